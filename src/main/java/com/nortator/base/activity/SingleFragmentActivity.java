@@ -1,0 +1,70 @@
+package com.nortator.base.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.a.a.c;
+import com.nortator.base.R;
+import com.nortator.base.dialog.BackInterceptor;
+
+/**
+ * Hosts a single fragment, created once and cached. If no fragment is created, the activity
+ * finishes.
+ */
+public abstract class SingleFragmentActivity extends BaseActivity {
+
+    private Fragment fragment;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_frame);
+
+        c.a(this,
+                skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+        Fragment f = getFragment();
+        if (f == null) {
+            // Returning right after finish skips the commit, so no empty transaction runs.
+            finish();
+            return;
+        }
+
+        ft.add(R.id.base_frame, f);
+        ft.commit();
+    }
+
+    /**
+     * createFragment is called again on each call for as long as it returns null.
+     */
+    public final Fragment getFragment() {
+        if (fragment == null) {
+            fragment = createFragment();
+        }
+        return fragment;
+    }
+
+    protected abstract Fragment createFragment();
+
+    /**
+     * The fragment can veto back navigation by implementing BackInterceptor.
+     */
+    protected boolean allowBack() {
+        if (fragment != null && fragment instanceof BackInterceptor) {
+            BackInterceptor backInterceptor = (BackInterceptor) fragment;
+            return backInterceptor.canGoBack();
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (allowBack()) {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.nortator.base.activity;
+
+import android.support.v4.app.Fragment;
+
+import com.nortator.base.dialog.BackInterceptor;
+
+public abstract class SingleNavigateActivity extends NavigateActivity {
+
+    private Fragment fragment;
+
+    /**
+     * Back goes ahead unless the held fragment is a BackInterceptor whose canGoBack returns false.
+     */
+    protected boolean allowBack() {
+        if (fragment != null && fragment instanceof BackInterceptor) {
+            BackInterceptor backInterceptor = (BackInterceptor) fragment;
+            return backInterceptor.canGoBack();
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (allowBack()) {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.nortator.base.callback;
+
+public interface IntListener {
+    void onItemSelected(int index);
+}

@@ -1,0 +1,5 @@
+package com.nortator.base.callback;
+
+public interface IntPairListener {
+    void onRangeChanged(int lower, int upper);
+}

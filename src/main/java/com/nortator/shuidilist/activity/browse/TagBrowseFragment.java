@@ -1,0 +1,336 @@
+package com.nortator.shuidilist.activity.browse;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nortator.base.callback.IntListener;
+import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
+import com.nortator.shuidilist.activity.home.HomeTaskAdapter;
+import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.database.index.MainTag;
+import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
+import com.nortator.shuidilist.dialog.CustomOptionDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Browses the tasks of one tag. tag2 holds the tag as stored, with a leading "#" (a rename stores
+ * "#work" for "work"), while the title and share text show it with every "#" removed.
+ */
+public class TagBrowseFragment extends BrowseBaseFragment  {
+    private String tag2 = null;
+
+    private TextView titleView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceStance) {
+        super.onCreate(savedInstanceStance);
+        // The tag may be absent; the title is then left unset, but the rename and share paths
+        // expect a non-empty tag.
+        tag2 = getArguments().getString("shuidi.Extra.TAG");
+    }
+
+    @Override
+    public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+
+        getTaskAdapter().setMoveMode(1);
+
+        titleView = (TextView) rootView.findViewById(R.id.base_title);
+        if(!TextUtils.isEmpty(tag2)) {
+            titleView.setText(tag2.replace("#", ""));
+        }
+    }
+
+
+    @Override
+    @NonNull
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        prepareContentView();
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+
+    @Override
+    protected void onLazyLoad() {
+        super.onLazyLoad();
+
+        if(getArguments() == null) {
+            return;
+        }
+        // A "show_menu" argument opens the options dialog as soon as the fragment lazily loads.
+        if(getArguments().getBoolean("show_menu", false)) {
+            showOptionsDialog(new CustomOptionDialog());
+        }
+    }
+
+    @Override
+    protected void startCreateTask(int requestCode, String text) {
+        Intent intent = new Intent(getActivity(), CreateMainTaskActivity.class);
+        intent.putExtra("shuidi.Extra.POSITION", 45);
+        intent.putExtra("shuidi.Extra.TASK", text);
+        intent.putExtra("shuidi.Extra.TAG", tag2);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void startCreateActivity() {
+        Intent intent = new Intent(getActivity(), CreateMainTaskActivity.class);
+        intent.putExtra("shuidi.Extra.TAG", tag2);
+
+        intent.putExtra("shuidi.Extra.POSITION", 45);
+
+        intent.putExtra("new_task_create_from", "browse");
+        // Request code 60 is kept for the rename screen and handled here in onActivityResult.
+        // Every other code, including this 600, goes to the base class.
+        startActivityForResult(intent, 600);
+    }
+
+    @Override
+    protected MainTag getSelectedTag() {
+        return TaskRepository.getInstance().getOrCreateTag(tag2);
+    }
+
+    /**
+     * The rename runs off the main thread. The new name gets the "#" prefix so it matches the
+     * stored form.
+     */
+    private void changeTagName(String name) {
+        new AsyncTask<String, Integer, String>() {
+
+            @Override
+            protected String doInBackground(String... params) {
+                TaskRepository.getInstance().renameTag(params[0], params[1]);
+                return params[1];
+            }
+
+            @Override
+            protected void onPostExecute(String name) {
+                // tag2 is updated before reloading, so the reload and later create, share and
+                // delete calls use the new name.
+                tag2 = name;
+                titleView.setText(name.replace("#", ""));
+
+                AppPreferences.getInstance().markTaskChanged();
+                // Reloads the first page of 30 tasks under the renamed tag.
+                getTaskAdapter().setData(loadTasks(30));
+                showToast(R.string.change_tag_complete);
+            }
+
+        }.execute(tag2, String.format("#%s", name));
+    }
+
+    @Override
+    public void showOptionsDialog(CustomOptionDialog dialog) {
+        List<Integer> menus = new ArrayList<>();
+        menus.add(R.string.browse_list_share);
+        menus.add(R.string.browse_tag_modify);
+        menus.add(R.string.browse_list_delete);
+        dialog.setItems(menus);
+        dialog.setDismissListener(this);
+
+        super.showOptionsDialog(dialog);
+    }
+
+    @Override
+    public void onItemSelected(int which) {
+        if(R.string.browse_list_delete == which) {
+            showPlatformPicker(new IntListener() {
+
+                @Override
+                public void onItemSelected(int position) {
+                    // Tasks are deleted only when the picker reports -20000. Any other position
+                    // leaves everything as it is.
+                    if(-20000 == position) {
+                        TaskRepository.getInstance().removeTasksByTag(getActivity(), tag2);
+
+                        AppPreferences.getInstance().markTaskChanged();
+                        AppPreferences.getInstance().markTagsDeleted();
+
+                        showToast(R.string.delete_list_success);
+                        // Once the tag's tasks are gone, this screen has nothing left to show, so
+                        // it closes.
+                        getActivity().finish();
+                    }
+                }
+            });
+        } else if(R.string.browse_tag_modify == which) {
+            Intent intent = new Intent(getActivity(), ModifyTagNameActivity.class);
+            // Drops the first character, the "#", so the editor receives "work" for "#work".
+            intent.putExtra("shuidi.Extra.TAG", tag2.substring(1, tag2.length()));
+            startActivityForResult(intent, 60);
+
+            AppPreferences.getInstance().markTagsDeleted();
+            // The floating view stays hidden until the result for request 60 arrives, then
+            // reappears 500 ms later.
+            floatingView.setVisibility(View.GONE);
+        } else if(R.string.browse_list_share == which) {
+            pickShareTarget(tag2.replace("#", ""));
+        }
+    }
+
+    @Override
+    protected List<MainTask> loadTasks(int pageSize) {
+        return TaskRepository.getInstance().getTagTasks(tag2, pageSize);
+    }
+
+    @Override
+    public void browseByExpire(MainTask task) {
+        super.browseByExpire(task);
+        getActivity().finish();
+    }
+
+    @Override
+    protected void insertTask(final MainTask task, boolean show, int position) {
+        // A task created here with a different tag is not inserted, and a toast explains why.
+        // TextUtils.equals treats two nulls as equal.
+        if(show && !TextUtils.equals(tag2, task.getTagName())) {
+            showToast(R.string.browse_tag_create_other);
+            return;
+        }
+
+        if(!show && !TextUtils.equals(tag2, task.getTagName())) {
+            // A task edited to another tag leaves this list after 500 ms, and the toast follows at
+            // 800 ms.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    getTaskAdapter().removeTask(task);
+                }
+            }, 500);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(R.string.browse_tag_update_other);
+                }
+            }, 800);
+            return;
+        }
+
+        super.insertTask(task, show, position);
+    }
+
+    @Override
+    public void browseByTag(MainTask task) {
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Request code 10 goes back to the share picker for the current tag.
+        if(requestCode == 10) {
+            pickShareTarget(tag2.replace("#", ""));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == 60) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    floatingView.setVisibility(View.VISIBLE);
+                }
+            }, 500);
+
+            // With no result data, nothing is renamed, but the floating view is still restored.
+            if(data != null) {
+                changeTagName(data.getStringExtra("shuidi.Extra.TAG"));
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Loads more tasks when scrolling stops within two rows of the end. Unfinished tasks are paged
+     * first and inserted ahead of the finished ones. Finished tasks are appended after that. Edit
+     * mode doubles as the "nothing more to load" flag, because this listener does nothing while it
+     * is set.
+     */
+    private static class LoadMoreListener extends RecyclerView.OnScrollListener {
+
+        private String tagName;
+        private HomeTaskAdapter fragment;
+        private LinearLayoutManager layoutManager;
+
+        LoadMoreListener(LinearLayoutManager layoutManager, HomeTaskAdapter fragment, String tagName) {
+            this.layoutManager = layoutManager;
+            this.fragment = fragment;
+            this.tagName = tagName;
+        }
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && !fragment.getEditMode()) {
+                //判断是否滚动到底部
+                if (layoutManager.findLastVisibleItemPosition() >= fragment.getItemCount() - 2) {
+                    //加载更多功能的代码
+                    TaskRepository repository = TaskRepository.getInstance();
+
+                    // The last unfinished row, just before the first finished one, supplies the
+                    // paging cursor. If the first finished index is 12, row 11's tag position is
+                    // used. An index of 0 or less means no cursor, so the list starts from the
+                    // beginning.
+                    int sourcePosition = fragment.findFirstFinishedIndex();
+                    MainTask task = sourcePosition > 0 ? (MainTask) fragment.getData().get(sourcePosition - 1) : null;
+                    List<MainTask> result = null;
+                    if(task != null) {
+                        result = repository.getPagedTagTasks(tagName, task.getTagPosition());
+                    } else {
+                        result = repository.getTagTasks(tagName);
+                    }
+
+                    if(result != null) {
+                        fragment.addData(sourcePosition, result);
+                        // A full page of 30 means more unfinished tasks may remain, so finished
+                        // ones wait for a later scroll.
+                        if(result.size() == 30) {
+                            return;
+                        }
+                    }
+
+                    // With feature 101, finished tasks are never loaded here.
+                    if(UserSession.getInstance().hasFeature101()) {
+                        fragment.setEditMode(true);
+                        return;
+                    }
+
+                    List<MainTask> remain = TaskRepository.getInstance().getFinishedTagTasks(tagName, fragment.getLastTagPosition());
+                    if(remain != null) {
+                        fragment.appendData(remain);
+                        // Fewer than 30 finished tasks means the end has been reached.
+                        fragment.setEditMode(remain.size() < 30);
+                        return;
+                    }
+
+                    fragment.setEditMode(true);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager layoutManager) {
+        // The listener keeps the tag name it was created with.
+        return new LoadMoreListener(layoutManager, getTaskAdapter(), tag2);
+    }
+
+}

@@ -1,0 +1,322 @@
+package com.nortator.shuidilist.database.index;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+/**
+ * Task rows live in the "NewTask" table, while the "MainTask" table belongs to DeleteTask. The
+ * columns match DeleteTask's plus IsFromCalendar and EventId.
+ */
+@Table(name = "NewTask")
+public class MainTask extends Model {
+
+    @Column(name = "BelongTo")
+    private int belong = 0;
+
+    @Column(name = "OwnerId")
+    private String ownerId;
+
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Column(name = "Title")
+    private String title;
+
+    @Column(name = "TagName")
+    private String tagName;
+
+    @Column(name = "Created")
+    private int created;
+
+    @Column(name = "FinishTime")
+    private int finishTime;
+
+    @Column(name = "LoopIdentifier")
+    private String loopIdentifier;
+
+    @Column(name = "DisplayIdentifier")
+    private String displayIdentifier;
+
+    @Column(name = "CalendarIdentifier")
+    private String calendarIdentifier;
+
+    @Column(name = "Expire")
+    private int expire = 0;
+
+    @Column(name = "RealExpire")
+    private int realExpire;
+
+    @Column(name = "FinalExpire")
+    private int finalExpire;
+
+    @Column(name = "Position")
+    private int position;
+
+    @Column(name = "TagPosition")
+    private int tagPosition;
+
+    @Column(name = "TagTimePosition")
+    private int tagTimePosition;
+
+    @Column(name = "Finished")
+    private boolean finished = false;
+
+    @Column(name = "RepeatType")
+    private String repeatType;
+
+    @Column(name = "Removed")
+    private boolean removed = false;
+
+    @Column(name = "Expunged")
+    private boolean expunged = false;
+
+    /**
+     * Only isModifyed and setModifyed read and write this field in this class.
+     */
+    @Column(name = "Modified")
+    private boolean Modified;
+
+    @Column(name = "EverNoteID")
+    private String evernoteID;
+
+    @Column(name = "CalendarUnit")
+    private int calendarUnit = 0;
+
+    @Column(name = "CalendarLastModify")
+    private int calendarLastModify;
+
+    /**
+     * isFromCalendar and eventId have no initializer. A new task therefore starts as not from a
+     * calendar, with eventId 0.
+     */
+    @Column(name = "IsFromCalendar")
+    private boolean isFromCalendar;
+
+    @Column(name = "EventId")
+    private int eventId;
+
+    public boolean isFromCalendar() {
+        return isFromCalendar;
+    }
+
+    public void setFromCalendar(boolean fromCalendar) {
+        isFromCalendar = fromCalendar;
+    }
+
+    public int getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(int eventId) {
+        this.eventId = eventId;
+    }
+
+    public int getRealExpire() {
+        return realExpire;
+    }
+
+    public void setRealExpire(int realExpire) {
+        this.realExpire = realExpire;
+    }
+
+    public int getFinalExpire() {
+        return finalExpire;
+    }
+
+    public void setFinalExpire(int finalExpire) {
+        this.finalExpire = finalExpire;
+    }
+
+    public boolean isModifyed() {
+        return Modified;
+    }
+
+    public void setModifyed(boolean modifyed) {
+        this.Modified = modifyed;
+    }
+
+    public String getRepeatType() {
+        return repeatType;
+    }
+
+    public void setRepeatType(String repeatType) {
+        this.repeatType = repeatType;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public int getBelong() {
+        return belong;
+    }
+
+    public void setBelong(int belong) {
+        this.belong = belong;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTagName() {
+        return tagName;
+    }
+
+    public void setTagName(String tagName) {
+        this.tagName = tagName;
+    }
+
+    public int getCreated() {
+        return created;
+    }
+
+    public void setCreated(int created) {
+        this.created = created;
+    }
+
+    public int getFinishTime() {
+        return finishTime;
+    }
+
+    public void setFinishTime(int finishTime) {
+        this.finishTime = finishTime;
+    }
+
+    public int getExpire() {
+        return expire;
+    }
+
+    public void setExpire(int expire) {
+        this.expire = expire;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void setRemoved(boolean removed) {
+        this.removed = removed;
+    }
+
+    public boolean isExpunged() {
+        return expunged;
+    }
+
+    public void setExpunged(boolean expunged) {
+        this.expunged = expunged;
+    }
+
+    public String getEvernoteID() {
+        return evernoteID;
+    }
+
+    public void setEvernoteID(String evernoteID) {
+        this.evernoteID = evernoteID;
+    }
+
+    public int getCalendarUnit() {
+        return calendarUnit;
+    }
+
+    public void setCalendarUnit(int calendarUnit) {
+        this.calendarUnit = calendarUnit;
+    }
+
+    public String getLoopIdentifier() {
+        return loopIdentifier;
+    }
+
+    public void setLoopIdentifier(String loopIdentifier) {
+        this.loopIdentifier = loopIdentifier;
+    }
+
+    public String getDisplayIdentifier() {
+        return displayIdentifier;
+    }
+
+    public void setDisplayIdentifier(String displayIdentifier) {
+        this.displayIdentifier = displayIdentifier;
+    }
+
+    public String getCalendarIdentifier() {
+        return calendarIdentifier;
+    }
+
+    public void setCalendarIdentifier(String calendarIdentifier) {
+        this.calendarIdentifier = calendarIdentifier;
+    }
+
+    public int getCalendarLastModify() {
+        return calendarLastModify;
+    }
+
+    public void setCalendarLastModify(int calendarLastModify) {
+        this.calendarLastModify = calendarLastModify;
+    }
+
+    public int getTagPosition() {
+        return tagPosition;
+    }
+
+    public void setTagPosition(int tagPosition) {
+        this.tagPosition = tagPosition;
+    }
+
+    public int getTagTimePosition() {
+        return tagTimePosition;
+    }
+
+    public void setTagTimePosition(int tagTimePosition) {
+        this.tagTimePosition = tagTimePosition;
+    }
+
+    /**
+     * Identity rests on the uuid alone. An object with a null uuid equals only itself. The exact
+     * class must match, so a DeleteTask or a subclass instance with the same uuid is never equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (uuid == null || o == null || getClass() != o.getClass()) return false;
+
+        MainTask mainTask = (MainTask) o;
+
+        // The row id and every other column are ignored, so two rows carrying the same uuid
+        // compare equal.
+        return uuid.equals(mainTask.getUuid());
+    }
+}

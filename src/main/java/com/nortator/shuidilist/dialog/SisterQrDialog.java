@@ -1,0 +1,37 @@
+package com.nortator.shuidilist.dialog;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nortator.base.dialog.BaseDialogFragment;
+import com.nortator.shuidilist.R;
+
+/**
+ * Uses the same result codes as SisterAddDialog: adapter_right gives -10000 and adapter_top gives
+ * -20000. Only the layout differs.
+ */
+public class SisterQrDialog extends BaseDialogFragment implements View.OnClickListener {
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.dialog_drolist_sister_qr, container, false);
+        root.findViewById(R.id.adapter_top).setOnClickListener(this);
+        root.findViewById(R.id.adapter_right).setOnClickListener(this);
+        return root;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Other ids fall through without dismissing. Only the two buttons are wired.
+        if (R.id.adapter_right == v.getId()) {
+            dismissWithResult(-10000);
+        } else if (R.id.adapter_top == v.getId()) {
+            dismissWithResult(-20000);
+        }
+    }
+}

@@ -1,0 +1,633 @@
+package com.nortator.shuidilist.personal;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.finalteam.okhttpfinal.HttpRequest;
+import cn.finalteam.okhttpfinal.RequestParams;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.hms.api.ConnectionResult;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.api.HuaweiApiClient;
+import com.huawei.hms.support.api.client.PendingResult;
+import com.huawei.hms.support.api.client.ResultCallback;
+import com.huawei.hms.support.api.client.Status;
+import com.huawei.hms.support.api.entity.pay.PayReq;
+import com.huawei.hms.support.api.pay.HuaweiPay;
+import com.huawei.hms.support.api.pay.PayResult;
+import com.huawei.hms.support.api.pay.PayResultInfo;
+import com.nortator.base.activity.WebViewActivity;
+import com.nortator.base.callback.ActionCallback;
+import com.nortator.base.callback.ApiCallback;
+import com.nortator.base.util.AppPreferences;
+import com.nortator.base.util.DebugConfig;
+import com.nortator.shuidilist.ApiHelper;
+import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.launch.AppState;
+import com.nortator.shuidilist.setting.ConfirmDialog;
+import com.nortator.shuidilist.setting.ProfileFunctionActivity;
+
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PersonLaboratoryActivity extends WebViewActivity implements View.OnClickListener,
+        HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener, ResultCallback {
+
+    private HuaweiApiClient huaweiClient;
+
+    private TextView rightButton;
+    private TextView leftButton;
+
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        huaweiClient = new HuaweiApiClient.Builder(this)
+                .addApi(HuaweiPay.PAY_API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+    }
+
+    @Override protected void onStop() {
+        huaweiClient.disconnect();
+        super.onStop();
+    }
+
+    @Override protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+        final FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_laboratory_detail, parent, false);
+
+        rightButton = (TextView)root.findViewById(R.id.base_right);
+        rightButton.setOnClickListener(this);
+
+        leftButton = (TextView)root.findViewById(R.id.base_left);
+        leftButton.setOnClickListener(this);
+
+        final View webView = super.onCreateContentView(inflater, root);
+        root.addView(webView, 0);
+        return root;
+    }
+
+    @Override protected void onWebData(String data) {
+        try {
+            final Laboratory laboratory = JSON.parseObject(data, Laboratory.class);
+            if (laboratory.getUnpublished() == 0 && laboratory.getOwned() == 1) {
+                showSetFunctionButton();
+                leftButton.setTag(laboratory);
+            }
+            else if (laboratory.getUnpublished() == 0) {
+                showPriceButtons(laboratory);
+            }
+
+            setTitle(laboratory.getName());
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override public void onClick(View view) {
+        if (view.getTag() == null) {
+            return;
+        }
+
+        if (R.id.base_right == view.getId()) {
+            if (AppState.instance().ensureLoggedIn(this)) {
+                requestPurchase((Laboratory)view.getTag());
+            }
+        }
+        else {
+            startPurchase((Laboratory)view.getTag());
+        }
+    }
+
+    @Override public String getUrlScheme() {
+        return "droplist://";
+    }
+
+    @Override public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        final HuaweiApiAvailability availability = HuaweiApiAvailability.getInstance();
+        if (availability.isUserResolvableError(connectionResult.getErrorCode())) {
+            availability.resolveError(this,
+                    connectionResult.getErrorCode(),
+                    1000,
+                    new HuaweiApiAvailability.OnUpdateListener() {
+                        @Override public void onUpdateFailed(@NonNull ConnectionResult connectionResult) {
+
+                        }
+                    });
+        }
+    }
+
+    @Override public void onConnectionSuspended(int cause) {
+        if (DebugConfig.isDebug()) {
+            DebugConfig.log("onConnectionSuspended, cause: " + cause + ", IsConnected: " + huaweiClient.isConnected());
+        }
+    }
+
+    @Override public void onConnected() {
+        final Laboratory laboratory = (Laboratory)leftButton.getTag();
+        if (laboratory != null) {
+            launchHuaweiPay(laboratory);
+        }
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (403 != requestCode) {
+            getWebView().reload();
+            return;
+        }
+
+        final PayResultInfo result = HuaweiPay.HuaweiPayApi.getPayResultInfoFromIntent(data);
+        if (result == null) {
+            final ActionCallback<Laboratory> callback = new ActionCallback<Laboratory>() {
+
+                @Override public void onPerform(int which, Laboratory item) {
+                    if (-20000 == which) {
+                        startPurchase((Laboratory) leftButton.getTag());
+                    }
+                    else if (-30000 == which) {
+                        copyKefuToClipboard();
+                    }
+                }
+            };
+            callback.set((Laboratory)leftButton.getTag());
+
+            final ConfirmDialog dialog = new ConfirmDialog();
+            dialog.setPositiveText(getString(R.string.laboratory_function_fail_positive));
+            dialog.setNegativeText(getString(R.string.laboratory_function_fail_negative));
+            dialog.setMessage(getString(R.string.laboratory_function_fail_retry));
+            dialog.setTitle(getString(R.string.laboratory_function_buy_failure));
+            dialog.setExtraText(getString(R.string.laboratory_function_error));
+            dialog.setIconRes(R.drawable.ic_laboratory_pay_failure);
+            dialog.setCallback(callback);
+            showConfirmDialog(dialog);
+        }
+        else {
+            final int returnCode = result.getReturnCode();
+            if (returnCode == 30000) {
+                showMessage(R.string.laboratory_buy_cancel);
+            }
+            else if (result.getReturnCode() == 0) {
+                grantOwnership((Laboratory)leftButton.getTag());
+            }
+            else if (DebugConfig.isDebug()) {
+                showMessage("支付返回码 ：" + returnCode);
+            }
+        }
+    }
+
+    @Override public void onResult(Object o) {
+        handlePayResult((PayResult) o);
+    }
+
+    public void handlePayResult(PayResult payResult) {
+        final Status status = payResult.getStatus();
+        if (DebugConfig.isDebug()) {
+            try {
+                DebugConfig.log(JSON.toJSONString(status));
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (status.getStatusCode() == 0) {
+            try {
+                status.startResolutionForResult(this, 403);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void showPriceButtons(Laboratory laboratory) {
+        final String costFormat = getString(R.string.laboratory_buy_cost);
+        leftButton.setText(String.format(costFormat, laboratory.getPrice()));
+        leftButton.setBackgroundResource(R.color.color_laboratory_buy);
+        leftButton.setTextColor(getResources().getColor(android.R.color.white));
+        leftButton.setTag(laboratory);
+        if (leftButton.getVisibility() != View.VISIBLE) {
+            leftButton.setVisibility(View.VISIBLE);
+        }
+
+        final String coinsFormat = getString(R.string.laboratory_buy_coins);
+        rightButton.setText(String.format(coinsFormat, laboratory.getCoins()));
+        rightButton.setVisibility(View.VISIBLE);
+        rightButton.setTag(laboratory);
+    }
+
+    private void showSetFunctionButton() {
+        leftButton.setText(R.string.laboratory_function_set);
+        leftButton.setBackgroundResource(R.drawable.shape_laboratory_function);
+        leftButton.setTextColor(getResources().getColor(R.color.base_gray_normal));
+        if (leftButton.getVisibility() != View.VISIBLE) {
+            leftButton.setVisibility(View.VISIBLE);
+        }
+
+        if (rightButton.getVisibility() != View.GONE) {
+            rightButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void openFunctionPage(Laboratory laboratory) {
+        final String action = getIntent().getStringExtra("shuidi.Extra.TASK");
+        if (TextUtils.isEmpty(action)) {
+            final Intent intent = new Intent(this, ProfileFunctionActivity.class);
+            intent.putExtra("shuidi.Extra.TASK", JSON.toJSONString(laboratory));
+            startActivity(intent);
+        }
+        else {
+            finish();
+        }
+    }
+
+    private void requestPurchase(final Laboratory laboratory) {
+        final RequestParams params = ApiHelper.createParams(this);
+        params.addFormDataPart("fid", laboratory.getFid());
+
+        HttpRequest.post(ApiHelper.purchaseUrl, params, new ApiCallback("金币购买实验室功能") {
+
+            @Override public void onSuccess(JSONObject json) {
+                if (ApiHelper.isSuccess(json)) {
+                    grantOwnership(laboratory);
+                }
+                else {
+                    String message = json.getString("message");
+                    if (!TextUtils.isEmpty(message)) {
+                        showMessage(message);
+                    }
+                }
+            }
+
+            @Override public void onFailure(int code, String message) {
+                super.onFailure(code, message);
+                showMessage(R.string.laboratory_buy_failure);
+            }
+        });
+    }
+
+    private void startPurchase(Laboratory laboratory) {
+        if (AppState.instance().ensureLoggedIn(this)) {
+            if (laboratory.getOwned() == 1) {
+                openFunctionPage(laboratory);
+            }
+            else {
+                if (!huaweiClient.isConnected()) {
+                    huaweiClient.connect();
+                }
+                else {
+                    launchHuaweiPay(laboratory);
+                }
+            }
+        }
+    }
+
+    private void launchHuaweiPay(Laboratory laboratory) {
+        final AppState appState = AppState.instance();
+        final String requestId = appState.buildRequestId(laboratory.getToken());
+
+        String amount;
+        final DecimalFormat format = new DecimalFormat("#0.00");
+        if (!DebugConfig.isDebug()) {
+            amount = format.format(laboratory.getPrice());
+        }
+        else {
+            amount = "0.01";
+        }
+        Map<String, Object> rsaParams = new HashMap<>();
+        rsaParams.put("applicationID", "YOUR_HUAWEI_APP_ID");
+        rsaParams.put("merchantId", "YOUR_HUAWEI_MERCHANT_ID");
+        rsaParams.put("productName", laboratory.getName());
+        rsaParams.put("productDesc", laboratory.getDesc());
+        rsaParams.put("requestId", requestId);
+        rsaParams.put("amount", amount);
+        rsaParams.put("sdkChannel", 1);
+        rsaParams.put("urlver", "2");
+
+        PayReq payReq = new PayReq();
+        payReq.applicationID = (String)rsaParams.get("applicationID");
+        payReq.merchantId = (String)rsaParams.get("merchantId");
+        payReq.productName = (String)rsaParams.get("productName");
+        payReq.productDesc = (String)rsaParams.get("productDesc");
+        payReq.sdkChannel = (Integer)rsaParams.get("sdkChannel");
+        payReq.requestId = (String)rsaParams.get("requestId");
+        payReq.amount = (String)rsaParams.get("amount");
+        payReq.urlVer = (String)rsaParams.get("urlver");
+        payReq.merchantName = getString(R.string.app_name);
+        payReq.serviceCatalog = "1";
+        payReq.extReserved = appState.userId() + "-" + laboratory.getFid();
+
+        String content = buildSignContent(rsaParams);
+        payReq.sign = signWithRsa(content, "YOUR_RSA_PRIVATE_KEY");
+
+        // 接入方使用payReq中的参数拉取华为支付及后续支付流程信息
+        PendingResult<PayResult> payResult = HuaweiPay.HuaweiPayApi.pay(huaweiClient, payReq);
+
+        // 异步接受PayResult返回支付结果
+        payResult.setResultCallback(this);
+    }
+
+    private void grantOwnership(Laboratory laboratory) {
+        laboratory.setOwned(1);
+        showSetFunctionButton();
+
+        AppState.instance().setLoginCallback(null);
+        AppPreferences.instance().refresh();
+
+        final ActionCallback<Laboratory> callback = new ActionCallback<Laboratory>() {
+
+            @Override public void onPerform(int which, Laboratory item) {
+                if (-20000 == which) {
+                    openFunctionPage(item);
+                }
+            }
+        };
+        callback.set((Laboratory)leftButton.getTag());
+
+        final String installFormat = getString(R.string.laboratory_function_install);
+        final ConfirmDialog dialog = new ConfirmDialog();
+        dialog.setMessage(String.format(installFormat, callback.getItem().getName()));
+        dialog.setPositiveText(getString(R.string.laboratory_function_option_positive));
+        dialog.setNegativeText(getString(R.string.laboratory_function_option_negative));
+        dialog.setTitle(getString(R.string.laboratory_function_buy_success));
+        dialog.setExtraText(getString(R.string.laboratory_function_own));
+        dialog.setIconRes(R.drawable.ic_laboratory_pay_success);
+        dialog.setCallback(callback);
+        showConfirmDialog(dialog);
+    }
+
+    private void copyKefuToClipboard() {
+        final ClipboardManager clipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboardManager == null) {
+            showMessage(R.string.setting_about_kefu_copy_error);
+        }
+        else {
+            ClipData clip = ClipData.newPlainText("droplist", null);
+            clipboardManager.setPrimaryClip(clip);
+            showMessage(R.string.setting_about_kefu_copy);
+        }
+    }
+
+    private String signWithRsa(String content, String privateKey) {
+        String sign = null;
+        try {
+            if (TextUtils.isEmpty(content) || TextUtils.isEmpty(privateKey)) return null;
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT));
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            PrivateKey privateK = keyFactory.generatePrivate(keySpec);
+            Signature signature = Signature.getInstance("SHA256WithRSA");
+            signature.initSign(privateK);
+            signature.update(content.getBytes("UTF-8"));
+            byte[] signed = signature.sign();
+            return Base64.encodeToString(signed, Base64.DEFAULT);
+
+        }
+        catch (Exception e) {
+            if (DebugConfig.isDebug()) {
+                e.printStackTrace();
+            }
+        }
+        return sign;
+    }
+
+    /**
+     * 将RsaSignParams的list集合排序并拼接成字符串.
+     */
+    private String buildSignContent(Map<String, Object> rsaParams) {
+        StringBuilder content = new StringBuilder();
+        // 将参数list排序
+        List<String> paramList = new ArrayList<>(rsaParams.keySet());
+        Collections.sort(paramList);
+        // 拼接字符串
+        for (int i = 0; i < paramList.size(); i++) {
+            String key = paramList.get(i);
+            Object values = rsaParams.get(key);
+            String value;
+            if (values instanceof  String) {
+                value = (String) rsaParams.get(key);
+            }
+            else {
+                value = String.valueOf(rsaParams.get(key));
+            }
+            if (value != null) {
+                content.append((i == 0 ? "" : "&") + key + "=" + value);
+            }
+        }
+        // 返回拼接好的字符串content
+        return content.toString();
+    }
+
+    public static class Laboratory {
+
+        private int coins;
+        private String created;
+        private String desc;
+        private int discount;
+        private int draft;
+        private int drops;
+        private int enabled;
+        private int fid;
+        private String img_url;
+        private String long_desc;
+        private int modified;
+        private String name;
+        private int owned;
+        private int pid;
+        private int price;
+        private int read_count;
+        private int removed;
+        private int sales_count;
+        private int threshold;
+        private String token;
+        private int unpublished;
+
+        public int getThreshold() {
+            return threshold;
+        }
+
+        public void setThreshold(int threshold) {
+            this.threshold = threshold;
+        }
+
+        public int getPid() {
+            return pid;
+        }
+
+        public void setPid(int pid) {
+            this.pid = pid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public int getDraft() {
+            return draft;
+        }
+
+        public void setDraft(int draft) {
+            this.draft = draft;
+        }
+
+        public int getDrops() {
+            return drops;
+        }
+
+        public void setDrops(int drops) {
+            this.drops = drops;
+        }
+
+        public String getLong_desc() {
+            return long_desc;
+        }
+
+        public void setLong_desc(String long_desc) {
+            this.long_desc = long_desc;
+        }
+
+        public int getRemoved() {
+            return removed;
+        }
+
+        public void setRemoved(int removed) {
+            this.removed = removed;
+        }
+
+        public String getImg_url() {
+            return img_url;
+        }
+
+        public void setImg_url(String img_url) {
+            this.img_url = img_url;
+        }
+
+        public int getModified() {
+            return modified;
+        }
+
+        public void setModified(int modified) {
+            this.modified = modified;
+        }
+
+        public int getDiscount() {
+            return discount;
+        }
+
+        public void setDiscount(int discount) {
+            this.discount = discount;
+        }
+
+        public int getFid() {
+            return fid;
+        }
+
+        public void setFid(int fid) {
+            this.fid = fid;
+        }
+
+        public String getCreated() {
+            return created;
+        }
+
+        public void setCreated(String created) {
+            this.created = created;
+        }
+
+        public String getToken() {
+            return token;
+        }
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+
+        public String getDesc() {
+            return desc;
+        }
+
+        public void setDesc(String desc) {
+            this.desc = desc;
+        }
+
+        public int getSales_count() {
+            return sales_count;
+        }
+
+        public void setSales_count(int sales_count) {
+            this.sales_count = sales_count;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+
+        public void setPrice(int price) {
+            this.price = price;
+        }
+
+        public int getRead_count() {
+            return read_count;
+        }
+
+        public void setRead_count(int read_count) {
+            this.read_count = read_count;
+        }
+
+        public int getOwned() {
+            return owned;
+        }
+
+        public void setOwned(int owned) {
+            this.owned = owned;
+        }
+
+        public int getEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(int enabled) {
+            this.enabled = enabled;
+        }
+
+        public int getCoins() {
+            return coins;
+        }
+
+        public void setCoins(int coins) {
+            this.coins = coins;
+        }
+
+        public int getUnpublished() {
+            return unpublished;
+        }
+
+        public void setUnpublished(int unpublished) {
+            this.unpublished = unpublished;
+        }
+    }
+}
