@@ -33,7 +33,7 @@ public final class DbUtils {
         return query.execute();
     }
 
-    public static <T extends Model> List<T> findAllWhere(Class<T> clazz, String condition, Object[] params) {
+    public static <T extends Model> List<T> findAllWhere(Class<T> clazz, String condition, Object... params) {
         From query = new Select().from(clazz);
         if(!TextUtils.isEmpty(condition)){
             query.where(condition, params);

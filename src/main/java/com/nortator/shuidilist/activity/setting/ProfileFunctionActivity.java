@@ -390,7 +390,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 			protected Void doInBackground(Void... params) {
 				// Active tasks with an expiry: unfinished ones, plus finished ones that have no
 				// repeat type.
-				List<MainTask> tasks = DbUtils.find(MainTask.class,
+				List<MainTask> tasks = DbUtils.findAllWhere(MainTask.class,
 					"Expunged=? AND Removed=? AND Expire>? AND (Finished=? OR (Finished=? AND RepeatType is NULL))",
 					new Object[]{false, false, 0, false, true});
 				Iterator<MainTask> iterator = tasks.iterator();
