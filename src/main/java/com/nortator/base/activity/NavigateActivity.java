@@ -54,7 +54,7 @@ public abstract class NavigateActivity extends BaseActivity {
         onContentAttached(layout);
     }
 
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return 0;
     }
 

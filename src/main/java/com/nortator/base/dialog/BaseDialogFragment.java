@@ -43,6 +43,10 @@ public class BaseDialogFragment extends DialogFragment {
         return R.style.DialogAnim_Center;
     }
 
+    public int getAnimationStyle() {
+        return getAnimResId();
+    }
+
     @Override
     public void onStart() {
         // Window attributes are applied before super.onStart shows the dialog, so the overridable
@@ -62,7 +66,7 @@ public class BaseDialogFragment extends DialogFragment {
             param.y = getY();
             window.setAttributes(param);
             window.setGravity(getGravity());
-            window.setWindowAnimations(getAnimResId());
+            window.setWindowAnimations(getAnimationStyle());
         }
 
         super.onStart();
@@ -80,6 +84,10 @@ public class BaseDialogFragment extends DialogFragment {
 
     public void setDismissListener(IntListener dismissListener) {
         this.dismissListener = dismissListener;
+    }
+
+    public void setListener(IntListener listener) {
+        setDismissListener(listener);
     }
 
     protected void dismissWithResult(int sid) {

@@ -1,0 +1,6 @@
+package com.nortator.base.listener;
+
+import com.nortator.base.callback.AnimationEndListener;
+
+public abstract class SDAnimatorListenerAdapter extends AnimationEndListener {
+}
