@@ -1,6 +1,5 @@
 package com.nortator.shuidilist.database.index;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -594,8 +593,8 @@ public class TaskRepository {
      * Sends every task of the tag to the recycle bin and deletes the tag; widgets showing it go
      * back to all tasks.
      */
-    public void removeTasksByTag(Activity activity, String tagName) {
-        removeAll(activity, DbUtils.findAllWhere(MainTask.class, "TagName=? AND Expunged=? AND Removed=?",
+    public void removeTasksByTag(Context context, String tagName) {
+        removeAll(context, DbUtils.findAllWhere(MainTask.class, "TagName=? AND Expunged=? AND Removed=?",
                 tagName, false, false));
         DbUtils.deleteAll(DbUtils.findAllWhere(MainTag.class, "TagName=?", tagName));
         List<WidgetConfig> configs = DbUtils.findAllWhere(WidgetConfig.class, "SelectTag=?", tagName);
@@ -608,8 +607,8 @@ public class TaskRepository {
     /**
      * Sends the tasks stored on that day to the recycle bin.
      */
-    public void removeTasksOfDay(Activity activity, int dayStart) {
-        removeAll(activity, DbUtils.findAllWhere(MainTask.class, "Expire>=? AND Expire<? AND Expunged=? AND Removed=?",
+    public void removeTasksOfDay(Context context, int dayStart) {
+        removeAll(context, DbUtils.findAllWhere(MainTask.class, "Expire>=? AND Expire<? AND Expunged=? AND Removed=?",
                 dayStart, dayEnd(dayStart), false, false));
     }
 
@@ -827,8 +826,8 @@ public class TaskRepository {
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, task.getExpire() * 1000L, alarmIntent(context, task));
     }
 
-    public void scheduleReminder(Activity activity, MainTask task) {
-        scheduleTaskAlarm(activity, task);
+    public void scheduleReminder(Context context, MainTask task) {
+        scheduleTaskAlarm(context, task);
     }
 
     public void cancelTaskAlarm(Context context, MainTask task) {
