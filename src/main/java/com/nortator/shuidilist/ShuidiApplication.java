@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.activeandroid.ActiveAndroid;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.LogUtils;
+import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.database.index.DeleteTask;
 import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
@@ -21,6 +22,7 @@ public class ShuidiApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppPreferences.getInstance().init(this);
+        UserSession.getInstance().init(this);
         LogUtils.setDebug((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         ActiveAndroid.initialize(this, MainTask.class, MainTag.class, DeleteTask.class, WidgetConfig.class,
                 WealthChange.class, PunchinResource.class);

@@ -173,19 +173,21 @@ public class LoginActivity extends BaseActivity
 		if (!UserSession.getInstance().isNewMember()) {
 			setResult(Activity.RESULT_OK);
 			finish();
+			return;
 		}
 		InformationDialog informationDialog = new InformationDialog();
 		informationDialog.setImageRes(R.drawable.ic_login_success_reward);
 		informationDialog.setContent(getString(R.string.login_coins));
 		informationDialog.setTitle(getString(R.string.login_reward));
 		informationDialog.setTip(getString(R.string.login_drops));
-		informationDialog.setOnItemSelectedListener(new IntListener() {
+		informationDialog.setListener(new IntListener() {
 			@Override
 			public void onItemSelected(int position) {
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
 		});
+		showDialog(informationDialog);
 	}
 
 	@Override

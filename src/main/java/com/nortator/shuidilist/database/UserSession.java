@@ -15,6 +15,7 @@ import com.evernote.client.android.EvernoteSession;
 import com.nortator.base.callback.JsonRequestCallback;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.ApiConfig;
+import com.nortator.shuidilist.activity.LoginActivity;
 import com.nortator.shuidilist.database.person.Laboratory;
 
 import java.util.List;
@@ -89,9 +90,7 @@ public class UserSession {
         if (isLoggedIn2()) {
             return true;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "com.nortator.shuidilist.activity.LoginActivity");
-        activity.startActivityForResult(intent, 10);
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), 10);
         return false;
     }
 
