@@ -55,6 +55,7 @@ public class AppServer implements HttpHandler {
     private final Map<String, Member> sessions = new HashMap<>();
 
     static class Member {
+        int uid;
         String account;
         String password;
         String nickname;
@@ -236,10 +237,11 @@ public class AppServer implements HttpHandler {
 
     private Member create(String key, String account, String nickname, String avatar) {
         Member member = new Member();
+        member.uid = accounts.size() + 1;
         member.account = account;
         member.nickname = nickname;
         member.avatar = avatar;
-        member.inviteCode = Integer.toString(100000 + accounts.size());
+        member.inviteCode = Integer.toString(100000 + member.uid);
         accounts.put(key, member);
         credit(member, "signup", COIN);
         return member;
@@ -270,6 +272,7 @@ public class AppServer implements HttpHandler {
 
     private JSONObject memberJson(Member member, String token, boolean isNew) {
         JSONObject json = new JSONObject();
+        json.put("uid", member.uid);
         json.put("access_token", token);
         json.put("nickname", member.nickname);
         json.put("avatar", member.avatar);

@@ -10,6 +10,7 @@ import java.util.List;
 @Keep
 public class MemberData {
 
+    private int uid;
     private String access_token;
     private String nickname;
     private String avatar;
@@ -20,6 +21,14 @@ public class MemberData {
     private int active_punchins;
     private int is_new;
     private List<FeaturesList> features;
+
+    public int getUid() {
+        return uid;
+    }
+
+    public void setUid(int uid) {
+        this.uid = uid;
+    }
 
     public String getAccess_token() {
         return access_token;

@@ -94,6 +94,10 @@ public class UserSession {
         return false;
     }
 
+    public int getUserId() {
+        return member == null ? 0 : member.getUid();
+    }
+
     public String getAccessToken() {
         return member == null ? null : member.getAccess_token();
     }
