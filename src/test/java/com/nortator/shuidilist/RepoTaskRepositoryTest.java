@@ -5,17 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.activeandroid.ActiveAndroid;
 import com.alibaba.fastjson.JSON;
-import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
-import com.nortator.shuidilist.database.index.DeleteTask;
-import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.database.index.WidgetConfig;
-import com.nortator.shuidilist.database.person.PunchinResource;
-import com.nortator.shuidilist.wealth.WealthChange;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +37,8 @@ public class RepoTaskRepositoryTest {
 
     @Before
     public void setUp() {
+        // The manifest's Application class has opened the preferences and the database.
         app = RuntimeEnvironment.getApplication();
-        // The start-up the app's Application class runs: preferences, then the database models.
-        AppPreferences.getInstance().init(app);
-        ActiveAndroid.initialize(app, MainTask.class, MainTag.class, DeleteTask.class, WidgetConfig.class,
-                WealthChange.class, PunchinResource.class);
     }
 
     private static int seconds(int year, int month, int day, int hour, int minute) {

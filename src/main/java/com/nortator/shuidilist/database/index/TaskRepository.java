@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.database.UserSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -643,11 +644,11 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks, then finished ones, up to the limit.
+     * Unfinished tasks, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTasksByPosition(int limit) {
         List<MainTask> tasks = findShown("Finished=?", "Position desc", limit, false);
-        if (tasks.size() < limit) {
+        if (tasks.size() < limit && !UserSession.getInstance().isFinishedHidden()) {
             tasks.addAll(findShown("Finished=?", "Position desc", limit - tasks.size(), true));
         }
         return tasks;
@@ -711,11 +712,11 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks of the tag, then finished ones, up to the limit.
+     * Unfinished tasks of the tag, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTagTasks(String tagName, int limit) {
         List<MainTask> tasks = findShown("TagName=? AND Finished=?", "TagPosition desc", limit, tagName, false);
-        if (tasks.size() < limit) {
+        if (tasks.size() < limit && !UserSession.getInstance().isFinishedHidden()) {
             tasks.addAll(findShown("TagName=? AND Finished=?", "TagPosition desc", limit - tasks.size(), tagName, true));
         }
         return tasks;
@@ -780,11 +781,13 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks of the day, then finished ones, up to the limit.
+     * Unfinished tasks of the day, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTasksForDate(int dayStart, int limit) {
         List<MainTask> tasks = dayTasks(dayStart, false);
-        tasks.addAll(dayTasks(dayStart, true));
+        if (!UserSession.getInstance().isFinishedHidden()) {
+            tasks.addAll(dayTasks(dayStart, true));
+        }
         return new ArrayList<>(tasks.subList(0, Math.min(limit, tasks.size())));
     }
 
