@@ -75,7 +75,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEditorSubmit(String content, String tag, Integer finishNotify) {
+    public void saveTask(String content, String tag, Integer finishNotify) {
         // This one date-unit value feeds both the recurrence rule and the task's calendar unit.
         int position = dateLayout.getDateUnity();
 
@@ -96,7 +96,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onInputLengthChanged(int length) {
+    public void updateOptions(int length) {
         // Options are enabled only while the input is non-empty. They start disabled in
         // onCreateView.
         optionLayout.setOptionsEnabled(length > 0);
@@ -189,7 +189,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDateCleared() {
+    public void lazyLoad() {
         // clearInput returns the field that had focus, or null, in which case the keyboard is left
         // alone.
         EditText oldFocus = editorLayout.clearInput();
@@ -204,32 +204,32 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEditorExpanded() {
+    public void onVoiceStart() {
         //Not need to be implemented.
     }
 
     @Override
-    public void onEditorCollapsed() {
+    public void onVoiceCancel() {
         //Not need to be implemented.
     }
 
     @Override
-    public void onTagSelected() {
+    public void onVoiceStop() {
         //Not need to be implemented.
     }
 
     @Override
-    public void onRepeatSelected() {
-        //Not need to be implemented.
+    public void closeTask() {
+        getActivity().finish();
     }
 
     @Override
-    public void onTagInputRequested() {
+    public void clearEditor() {
         editorLayout.showTagInput();
     }
 
     @Override
-    public void onDateInputRequested() {
+    public void onEditorFocused() {
         EditText editText = editorLayout.getEditorFocus();
         if (null != editText) {
             KeyboardUtils.hideSoftInput(getActivity(), editText);
@@ -252,14 +252,14 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onTomorrowSelected() {
+    public void onTodaySelected() {
         Calendar calendar = ApiConfig.getNextMorningTime();
         setTimeAndFocus(calendar.getTimeInMillis(), false);
         dateLayout.setCalendar(calendar);
     }
 
     @Override
-    public void onQuickReminderSelected() {
+    public void onTimeSelected() {
         long nextReminderTime = ApiConfig.getNextReminderTime();
         // The flag follows the date unit already chosen in the picker.
         setTimeAndFocus(nextReminderTime, dateLayout.getDateUnity() != 0);

@@ -81,10 +81,10 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             calendar.set(Calendar.MILLISECOND, 0);
 
             int unit = getDateUnity();
-            callback.onDateConfirmed(calendar.getTimeInMillis(), unit);
+            callback.onDateSelected(calendar.getTimeInMillis(), unit);
 
         } else {
-            callback.onDateCleared();
+            callback.lazyLoad();
         }
     }
 

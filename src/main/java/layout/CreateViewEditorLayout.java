@@ -67,7 +67,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
                 // text. Unselected reports a clear, or submits in edit mode.
                 if (!v.isSelected() && callback != null) {
                     if (editMode == false) {
-                        callback.onClearClicked();
+                        callback.closeTask();
 
                     } else {
                         submitInput();
@@ -175,7 +175,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
 
         if (callback != null) {
             // Reports the raw length, whitespace included.
-            callback.onInputLengthChanged(s.length());
+            callback.updateOptions(s.length());
         }
     }
 
@@ -271,7 +271,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
         // Whitespace-only text counts as empty.
         String message = textInput.getText().toString().trim();
         if (TextUtils.isEmpty(message)) {
-            callback.onEmptyInput();
+            callback.onVoiceStart();
             return;
         }
 
@@ -282,7 +282,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
             tagName = null;
         }
 
-        callback.onInputSubmitted(message, tagName, dueTime);
+        callback.saveTask(message, tagName, dueTime);
     }
 
     public void setCreateEditorCallback(CreateEditorCallback callback) {

@@ -75,22 +75,22 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         // All six buttons share this listener and are told apart by view id.
         int resId = v.getId();
         if (resId == R.id.home_create_menu_tomorrow) {
-            callback.onTomorrowClicked();
+            callback.onTodaySelected();
 
         } else if (resId == R.id.home_create_menu_select) {
-            callback.onSelectDateClicked();
+            callback.onEditorFocused();
 
         } else if (resId == R.id.home_create_menu_today) {
-            callback.onTodayClicked();
+            callback.onTimeSelected();
 
         } else if (resId == R.id.home_create_menu_tag) {
-            callback.onTagClicked();
+            callback.clearEditor();
 
         } else if (resId == R.id.home_create_menu_cancel) {
-            callback.onCancelClicked();
+            callback.onVoiceCancel();
 
         } else if (resId == R.id.home_create_menu_finish) {
-            callback.onFinishClicked();
+            callback.onVoiceStop();
         }
     }
 

@@ -74,7 +74,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             intent.getStringExtra("tagName");
             int id=intent.getIntExtra("id",0);
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.widget_index_layout);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_index_layout);
             List<WidgetConfig> configs = DbUtils.findAllWhere(WidgetConfig.class, "Type=? AND Key=?", "customWidget", "shuidi_widget_config" + id);
             if(configs==null||configs.size()==0)
                 return;
@@ -100,7 +100,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
 
     // 配置插件视图
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout_2.widget_index_layout);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_index_layout);
         bindRemoteList(context, remoteViews, widgetId, R.id.base_recycler);
         setBroadcastTemplate(context, remoteViews, widgetId, R.id.base_recycler, "widget.Action.FINISH", 606);
         if (UserSession.getInstance().shouldShowWidgetTip()) {

@@ -21,7 +21,7 @@ public class CustomWidgetActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_single_frame);
+        setContentView(R.layout.activity_single_frame);
         c.a(this, Color.parseColor("#00FFFFFF"));
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

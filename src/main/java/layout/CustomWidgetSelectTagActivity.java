@@ -33,7 +33,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         widgetId=getIntent().getIntExtra("appWidgetId",0);
-        setContentView(R.layout_2.activity_widget_tag_select);
+        setContentView(R.layout.activity_widget_tag_select);
         c.a(this, Color.TRANSPARENT);
         RecyclerView tagRecycler= (RecyclerView) findViewById(R.id.base_recycler);
         TagAdapter tagAdapter=new TagAdapter(this);
@@ -77,7 +77,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
         }
 
         public TagViewHolder createTagHolder(ViewGroup parent, int type){
-            TextView view= (TextView) LayoutInflater.from(context).inflate(R.layout_2.item_widget_select_tag,parent,false);
+            TextView view= (TextView) LayoutInflater.from(context).inflate(R.layout.item_widget_select_tag,parent,false);
             return new TagViewHolder(view);
         }
         public void bindTag(TagViewHolder holder,int pos){

@@ -45,7 +45,7 @@ public class CustomWidgetSettingActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppPreferences.getInstance().markLockFromWidgetShow();
-        setContentView(R.layout_2.activity_widget_setting);
+        setContentView(R.layout.activity_widget_setting);
         c.a(this, Color.TRANSPARENT);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

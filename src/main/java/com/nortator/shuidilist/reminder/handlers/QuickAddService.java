@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.activeandroid.R;
+import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 
 import layout.CustomWidgetActivity;
