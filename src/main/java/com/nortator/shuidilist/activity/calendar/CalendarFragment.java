@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 @SuppressWarnings("WeakerAccess")
-public class HomeCalendarFragment extends BaseFragment implements ViewPager
+public class CalendarFragment extends BaseFragment implements ViewPager
         .OnPageChangeListener, View.OnClickListener {
 
     private ImageView pickButton;
