@@ -73,7 +73,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             int unity = getDateUnity();
             callback.onDateSelected(calendar.getTimeInMillis(), unity);
         } else {
-            callback.onDateCleared();
+            callback.lazyLoad();
         }
     }
 

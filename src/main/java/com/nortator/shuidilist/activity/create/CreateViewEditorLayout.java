@@ -108,7 +108,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
                 // editor. A missing callback only blocks the unselected case.
                 if(!v.isSelected() && callback != null) {
                     if (!editorMode) {
-                        callback.onClearWhenEmpty();
+                        callback.closeTask();
                     }else{
                         submit();
                     }
@@ -211,7 +211,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
         // alone.
         if( !editorMode ){ clearButton.setSelected(s.length() > 0); }
         if (callback != null) {
-            callback.onTextLengthChanged(s.length());
+            callback.updateOptions(s.length());
         }
     }
 
@@ -319,7 +319,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
         }
         String title = titleInput.getText().toString().trim();
         if ( TextUtils.isEmpty(title)) {
-            callback.onEmptyTitle();
+            callback.onVoiceStart();
             return;
         }
         // This is null when no date has been set.
@@ -330,7 +330,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
         if( TextUtils.isEmpty(tagName) || "#".equals(tagName)){
             tagName = null;
         }
-        callback.onSubmit(title, tagName, date);
+        callback.saveTask(title, tagName, date);
     }
 
     public void setCreateEditorCallback(CreateEditorCallback callback) {

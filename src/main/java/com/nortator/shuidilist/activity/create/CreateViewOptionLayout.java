@@ -62,27 +62,27 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         }
         int id = v.getId();
         if ( id == R.id.home_create_menu_tomorrow) {
-            callback.onTomorrowClick();
+            callback.onTodaySelected();
             return;
         }
         if ( id == R.id.home_create_menu_select) {
-            callback.onSelectDateClick();
+            callback.onEditorFocused();
             return;
         }
         if ( id == R.id.home_create_menu_today) {
-            callback.onTodayClick();
+            callback.onTimeSelected();
             return;
         }
         if ( id == R.id.home_create_menu_tag) {
-            callback.onTagClick();
+            callback.clearEditor();
             return;
         }
         if ( id == R.id.home_create_menu_cancel) {
-            callback.onCancelClick();
+            callback.onVoiceCancel();
             return;
         }
         if ( id == R.id.home_create_menu_finish) {
-            callback.onFinishClick();
+            callback.onVoiceStop();
         }
     }
 
