@@ -57,7 +57,7 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     }
 
     @Override
-    protected int lazyLoad() {
+    protected int getLayoutId() {
         return R.layout.activity_browse_view;
     }
 

@@ -49,7 +49,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        getTaskAdapter().setMoveMode(1);
+        getAdapter().setMoveMode(1);
 
         titleView = (TextView) rootView.findViewById(R.id.base_title);
         if(!TextUtils.isEmpty(tag2)) {
@@ -61,7 +61,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     @Override
     @NonNull
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prepareContentView();
+        disableSyncViews();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -128,7 +128,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
                 AppPreferences.getInstance().markTaskChanged();
                 // Reloads the first page of 30 tasks under the renamed tag.
-                getTaskAdapter().setData(loadTasks(30));
+                getAdapter().setData(loadTasks(30));
                 showToast(R.string.change_tag_complete);
             }
 
@@ -178,7 +178,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
             AppPreferences.getInstance().markTagsDeleted();
             // The floating view stays hidden until the result for request 60 arrives, then
             // reappears 500 ms later.
-            floatingView.setVisibility(View.GONE);
+            centerButton.setVisibility(View.GONE);
         } else if(R.string.browse_list_share == which) {
             pickShareTarget(tag2.replace("#", ""));
         }
@@ -210,7 +210,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getTaskAdapter().removeTask(task);
+                    getAdapter().removeTask(task);
                 }
             }, 500);
 
@@ -245,7 +245,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    floatingView.setVisibility(View.VISIBLE);
+                    centerButton.setVisibility(View.VISIBLE);
                 }
             }, 500);
 
@@ -330,7 +330,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     @Override
     public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager layoutManager) {
         // The listener keeps the tag name it was created with.
-        return new LoadMoreListener(layoutManager, getTaskAdapter(), tag2);
+        return new LoadMoreListener(layoutManager, getAdapter(), tag2);
     }
 
 }
