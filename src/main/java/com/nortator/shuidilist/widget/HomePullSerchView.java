@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.kf5.sdk.im.keyboard.utils.EmoticonsKeyboardUtils;
 import com.nortator.shuidilist.R;
-import com.nortator.shuidilist.activity.home.HomeFragment;
+import com.nortator.shuidilist.activity.home.HomeIndexFragment;
 import com.nortator.shuidilist.activity.home.HomeIndexActivity;
 import com.nortator.shuidilist.activity.home.HomeSearchActivity;
 
@@ -48,7 +48,7 @@ public class HomePullSerchView extends LinearLayout {
         this.context = context;
 
         // headerHeight is the threshold in pullBy between states 0 and 1.
-        headerView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout_2.item_home_header_search, null);
+        headerView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.item_home_header_search, null);
 
         searchIcon = (ImageView) headerView.findViewById(R.id.base_start);
 
@@ -72,9 +72,9 @@ public class HomePullSerchView extends LinearLayout {
         if (getState() != 2) {
             // A pull shorter than 35dp collapses instead of opening search.
             if (getVisibleHeight() >= EmoticonsKeyboardUtils.dip2px(this.context, 35)) {
-                if (context instanceof HomeIndexActivity && fragment instanceof HomeFragment) {
+                if (context instanceof HomeIndexActivity && fragment instanceof HomeIndexFragment) {
                     setState(2);
-                    HomeFragment homeFragment = (HomeFragment) fragment;
+                    HomeIndexFragment homeFragment = (HomeIndexFragment) fragment;
                     HomeIndexActivity activity = (HomeIndexActivity) context;
                     Intent in = new Intent(activity, HomeSearchActivity.class);
                     // Request code 322 comes back to HomeFragment's onActivityResult.

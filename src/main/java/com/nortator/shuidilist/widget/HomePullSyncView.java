@@ -208,7 +208,7 @@ public class HomePullSyncView extends LinearLayout {
                     // 开启Evernote同步
                     EvernoteSync.uploadTasks(DbUtils.findAllWhere(MainTask.class, "Expunged=? AND Removed=? AND EverNoteID is NULL", new Boolean[]{false, false}), new EvernoteSync.SyncCallback() {
                         @Override
-                        public void onSyncComplete() {
+                        public void onComplete() {
                             // On completion the toast appears only for HomeIndexMainActivity. Here
                             // the listener is null-checked.
                             syncIcon.clearAnimation();

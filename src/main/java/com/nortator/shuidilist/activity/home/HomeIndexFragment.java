@@ -113,7 +113,7 @@ public class HomeIndexFragment extends BaseFragment
         // callback, so open-row state is shared between all three.
         swipeCallback = new HomeSwipeTouchListener(adapter);
         recyclerView.addOnItemTouchListener(swipeCallback);
-        recyclerView.setTouchListener(swipeCallback);
+        recyclerView.setCallback(swipeCallback);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -279,27 +279,27 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     @Override
-    public void onSwipeDelete(Object object) {
+    public void onSwipeLeft(Object object) {
         deleteTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeSave(Object object) {
+    public void onSwipeRight(Object object) {
         saveTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeTagBrowse(Object object) {
+    public void onSwipeTap(Object object) {
         browseByTag((MainTask) object);
     }
 
     @Override
-    public void onSwipeDateBrowse(Object object) {
+    public void onSwipeLongPress(Object object) {
         browseByDate((MainTask) object);
     }
 
     @Override
-    public void onSwipeRemove(Object object) {
+    public void onSwipeCancel(Object object) {
         animateRemoveTask((MainTask) object);
     }
 
@@ -344,7 +344,7 @@ public class HomeIndexFragment extends BaseFragment
         if (getActivity() != null
                 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                 && curTask.getEventId() > 0) {
-            CalendarSync.deleteEvent(getActivity().getApplicationContext(), curTask);
+            CalendarSync.removeTaskFromCalendar(getActivity().getApplicationContext(), curTask);
         }
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         AppPreferences.getInstance().markCalendarChanged();
@@ -375,7 +375,7 @@ public class HomeIndexFragment extends BaseFragment
      * distance is kept in the view tag so a cancelled edit can slide back.
      */
     public void animateRemoveTask(final MainTask mainTask) {
-        ((HomeIndexMainActivity) getActivity()).setBottomBarVisible(false);
+        ((HomeIndexMainActivity) getActivity()).showEditorMode(false);
         final int position = adapter.getTasks().indexOf(mainTask);
         final String json = JSON.toJSONString(mainTask);
         final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
@@ -424,7 +424,7 @@ public class HomeIndexFragment extends BaseFragment
         if (getActivity() != null
                 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                 && task.getEventId() > 0) {
-            CalendarSync.deleteEvent(getActivity().getApplicationContext(), task);
+            CalendarSync.removeTaskFromCalendar(getActivity().getApplicationContext(), task);
         }
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         AppPreferences.getInstance().markCalendarChanged();
@@ -438,7 +438,7 @@ public class HomeIndexFragment extends BaseFragment
         TaskRepository.getInstance().setExpireToNow(task);
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         if (AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
-            CalendarSync.updateEvent(getActivity(), task);
+            CalendarSync.updateCalendarEvent(getActivity(), task);
         }
         adapter.refreshTask(task);
     }
@@ -465,7 +465,7 @@ public class HomeIndexFragment extends BaseFragment
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                     && TextUtils.isEmpty(task.getRepeatType())) {
-                CalendarSync.addEvent(getActivity(), task);
+                CalendarSync.pushTaskToCalendar(getActivity(), task);
             }
             repository.scheduleTaskAlarm(getActivity(), task);
 
@@ -479,7 +479,7 @@ public class HomeIndexFragment extends BaseFragment
         if (getActivity() != null
                 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                 && task.getEventId() > 0) {
-            CalendarSync.deleteEvent(getActivity(), task);
+            CalendarSync.removeTaskFromCalendar(getActivity(), task);
         }
         repository.cancelTaskAlarm(getActivity(), task);
         AppPreferences.getInstance().markCalendarChanged();
@@ -679,7 +679,7 @@ public class HomeIndexFragment extends BaseFragment
         if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
-                main.resetBottomBar();
+                main.downloadPunchinImages();
                 MainTask task = JSON.parseObject(data.getStringExtra("shuidi.Extra.TASK"), MainTask.class);
                 TaskRepository.getInstance().scheduleTaskAlarm(getActivity(), task);
                 EvernoteSync.syncTask(task);
@@ -751,7 +751,7 @@ public class HomeIndexFragment extends BaseFragment
                     getDefaultType(), lazyLoad());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
-                CalendarSync.addEvent(getActivity(), task);
+                CalendarSync.pushTaskToCalendar(getActivity(), task);
             }
             TaskRepository.getInstance().scheduleTaskAlarm(getActivity(), task);
             showCounterValues(UserSession.getInstance().getDrops());
@@ -780,7 +780,7 @@ public class HomeIndexFragment extends BaseFragment
                         lazyLoad(), referenceTask.getRepeat());
                 if (getActivity() != null
                         && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
-                    CalendarSync.addEvent(getActivity(), task);
+                    CalendarSync.pushTaskToCalendar(getActivity(), task);
                 }
                 showCounterValues(UserSession.getInstance().getDrops());
                 repository.scheduleTaskAlarm(getActivity(), task);
@@ -806,7 +806,7 @@ public class HomeIndexFragment extends BaseFragment
                     lazyLoad(), referenceTask.getRepeat());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
-                CalendarSync.addEvent(getActivity(), task);
+                CalendarSync.pushTaskToCalendar(getActivity(), task);
             }
 
             showCounterValues(UserSession.getInstance().getDrops());

@@ -95,7 +95,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
                     // right away.
                     if (getActivity() != null && getActivity() instanceof HomeIndexActivity) {
                         AppPreferences.getInstance().consumeCalendarChanged();
-                        ((HomeIndexActivity) getActivity()).getCalendarFragment().getCalendarAdapter().notifyDataSetChanged();
+                        ((HomeIndexActivity) getActivity()).getCalendarFragment().lazyLoad().notifyDataSetChanged();
                     }
 
                     loadHomeTasks();

@@ -44,7 +44,7 @@ import com.nortator.shuidilist.dialog.ThreeOptionDialog;
 import com.nortator.shuidilist.widget.FlowLayout;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
 import com.nortator.shuidilist.widget.WidgetUpdater;
-import com.statusbar.util.StatusBarUtils;
+import com.a.a.c;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.activity_alpha_in, 0);
         setContentView(R.layout.activity_home_search);
-        StatusBarUtils.setColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
+        c.a(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         initViews();
 
@@ -365,10 +365,10 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void handleSwipeAction(MainTask task, int action) {
+    public void onSwipeProgress(MainTask task, int action) {
         // Action 1 toggles completion; any other action value deletes.
         if (1 == action) {
-            toggleFinish(task);
+            onSwipeStart(task);
         } else {
             // Repeating tasks are never removed directly; the dialog decides.
             if (!TextUtils.isEmpty(task.getRepeatType())) {
@@ -430,7 +430,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void browseExpire(MainTask task) {
+    public void onSwipeLongPress(MainTask task) {
         int expire = task.getExpire();
         if (expire > 0) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -440,7 +440,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void browseTag(MainTask task) {
+    public void onSwipeTap(MainTask task) {
         String tag = task.getTagName();
         if (!TextUtils.isEmpty(tag)) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -450,7 +450,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void finishWithResult(MainTask task) {
+    public void onSwipeCancel(MainTask task) {
         int position = taskAdapter.getData().indexOf(task);
         String data = JSON.toJSONString(task);
         Intent intent = new Intent();
@@ -462,7 +462,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void removeTask2(MainTask task) {
+    public void onSwipeRight(MainTask task) {
         if (!TextUtils.isEmpty(task.getRepeatType())) {
             showRepeatDialog(task);
         } else {
@@ -481,7 +481,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void restoreTask(MainTask task) {
+    public void onSwipeLeft(MainTask task) {
         // Moves the task's expire to now and mirrors that to the calendar event when permission
         // allows.
         TaskRepository.getInstance().setExpireToNow(task);
@@ -494,7 +494,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void toggleFinish(MainTask task) {
+    public void onSwipeStart(MainTask task) {
         TaskRepository taskRepository = TaskRepository.getInstance();
         boolean repeated = !TextUtils.isEmpty(task.getRepeatType());
         boolean finished = task.isFinished();

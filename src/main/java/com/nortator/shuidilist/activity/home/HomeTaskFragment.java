@@ -267,6 +267,30 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         hideAndCreate();
     }
 
+    @Override
+    public void onSwipeStart(MainTask task) { toggleFinished(task); }
+
+    @Override
+    public void onSwipeProgress(MainTask task, int action) { handleTaskAction(task, action); }
+
+    @Override
+    public void onSwipeSettled(boolean empty) { showEmptyState(empty); }
+
+    @Override
+    public void onSwipeLeft(MainTask task) { finishTask(task); }
+
+    @Override
+    public void onSwipeRight(MainTask task) { deleteTask(task); }
+
+    @Override
+    public void onSwipeTap(MainTask task) { browseByTag(task); }
+
+    @Override
+    public void onSwipeLongPress(MainTask task) { browseByExpire(task); }
+
+    @Override
+    public void onSwipeCancel(MainTask task) { removeWithAnimation(task); }
+
     /**
      * A requestCode of 1 toggles completion. A repeating task opens the option dialog. Anything
      * else is deleted along with its alarm and calendar event, the same steps as deleteTask.
