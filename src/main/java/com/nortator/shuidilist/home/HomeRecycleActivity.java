@@ -36,7 +36,7 @@ import java.util.Locale;
  * first visible position for create, or the row top for edit.
  */
 public class HomeRecycleActivity extends HomeViewActivity implements
-        TouchingSwipeStartLayout.SwipeStartListener {
+        TouchingSwipeStartLayout.SwipeStateListener {
 
     private RecyclerView recyclerView;
     private TextView emptyView2;
