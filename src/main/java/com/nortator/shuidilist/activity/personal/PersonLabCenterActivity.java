@@ -39,7 +39,7 @@ public class PersonLabCenterActivity extends NavigateActivity {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout_2.activity_personal_laboratory, container, false);
+        View contentView = inflater.inflate(R.layout.activity_personal_laboratory, container, false);
         //1· 设置标题
         setTitle(R.string.personal_laboratory);
         //2． 加载web

@@ -19,7 +19,7 @@ import com.nortator.shuidilist.database.UserSession;
 public class PersonPayCompleteActivity extends NavigateActivity implements View.OnClickListener {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout_2.activity_payment_complete, container, false);
+        View contentView = inflater.inflate(R.layout.activity_payment_complete, container, false);
 
         String nickName = getIntent().getStringExtra("extra_data");
         setTitle(getString(R.string.pay_after_pay_tip));

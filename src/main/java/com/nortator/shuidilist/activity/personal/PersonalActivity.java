@@ -43,7 +43,7 @@ public class PersonalActivity extends NavigateActivity implements ViewPager.OnPa
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View contentView = inflater.inflate(R.layout_2.activity_personal, container, false);
+        View contentView = inflater.inflate(R.layout.activity_personal, container, false);
 
         /**
          * 1·导航

@@ -37,4 +37,6 @@ abstract class PersonalPage {
     public void onUserLoaded(User user) {}
 
     public void onResume() {}
+
+    public void onPause() {}
 }

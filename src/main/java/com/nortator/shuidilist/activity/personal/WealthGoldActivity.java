@@ -1,4 +1,4 @@
-package com.nortator.shuidilist.wealth;
+package com.nortator.shuidilist.activity.personal;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,16 +13,17 @@ import cn.finalteam.okhttpfinal.RequestParams;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.base.activity.RecyclerViewActivity;
 import com.nortator.base.activity.WebViewActivity;
-import com.nortator.base.callback.ApiCallback;
-import com.nortator.base.callback.OnItemActionListener;
-import com.nortator.shuidilist.ApiHelper;
+import com.nortator.base.callback.IntPairListener;
+import com.nortator.base.callback.JsonRequestCallback;
+import com.nortator.shuidilist.ApiConfig;
 import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.database.person.WealthGold;
 
 /**
  * Gold reward history. Refresh reloads the first page, and load more appends older pages, 100
  * records per request.
  */
-public class WealthGoldActivity extends RecyclerViewActivity implements OnItemActionListener {
+public class WealthGoldActivity extends RecyclerViewActivity implements IntPairListener {
 
     private WealthGoldAdapter adapter;
     /**
@@ -32,31 +33,31 @@ public class WealthGoldActivity extends RecyclerViewActivity implements OnItemAc
     private int maxCreated = 0;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         SwipeRefreshLayout layout = (SwipeRefreshLayout) inflater.inflate(R.layout.activity_wealth_gold, parent, false);
-        attachRefreshLayout(layout);
+        setupRefresh(layout);
 
         adapter = new WealthGoldAdapter(this);
-        adapter.setOnItemActionListener(this);
-        layout.addView(super.onCreateContentView(inflater, layout));
+        adapter.setListener(this);
+        layout.addView(super.createContentView(inflater, layout));
         return layout;
     }
 
     @Override
-    public void setLoadingComplete(boolean loaded) {
-        super.setLoadingComplete(loaded);
+    public void onLoadMoreFinished(boolean loaded) {
+        super.onLoadMoreFinished(loaded);
         if (loaded) {
             showToast(R.string.setting_wealth_loading_complete);
         }
     }
 
     @Override
-    protected void onRequestRefresh(View view) {
+    public void onRefresh2() {
         loadFirstPage();
     }
 
     @Override
-    public void onItemAction(int type, int pos) {
+    public void onRangeChanged(int type, int pos) {
         // type 10 opens the page explaining how to earn gold
         if (10 == type) {
             Intent intent = new Intent(this, WebViewActivity.class);
@@ -67,31 +68,36 @@ public class WealthGoldActivity extends RecyclerViewActivity implements OnItemAc
     }
 
     @Override
-    public void onSetupRecyclerView(RecyclerView recycler) {
-        super.onSetupRecyclerView(recycler);
-        attachLoadMore(recycler);
+    public void setupLayoutManager(RecyclerView recycler) {
+        super.setupLayoutManager(recycler);
+        setupLoadMore(recycler);
         recycler.setAdapter(adapter);
+        loadFirstPage();
     }
 
     @Override
+    public boolean canLoadMore(int lastPosition) {
+        return adapter.getItemCount() > 0 && lastPosition + 3 > adapter.getItemCount();
+    }
+
     public void loadFirstPage() {
-        RequestParams params = ApiHelper.getRequestParams(this);
+        RequestParams params = ApiConfig.createParams(this);
         // The first page is bounded by the current time in seconds, for example 12345678 ms gives
         // 12345.
         params.addFormDataPart("max_created", System.currentTimeMillis() / 1000L);
         params.addFormDataPart("limit", 100);
-        HttpRequest.get(ApiHelper.URL_USER_REWARDS, params, new ApiCallback("拉取用户奖励记录") {
+        HttpRequest.get(ApiConfig.rewardsUrl, params, new JsonRequestCallback("拉取用户奖励记录") {
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onJsonParsed(JSONObject obj) {
                 // A failed response leaves the adapter and the cursor untouched.
-                if (!ApiHelper.isSuccess(obj)) return;
+                if (!ApiConfig.isSuccess(obj)) return;
 
                 final JSONObject data = obj.getJSONObject("data");
                 final WealthGold gold = data.toJavaObject(WealthGold.class);
                 // Fewer than 100 records means there is no older page.
-                WealthGoldActivity.this.setRefreshComplete(gold.isCountLowerThan(100));
+                WealthGoldActivity.this.onRefreshFinished(gold.isCountLowerThan(100));
                 // Replaces whatever was shown before the refresh.
-                adapter.setWealthGold(gold);
+                adapter.bindWealth(gold);
                 // The next request starts from the oldest created value on this page.
                 maxCreated = gold.getMin_created();
             }
@@ -100,18 +106,18 @@ public class WealthGoldActivity extends RecyclerViewActivity implements OnItemAc
 
     @Override
     public void onLoadMore() {
-        RequestParams params = ApiHelper.getRequestParams(this);
+        RequestParams params = ApiConfig.createParams(this);
         // Sends 0 if no page has loaded yet.
         params.addFormDataPart("max_created", maxCreated);
         params.addFormDataPart("limit", 100);
-        HttpRequest.post(ApiHelper.URL_USER_REWARDS, params, new ApiCallback("拉取用户奖励记录") {
+        HttpRequest.post(ApiConfig.rewardsUrl, params, new JsonRequestCallback("拉取用户奖励记录") {
             @Override
-            public void onSuccess(JSONObject obj) {
-                if (!ApiHelper.isSuccess(obj)) return;
+            public void onJsonParsed(JSONObject obj) {
+                if (!ApiConfig.isSuccess(obj)) return;
 
                 final JSONObject data = obj.getJSONObject("data");
                 final WealthGold gold = data.toJavaObject(WealthGold.class);
-                WealthGoldActivity.this.setLoadingComplete(gold.isCountLowerThan(100));
+                WealthGoldActivity.this.onLoadMoreFinished(gold.isCountLowerThan(100));
                 // Appends to the records already shown instead of replacing them.
                 adapter.addRecords(gold.getRecords());
                 maxCreated = gold.getMin_created();

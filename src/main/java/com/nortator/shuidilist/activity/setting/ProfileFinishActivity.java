@@ -69,6 +69,10 @@ public class ProfileFinishActivity extends RecyclerViewActivity
     }
 
     @Override
+    public void onSwipeSettled(boolean settledToOpen) {
+    }
+
+    @Override
     public void onSwipeLeft(Object relatedObject) {
         // Left swipe, tap and long press go to empty hooks, so they have no effect on this screen.
         onTaskDeleteHook((MainTask) relatedObject);
@@ -156,12 +160,12 @@ public class ProfileFinishActivity extends RecyclerViewActivity
         // marked finished, but the query still runs.
         int currentPosition = adapter.getTaskCount();
         if (currentPosition == 0) {
-            setNoMoreData(true);
+            onLoadMoreFinished(true);
         }
         List<MainTask> nextPage = TaskRepository.getInstance().getFinishedPositionTasks(currentPosition);
         adapter.appendTasks(nextPage);
         // Pages hold 30 tasks. A null or shorter page, e.g. 12, means nothing remains.
-        setNoMoreData(nextPage == null || nextPage.size() < 30);
+        onLoadMoreFinished(nextPage == null || nextPage.size() < 30);
     }
 
     /**
@@ -231,6 +235,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
 
     @Override
     public void onLoadMoreFinished(boolean isAllTasksLoaded) {
+        super.onLoadMoreFinished(isAllTasksLoaded);
         if (isAllTasksLoaded && emptyContainer.getVisibility() != View.VISIBLE) {
             emptyContainer.setVisibility(View.VISIBLE);
         }
@@ -278,7 +283,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
 
         // An x offset of the full screen width pushes the popup against the right edge, because it
         // is kept on screen.
-        clearMenuPopup.showAsDropDown(navigationBar,
+        clearMenuPopup.showAsDropDown(toolbar,
                 getResources().getDisplayMetrics().widthPixels, 0);
     }
 

@@ -39,33 +39,33 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onSwipeOption(Object item, int option) {
+    public void onSwipeProgress(Object item, int option) {
         // Only option 0 deletes. Any other option is ignored.
         deleteTask((MainTask) item, option);
     }
 
     @Override
-    public void onSwipeEnd(Object item) {
+    public void onSwipeLeft(Object item) {
         ProfileRecycleActivity.this.onSwipeEnd((MainTask) item);
     }
 
     @Override
-    public void onSwipeRestore(Object item) {
+    public void onSwipeRight(Object item) {
         restoreSilently((MainTask) item);
     }
 
     @Override
-    public void onSwipeMiddle(Object item) {
+    public void onSwipeTap(Object item) {
         onSwipeMiddle((MainTask) item);
     }
 
     @Override
-    public void onSwipeTop(Object item) {
+    public void onSwipeLongPress(Object item) {
         onSwipeTop((MainTask) item);
     }
 
     @Override
-    public void onSwipeRecover(Object item) {
+    public void onSwipeCancel(Object item) {
         recoverTask((MainTask) item);
     }
 
@@ -171,7 +171,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onItemsLoaded(boolean hasItems) {
+    public void onSwipeSettled(boolean hasItems) {
         // Only ever shows the container. An empty load leaves it as it was.
         if (hasItems && trashContainer.getVisibility() != View.VISIBLE) {
             trashContainer.setVisibility(View.VISIBLE);
