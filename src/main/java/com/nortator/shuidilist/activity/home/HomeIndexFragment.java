@@ -94,7 +94,7 @@ public class HomeIndexFragment extends BaseFragment
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         recyclerView.setFragment(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter.setDisplayMode(1);
+        adapter.setHeaderCount(1);
         recyclerView.setAdapter(adapter);
         // Header views go in only when showHeaderViews is set. They sit in the adapter, so adapter
         // item counts elsewhere may include them.
@@ -219,7 +219,7 @@ public class HomeIndexFragment extends BaseFragment
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.isLoadComplete()) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.getEditMode()) {
                 return;
             }
             // Loads more only when the last visible item is within two of the end. For example,
@@ -231,7 +231,7 @@ public class HomeIndexFragment extends BaseFragment
             // Unfinished tasks must come first in getTasks(): index startPosition - 1 is taken as
             // the last unfinished task. New pages are inserted right after it, ahead of any
             // finished tasks.
-            int startPosition = adapter.getUnfinishedCount();
+            int startPosition = adapter.findFirstFinishedIndex();
             MainTask task = null;
             if (startPosition > 0) {
                 task = (MainTask) adapter.getTasks().get(startPosition - 1);
@@ -471,7 +471,7 @@ public class HomeIndexFragment extends BaseFragment
 
             AppPreferences.getInstance().markCalendarChanged();
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter.restoreTask(task);
+            adapter.moveToTop(task);
             return;
         }
 
@@ -496,7 +496,7 @@ public class HomeIndexFragment extends BaseFragment
         if (UserSession.getInstance().isFinishedHidden()) {
             adapter.removeTask(task);
         } else {
-            adapter.markFinished(task);
+            adapter.insertByFinishTime(task);
         }
     }
 
@@ -531,7 +531,7 @@ public class HomeIndexFragment extends BaseFragment
         dialog.setTitle(resources.getString(R.string.repeat_delete_option_title));
         dialog.setTopText(resources.getString(R.string.repeat_delete_option_positive));
         dialog.setCenterText(resources.getString(R.string.repeat_delete_option_negative));
-        dialog.setValueListener(listener);
+        dialog.setListener(listener);
         showDialog(dialog);
     }
 

@@ -50,7 +50,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
 //          重新绑定任务数据
             List<MainTask> list = loadTasks(itemCount < 30 ? 30 : itemCount);
             getAdapter().setTasks(list);
-            getAdapter().setFooterVisible(false);
+            getAdapter().setEditMode(false);
             getAdapter().notifyDataSetChanged();
             // Mark the calendar as stale so it is rebuilt from the changed tasks.
             AppPreferences.getInstance().markCalendarChanged();
@@ -138,7 +138,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
         } else if (!isDialogShowing()) {
 //          开关未打开
             InformationDialog dialog = new InformationDialog();
-            dialog.setSelectListener(new IntListener() {
+            dialog.setListener(new IntListener() {
                 @Override
                 public void onItemSelected(int item) {
                     // A -10000 selection returns without changing the order.
@@ -197,9 +197,9 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
                 // An advanced expire still before the cutoff moves the task to the past group;
                 // otherwise it goes to today.
                 if (mainTask.getExpire() < (int) (today.getTimeInMillis() / 1000)) {
-                    getAdapter().moveToPast(mainTask);
+                    getAdapter().refreshTask(mainTask);
                 } else {
-                    getAdapter().moveToToday(mainTask);
+                    getAdapter().refreshTask(mainTask);
                 }
 
                 showCounterValues(UserSession.getInstance().getDrops());
@@ -224,7 +224,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
                 showCounterValues(UserSession.getInstance().getDrops());
                 WidgetUpdater.sendUpdateBroadcast(getActivity());
 
-                getAdapter().moveToToday(mainTask);
+                getAdapter().removeTask(mainTask);
                 if (AppPreferences.getInstance().isClickVoiceShow()) {
                     SoundPlayer.getInstance().load(getActivity(), AppPreferences.getInstance().getTaskDoneVoice());
                 }

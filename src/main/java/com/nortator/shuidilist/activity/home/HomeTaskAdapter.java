@@ -103,6 +103,10 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
 
 
+    public int getFinishedCount() {
+        return getItems().size() - findFirstFinishedIndex();
+    }
+
     /**
      * Removing and then inserting reports the empty state to the listener twice.
      */

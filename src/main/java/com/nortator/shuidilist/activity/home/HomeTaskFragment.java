@@ -83,7 +83,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         recyclerView.setFragment(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter2.setHeaderType(1);
+        adapter2.setHeaderCount(1);
         recyclerView.setAdapter(adapter2);
 
         // Takes effect only if disableSyncViews is called before onCreateView.
