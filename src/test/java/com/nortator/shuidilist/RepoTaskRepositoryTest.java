@@ -1,12 +1,18 @@
 package com.nortator.shuidilist;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 
 import com.alibaba.fastjson.JSON;
+import com.android.providers.calendar.CalendarProvider;
 import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.database.index.WidgetConfig;
@@ -14,6 +20,7 @@ import com.nortator.shuidilist.database.index.WidgetConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -150,6 +157,27 @@ public class RepoTaskRepositoryTest {
         assertTrue(repository.getAllTags().isEmpty());
         assertEquals(2, repository.getFirstPageRemovedTasks().size());
         assertEquals("", DbUtils.findAll(WidgetConfig.class).get(0).getSelectTag());
+    }
+
+    @Test
+    public void removedTasksLeaveTheSystemCalendar() {
+        Robolectric.buildContentProvider(CalendarProvider.class).create("com.android.calendar");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentValues phone = new ContentValues();
+        phone.put(CalendarContract.Calendars.NAME, "Phone");
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, phone);
+        int expire = seconds(2037, 3, 10, 9, 0);
+        MainTask once = repository.createSimpleTask("once", expire, repository.getOrCreateTag("#work"));
+        MainTask daily = repeating(16, expire);
+        CalendarSync.pushTaskToCalendar(app, once);
+        CalendarSync.pushTaskToCalendar(app, daily);
+
+        repository.removeTasksByTag(app, "#work");
+        repository.skipOrRemoveTask(app, daily, false);
+
+        Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
+        assertEquals(0, events.getCount());
+        events.close();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.UserSession;
 
 import java.text.SimpleDateFormat;
@@ -369,7 +370,8 @@ public class TaskRepository {
 
     /**
      * Deletes one occurrence of a repeating task: with keepFuture the task moves on to its next
-     * occurrence and true is returned; otherwise the whole series goes to the recycle bin.
+     * occurrence and true is returned; otherwise the whole series goes to the recycle bin, and
+     * its event leaves the system calendar.
      */
     public boolean skipOrRemoveTask(Context context, MainTask task, boolean keepFuture) {
         cancelTaskAlarm(context, task);
@@ -379,6 +381,7 @@ public class TaskRepository {
             return true;
         }
         removeTask(task);
+        removeCalendarEvent(context, task);
         return false;
     }
 
@@ -617,8 +620,18 @@ public class TaskRepository {
         for (MainTask task : tasks) {
             cancelTaskAlarm(context, task);
             task.setRemoved(true);
+            removeCalendarEvent(context, task);
         }
         DbUtils.saveAll(tasks);
+    }
+
+    /**
+     * A removed task's event leaves the system calendar, so that no sync brings it back.
+     */
+    private static void removeCalendarEvent(Context context, MainTask task) {
+        if (task.getEventId() > 0) {
+            CalendarSync.removeTaskFromCalendar(context, task);
+        }
     }
 
     // ================================ 查询 ================================
