@@ -135,6 +135,28 @@ public class RepoTaskRepositoryTest {
     }
 
     @Test
+    public void finishedBoxAndRecycleBinComeInPagesOfThirty() {
+        for (int i = 0; i < 35; i++) {
+            MainTask task = repository.createSimpleTask("t" + i, 0, null);
+            repository.finishTask(task);
+            if (i < 32) {
+                repository.removeTask(task);
+            }
+        }
+        repository.finishTask(repeating(16, seconds(2037, 1, 5, 9, 30)));
+
+        // Only one-off tasks are in the finished box.
+        assertEquals(Arrays.asList("t34", "t33", "t32"), titles(repository.getFirstPageFinishedTasks()));
+        // The next page starts after the tasks already shown.
+        assertEquals(Arrays.asList("t32"), titles(repository.getFinishedPositionTasks(2)));
+        List<MainTask> bin = repository.getFirstPageRemovedTasks();
+        bin.addAll(repository.getRemovedTasks(1));
+        assertEquals(30, repository.getFirstPageRemovedTasks().size());
+        assertEquals(32, bin.size());
+        assertEquals("t0", bin.get(31).getTitle());
+    }
+
+    @Test
     public void renamingAndDeletingATagCarriesItsTasksAndWidgets() {
         repository.createSimpleTask("write", 0, repository.getOrCreateTag("#work"));
         repository.createSimpleTask("read", 0, repository.getOrCreateTag("#home"));

@@ -690,16 +690,20 @@ public class TaskRepository {
         return page(findShown("Finished=?", "Position desc", shown + PAGE_SIZE, true), shown);
     }
 
-    public List<MainTask> getFinishedPositionTasks(int position) {
-        return findShown("Finished=? AND Position<?", "Position desc", PAGE_SIZE, true, position);
-    }
-
     /**
      * The finished box: finished one-off tasks.
      */
     public List<MainTask> getFirstPageFinishedTasks() {
-        return DbUtils.findAllWhereOrderedLimit(MainTask.class, "Expunged=? AND Removed=? AND Finished=? AND RepeatType IS NULL",
-                new Object[]{false, false, true}, "Position desc", PAGE_SIZE);
+        return getFinishedPositionTasks(0);
+    }
+
+    /**
+     * The page of the finished box after the tasks already shown.
+     */
+    public List<MainTask> getFinishedPositionTasks(int shown) {
+        return page(DbUtils.findAllWhereOrderedLimit(MainTask.class,
+                "Expunged=? AND Removed=? AND Finished=? AND RepeatType IS NULL",
+                new Object[]{false, false, true}, "Position desc", shown + PAGE_SIZE), shown);
     }
 
     public List<MainTask> getFirstPageRemovedTasks() {
