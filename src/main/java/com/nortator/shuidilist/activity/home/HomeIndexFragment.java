@@ -676,10 +676,10 @@ public class HomeIndexFragment extends BaseFragment
 
         // Any other request code is the list position from animateRemoveTask. The else branch runs
         // only on a non-OK result with the tag set, which then holds the slide distance.
+        HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
+        main.downloadPunchinImages();
         if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
-                main.downloadPunchinImages();
                 MainTask task = JSON.parseObject(data.getStringExtra("shuidi.Extra.TASK"), MainTask.class);
                 TaskRepository.getInstance().scheduleTaskAlarm(getActivity(), task);
                 EvernoteSync.syncTask(task);
