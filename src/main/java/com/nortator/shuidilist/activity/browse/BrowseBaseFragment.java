@@ -40,12 +40,12 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     private UMShareAPI shareApi;
 
     @Override
-    public void onItemSelected(Object obj) {
+    public void onSwipeStart(MainTask obj) {
         toggleFinished((MainTask) obj);
     }
 
     @Override
-    public void onItemAction(Object obj) {
+    public void onSwipeRight(MainTask obj) {
         deleteTask((MainTask) obj);
     }
 

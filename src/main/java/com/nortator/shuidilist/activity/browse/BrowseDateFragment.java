@@ -42,12 +42,12 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     private int dayStartTime = 0;
 
     @Override
-    public void onItemSelected(Object obj) {
+    public void onSwipeStart(MainTask obj) {
         toggleFinished((MainTask) obj);
     }
 
     @Override
-    public void onItemAction(Object obj) {
+    public void onSwipeRight(MainTask obj) {
         deleteTask((MainTask) obj);
     }
 
