@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.R;
+import com.nortator.shuidilist.calendar.CalendarSync;
+import com.nortator.shuidilist.database.UserSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -368,7 +370,8 @@ public class TaskRepository {
 
     /**
      * Deletes one occurrence of a repeating task: with keepFuture the task moves on to its next
-     * occurrence and true is returned; otherwise the whole series goes to the recycle bin.
+     * occurrence and true is returned; otherwise the whole series goes to the recycle bin, and
+     * its event leaves the system calendar.
      */
     public boolean skipOrRemoveTask(Context context, MainTask task, boolean keepFuture) {
         cancelTaskAlarm(context, task);
@@ -378,6 +381,7 @@ public class TaskRepository {
             return true;
         }
         removeTask(task);
+        removeCalendarEvent(context, task);
         return false;
     }
 
@@ -616,8 +620,18 @@ public class TaskRepository {
         for (MainTask task : tasks) {
             cancelTaskAlarm(context, task);
             task.setRemoved(true);
+            removeCalendarEvent(context, task);
         }
         DbUtils.saveAll(tasks);
+    }
+
+    /**
+     * A removed task's event leaves the system calendar, so that no sync brings it back.
+     */
+    private static void removeCalendarEvent(Context context, MainTask task) {
+        if (task.getEventId() > 0) {
+            CalendarSync.removeTaskFromCalendar(context, task);
+        }
     }
 
     // ================================ 查询 ================================
@@ -643,11 +657,11 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks, then finished ones, up to the limit.
+     * Unfinished tasks, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTasksByPosition(int limit) {
         List<MainTask> tasks = findShown("Finished=?", "Position desc", limit, false);
-        if (tasks.size() < limit) {
+        if (tasks.size() < limit && !UserSession.getInstance().isFinishedHidden()) {
             tasks.addAll(findShown("Finished=?", "Position desc", limit - tasks.size(), true));
         }
         return tasks;
@@ -711,11 +725,11 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks of the tag, then finished ones, up to the limit.
+     * Unfinished tasks of the tag, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTagTasks(String tagName, int limit) {
         List<MainTask> tasks = findShown("TagName=? AND Finished=?", "TagPosition desc", limit, tagName, false);
-        if (tasks.size() < limit) {
+        if (tasks.size() < limit && !UserSession.getInstance().isFinishedHidden()) {
             tasks.addAll(findShown("TagName=? AND Finished=?", "TagPosition desc", limit - tasks.size(), tagName, true));
         }
         return tasks;
@@ -780,11 +794,13 @@ public class TaskRepository {
     }
 
     /**
-     * Unfinished tasks of the day, then finished ones, up to the limit.
+     * Unfinished tasks of the day, then finished ones unless they are hidden, up to the limit.
      */
     public List<MainTask> getTasksForDate(int dayStart, int limit) {
         List<MainTask> tasks = dayTasks(dayStart, false);
-        tasks.addAll(dayTasks(dayStart, true));
+        if (!UserSession.getInstance().isFinishedHidden()) {
+            tasks.addAll(dayTasks(dayStart, true));
+        }
         return new ArrayList<>(tasks.subList(0, Math.min(limit, tasks.size())));
     }
 
