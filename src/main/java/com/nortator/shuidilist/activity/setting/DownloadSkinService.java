@@ -11,6 +11,7 @@ import cn.finalteam.okhttpfinal.FileDownloadCallback;
 import cn.finalteam.okhttpfinal.HttpRequest;
 
 import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.ApiConfig;
 
 import java.io.File;
 
@@ -74,13 +75,13 @@ public class DownloadSkinService extends IntentService {
         for (int i = 0; i <= 12; i++) {
             File file = new File(path, i + ".skin");
             if (!file.exists()) {
-                HttpRequest.download("https://skins.example/droplist/data/skins/" + i + ".skin",
+                HttpRequest.download(ApiConfig.baseUrl + "/droplist/data/skins/" + i + ".skin",
                         file, new FileDownloadCallback());
             }
         }
         File file = new File(path, "night.skin");
         if (!file.exists()) {
-            HttpRequest.download("https://skins.example/droplist/data/skins/night.skin",
+            HttpRequest.download(ApiConfig.baseUrl + "/droplist/data/skins/night.skin",
                     file, new FileDownloadCallback());
         }
     }

@@ -232,7 +232,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 						if (isChecked) {
 							applyNightMode();
 						} else if ("night.skin".equals(b_2.a().d())) {
-							b_2.a().a(AppPreferences.getInstance().getDaySkinName());
+							b_2.a().a(AppPreferences.getInstance().getCurrentSkinType());
 						}
 					}
 
@@ -404,7 +404,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 					}
 					task.setCalendarLastModify((int) (System.currentTimeMillis() / 1000));
 				}
-				CalendarSync.importCalendarEvents(getApplicationContext(), AppPreferences.getInstance().getImportCalendarSetting());
+				CalendarSync.importCalendarEvents(getApplicationContext(), AppPreferences.getInstance().getCalendarAccountId());
 				AppPreferences.getInstance().setFirstSyncWithCalendar(false);
 				return null;
 			}
@@ -494,7 +494,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 				}
 			} else {
 				if ("night.skin".equals(b_2.a().d())) {
-					b_2.a().a(AppPreferences.getInstance().getDaySkinName());  // 还原到颜色前
+					b_2.a().a(AppPreferences.getInstance().getCurrentSkinType());  // 还原到颜色前
 				}
 			}
 		}

@@ -20,12 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import core.modules.base.util.PermissionUtils;
 import core.modules.base.util.SettingsUtils;
 import core.modules.app.adapter.setting.PermissionAdapter;
 import core.modules.app.adapter.setting.PermissionItem;
 
-import com.kf5.sdk.R;
+import com.nortator.base.util.AppInfoUtils;
+import com.nortator.shuidilist.R;
 import com.nortator.base.activity.NavigateActivity;
 import com.nortator.base.activity.WebViewActivity;
 
@@ -46,7 +46,7 @@ public class SystemAuthActivity extends NavigateActivity {
 	public PermissionAdapter permissionAdapter;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup viewGroup) {
+	public View createContentView(LayoutInflater inflater, ViewGroup viewGroup) {
 
 		View convertView = inflater.inflate(2131361863, viewGroup, false);
 
@@ -180,8 +180,8 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		// The calendar row counts as granted only when both read and write are held. The same
 		// applies to storage.
-		if (PermissionUtils.hasPermission(this, Manifest.permission.READ_CALENDAR)
-			&& PermissionUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
+		if (AppInfoUtils.hasPermission(this, Manifest.permission.READ_CALENDAR)
+			&& AppInfoUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
 			item.setGranted(true);
 		} else {
 			item.setGranted(false);
@@ -195,7 +195,7 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		item.setTitle(2131624351);
 
-		if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+		if (AppInfoUtils.hasPermission(this, Manifest.permission.CAMERA)) {
 			item.setGranted(true);
 		} else {
 			item.setGranted(false);
@@ -256,7 +256,7 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		item.setTitle(2131624360);
 
-		if (PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+		if (AppInfoUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
 			item.setGranted(true);
 		} else {
 			item.setGranted(false);
@@ -270,7 +270,7 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		item.setTitle(2131624362);
 
-		if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+		if (AppInfoUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
 			item.setGranted(true);
 		} else {
 			item.setGranted(false);
@@ -292,7 +292,7 @@ public class SystemAuthActivity extends NavigateActivity {
 				boolean granted = true;
 
 				for (String permission : permissionGroups.get(i)) {
-					if (!PermissionUtils.hasPermission(this, permission)) {
+					if (!AppInfoUtils.hasPermission(this, permission)) {
 						granted = false;
 						break;
 					}
@@ -321,8 +321,8 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		item.setTitle(2131624364);
 
-		if (PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-			&& PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (AppInfoUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			&& AppInfoUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			item.setGranted(true);
 		} else {
 			item.setGranted(false);
