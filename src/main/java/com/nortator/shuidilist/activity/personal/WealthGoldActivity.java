@@ -119,7 +119,9 @@ public class WealthGoldActivity extends RecyclerViewActivity implements IntPairL
                 final WealthGold gold = data.toJavaObject(WealthGold.class);
                 WealthGoldActivity.this.onLoadMoreFinished(gold.isCountLowerThan(100));
                 // Appends to the records already shown instead of replacing them.
-                adapter.addRecords(gold.getRecords());
+                for (WealthGold.GoldItem record : gold.getRecords()) {
+                    adapter.addItem(record);
+                }
                 maxCreated = gold.getMin_created();
             }
         });

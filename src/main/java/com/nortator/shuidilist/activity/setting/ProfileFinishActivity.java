@@ -126,8 +126,8 @@ public class ProfileFinishActivity extends RecyclerViewActivity
         // listener.
         adapter = new TaskListAdapter(this, this);
         adapter.setTasks(TaskRepository.getInstance().getFirstPageFinishedTasks());
-        adapter.setDraggable(false);
-        adapter.setSelectable(false);
+        adapter.setSwipeEndEnable(false);
+        adapter.setShowBackground(false);
 
         recyclerView.setAdapter(adapter);
 
@@ -158,7 +158,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
     public void onLoadMore() {
         // The next page starts at the count already loaded. When that count is 0, the list is
         // marked finished, but the query still runs.
-        int currentPosition = adapter.getTaskCount();
+        int currentPosition = adapter.getLastPosition();
         if (currentPosition == 0) {
             onLoadMoreFinished(true);
         }

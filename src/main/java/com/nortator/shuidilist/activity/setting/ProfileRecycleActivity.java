@@ -92,12 +92,12 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         adapter = new TaskListAdapter(this, this);
         // Starts with the first page. Later pages come from onLoadMore.
         adapter.setTasks(TaskRepository.getInstance().getFirstPageRemovedTasks());
-        adapter.setActionIcon(R.drawable.ic_home_item_recovery);
+        adapter.setModifyWidth(R.drawable.ic_home_item_recovery);
         // Trash rows are read-only: no selection, dragging, reminders or editing.
-        adapter.setSelectable(false);
-        adapter.setDraggable(false);
-        adapter.setShowReminder(false);
-        adapter.setEditable(false);
+        adapter.setShowBackground(false);
+        adapter.setSwipeEndEnable(false);
+        adapter.setSwipeTomorrowEnable(false);
+        adapter.setSwipeDoneVisible(false);
         recyclerView.setAdapter(adapter);
         // The same object serves as the item touch listener and as the ItemTouchHelper callback.
         // Long press is turned off here.

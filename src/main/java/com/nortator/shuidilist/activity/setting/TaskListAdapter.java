@@ -28,7 +28,7 @@ public class TaskListAdapter extends HomeTaskAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(TaskHolder holder, int position) {
         bindTask((TaskHolder) holder, position);
     }
 
@@ -38,6 +38,13 @@ public class TaskListAdapter extends HomeTaskAdapter {
     @Override
     public int getItemViewType(int position) {
         return 1;
+    }
+
+    /**
+     * Pages hold 30 tasks; the index of the next page to load.
+     */
+    public int getPageIndex() {
+        return getTaskCount() / 30;
     }
 
     @Override
