@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
 import com.activeandroid.ActiveAndroid;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.LogUtils;
 import com.nortator.shuidilist.database.UserSession;
@@ -27,6 +29,7 @@ public class ShuidiApplication extends Application {
         ActiveAndroid.initialize(this, MainTask.class, MainTag.class, DeleteTask.class, WidgetConfig.class,
                 WealthChange.class, PunchinResource.class);
         b_2.init(this, new SkinWidgetInflater());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         // EvernoteSync.initSession runs here.
     }
 }

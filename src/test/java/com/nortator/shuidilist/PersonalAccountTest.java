@@ -1,0 +1,154 @@
+package com.nortator.shuidilist;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.nortator.base.activity.WebViewActivity;
+import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.activity.personal.WealthGoldActivity;
+import com.nortator.shuidilist.activity.punchin.PunchinInActivity;
+import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.server.AppServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The personal centre's jobs that go through the app server (the stand-in on 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalAccountTest {
+
+    private static int accounts;
+
+    /** A new member signed up on the server and kept by the session, as after an email login. */
+    @Before
+    public void signUp() throws Exception {
+        AppServer.start();
+        Request request = new Request.Builder().url(ApiConfig.signupUrl).post(new FormBody.Builder()
+                .add("email", "personal" + (++accounts) + "@mail.example").add("pass", "secret1").build()).build();
+        JSONObject member = JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
+        UserSession.getInstance().saveMember(member.getJSONObject("data"), RuntimeEnvironment.getApplication());
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        for (shadowOf(Looper.getMainLooper()).idle(); !condition.call(); shadowOf(Looper.getMainLooper()).idle()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    static String latestToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Lays the screen out at once, as the first frame would. */
+    static void layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void coinsHistoryShowsTheTotalAndTheRecordsAndLinksToHowToEarn() throws Exception {
+        final Activity activity = Robolectric.setupActivity(WealthGoldActivity.class);
+        final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        layout(activity);
+
+        assertEquals(activity.getString(R.string.setting_wealth_gold_count, 1),
+                ((TextView) list.getChildAt(0).findViewById(R.id.adapter_tip)).getText().toString());
+        assertEquals(activity.getString(R.string.setting_wealth_income_signup),
+                ((TextView) list.getChildAt(1).findViewById(R.id.adapter_top)).getText().toString());
+        assertEquals("+1024", ((TextView) list.getChildAt(1).findViewById(R.id.adapter_title)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.adapter_top).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://help.example/paper/gold", started.getStringExtra("com.Shuidi.URL"));
+    }
+
+    @Test
+    public void checkInSharesTheCardCreditsCoinsOnceADayAndSavesToTheGallery() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        ActivityController<PunchinInActivity> controller = Robolectric.buildActivity(PunchinInActivity.class).setup();
+        final PunchinInActivity activity = controller.get();
+        layout(activity);
+        final int points = ApiConfig.pointsForDuration(1);
+        waitFor(() -> text(activity, R.id.base_bottom).equals(activity.getString(R.string.sign_in_days, 1, points)));
+
+        activity.findViewById(R.id.base_ensure).performClick();
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.tencent.mm", shared.getPackage());
+        assertEquals(activity.getString(R.string.punchin_success), latestToast());
+
+        // Back from the other app: the day's check-in is credited on the server.
+        controller.pause().resume();
+        waitFor(() -> UserSession.getInstance().getDrops() == 1024 + points);
+        assertEquals(ApiConfig.todayDate(), AppPreferences.getInstance().getPunchinLastDay());
+
+        // A second check-in on the same day is refused.
+        final PunchinInActivity again = Robolectric.setupActivity(PunchinInActivity.class);
+        layout(again);
+        waitFor(() -> text(again, R.id.base_bottom).equals(again.getString(R.string.sign_in_today_already_earn, 1, points)));
+        again.findViewById(R.id.base_ensure).performClick();
+        assertEquals(again.getString(R.string.punchined_tip), latestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        // Save to the gallery instead of sharing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        again.findViewById(R.id.base_bar).performClick();
+        assertEquals(again.getString(R.string.saveto_album_success), latestToast());
+        File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith("Punchin.png"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+}
