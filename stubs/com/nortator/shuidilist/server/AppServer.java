@@ -4,6 +4,7 @@
 // "shuidi.api.base"). Answers are {"code": 0, "data": ...} or {"code": N, "message": ...}.
 // A lab feature is owned only through grantFeature (a test's own call) or a purchase with enough
 // coins; paying money is not the server's part (the pay stand-in answers unpaid).
+// It also serves the colour skin files that DownloadSkinService fetches.
 package com.nortator.shuidilist.server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -111,6 +112,9 @@ public class AppServer implements HttpHandler {
             if (path.startsWith("/lab/feature") || path.startsWith("/invite/")) {
                 body = page(path);
                 type = "text/html; charset=utf-8";
+            } else if (path.startsWith("/droplist/data/skins/")) {
+                body = skin(path.substring("/droplist/data/skins/".length()));
+                type = "text/plain; charset=utf-8";
             } else {
                 body = answer(path, params).toJSONString();
             }
@@ -327,6 +331,19 @@ public class AppServer implements HttpHandler {
                     .append("\"><button>OK</button></form>");
         }
         return html.append("</body></html>").toString();
+    }
+
+    /** The lab's colour skins "0.skin" to "12.skin" and "night.skin", in the skin-support stand-in's format. */
+    private static final String[] SKIN_COLOURS = {"#FFFFFF", "#2B8CFF", "#3CC48C", "#F06060", "#F2C230", "#8E5CD9",
+            "#FF8A00", "#F27AAE", "#2BB5C2", "#2E8B57", "#8B5A3C", "#6C7A89", "#1F2D5A"};
+
+    private static String skin(String name) {
+        if ("night.skin".equals(name)) {
+            return "color/base_status_bar=#1E1E1E\ncolor/base_background=#121212\ncolor/base_text=#DDDDDD\n";
+        }
+        if (!name.matches("(\\d|1[0-2])\\.skin")) return "";
+        String colour = SKIN_COLOURS[parseInt(name.substring(0, name.indexOf('.')))];
+        return "color/base_status_bar=" + colour + "\ncolor/base_highlight=" + colour + "\ncolor/delete_list_tip=" + colour + "\n";
     }
 
     private static Object[] feature(int fid) {

@@ -1,4 +1,4 @@
-package com.nortator.shuidilist.personal;
+package com.nortator.shuidilist.activity.personal;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -30,15 +30,17 @@ import com.huawei.hms.support.api.pay.HuaweiPay;
 import com.huawei.hms.support.api.pay.PayResult;
 import com.huawei.hms.support.api.pay.PayResultInfo;
 import com.nortator.base.activity.WebViewActivity;
-import com.nortator.base.callback.ActionCallback;
-import com.nortator.base.callback.ApiCallback;
+import com.nortator.base.callback.JsonRequestCallback;
+import com.nortator.base.callback.ValueListener;
 import com.nortator.base.util.AppPreferences;
-import com.nortator.base.util.DebugConfig;
-import com.nortator.shuidilist.ApiHelper;
+import com.nortator.base.util.LogUtils;
+import com.nortator.shuidilist.ApiConfig;
 import com.nortator.shuidilist.R;
-import com.nortator.shuidilist.launch.AppState;
-import com.nortator.shuidilist.setting.ConfirmDialog;
-import com.nortator.shuidilist.setting.ProfileFunctionActivity;
+import com.nortator.shuidilist.activity.setting.ProfileFunctionActivity;
+import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.database.person.Laboratory;
+import com.nortator.shuidilist.dialog.InformationDialog;
+import com.nortator.shuidilist.dialog.PayLabFeatureDialog;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -73,7 +75,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         super.onStop();
     }
 
-    @Override protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent) {
+    @Override protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         final FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_laboratory_detail, parent, false);
 
         rightButton = (TextView)root.findViewById(R.id.base_right);
@@ -82,12 +84,12 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         leftButton = (TextView)root.findViewById(R.id.base_left);
         leftButton.setOnClickListener(this);
 
-        final View webView = super.onCreateContentView(inflater, root);
+        final View webView = super.createContentView(inflater, root);
         root.addView(webView, 0);
         return root;
     }
 
-    @Override protected void onWebData(String data) {
+    @Override protected void onUrlIntercepted(String data) {
         try {
             final Laboratory laboratory = JSON.parseObject(data, Laboratory.class);
             if (laboratory.getUnpublished() == 0 && laboratory.getOwned() == 1) {
@@ -111,7 +113,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         }
 
         if (R.id.base_right == view.getId()) {
-            if (AppState.instance().ensureLoggedIn(this)) {
+            if (UserSession.getInstance().requireLogin(this)) {
                 requestPurchase((Laboratory)view.getTag());
             }
         }
@@ -120,7 +122,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         }
     }
 
-    @Override public String getUrlScheme() {
+    @Override public String getInterceptPrefix() {
         return "droplist://";
     }
 
@@ -139,8 +141,8 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
     }
 
     @Override public void onConnectionSuspended(int cause) {
-        if (DebugConfig.isDebug()) {
-            DebugConfig.log("onConnectionSuspended, cause: " + cause + ", IsConnected: " + huaweiClient.isConnected());
+        if (LogUtils.isDebug()) {
+            LogUtils.log("onConnectionSuspended, cause: " + cause + ", IsConnected: " + huaweiClient.isConnected());
         }
     }
 
@@ -159,9 +161,9 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
 
         final PayResultInfo result = HuaweiPay.HuaweiPayApi.getPayResultInfoFromIntent(data);
         if (result == null) {
-            final ActionCallback<Laboratory> callback = new ActionCallback<Laboratory>() {
+            final ValueListener<Laboratory> callback = new ValueListener<Laboratory>() {
 
-                @Override public void onPerform(int which, Laboratory item) {
+                @Override public void update(int which, Laboratory item) {
                     if (-20000 == which) {
                         startPurchase((Laboratory) leftButton.getTag());
                     }
@@ -170,28 +172,22 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
                     }
                 }
             };
-            callback.set((Laboratory)leftButton.getTag());
+            callback.setValue((Laboratory)leftButton.getTag());
 
-            final ConfirmDialog dialog = new ConfirmDialog();
-            dialog.setPositiveText(getString(R.string.laboratory_function_fail_positive));
-            dialog.setNegativeText(getString(R.string.laboratory_function_fail_negative));
-            dialog.setMessage(getString(R.string.laboratory_function_fail_retry));
-            dialog.setTitle(getString(R.string.laboratory_function_buy_failure));
-            dialog.setExtraText(getString(R.string.laboratory_function_error));
-            dialog.setIconRes(R.drawable.ic_laboratory_pay_failure);
-            dialog.setCallback(callback);
-            showConfirmDialog(dialog);
+            final PayLabFeatureDialog dialog = new PayLabFeatureDialog();
+            dialog.setListener(callback);
+            showDialog(dialog);
         }
         else {
             final int returnCode = result.getReturnCode();
             if (returnCode == 30000) {
-                showMessage(R.string.laboratory_buy_cancel);
+                showToast(R.string.laboratory_buy_cancel);
             }
             else if (result.getReturnCode() == 0) {
                 grantOwnership((Laboratory)leftButton.getTag());
             }
-            else if (DebugConfig.isDebug()) {
-                showMessage("支付返回码 ：" + returnCode);
+            else if (LogUtils.isDebug()) {
+                showToast("支付返回码 ：" + returnCode);
             }
         }
     }
@@ -202,9 +198,9 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
 
     public void handlePayResult(PayResult payResult) {
         final Status status = payResult.getStatus();
-        if (DebugConfig.isDebug()) {
+        if (LogUtils.isDebug()) {
             try {
-                DebugConfig.log(JSON.toJSONString(status));
+                LogUtils.log(JSON.toJSONString(status));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -263,32 +259,32 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
     }
 
     private void requestPurchase(final Laboratory laboratory) {
-        final RequestParams params = ApiHelper.createParams(this);
+        final RequestParams params = ApiConfig.createParams(this);
         params.addFormDataPart("fid", laboratory.getFid());
 
-        HttpRequest.post(ApiHelper.purchaseUrl, params, new ApiCallback("金币购买实验室功能") {
+        HttpRequest.post(ApiConfig.purchaseUrl, params, new JsonRequestCallback("金币购买实验室功能") {
 
-            @Override public void onSuccess(JSONObject json) {
-                if (ApiHelper.isSuccess(json)) {
+            @Override public void onJsonParsed(JSONObject json) {
+                if (ApiConfig.isSuccess(json)) {
                     grantOwnership(laboratory);
                 }
                 else {
                     String message = json.getString("message");
                     if (!TextUtils.isEmpty(message)) {
-                        showMessage(message);
+                        showToast(message);
                     }
                 }
             }
 
             @Override public void onFailure(int code, String message) {
                 super.onFailure(code, message);
-                showMessage(R.string.laboratory_buy_failure);
+                showToast(R.string.laboratory_buy_failure);
             }
         });
     }
 
     private void startPurchase(Laboratory laboratory) {
-        if (AppState.instance().ensureLoggedIn(this)) {
+        if (UserSession.getInstance().requireLogin(this)) {
             if (laboratory.getOwned() == 1) {
                 openFunctionPage(laboratory);
             }
@@ -304,12 +300,11 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
     }
 
     private void launchHuaweiPay(Laboratory laboratory) {
-        final AppState appState = AppState.instance();
-        final String requestId = appState.buildRequestId(laboratory.getToken());
+        final String requestId = laboratory.getToken() + "-" + System.currentTimeMillis();
 
         String amount;
         final DecimalFormat format = new DecimalFormat("#0.00");
-        if (!DebugConfig.isDebug()) {
+        if (!LogUtils.isDebug()) {
             amount = format.format(laboratory.getPrice());
         }
         else {
@@ -336,7 +331,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         payReq.urlVer = (String)rsaParams.get("urlver");
         payReq.merchantName = getString(R.string.app_name);
         payReq.serviceCatalog = "1";
-        payReq.extReserved = appState.userId() + "-" + laboratory.getFid();
+        payReq.extReserved = UserSession.getInstance().getInviteCode() + "-" + laboratory.getFid();
 
         String content = buildSignContent(rsaParams);
         payReq.sign = signWithRsa(content, "YOUR_RSA_PRIVATE_KEY");
@@ -352,40 +347,40 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         laboratory.setOwned(1);
         showSetFunctionButton();
 
-        AppState.instance().setLoginCallback(null);
-        AppPreferences.instance().refresh();
+        UserSession.getInstance().fetchUserInfo(null);
+        AppPreferences.getInstance().markLaboratoryChanged();
 
-        final ActionCallback<Laboratory> callback = new ActionCallback<Laboratory>() {
+        final ValueListener<Laboratory> callback = new ValueListener<Laboratory>() {
 
-            @Override public void onPerform(int which, Laboratory item) {
+            @Override public void update(int which, Laboratory item) {
                 if (-20000 == which) {
                     openFunctionPage(item);
                 }
             }
         };
-        callback.set((Laboratory)leftButton.getTag());
+        callback.setValue((Laboratory)leftButton.getTag());
 
         final String installFormat = getString(R.string.laboratory_function_install);
-        final ConfirmDialog dialog = new ConfirmDialog();
-        dialog.setMessage(String.format(installFormat, callback.getItem().getName()));
-        dialog.setPositiveText(getString(R.string.laboratory_function_option_positive));
-        dialog.setNegativeText(getString(R.string.laboratory_function_option_negative));
+        final InformationDialog dialog = new InformationDialog();
+        dialog.setContent(String.format(installFormat, callback.getValue().getName()));
+        dialog.setTopText(getString(R.string.laboratory_function_option_positive));
+        dialog.setBottomText(getString(R.string.laboratory_function_option_negative));
         dialog.setTitle(getString(R.string.laboratory_function_buy_success));
-        dialog.setExtraText(getString(R.string.laboratory_function_own));
-        dialog.setIconRes(R.drawable.ic_laboratory_pay_success);
-        dialog.setCallback(callback);
-        showConfirmDialog(dialog);
+        dialog.setTip(getString(R.string.laboratory_function_own));
+        dialog.setImageRes(R.drawable.ic_laboratory_pay_success);
+        dialog.setListener(callback);
+        showDialog(dialog);
     }
 
     private void copyKefuToClipboard() {
         final ClipboardManager clipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager == null) {
-            showMessage(R.string.setting_about_kefu_copy_error);
+            showToast(R.string.setting_about_kefu_copy_error);
         }
         else {
             ClipData clip = ClipData.newPlainText("droplist", null);
             clipboardManager.setPrimaryClip(clip);
-            showMessage(R.string.setting_about_kefu_copy);
+            showToast(R.string.setting_about_kefu_copy);
         }
     }
 
@@ -404,7 +399,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
 
         }
         catch (Exception e) {
-            if (DebugConfig.isDebug()) {
+            if (LogUtils.isDebug()) {
                 e.printStackTrace();
             }
         }
