@@ -173,6 +173,7 @@ public class LoginActivity extends BaseActivity
 		if (!UserSession.getInstance().isNewMember()) {
 			setResult(Activity.RESULT_OK);
 			finish();
+			return;
 		}
 		InformationDialog informationDialog = new InformationDialog();
 		informationDialog.setImageRes(R.drawable.ic_login_success_reward);
@@ -186,6 +187,7 @@ public class LoginActivity extends BaseActivity
 				finish();
 			}
 		});
+		showDialog(informationDialog);
 	}
 
 	@Override
