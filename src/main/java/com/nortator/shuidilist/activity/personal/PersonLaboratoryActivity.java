@@ -331,7 +331,7 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
         payReq.urlVer = (String)rsaParams.get("urlver");
         payReq.merchantName = getString(R.string.app_name);
         payReq.serviceCatalog = "1";
-        payReq.extReserved = UserSession.getInstance().getInviteCode() + "-" + laboratory.getFid();
+        payReq.extReserved = UserSession.getInstance().getUserId() + "-" + laboratory.getFid();
 
         String content = buildSignContent(rsaParams);
         payReq.sign = signWithRsa(content, "YOUR_RSA_PRIVATE_KEY");
