@@ -177,6 +177,19 @@ public class PersonalActivity extends NavigateActivity implements ViewPager.OnPa
         }
     }
 
+    /**
+     * Called by the Evernote restore task on its own thread when the restore ends: the restoring
+     * dialog closes.
+     */
+    public void onRestoreFinished() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissDialog();
+            }
+        });
+    }
+
     @Override
     protected void goBack() {
         super.goBack();
