@@ -20,10 +20,10 @@ public interface CreateEditorCallback {
     // Options: the tag button
     void clearEditor();
 
-    // Options: the "tomorrow" button (next morning)
+    // Options: the "today" button
     void onTodaySelected();
 
-    // Options: the "today" button (next reminder time)
+    // Options: the "tomorrow" button
     void onTimeSelected();
 
     // Options: the date button opens the date panel

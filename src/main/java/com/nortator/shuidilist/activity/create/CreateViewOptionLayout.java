@@ -62,7 +62,7 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         }
         int id = v.getId();
         if ( id == R.id.home_create_menu_tomorrow) {
-            callback.onTodaySelected();
+            callback.onTimeSelected();
             return;
         }
         if ( id == R.id.home_create_menu_select) {
@@ -70,7 +70,7 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
             return;
         }
         if ( id == R.id.home_create_menu_today) {
-            callback.onTimeSelected();
+            callback.onTodaySelected();
             return;
         }
         if ( id == R.id.home_create_menu_tag) {
