@@ -1,5 +1,9 @@
 package com.nortator.shuidilist.database.person;
 
+/**
+ * A lab feature as the server sends it: its price in money and in coins, whether the member owns
+ * it and has it switched on, and whether it is published.
+ */
 public class Laboratory {
 
     private int coins;
