@@ -11,7 +11,6 @@ import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.activity.ApplicationLockingActivity;
 import com.nortator.shuidilist.activity.calendar.CalendarAuthorizationDialog;
@@ -41,7 +40,6 @@ import skin.support.b_2;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
