@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.activity.BridgeActivity;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.activity.personal.PersonLaboratoryActivity;
