@@ -115,15 +115,21 @@ public class PersonalAccountTest {
 
     @Test
     public void checkInSharesTheCardCreditsCoinsOnceADayAndSavesToTheGallery() throws Exception {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         ActivityController<PunchinInActivity> controller = Robolectric.buildActivity(PunchinInActivity.class).setup();
         final PunchinInActivity activity = controller.get();
         layout(activity);
         final int points = ApiConfig.pointsForDuration(1);
         waitFor(() -> text(activity, R.id.base_bottom).equals(activity.getString(R.string.sign_in_days, 1, points)));
 
+        // Without WeChat the share fails, and nothing is credited on return.
+        activity.findViewById(R.id.base_ensure).performClick();
+        assertEquals(activity.getString(R.string.punchin_failed), latestToast());
+        controller.pause().resume();
+        assertEquals("", AppPreferences.getInstance().getPunchinLastDay());
+
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         activity.findViewById(R.id.base_ensure).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());

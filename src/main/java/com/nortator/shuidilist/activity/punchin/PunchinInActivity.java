@@ -305,16 +305,15 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             UMImage thumbImage = new UMImage(this, finalBitmap);
             finalImage.setThumb(thumbImage);
 
+            // Set before share() starts, as a share that fails at once clears it; on returning to
+            // this activity, onResume credits the reward.
+            sharePending = true;
             new ShareAction(this)
                     .withMedia(finalImage)
                     .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                     .withText("")
                     .setCallback(shareListener)
                     .share();
-
-            // Set after share() starts; on returning to this activity, onResume credits the
-            // reward.
-            sharePending = true;
         }
     }
 
