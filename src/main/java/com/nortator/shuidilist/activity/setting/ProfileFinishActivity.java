@@ -158,7 +158,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
     public void onLoadMore() {
         // The next page starts at the count already loaded. When that count is 0, the list is
         // marked finished, but the query still runs.
-        int currentPosition = adapter.getLastPosition();
+        int currentPosition = adapter.getTaskCount();
         if (currentPosition == 0) {
             onLoadMoreFinished(true);
         }
