@@ -5,12 +5,18 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import android.support.v4.app.Fragment;
+
 import com.android.providers.calendar.CalendarProvider;
+import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.calendar.CalendarAuthorizationDialog;
+import com.nortator.shuidilist.activity.setting.ProfileFunctionActivity;
 import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
@@ -22,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -141,6 +151,33 @@ public class CalendarSyncTest {
         assertEquals(0, stored("Dentist").getEventId());
         Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
         assertEquals(0, events.getCount());
+    }
+
+    @Test
+    public void theLabPageAsksForAccessAndSyncsOnlyOnceItIsGranted() {
+        MainTask task = repository.createSimpleTask("Dentist", inHours(5), null);
+        Intent intent = new Intent(app, ProfileFunctionActivity.class).putExtra("shuidi.Extra.TASK",
+                "{\"fid\":100,\"token\":\"in_funpin_shuidilist_100\",\"name\":\"Calendar\",\"enabled\":1}");
+        ProfileFunctionActivity page = Robolectric.buildActivity(ProfileFunctionActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CalendarAuthorizationDialog) {
+                ((CalendarAuthorizationDialog) fragment).getDialog().findViewById(R.id.dialog_ensure).performClick();
+            }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertEquals(5554, request.requestCode);
+
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        page.onRequestPermissionsResult(5554, request.requestedPermissions, denied);
+        assertEquals(0, stored("Dentist").getEventId());
+        assertTrue(AppPreferences.getInstance().isFirstSyncWithCalendar());
+
+        grant();
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        page.onRequestPermissionsResult(5554, request.requestedPermissions, granted);
+        assertEquals(task.getTitle(), text(event(stored("Dentist").getEventId()), CalendarContract.Events.TITLE));
+        assertFalse(AppPreferences.getInstance().isFirstSyncWithCalendar());
     }
 
     @Test
