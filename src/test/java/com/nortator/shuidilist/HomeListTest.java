@@ -1,0 +1,94 @@
+package com.nortator.shuidilist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
+import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
+import com.nortator.shuidilist.activity.home.HomeTipsDialogFragment;
+import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeListTest {
+
+    @Before
+    public void setUp() {
+        HomeScreen.fresh();
+    }
+
+    @Test
+    public void listShowsStoredTasksUnfinishedFirstUnderTheCoins() {
+        TaskRepository repository = TaskRepository.getInstance();
+        repository.finishTask(repository.createSimpleTask("Old chore", 0, null));
+        repository.createSimpleTask("Pay rent", 0, repository.getOrCreateTag("#money"));
+        repository.createSimpleTask("Read", 0, null);
+        UserSession.getInstance().saveMember(JSON.parseObject("{\"drops\":3077}"),
+                RuntimeEnvironment.getApplication());
+
+        HomeIndexMainActivity home = HomeScreen.open();
+
+        assertEquals(Arrays.asList("Read", "Pay rent", "Old chore"), HomeScreen.titles(home));
+        assertEquals("3", ((TextView) home.findViewById(R.id.app_right)).getText().toString());
+        assertEquals("5", ((TextView) home.findViewById(R.id.app_left)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.base_text).getVisibility());
+    }
+
+    @Test
+    public void emptyDatabaseShowsTheEmptyHint() {
+        HomeIndexMainActivity home = HomeScreen.open();
+
+        assertTrue(HomeScreen.titles(home).isEmpty());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.base_text).getVisibility());
+    }
+
+    @Test
+    public void aTapOnPlusOpensTheEditorAndTheNewTaskBringsTheOneTimeTips() {
+        HomeIndexMainActivity home = HomeScreen.open();
+        View plus = home.findViewById(R.id.base_center);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        HomeScreen.idle(500);
+
+        ShadowActivity.IntentForResult editor = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(CreateMainTaskActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(600, editor.requestCode);
+
+        MainTask created = TaskRepository.getInstance().createSimpleTask("Walk the dog", 0, null);
+        shadowOf(home).receiveResult(editor.intent, Activity.RESULT_OK,
+                new Intent().putExtra("shuidi.Extra.TASK", JSON.toJSONString(created)));
+        HomeScreen.idle(500);
+        assertEquals("Walk the dog", HomeScreen.titles(home).get(0));
+
+        View tips = home.findViewById(R.id.base_right);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        tips.performClick();
+        HomeScreen.idle(100);
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeTipsDialogFragment));
+        assertTrue(AppPreferences.getInstance().isQuestionFirst());
+        assertNull(home.findViewById(R.id.base_right));
+    }
+}
