@@ -13,7 +13,6 @@ import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.activity.home.HomeIndexMainFragment;
 import com.nortator.shuidilist.activity.home.HomeTouchingSwipeLayout;
-import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.database.index.MainTask;
 
 import java.time.Duration;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -29,9 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class HomeScreen {
 
-    /** No member signed in; background work runs at once. */
+    /** Background work runs at once. */
     public static void fresh() {
-        UserSession.getInstance().init(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -82,7 +82,6 @@ public class HomeStart {
     public void laterRunsOpenHomeAtOnceWithTheLockScreenOnTop() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         AppPreferences.getInstance().setSecretWord("123456");
-        UserSession.getInstance().init(RuntimeEnvironment.getApplication());
         UserSession.getInstance().saveMember(JSON.parseObject(
                 "{\"features\":[{\"token\":\"in_funpin_shuidilist_104\",\"enabled\":1}]}"), RuntimeEnvironment.getApplication());
 
