@@ -126,8 +126,8 @@ public class ProfileFinishActivity extends RecyclerViewActivity
         // listener.
         adapter = new TaskListAdapter(this, this);
         adapter.setTasks(TaskRepository.getInstance().getFirstPageFinishedTasks());
-        adapter.setDraggable(false);
-        adapter.setSelectable(false);
+        adapter.setSwipeEndEnable(false);
+        adapter.setShowBackground(false);
 
         recyclerView.setAdapter(adapter);
 
