@@ -14,6 +14,7 @@ import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.WidgetConfig;
 import com.nortator.shuidilist.database.person.PunchinResource;
+import com.nortator.shuidilist.evernote.EvernoteSync;
 import com.nortator.shuidilist.wealth.WealthChange;
 import com.nortator.shuidilist.widget.SkinWidgetInflater;
 
@@ -30,6 +31,6 @@ public class ShuidiApplication extends Application {
                 WealthChange.class, PunchinResource.class);
         b_2.init(this, new SkinWidgetInflater());
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        // EvernoteSync.initSession runs here.
+        EvernoteSync.initSession(this);
     }
 }

@@ -15,7 +15,7 @@ import com.nortator.base.util.LogUtils;
 public class UserLoader extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchUser((Void[]) params);
+        return fetchUser();
     }
 
     @Override

@@ -3,9 +3,10 @@
  * answers the NoteStore and UserStore calls the app makes (listNotebooks, createNotebook, createNote,
  * updateNote, findNotesMetadata, getNote, getUser). It reads and writes Thrift messages with the
  * served SDK's own protocol and type classes and keeps notebooks and notes in memory. A session is
- * pointed at it by an AuthenticationResult whose note store URL is noteStoreUrl().
+ * pointed at it by an AuthenticationResult whose note store URL is noteStoreUrl(); the SDK asks the
+ * user store at https://HOST/edam/user, which a client reaches at baseUrl() + "edam/user".
  */
-package server.evernote;
+package com.nortator.shuidilist.server;
 
 import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.notestore.NoteFilter;
@@ -54,12 +55,13 @@ public class EvernoteServer {
         server.start();
     }
 
-    public String noteStoreUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/edam/note/s1";
+    /** Where the service answers, e.g. http://127.0.0.1:PORT/ (note store at edam/note/s1, user store at edam/user). */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public String host() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+    public String noteStoreUrl() {
+        return baseUrl() + "edam/note/s1";
     }
 
     public void stop() {
