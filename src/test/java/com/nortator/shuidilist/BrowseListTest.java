@@ -1,0 +1,126 @@
+package com.nortator.shuidilist;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.browse.BrowseMainTaskActivity;
+import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
+import com.nortator.shuidilist.activity.home.HomeTaskFragment;
+import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Browsing by tag and by day. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseListTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TaskRepository repository = TaskRepository.getInstance();
+
+    private BrowseMainTaskActivity start(Intent intent) {
+        BrowseMainTaskActivity activity = Robolectric.buildActivity(BrowseMainTaskActivity.class,
+                intent.setClass(app, BrowseMainTaskActivity.class)).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static List<String> shown(BrowseMainTaskActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (MainTask task : ((HomeTaskFragment) activity.getFragment()).getAdapter().getTasks()) {
+            titles.add(task.getTitle());
+        }
+        return titles;
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.base_title)).getText().toString();
+    }
+
+    @Test
+    public void tagShowsItsTasks() {
+        repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        repository.createSimpleTask("Garden", 0, repository.getOrCreateTag("#home"));
+        BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.TAG", "#work"));
+        assertEquals("work", title(activity));
+        assertEquals(Arrays.asList("Report"), shown(activity));
+    }
+
+    private static int at(int daysFromToday, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return (int) (calendar.getTimeInMillis() / 1000L);
+    }
+
+    /** Taps "+", saves the editor it opens with that title, and hands the result back. */
+    private MainTask createWithPlus(BrowseMainTaskActivity activity, String title) {
+        View plus = activity.findViewById(R.id.base_center);
+        long now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(500);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        CreateMainTaskActivity editor = Robolectric.buildActivity(CreateMainTaskActivity.class, request.intent).setup().get();
+        idle(1000);
+        ((EditText) editor.findViewById(R.id.home_create_editor_input)).setText(title);
+        editor.findViewById(R.id.base_enable).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle(500);
+        return DbUtils.findFirst(MainTask.class, "Title=?", new Object[]{title});
+    }
+
+    @Test
+    public void plusInTagViewCreatesTaggedTaskWithItsAlarm() {
+        BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.TAG", "#work"));
+        TaskRepository.getInstance().getOrCreateTag("#work");
+        MainTask task = createWithPlus(activity, "Slides");
+        assertEquals("#work", task.getTagName());
+        assertEquals(Arrays.asList("Slides"), shown(activity));
+    }
+
+    @Test
+    public void dateViewShowsThatDayAndPlusCreatesItAtEight() {
+        repository.createSimpleTask("Dentist", at(2, 15), null);
+        repository.createSimpleTask("Later", at(3, 15), null);
+        BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.DATE", at(2, 15)));
+        assertEquals(Arrays.asList("Dentist"), shown(activity));
+        MainTask task = createWithPlus(activity, "Pick up keys");
+        assertEquals(at(2, 8), task.getExpire());
+        assertEquals(Arrays.asList("Pick up keys", "Dentist"), shown(activity));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(at(2, 8) * 1000L, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+}
