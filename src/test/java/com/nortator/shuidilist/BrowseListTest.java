@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing by tag and by day. */
@@ -113,14 +116,44 @@ public class BrowseListTest {
 
     @Test
     public void dateViewShowsThatDayAndPlusCreatesItAtEight() {
-        repository.createSimpleTask("Dentist", at(2, 15), null);
+        repository.createSimpleTask("Dentist", at(2, 15), repository.getOrCreateTag("#health"));
         repository.createSimpleTask("Later", at(3, 15), null);
         BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.DATE", at(2, 15)));
         assertEquals(Arrays.asList("Dentist"), shown(activity));
+        clickInRow(activity, "Dentist", R.id.swipe_item_tip);
+        assertEquals("#health", shadowOf(activity).getNextStartedActivity().getStringExtra("shuidi.Extra.TAG"));
         MainTask task = createWithPlus(activity, "Pick up keys");
         assertEquals(at(2, 8), task.getExpire());
         assertEquals(Arrays.asList("Pick up keys", "Dentist"), shown(activity));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         assertEquals(at(2, 8) * 1000L, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    private static void clickInRow(BrowseMainTaskActivity activity, String title, int id) {
+        RecyclerView list = activity.findViewById(R.id.base_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView rowTitle = list.getChildAt(i).findViewById(R.id.swipe_item_title);
+            if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
+                list.getChildAt(i).findViewById(id).performClick();
+            }
+        }
+        idle(500);
+    }
+
+    @Test
+    public void dateViewRefusesALaterOccurrenceOfARepeat() {
+        MainTask run = repository.createTaskWithCalendarUnit("Run", at(1, 9), null, 16, repository.buildRRule(16, at(1, 9)));
+        BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.DATE", at(3, 9)));
+        assertEquals(Arrays.asList("Run"), shown(activity));
+        clickInRow(activity, "Run", R.id.swipe_item_image);
+        assertEquals(activity.getString(R.string.calendar_forbiden_finish), toast());
+        MainTask stored = DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{run.getUuid()});
+        assertFalse(stored.isFinished());
+        assertEquals(at(1, 9), stored.getExpire());
     }
 }
