@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.huawei.hms.activity.BridgeActivity;
 import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.activity.personal.PersonLabCenterActivity;
 import com.nortator.shuidilist.activity.personal.PersonLaboratoryActivity;
 import com.nortator.shuidilist.activity.personal.PersonPayCompleteActivity;
 import com.nortator.shuidilist.activity.setting.ProfileFunctionActivity;
@@ -33,6 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** The page of one lab feature: what it offers the member, buying with coins or money, the thank-you page. */
 @RunWith(RobolectricTestRunner.class)
 public class LabFeaturePageTest {
+
+    @Test
+    public void theStoreOpensAFeaturesPageAndReloadsWhenItChanged() {
+        PersonLabCenterActivity store = Robolectric.setupActivity(PersonLabCenterActivity.class);
+        WebView web = store.findViewById(R.id.base_cover);
+        assertEquals(ApiConfig.featuresUrl, shadowOf(web).getLastLoadedUrl());
+        String link = String.format(ApiConfig.featureViewUrl, 106);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        ShadowActivity.IntentForResult page = shadowOf(store).getNextStartedActivityForResult();
+        assertEquals(PersonLaboratoryActivity.class.getName(), page.intent.getComponent().getClassName());
+        assertEquals(link + "?clientid=YOUR_CLIENT_ID", page.intent.getStringExtra("com.Shuidi.URL"));
+        assertEquals(20, page.requestCode);
+
+        AppPreferences.getInstance().markLaboratoryChanged();
+        store.onResume();
+        assertFalse(AppPreferences.getInstance().consumeLaboratoryChanged());
+    }
 
     /** Opens the page of feature 101 as the lab list does; the page hands its data over as a droplist:// link. */
     private static PersonLaboratoryActivity open(int owned) {
