@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import com.android.providers.calendar.CalendarProvider;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.LaunchActivity;
 import com.nortator.shuidilist.activity.calendar.CalendarAuthorizationDialog;
 import com.nortator.shuidilist.activity.setting.ProfileFunctionActivity;
 import com.nortator.shuidilist.calendar.CalendarSync;
@@ -151,6 +152,22 @@ public class CalendarSyncTest {
         assertEquals(0, stored("Dentist").getEventId());
         Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
         assertEquals(0, events.getCount());
+    }
+
+    @Test
+    public void theFirstLaunchSyncWaitsForCalendarAccess() {
+        repository.createSimpleTask("Dentist", inHours(5), null);
+        AppPreferences.getInstance().setFirstSyncWithCalendar(false);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(0, stored("Dentist").getEventId());
+        assertTrue(AppPreferences.getInstance().isFirstSyncWithCalendar());
+
+        grant();
+        long conference = addEvent("Conference", inHours(-24), null);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(stored("Dentist").getEventId() > 0);
+        assertEquals(conference, stored("Conference").getEventId());
+        assertFalse(AppPreferences.getInstance().isFirstSyncWithCalendar());
     }
 
     @Test
