@@ -2,16 +2,20 @@ package com.nortator.shuidilist;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.nortator.base.util.AppPreferences;
+import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.activity.ApplicationLockingActivity;
 import com.nortator.shuidilist.activity.calendar.CalendarAuthorizationDialog;
 import com.nortator.shuidilist.activity.personal.PersonLaboratoryActivity;
@@ -21,6 +25,7 @@ import com.nortator.shuidilist.activity.setting.ProfileFunctionActivity;
 import com.nortator.shuidilist.activity.setting.ProfileLaboratoryActivity;
 import com.nortator.shuidilist.database.MemberData;
 import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.dialog.LockTimeDialog;
 import com.nortator.shuidilist.widget.NumberPickerView;
 import com.nortator.shuidilist.widget.SecretEditorLayout;
@@ -31,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import skin.support.b_2;
 
@@ -256,9 +263,18 @@ public class LabMyFeaturesTest {
     }
 
     @Test
-    public void calendarSyncAsksForTheCalendarThenShowsItsSwitch() throws Exception {
+    public void calendarSyncAsksForTheCalendarThenSyncsOnceAndShowsItsSwitch() throws Exception {
+        Robolectric.buildContentProvider(CalendarProvider.class).create("com.android.calendar");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContentValues phone = new ContentValues();
+        phone.put(CalendarContract.Calendars.NAME, "Phone");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, phone);
+        MainTask task = new MainTask();
+        task.setTitle("Dentist");
+        task.setExpire((int) (System.currentTimeMillis() / 1000L) + 86400);
+        task.save();
+
         new LabMember(110);
-        AppPreferences.getInstance().setFirstSyncWithCalendar(false);
         ProfileFunctionActivity page = openFromList(110);
         View row = page.findViewById(R.id.base_cover);
         assertEquals(View.INVISIBLE, row.getVisibility());
@@ -270,6 +286,12 @@ public class LabMyFeaturesTest {
         page.onRequestPermissionsResult(5554, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, row.getVisibility());
+        // The first sync put the task on the app's calendar, and took nothing back twice.
+        assertFalse(AppPreferences.getInstance().isFirstSyncWithCalendar());
+        List<MainTask> tasks = DbUtils.findAll(MainTask.class);
+        assertEquals(1, tasks.size());
+        assertTrue(tasks.get(0).getEventId() > 0);
+
         row.performClick();
         assertTrue(AppPreferences.getInstance().isLaboratorySystemCalendarShow());
         assertTrue(page.findViewById(R.id.base_image).isEnabled());
