@@ -1,0 +1,194 @@
+package com.nortator.shuidilist;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.browse.BrowseMainTaskActivity;
+import com.nortator.shuidilist.activity.browse.ModifyTagNameActivity;
+import com.nortator.shuidilist.activity.browse.ShareDialog;
+import com.nortator.shuidilist.database.index.MainTag;
+import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tag and day menus: rename, delete the list, delete the day, share. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseMenuTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TaskRepository repository = TaskRepository.getInstance();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private BrowseMainTaskActivity start(String extra, Object value) {
+        Intent intent = new Intent(app, BrowseMainTaskActivity.class);
+        if (value instanceof String) intent.putExtra(extra, (String) value);
+        else intent.putExtra(extra, (Integer) value);
+        BrowseMainTaskActivity activity = Robolectric.buildActivity(BrowseMainTaskActivity.class, intent).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static <T extends DialogFragment> T dialog(Activity activity, Class<T> type) {
+        for (Fragment fragment : ((BrowseMainTaskActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    /** Opens the menu and picks the row of that text. */
+    private static void menu(BrowseMainTaskActivity activity, int item) {
+        activity.findViewById(R.id.base_ensure).performClick();
+        idle(100);
+        ViewGroup rows = dialog(activity, DialogFragment.class).getView().findViewById(R.id.dialog_top);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Integer.valueOf(item).equals(rows.getChildAt(i).getTag())) rows.getChildAt(i).performClick();
+        }
+        idle(100);
+    }
+
+    private static void clickInDialog(Activity activity, int id) {
+        dialog(activity, DialogFragment.class).getView().findViewById(id).performClick();
+        idle(100);
+    }
+
+    private static int day(int daysFromToday, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        return (int) (calendar.getTimeInMillis() / 1000L);
+    }
+
+    private static MainTask stored(MainTask task) {
+        return DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()});
+    }
+
+    /** Renames "#work" through the rename screen, typing that name. */
+    private BrowseMainTaskActivity rename(String name) {
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_tag_modify);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("work", request.getStringExtra("shuidi.Extra.TAG"));
+        ModifyTagNameActivity editor = Robolectric.buildActivity(ModifyTagNameActivity.class, request).setup().get();
+        ((EditText) editor.findViewById(R.id.base_left)).setText(name);
+        editor.findViewById(R.id.base_right).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle(1000);
+        return activity;
+    }
+
+    @Test
+    public void renameMovesTheTagsTasks() {
+        MainTask task = repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = rename("office");
+        assertEquals("#office", stored(task).getTagName());
+        assertEquals("office", ((TextView) activity.findViewById(R.id.base_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.base_center).getVisibility());
+    }
+
+    @Test
+    public void renameToAnEmptyNameIsRefused() {
+        MainTask task = repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = rename("  ");
+        assertEquals("#work", stored(task).getTagName());
+        assertEquals("work", ((TextView) activity.findViewById(R.id.base_title)).getText().toString());
+    }
+
+    @Test
+    public void deleteListRemovesTheTagAndItsTasks() {
+        MainTask task = repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_list_delete);
+        clickInDialog(activity, R.id.dialog_top);
+        assertTrue(stored(task).isRemoved());
+        assertNull(DbUtils.findFirst(MainTag.class, "TagName=?", new Object[]{"#work"}));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteDayRemovesThatDaysTasks() {
+        MainTask that = repository.createSimpleTask("Dentist", day(2, 15), null);
+        MainTask next = repository.createSimpleTask("Later", day(3, 15), null);
+        BrowseMainTaskActivity activity = start("shuidi.Extra.DATE", day(2, 15));
+        menu(activity, R.string.browse_list_delete);
+        clickInDialog(activity, R.id.dialog_top);
+        assertTrue(stored(that).isRemoved());
+        assertEquals(false, stored(next).isRemoved());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void installed(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void shareRendersUpToSixTasksIntoAnImageForWeChat() {
+        installed("com.tencent.mm");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 1; i <= 7; i++) {
+            repository.createSimpleTask("Task " + i, 0, repository.getOrCreateTag("#work"));
+        }
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_list_share);
+        clickInDialog(activity, R.id.share_wechat);
+        ShareDialog share = dialog(activity, ShareDialog.class);
+        assertEquals(6, ((RecyclerView) share.getView().findViewById(R.id.dialog_top)).getAdapter().getItemCount());
+        idle(1500);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Watodo").list().length > 0);
+    }
+
+    @Test
+    public void shareToAnAppNotInstalledIsReported() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_list_share);
+        clickInDialog(activity, R.id.share_qq);
+        assertEquals(activity.getString(R.string.share_uninstall_tencent), BrowseListTest.toast());
+        assertNull(dialog(activity, ShareDialog.class));
+    }
+}
