@@ -37,6 +37,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing by tag and by day. */
@@ -155,5 +156,22 @@ public class BrowseListTest {
         MainTask stored = DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{run.getUuid()});
         assertFalse(stored.isFinished());
         assertEquals(at(1, 9), stored.getExpire());
+    }
+
+    @Test
+    public void taskEditedIntoAnotherTagLeavesTheTagView() {
+        repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.TAG", "#work"));
+        clickInRow(activity, "Report", R.id.adapter_swipe_modify);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        CreateMainTaskActivity editor = Robolectric.buildActivity(CreateMainTaskActivity.class, request.intent).setup().get();
+        idle(1000);
+        ((EditText) editor.findViewById(R.id.home_create_editor_auto)).setText("#home");
+        editor.findViewById(R.id.base_enable).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle(1000);
+        assertEquals("#home", DbUtils.findFirst(MainTask.class, "Title=?", new Object[]{"Report"}).getTagName());
+        assertTrue(shown(activity).isEmpty());
+        assertEquals(activity.getString(R.string.browse_tag_update_other), toast());
     }
 }
