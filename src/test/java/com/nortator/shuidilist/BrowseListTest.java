@@ -79,7 +79,7 @@ public class BrowseListTest {
         assertEquals(Arrays.asList("Report"), shown(activity));
     }
 
-    private static int at(int daysFromToday, int hour) {
+    static int at(int daysFromToday, int hour) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
         calendar.set(Calendar.HOUR_OF_DAY, hour);

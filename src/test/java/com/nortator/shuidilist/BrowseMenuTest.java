@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Calendar;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -88,15 +87,6 @@ public class BrowseMenuTest {
         idle(100);
     }
 
-    private static int day(int daysFromToday, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, daysFromToday);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        return (int) (calendar.getTimeInMillis() / 1000L);
-    }
-
     private static MainTask stored(MainTask task) {
         return DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()});
     }
@@ -146,9 +136,9 @@ public class BrowseMenuTest {
 
     @Test
     public void deleteDayRemovesThatDaysTasks() {
-        MainTask that = repository.createSimpleTask("Dentist", day(2, 15), null);
-        MainTask next = repository.createSimpleTask("Later", day(3, 15), null);
-        BrowseMainTaskActivity activity = start("shuidi.Extra.DATE", day(2, 15));
+        MainTask that = repository.createSimpleTask("Dentist", BrowseListTest.at(2, 15), null);
+        MainTask next = repository.createSimpleTask("Later", BrowseListTest.at(3, 15), null);
+        BrowseMainTaskActivity activity = start("shuidi.Extra.DATE", BrowseListTest.at(2, 15));
         menu(activity, R.string.browse_list_delete);
         clickInDialog(activity, R.id.dialog_top);
         assertTrue(stored(that).isRemoved());
