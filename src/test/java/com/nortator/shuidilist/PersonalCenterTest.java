@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.nortator.base.activity.WebViewActivity;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.activity.LoginActivity;
+import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.activity.personal.PersonalActivity;
 import com.nortator.shuidilist.activity.personal.PersonalInfoActivity;
 import com.nortator.shuidilist.activity.personal.PersonalItem;
@@ -21,6 +24,8 @@ import com.nortator.shuidilist.activity.punchin.PunchinInActivity;
 import com.nortator.shuidilist.activity.setting.ProfileInviteActivity;
 import com.nortator.shuidilist.activity.setting.ProfileLaboratoryActivity;
 import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.dialog.SisterAddDialog;
+import com.nortator.shuidilist.dialog.SisterQrDialog;
 import com.nortator.shuidilist.server.AppServer;
 import com.nortator.shuidilist.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import okhttp3.FormBody;
@@ -143,6 +149,35 @@ public class PersonalCenterTest {
         Intent rule = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), rule.getComponent().getClassName());
         assertEquals("http://share.example/paper/invite-rule", rule.getStringExtra("com.Shuidi.URL"));
+    }
+
+    private static void tapDialogButton(AppCompatActivity activity, Class<?> dialog) {
+        HomeScreen.idle(100);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (dialog.isInstance(fragment)) fragment.getView().findViewById(R.id.adapter_top).performClick();
+        }
+        HomeScreen.idle(100);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theSidebarRecommendsTheAppByItsQrCodeOnWeChat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        HomeScreen.fresh();
+        HomeIndexMainActivity home = HomeScreen.open();
+        home.findViewById(R.id.base_left).performClick();
+        HomeScreen.idle(100);
+        RecyclerView sidebar = home.findViewById(R.id.home_sidebar_recycler);
+        sidebar.findViewHolderForAdapterPosition(sidebar.getAdapter().getItemCount() - 1).itemView
+                .findViewById(R.id.droplist_sister).performClick();
+
+        tapDialogButton(home, SisterAddDialog.class);
+        tapDialogButton(home, SisterQrDialog.class);
+        Intent shared = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.tencent.mm", shared.getPackage());
     }
 
     @Test
