@@ -75,13 +75,13 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         // All six buttons share this listener and are told apart by view id.
         int resId = v.getId();
         if (resId == R.id.home_create_menu_tomorrow) {
-            callback.onTodaySelected();
+            callback.onTimeSelected();
 
         } else if (resId == R.id.home_create_menu_select) {
             callback.onEditorFocused();
 
         } else if (resId == R.id.home_create_menu_today) {
-            callback.onTimeSelected();
+            callback.onTodaySelected();
 
         } else if (resId == R.id.home_create_menu_tag) {
             callback.clearEditor();

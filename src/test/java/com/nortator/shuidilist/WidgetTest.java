@@ -278,7 +278,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void quickAddWithTomorrowGetsTheNextMorningAndAnAlarm() {
+    public void quickAddWithTomorrowGetsTomorrowMorningAndAnAlarm() {
         Intent intent = new Intent(app, CustomWidgetActivity.class).putExtra("widget.Custom.ACTION", "widget.Action.EDITOR");
         CustomWidgetActivity activity = Robolectric.buildActivity(CustomWidgetActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.home_create_editor_input)).setText("Call the plumber");
@@ -286,7 +286,7 @@ public class WidgetTest {
         activity.findViewById(R.id.base_enable).performClick();
 
         MainTask task = DbUtils.findFirst(MainTask.class, "Title=?", new Object[]{"Call the plumber"});
-        assertEquals(ApiConfig.getNextMorningTime().getTimeInMillis() / 1000L, task.getExpire());
+        assertEquals(ApiConfig.getNextReminderTime() / 1000L, task.getExpire());
         assertEquals(1, alarms(activity).size());
     }
 
