@@ -73,32 +73,8 @@ public abstract class BaseAdapter<T, VH extends RecyclerView.ViewHolder> extends
         addAll(tasks);
     }
 
-    public void addTasks(List<T> tasks) {
-        addAll(tasks);
-    }
-
-    public void appendItems(List<T> tasks) {
-        addAll(tasks);
-    }
-
-    public void appendData(List<T> tasks) {
-        addAll(tasks);
-    }
-
     public void insertTasks(int position, List<T> tasks) {
         insertList(position, tasks);
-    }
-
-    public void insertItems(int position, List<T> tasks) {
-        insertList(position, tasks);
-    }
-
-    public void addData(int position, List<T> tasks) {
-        insertList(position, tasks);
-    }
-
-    public void insertAt(int position, T task) {
-        insertTask(position, task);
     }
 
     public void refreshTask(T task) {

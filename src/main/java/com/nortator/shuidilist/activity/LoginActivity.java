@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity
 		informationDialog.setContent(getString(R.string.login_coins));
 		informationDialog.setTitle(getString(R.string.login_reward));
 		informationDialog.setTip(getString(R.string.login_drops));
-		informationDialog.setOnItemSelectedListener(new IntListener() {
+		informationDialog.setListener(new IntListener() {
 			@Override
 			public void onItemSelected(int position) {
 				setResult(Activity.RESULT_OK);

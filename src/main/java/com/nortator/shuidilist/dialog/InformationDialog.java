@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nortator.base.callback.IntListener;
 import com.nortator.base.dialog.BaseDialogFragment;
 import com.nortator.shuidilist.R;
 
@@ -73,14 +72,6 @@ public class InformationDialog extends BaseDialogFragment implements View.OnClic
     }
 
     //setter region
-    public void setOnItemSelectedListener(IntListener listener) {
-        setListener(listener);
-    }
-
-    public void setSelectListener(IntListener listener) {
-        setListener(listener);
-    }
-
     public void setTopText(String topText) {
         this.topText = topText;
     }

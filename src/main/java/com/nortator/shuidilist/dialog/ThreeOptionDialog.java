@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.nortator.base.callback.IntListener;
 import com.nortator.base.dialog.FullScreenDialogFragment;
 import com.nortator.shuidilist.R;
 
@@ -89,14 +88,6 @@ public class ThreeOptionDialog extends FullScreenDialogFragment implements View.
     }
 
     //setter region
-    public void setValueListener(IntListener listener) {
-        setListener(listener);
-    }
-
-    public void setCallback(IntListener listener) {
-        setListener(listener);
-    }
-
     public void setLayoutRes(int layoutRes) {
         // 0, the default, selects dialog_option_three.
         this.layoutRes = layoutRes;

@@ -293,7 +293,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                 taskList = repository.getPagedDayTasks(repository.nextPosition(), dayStartTime);
             }
             if (taskList != null) {
-                adapter.insertItems(insertPosition, taskList);
+                adapter.insertTasks(insertPosition, taskList);
                 // 存在分页数据，直接中断返回
                 if (taskList.size() == 30) {
                     return;
@@ -307,7 +307,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
             }
             taskList = TaskRepository.getInstance().getFinishedDayTasks(adapter.getLastTagTimePosition(), dayStartTime);
             if (taskList != null) {
-                adapter.appendItems(taskList);
+                adapter.appendTasks(taskList);
                 // Fewer than 30 finished tasks means this was the last page. Exactly 30 leaves
                 // loading open for the next idle scroll.
                 adapter.setEditMode(!(taskList.size() >= 30));

@@ -298,7 +298,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                     }
 
                     if(result != null) {
-                        fragment.addData(sourcePosition, result);
+                        fragment.insertTasks(sourcePosition, result);
                         // A full page of 30 means more unfinished tasks may remain, so finished
                         // ones wait for a later scroll.
                         if(result.size() == 30) {
@@ -314,7 +314,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
                     List<MainTask> remain = TaskRepository.getInstance().getFinishedTagTasks(tagName, fragment.getLastTagPosition());
                     if(remain != null) {
-                        fragment.appendData(remain);
+                        fragment.appendTasks(remain);
                         // Fewer than 30 finished tasks means the end has been reached.
                         fragment.setEditMode(remain.size() < 30);
                         return;

@@ -531,7 +531,7 @@ public class HomeIndexFragment extends BaseFragment
         dialog.setTitle(resources.getString(R.string.repeat_delete_option_title));
         dialog.setTopText(resources.getString(R.string.repeat_delete_option_positive));
         dialog.setCenterText(resources.getString(R.string.repeat_delete_option_negative));
-        dialog.setValueListener(listener);
+        dialog.setListener(listener);
         showDialog(dialog);
     }
 

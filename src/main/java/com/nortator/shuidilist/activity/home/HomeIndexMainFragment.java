@@ -138,7 +138,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
         } else if (!isDialogShowing()) {
 //          开关未打开
             InformationDialog dialog = new InformationDialog();
-            dialog.setSelectListener(new IntListener() {
+            dialog.setListener(new IntListener() {
                 @Override
                 public void onItemSelected(int item) {
                     // A -10000 selection returns without changing the order.

@@ -425,7 +425,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
         dialog.setTitle(res.getString(R.string.repeat_delete_option_title));
         dialog.setTopText(res.getString(R.string.repeat_delete_option_positive));
         dialog.setCenterText(res.getString(R.string.repeat_delete_option_negative));
-        dialog.setCallback(callback);
+        dialog.setListener(callback);
         showDialog(dialog);
     }
 

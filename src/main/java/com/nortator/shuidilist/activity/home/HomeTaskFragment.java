@@ -606,7 +606,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
      */
     protected void insertTask(MainTask task, boolean replace, int index) {
         if (replace) {
-            adapter2.insertAt(0, task);
+            adapter2.insertTask(0, task);
         } else {
             adapter2.updateTask(task, index);
         }

@@ -121,7 +121,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         if (pageIndex == 0) onLoadMoreFinished(true);
 
         List<MainTask> tasks = TaskRepository.getInstance().getRemovedTasks(pageIndex);
-        adapter.addTasks(tasks);
+        adapter.appendTasks(tasks);
         // a page holds 30 tasks; a shorter one is the last
         onLoadMoreFinished(tasks == null || tasks.size() < 30);
     }

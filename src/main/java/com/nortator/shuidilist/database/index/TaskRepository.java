@@ -17,6 +17,7 @@ import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.reminder.RemindingWakeReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -825,8 +826,7 @@ public class TaskRepository {
     // ================================ 提醒 ================================
 
     private PendingIntent alarmIntent(Context context, MainTask task) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.nortator.shuidilist.reminder.RemindingWakeReceiver");
+        Intent intent = new Intent(context, RemindingWakeReceiver.class);
         intent.putExtra("com.nortator.shuidi.Task.DATA", JSON.toJSONString(task));
         return PendingIntent.getBroadcast(context, task.getUuid().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
