@@ -36,7 +36,7 @@ import java.util.Locale;
  * first visible position for create, or the row top for edit.
  */
 public class HomeRecycleActivity extends HomeViewActivity implements
-        TouchingSwipeStartLayout.SwipeStateListener {
+        TouchingSwipeStartLayout.SwipeStartListener {
 
     private RecyclerView recyclerView;
     private TextView emptyView2;

@@ -111,8 +111,8 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
     }
 
     @Override
-    public void bindSwipeItem(int viewId, OnClickListener listener) {
-        super.bindSwipeItem(viewId, listener);
+    public void setItemView(int viewId, OnClickListener listener) {
+        super.setItemView(viewId, listener);
         itemLayout = (HomeRecycleItemLayout) findViewById(viewId);
     }
 
@@ -120,34 +120,34 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
     public void onSwipeRelease(float translationX) {
         // A release that does not pass half the max length snaps back over 5 and reports action 1
         // for the current task.
-        if (!isOpened()
+        if (!isSwipeOpen()
                 && translationX > -getMaxLength() / 2) {
-            updateTargetOffset(0, 0, 5);
+            scrollSwipe(0, 0, 5);
 
             if (getSwipeData() != null) {
-                dispatchSwipeClick(getSwipeData(), 1);
+                onSwipeAction(getSwipeData(), 1);
             }
-        } else if (!isOpened()
+        } else if (!isSwipeOpen()
                 && translationX > 20) {
             if (getSwipeData() != null) {
                 itemLayout.bindTask(getSwipeData());
             }
-        } else if (!isOpened()
+        } else if (!isSwipeOpen()
                 && translationX < getMaxLength() + getMaxLength() / 2) {
             setVisibility(INVISIBLE);
-            dispatchSwipeClick(getSwipeData(), 0);
-        } else if (isOpened()
+            onSwipeAction(getSwipeData(), 0);
+        } else if (isSwipeOpen()
                 && translationX < getMaxLength() / 2) {
             setVisibility(INVISIBLE);
-            dispatchSwipeClick(getSwipeData(), 0);
+            onSwipeAction(getSwipeData(), 0);
         } else {
             super.onSwipeRelease(translationX);
         }
     }
 
     @Override
-    public void resetPosition(boolean animated) {
-        super.resetPosition(animated);
+    public void resetSwipe(boolean animated) {
+        super.resetSwipe(animated);
         if (itemLayout != null && getSwipeData() != null) {
             itemLayout.bindTask(getSwipeData());
         }
@@ -197,7 +197,7 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
 
             getItemLayout().leftMargin = distanceX - getMaxLength() / 3;
             for (TouchingSwipeStartLayout.SwipeView state : getSwipeViews()) {
-                applyMargin(state, distanceX - getMaxLength() / 3);
+                layoutSwipeView(state, distanceX - getMaxLength() / 3);
             }
 
             requestLayout();
@@ -374,7 +374,7 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
         if (deleteAnimated) {
             ViewCompat.animate(deleteView).translationX(0).setDuration(5).start();
             setVisibility(VISIBLE);
-            resetPosition(false);
+            resetSwipe(false);
             deleteAnimated = false;
         }
         if (task != null) {

@@ -30,7 +30,7 @@ import java.util.List;
  * Lists finished tasks with checking, sorting and swiping all off. Editing opens
  * HomeCreateActivity and fades a mask over the list until the result returns.
  */
-public class ProfileFinishActivity extends RecyclerViewActivity implements TouchingSwipeStartLayout.SwipeStateListener {
+public class ProfileFinishActivity extends RecyclerViewActivity implements TouchingSwipeStartLayout.SwipeStartListener {
     private TaskAdapter taskAdapter;
     private LinearLayout emptyView;
     private View emptyHint; // 编辑任务时显示的遮罩

@@ -27,7 +27,7 @@ import java.util.List;
  * it for good, and the row action recovers it.
  */
 public class ProfileRecycleActivity extends RecyclerViewActivity
-        implements TouchingSwipeStartLayout.SwipeStateListener {
+        implements TouchingSwipeStartLayout.SwipeStartListener {
 
     private TaskAdapter adapter;
     private LinearLayout linearLayout;
