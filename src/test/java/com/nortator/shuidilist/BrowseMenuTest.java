@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortator.base.util.DbUtils;
+import com.nortator.base.util.FileUtils;
 import com.nortator.shuidilist.activity.browse.BrowseMainTaskActivity;
 import com.nortator.shuidilist.activity.browse.ModifyTagNameActivity;
 import com.nortator.shuidilist.activity.browse.ShareDialog;
@@ -152,23 +152,34 @@ public class BrowseMenuTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    @Test
-    public void shareRendersUpToSixTasksIntoAnImageForWeChat() {
+    /** Shares a tag of that many tasks to WeChat; the count of tasks in the image. */
+    private int shareToWeChat(int tasks) {
         installed("com.tencent.mm");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (int i = 1; i <= 7; i++) {
+        for (int i = 1; i <= tasks; i++) {
             repository.createSimpleTask("Task " + i, 0, repository.getOrCreateTag("#work"));
         }
         BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
         menu(activity, R.string.browse_list_share);
         clickInDialog(activity, R.id.share_wechat);
         ShareDialog share = dialog(activity, ShareDialog.class);
-        assertEquals(6, ((RecyclerView) share.getView().findViewById(R.id.dialog_top)).getAdapter().getItemCount());
+        int shown = ((RecyclerView) share.getView().findViewById(R.id.dialog_top)).getAdapter().getItemCount();
         idle(1500);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.tencent.mm", sent.getPackage());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Watodo").list().length > 0);
+        assertTrue(new File(FileUtils.getRootDir()).list().length > 0);
+        return shown;
+    }
+
+    @Test
+    public void shareRendersUpToSixTasksIntoAnImageForWeChat() {
+        assertEquals(6, shareToWeChat(7));
+    }
+
+    @Test
+    public void shareOfAShortListRendersEachOfItsTasks() {
+        assertEquals(2, shareToWeChat(2));
     }
 
     @Test

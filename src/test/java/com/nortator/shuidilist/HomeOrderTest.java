@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
@@ -56,15 +59,29 @@ public class HomeOrderTest {
     }
 
     @Test
-    public void draggingARowStoresTheNewOrder() {
+    public void draggingARowDownStoresTheNewOrder() {
+        repository.createSimpleTask("Anytime", 0, null);
         HomeIndexMainActivity home = HomeScreen.open();
-        assertEquals(Arrays.asList("Someday", "Later", "Soon"), HomeScreen.titles(home));
+        assertEquals(Arrays.asList("Anytime", "Someday", "Later", "Soon"), HomeScreen.titles(home));
 
-        // One drag step as the list's drag helper hands it on: adapter positions, the header first.
-        HomeScreen.list(home).getAdapter().onItemMove(1, 2);
+        // A long press on the first row, then the finger moves down two and a half rows and lifts.
+        View list = home.findViewById(R.id.base_recycler);
+        View row = HomeScreen.row(home, "Anytime");
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        HomeScreen.idle(700);
+        for (int step = 1; step <= row.getHeight() / 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + 10 * step, 0));
+            HomeScreen.idle(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 10 * (row.getHeight() / 4), 0));
+        HomeScreen.idle(500);
 
-        assertTrue(HomeScreen.stored("Later").getPosition() > HomeScreen.stored("Someday").getPosition());
-        assertEquals(Arrays.asList("Later", "Someday", "Soon"), repositoryTitles());
+        List<String> dragged = Arrays.asList("Someday", "Later", "Anytime", "Soon");
+        assertEquals(dragged, HomeScreen.titles(home));
+        home.finish();
+        assertEquals(dragged, HomeScreen.titles(HomeScreen.open()));
     }
 
     @Test

@@ -69,12 +69,14 @@ public class SettingsScreensTest {
 
     @Test
     public void helpOpensItsPageInTheWebScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ProfileUsingActivity activity = Robolectric.setupActivity(ProfileUsingActivity.class);
         activity.findViewById(R.id.base_center).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://help.example/paper/auth", page.getStringExtra("com.Shuidi.URL"));
         assertEquals(activity.getString(R.string.setting_help_auth), page.getStringExtra("com.Shuidi.TITLE"));
+        assertFalse(Robolectric.buildActivity(WebViewActivity.class, page).setup().get().isFinishing());
     }
 
     @Test

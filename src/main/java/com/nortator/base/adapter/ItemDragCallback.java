@@ -29,6 +29,19 @@ public abstract class ItemDragCallback extends ItemTouchHelper.Callback {
         return true;
     }
 
+    /** The dragged row is told when its drag starts and ends. */
+    @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (viewHolder instanceof BaseViewHolder) ((BaseViewHolder) viewHolder).setEditing(true);
+        super.onSelectedChanged(viewHolder, actionState);
+    }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        if (viewHolder instanceof BaseViewHolder) ((BaseViewHolder) viewHolder).setEditing(false);
+    }
+
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }

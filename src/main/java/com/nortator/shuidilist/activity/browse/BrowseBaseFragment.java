@@ -185,9 +185,9 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
             }
         }
         List<MainTask> tasks = new ArrayList<>();
-        // At most 6 tasks, counted without header items. For example, 10 items with 1 header gives
-        // 6, and 4 items with 1 header gives 3.
-        for (int i = 0, size = Math.min(6, getAdapter().getItemCount() - getAdapter().getHeaderCount()); i < size; i++) {
+        // At most 6 tasks, counted without the header and footer rows. For example, 10 tasks give
+        // 6, and 3 tasks give 3.
+        for (int i = 0, size = Math.min(6, getAdapter().getTaskCount()); i < size; i++) {
             tasks.add(getAdapter().getTask(i));
         }
         ShareDialog imageDialog = new ShareDialog();
