@@ -140,7 +140,7 @@ public class AppServer implements HttpHandler {
             Member inviter = byInviteCode(p.get("invite"));
             if (inviter != null) {
                 inviter.invites++;
-                credit(inviter, "invite_success", COIN);
+                credit(inviter, "invite_success", 2 * COIN);
             }
             return login(member, true);
         }

@@ -156,6 +156,7 @@ public class CalendarSyncTest {
 
     @Test
     public void theFirstLaunchSyncWaitsForCalendarAccess() {
+        AppPreferences.getInstance().consumeFirstRun();
         repository.createSimpleTask("Dentist", inHours(5), null);
         AppPreferences.getInstance().setFirstSyncWithCalendar(false);
         Robolectric.buildActivity(LaunchActivity.class).setup();

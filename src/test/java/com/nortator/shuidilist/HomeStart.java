@@ -20,7 +20,6 @@ import com.nortator.shuidilist.activity.ApplicationLockingActivity;
 import com.nortator.shuidilist.activity.LaunchActivity;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.database.UserSession;
-import com.nortator.shuidilist.database.index.TaskRepository;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the launcher plays its intro video on the first run, opens home when it ends, and
- * home lists the tasks stored on the device; later runs open home at once. Prints what home shows and saves
+ * The start: the launcher plays its intro video on the first run, stores the sample tasks and opens
+ * home when the video ends; later runs open home at once. Prints what home shows and saves
  * target/screenshots/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class HomeStart {
 
     @Test
-    public void launcherOpensHomeWithStoredTasks() throws Exception {
-        TaskRepository repository = TaskRepository.getInstance();
-        repository.createSimpleTask("Buy milk", 0, repository.getOrCreateTag("#home"));
-        repository.createSimpleTask("Call the bank", (int) (System.currentTimeMillis() / 1000) + 7200, null);
-        repository.finishTask(repository.createSimpleTask("Water the plants", 0, repository.getOrCreateTag("#home")));
-
+    public void theFirstRunOpensHomeWithTheSampleTasks() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         VideoView video = launch.findViewById(R.id.base_content);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/2131558401"));
@@ -65,8 +59,8 @@ public class HomeStart {
         List<String> shown = new ArrayList<>();
         collectTexts(root, shown);
         System.out.println("Home shows: " + shown);
-        assertTrue(shown.contains("Buy milk") && shown.contains("Call the bank") && shown.contains("Water the plants"));
-        assertTrue(shown.indexOf("Water the plants") > shown.indexOf("Buy milk"));
+        assertTrue(shown.contains("长按事项可排序"));
+        assertTrue(shown.indexOf("向右划，完成此事项") > shown.indexOf("长按事项可排序"));
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

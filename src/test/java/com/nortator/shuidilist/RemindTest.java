@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.android.providers.calendar.CalendarProvider;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.LaunchActivity;
 import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
@@ -55,6 +56,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +262,19 @@ public class RemindTest {
         new RemindingUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, alarms(app).size());
         assertTrue(AppPreferences.getInstance().consumeTaskChanged());
+    }
+
+    @Test
+    public void theStartShowsTheQuickAddNotificationOnlyWhileItsSwitchIsOn() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Robolectric.buildService(RemindingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals("shuidi101", shadowOf(notifications).getNotification(101).getChannelId());
+
+        AppPreferences.getInstance().setPreferNotificationState(false);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(notifications).getNotification(101));
     }
 
     @Test

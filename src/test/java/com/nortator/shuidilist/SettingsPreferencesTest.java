@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
+import com.nortator.shuidilist.activity.LaunchActivity;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.activity.setting.LanguageSwitchActivity;
 import com.nortator.shuidilist.activity.setting.ProfileCicleShowActivity;
@@ -16,6 +17,7 @@ import com.nortator.shuidilist.activity.setting.ProfilePreferActivity;
 import com.nortator.shuidilist.activity.setting.SoundPushActivity;
 import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.reminder.RemindingService;
 
 import org.junit.Test;
@@ -99,21 +101,10 @@ public class SettingsPreferencesTest {
     }
 
     @Test
-    public void englishRewritesTheSampleTasksAndTagsAndRestartsHome() {
-        List<MainTask> tasks = new ArrayList<>();
-        for (int i = 0; i < 8; i++) {
-            MainTask task = new MainTask();
-            task.setTitle("sample " + i);
-            tasks.add(task);
-        }
-        List<MainTag> tags = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
-            MainTag tag = new MainTag();
-            tag.setTagName("#tag" + i);
-            tags.add(tag);
-        }
-        DbUtils.saveAll(tasks);
-        DbUtils.saveAll(tags);
+    public void englishRewritesTheFirstRunsSampleTasksAndTagsAndRestartsHome() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        TaskRepository.getInstance().createSimpleTask("Pay rent", 0, TaskRepository.getInstance().getOrCreateTag("#home"));
+        assertEquals("长按事项可排序", DbUtils.findAll(MainTask.class).get(0).getTitle());
 
         // With no language chosen, BaseActivity shows the screens in Chinese.
         LanguageSwitchActivity activity = Robolectric.setupActivity(LanguageSwitchActivity.class);
@@ -127,9 +118,9 @@ public class SettingsPreferencesTest {
         List<MainTask> stored = DbUtils.findAll(MainTask.class);
         assertEquals("Swipe left on me to edit", stored.get(1).getTitle());
         assertEquals("#Work", stored.get(1).getTagName());
-        assertEquals("sample 7", stored.get(7).getTitle());
+        assertEquals("Pay rent", stored.get(7).getTitle());
         List<MainTag> storedTags = DbUtils.findAll(MainTag.class);
         assertEquals("#Project2", storedTags.get(5).getTagName());
-        assertEquals("#tag6", storedTags.get(6).getTagName());
+        assertEquals("#home", storedTags.get(6).getTagName());
     }
 }

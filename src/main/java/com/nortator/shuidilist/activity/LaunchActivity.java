@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.VideoView;
 
 import com.a.a.c;
@@ -17,9 +18,13 @@ import com.nortator.base.util.DbUtils;
 import com.nortator.base.util.LocaleUtils;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
+import com.nortator.shuidilist.activity.setting.LanguageSwitchActivity;
 import com.nortator.shuidilist.calendar.CalendarSync;
 import com.nortator.shuidilist.database.UserSession;
+import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
+import com.nortator.shuidilist.database.index.TaskRepository;
+import com.nortator.shuidilist.reminder.RemindingService;
 import com.nortator.shuidilist.widget.WidgetUpdater;
 
 import java.util.List;
@@ -34,6 +39,17 @@ public class LaunchActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (AppPreferences.getInstance().consumeFirstRun()) {
+			createSampleTasks();
+		}
+		// The resident quick-add notification follows its setting at every start.
+		if (AppPreferences.getInstance().isPreferNotificationState()) {
+			Intent intent = new Intent(this, RemindingService.class);
+			intent.setAction("com.nortator.shuidi.Reminder.NOTIFICATION");
+			startService(intent);
+		} else {
+			NotificationManagerCompat.from(this).cancel(101);
+		}
 		WidgetUpdater.sendUpdateBroadcast(this);
 		// The locale is applied here only below Android N.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -71,6 +87,28 @@ public class LaunchActivity extends BaseActivity
 			}
 			finish();
 		}
+	}
+
+	/**
+	 * Six sample tags and seven sample tasks, the first of each on top. The language screen gives
+	 * them their texts, in the language the screens show.
+	 */
+	private void createSampleTasks() {
+		TaskRepository repository = TaskRepository.getInstance();
+		for (int i = 1; i <= 6; i++) {
+			MainTag tag = repository.getOrCreateTag("#" + i);
+			tag.setPosition(7 - i);
+			tag.save();
+		}
+		for (int i = 1; i <= 7; i++) {
+			MainTask task = repository.createSimpleTask("", 0, null);
+			task.setPosition(8 - i);
+			task.setTagPosition(8 - i);
+			task.setTagTimePosition(8 - i);
+			task.save();
+		}
+		String language = getResources().getConfiguration().locale.getLanguage();
+		LanguageSwitchActivity.updateDatabaseLanguage("zh".equals(language) ? "zh" : "en");
 	}
 
 	/**

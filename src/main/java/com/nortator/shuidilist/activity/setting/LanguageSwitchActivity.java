@@ -74,7 +74,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
         startActivity(intent);
     }
 
-    private void updateDatabaseLanguage(String language) {
+    public static void updateDatabaseLanguage(String language) {
         // Sample rows are picked by id: tasks with id below 8 and tags with id below 7. That
         // matches the seven task texts and six tag names below.
         List<MainTask> tasks = DbUtils.findAllWhere(MainTask.class, "id<?", new Integer[]{8});
@@ -105,7 +105,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
      * Names are assigned by list position, so the query order decides which row gets which name.
      * Callers ensure the list is non-empty for get(0). A shorter list simply gets fewer names.
      */
-    private void applyChineseTags(List<MainTag> tags) {
+    private static void applyChineseTags(List<MainTag> tags) {
         tags.get(0).setTagName("#工作");
         if (tags.size() >= 2) {
             tags.get(1).setTagName("#生活");
@@ -128,7 +128,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
      * Each task gets a title and one of the tag names from applyChineseTags, so tasks keep
      * pointing at existing sample tags.
      */
-    private void applyChineseTasks(List<MainTask> tasks) {
+    private static void applyChineseTasks(List<MainTask> tasks) {
         tasks.get(0).setTagName("#项目1");
         tasks.get(0).setTitle("长按事项可排序");
         if (tasks.size() >= 2) {
@@ -160,7 +160,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
     /**
      * These are the English counterparts in the same positions as applyChineseTags.
      */
-    private void applyEnglishTags(List<MainTag> tags) {
+    private static void applyEnglishTags(List<MainTag> tags) {
         tags.get(0).setTagName("#Work");
         if (tags.size() >= 2) {
             tags.get(1).setTagName("#Life");
@@ -183,7 +183,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
      * These are the English counterparts in the same positions as applyChineseTasks, with tag
      * names matching applyEnglishTags.
      */
-    private void applyEnglishTasks(List<MainTask> tasks) {
+    private static void applyEnglishTasks(List<MainTask> tasks) {
         tasks.get(0).setTagName("#Project1");
         tasks.get(0).setTitle("Hold and drag me around to change position");
         if (tasks.size() >= 2) {
