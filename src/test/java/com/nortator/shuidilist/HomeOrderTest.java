@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -65,18 +63,9 @@ public class HomeOrderTest {
         assertEquals(Arrays.asList("Anytime", "Someday", "Later", "Soon"), HomeScreen.titles(home));
 
         // A long press on the first row, then the finger moves down two and a half rows and lifts.
-        View list = home.findViewById(R.id.base_recycler);
         View row = HomeScreen.row(home, "Anytime");
-        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        HomeScreen.idle(700);
-        for (int step = 1; step <= row.getHeight() / 4; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + 10 * step, 0));
-            HomeScreen.idle(20);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 10 * (row.getHeight() / 4), 0));
-        HomeScreen.idle(500);
+        HomeScreen.drag(home.findViewById(R.id.base_recycler), row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f,
+                0, 2.5f * row.getHeight(), 700);
 
         List<String> dragged = Arrays.asList("Someday", "Later", "Anytime", "Soon");
         assertEquals(dragged, HomeScreen.titles(home));

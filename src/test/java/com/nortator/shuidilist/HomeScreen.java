@@ -73,14 +73,24 @@ public final class HomeScreen {
 
     /** A finger laid on the view at (x, y), moved by dx, dy in steps of 20 px, and lifted. */
     public static void drag(View view, float x, float y, float dx, float dy) {
+        drag(view, x, y, dx, dy, 0);
+    }
+
+    /**
+     * The same, with the finger first held still for hold ms, as a long press does; after a hold
+     * the list settles after each step.
+     */
+    public static void drag(View view, float x, float y, float dx, float dy, long hold) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold > 0) idle(hold);
         int steps = (int) Math.max(Math.abs(dx), Math.abs(dy)) / 20;
         for (int i = 1; i <= steps; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + hold + 10 * i, MotionEvent.ACTION_MOVE,
                     x + dx * i / steps, y + dy * i / steps, 0));
+            if (hold > 0) idle(10);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * steps + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + hold + 10 * steps + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(500);
     }
 
