@@ -111,7 +111,7 @@ public class CalendarPageTest {
 
         Calendar now = Calendar.getInstance(Locale.getDefault());
         TextView title = home.findViewById(R.id.home_calendar_title);
-        assertEquals(new SimpleDateFormat(app.getString(R.string.calendar_view_year_month), Locale.getDefault())
+        assertEquals(new SimpleDateFormat(home.getString(R.string.calendar_view_year_month), Locale.getDefault())
                 .format(now.getTime()), title.getText().toString());
         assertEquals(ApiConfig.monthIndex(now), months(home).getCurrentItem());
         View cell = dayCell(shownMonth(home), now.get(Calendar.DAY_OF_MONTH));

@@ -230,7 +230,7 @@ public class RemindTest {
                 task.getEventId()), null, null, null, null);
         event.moveToFirst();
         assertEquals((expire + 600) * 1000L, event.getLong(event.getColumnIndex(CalendarContract.Events.DTSTART)));
-        assertEquals(app.getString(R.string.remind_delay_10minute_done), toast());
+        assertEquals(activity.getString(R.string.remind_delay_10minute_done), toast());
         assertTrue(activity.isFinishing());
     }
 
@@ -241,7 +241,7 @@ public class RemindTest {
         RemindingTopActivity activity = delay(task, R.id.dialog_bottom);
 
         assertEquals(expire + 24 * 3600, stored(task).getExpire());
-        assertEquals(app.getString(R.string.remind_delay_tomorrow_done), toast());
+        assertEquals(activity.getString(R.string.remind_delay_tomorrow_done), toast());
         assertEquals(1, alarms(activity).size());
     }
 
