@@ -74,18 +74,11 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             intent.getStringExtra("tagName");
             int id=intent.getIntExtra("id",0);
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_index_layout);
             List<WidgetConfig> configs = DbUtils.findAllWhere(WidgetConfig.class, "Type=? AND Key=?", "customWidget", "shuidi_widget_config" + id);
             if(configs==null||configs.size()==0)
                 return;
-            String title=configs.get(0).getSelectTag();
-            if(title.equals("")){
-                title="#所有";
-            }else{
-                title=configs.get(0).getSelectTag();
-            }
-            remoteViews.setTextViewText(R.id.base_title,title.substring(1,title.length()));
-            appWidgetManager.updateAppWidget(id, remoteViews);
+            // 整体更新带上列表、点击和主题，标题取新标签
+            updateWidget(context, appWidgetManager, id);
             appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.base_recycler);
         }
         super.onReceive(context, intent);
@@ -139,6 +132,8 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         editorIntent.putExtra("widget.Custom.ACTION", "widget.Action.EDITOR");
         editorIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,widgetId);
         editorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // 附加数据写进 data，每个插件各得一个 PendingIntent
+        editorIntent.setData(Uri.parse(editorIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent editorPendingIntent = PendingIntent.getActivity(context, 605, editorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.base_right, editorPendingIntent);
 
@@ -146,6 +141,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         recordIntent.putExtra("widget.Custom.ACTION", "widget.Action.RECORD");
         recordIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,widgetId);
         recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        recordIntent.setData(Uri.parse(recordIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent recordPendingIntent = PendingIntent.getActivity(context, 618, recordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.base_left, recordPendingIntent);
 

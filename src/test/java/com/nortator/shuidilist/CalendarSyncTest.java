@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -115,6 +116,7 @@ public class CalendarSyncTest {
         long start = task.getExpire() * 1000L;
         assertEquals(String.valueOf(start), text(cursor, CalendarContract.Events.DTSTART));
         assertEquals(String.valueOf(start + HOUR * 1000L), text(cursor, CalendarContract.Events.DTEND));
+        assertEquals(TimeZone.getDefault().getID(), text(cursor, CalendarContract.Events.EVENT_TIMEZONE));
         Cursor reminder = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null,
                 "event_id=?", new String[]{String.valueOf(task.getEventId())}, null);
         assertTrue(reminder.moveToFirst());
@@ -126,6 +128,7 @@ public class CalendarSyncTest {
         cursor = event(task.getEventId());
         assertEquals("Dentist at nine", text(cursor, CalendarContract.Events.TITLE));
         assertEquals(String.valueOf(task.getExpire() * 1000L), text(cursor, CalendarContract.Events.DTSTART));
+        assertEquals(String.valueOf((task.getExpire() + HOUR) * 1000L), text(cursor, CalendarContract.Events.DTEND));
 
         CalendarSync.removeTaskFromCalendar(app, task);
         assertNull(event(task.getEventId()));

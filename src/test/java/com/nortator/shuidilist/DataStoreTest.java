@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +108,24 @@ public class DataStoreTest {
 
         DbUtils.deleteAllFrom(MainTask.class);
         assertTrue(DbUtils.findAll(MainTask.class).isEmpty());
+    }
+
+    @Test
+    public void rowsWithTheSameKeyAreOneEntryInAHashSet() {
+        // Two rows carrying one key, as a restore or sync can leave them.
+        DbUtils.saveAll(Arrays.asList(task("a", 1, false, false), task("a", 2, false, false)));
+        assertEquals(1, new HashSet<>(DbUtils.findAll(MainTask.class)).size());
+
+        for (int i = 0; i < 2; i++) {
+            DeleteTask deleted = new DeleteTask();
+            deleted.setUuid("a");
+            deleted.save();
+            WealthChange change = new WealthChange();
+            change.setChangeId("c1");
+            change.save();
+        }
+        assertEquals(1, new HashSet<>(DbUtils.findAll(DeleteTask.class)).size());
+        assertEquals(1, new HashSet<>(DbUtils.findAll(WealthChange.class)).size());
     }
 
     private static List<String> uuids(List<MainTask> tasks) {

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.asyncclient.EvernoteClientFactory;
+import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.activity.personal.PersonalActivity;
@@ -20,6 +21,7 @@ import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.dialog.ThreeOptionDialog;
 import com.nortator.shuidilist.evernote.EvernoteSync;
+import com.nortator.shuidilist.evernote.NotebookLoader;
 import com.nortator.shuidilist.server.EvernoteServer;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -31,12 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import okhttp3.FormBody;
 import okhttp3.Request;
+
+import org.xml.sax.InputSource;
 
 import static com.nortator.shuidilist.PersonalAccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -130,6 +137,39 @@ public class EvernoteBackupTest {
         EvernoteSync.syncTask(task);
         waitFor(() -> "Buy oat milk".equals(server.notes.get(guid).getTitle()));
         assertEquals(1, server.notes.size());
+    }
+
+    @Test
+    public void tasksMadeBeforeLinkingAreBackedUpAsWellFormedNotesAndRestoredAsTheyWere() throws Exception {
+        TaskRepository repository = TaskRepository.getInstance();
+        final MainTask task = repository.createSimpleTask("Plan budget", 0, repository.getOrCreateTag("#R&D"));
+        final PersonalActivity activity = Robolectric.setupActivity(PersonalActivity.class);
+        activity.onLoginFinished(true);
+        waitFor(() -> DbUtils.findFirst(MainTask.class, "EverNoteID is not null", new Object[0]) != null);
+
+        // The note's ENML is well-formed XML (its DTD is not fetched here).
+        Note note = server.notes.values().iterator().next();
+        DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+        xml.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        xml.newDocumentBuilder().parse(new InputSource(new StringReader(note.getContent())));
+
+        DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()}).delete();
+        EvernoteSync.restoreFromNotebook("Watodo", activity);
+        waitFor(() -> DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()}) != null);
+        assertEquals("#R&D", DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()}).getTagName());
+    }
+
+    @Test
+    public void theNotebookLoaderTakesANameGivenPlainly() throws Exception {
+        final Notebook[] found = new Notebook[1];
+        new NotebookLoader() {
+            @Override
+            protected void onPostExecute(Object o) {
+                found[0] = (Notebook) o;
+            }
+        }.execute("Watodo");
+        waitFor(() -> found[0] != null);
+        assertEquals("Watodo", found[0].getName());
     }
 
     @Test

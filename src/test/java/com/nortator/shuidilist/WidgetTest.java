@@ -257,6 +257,31 @@ public class WidgetTest {
     }
 
     @Test
+    public void aTagChangeKeepsTheWidgetsThemeAndButtons() {
+        // A host that lays the widget out anew from the last views it was sent, as after a restart.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+        int id = placeWidget("#home");
+        WidgetConfig config = config(id);
+        config.setTheme("black");
+        config.save();
+        new CustomAppWidgetProvider().onReceive(app, new Intent("widget.Action.TAG.CHANGED").putExtra("id", id));
+
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals("home", text(widget, R.id.base_title));
+        assertEquals(Color.BLACK, ((ColorDrawable) widget.findViewById(R.id.base_container).getBackground()).getColor());
+        assertTrue(widget.findViewById(R.id.base_right).hasOnClickListeners());
+    }
+
+    @Test
+    public void eachWidgetsButtonOpensItsOwnWidget() {
+        int first = placeWidget("");
+        int second = placeWidget("#work");
+        new CustomAppWidgetProvider().onUpdate(app, manager, new int[]{first, second});
+        shadowOf(manager).getViewFor(first).findViewById(R.id.base_right).performClick();
+        assertEquals(first, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
     public void disablingTheLastWidgetRemovesTheConfigs() {
         placeWidget("");
         placeWidget("#work");

@@ -151,7 +151,7 @@ public class CalendarSync {
     eventValues.put(CalendarContract.Events.DTSTART, start);
     eventValues.put(CalendarContract.Events.DTEND, end);
     eventValues.put(CalendarContract.Events.HAS_ALARM, 1);
-    eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, "Asia/Beijing");
+    eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
     Uri newEvent = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), eventValues);
 
     if (newEvent == null) return;
@@ -442,6 +442,8 @@ public class CalendarSync {
     values.put(CalendarContract.Events.TITLE, task.getTitle());
     // Task expire is in seconds. The provider stores milliseconds.
     values.put(CalendarContract.Events.DTSTART, task.getExpire()*1000L);
+    // The event keeps its one hour, as pushTaskToCalendar writes it.
+    values.put(CalendarContract.Events.DTEND, task.getExpire()*1000L + 3600000L);
     String rrule = task.getRepeatType();
     if (!TextUtils.isEmpty(rrule)){
       rrule = rrule.replace("RRULE:", "");

@@ -80,7 +80,7 @@ public class EvernoteSync {
         // starts. Only non-expunged rows with no EverNoteID are picked.
         final List<MainTask> tasks = DbUtils.findAllWhere(
                 MainTask.class,
-                "EverNoteID=null And Expunged=?",
+                "EverNoteID IS NULL And Expunged=?",
                 false);
         if (LogUtils.isDebug()) {
             LogUtils.log("syncing task : " + JSON.toJSONString(tasks));
@@ -246,7 +246,8 @@ public class EvernoteSync {
 
         // The hidden span must match the parser in NoteRestoreTask. Pairs are split by "[|]" and
         // key from value by "[=]", e.g. "position[=]3[|]expire[=]0". A null uuid, repeat or
-        // tagName is written as the text "null".
+        // tagName is written as the text "null"; repeat and tagName are escaped for ENML, so
+        // "#R&D" is written "#R&amp;D".
         StringBuilder builder = new StringBuilder();
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">")
@@ -261,7 +262,7 @@ public class EvernoteSync {
                 .append("[|]")
                 .append("position[=]" + position)
                 .append("[|]")
-                .append("repeat[=]" + repeat)
+                .append("repeat[=]" + TextUtils.htmlEncode(String.valueOf(repeat)))
                 .append("[|]")
                 .append("expire[=]" + expire)
 
@@ -272,7 +273,7 @@ public class EvernoteSync {
                 .append("[|]")
                 .append("finalExpire[=]" + finalExpire)
                 .append("[|]")
-                .append("tagName[=]" + tagName)
+                .append("tagName[=]" + TextUtils.htmlEncode(String.valueOf(tagName)))
 
                 .append("</span>");
 

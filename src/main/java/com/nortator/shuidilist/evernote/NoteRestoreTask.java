@@ -35,7 +35,7 @@ public class NoteRestoreTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return restoreNotes((List<NoteRef>[]) params);
+        return restoreNotes((List<NoteRef>) params[0]);
     }
 
     protected Void restoreNotes(List<NoteRef>... params) {
@@ -114,7 +114,9 @@ public class NoteRestoreTask extends AsyncTask {
             if (keyValue == null || keyValue.length < 2) {
                 return;
             } else {
-                propertyMap.put(keyValue[0], keyValue[1]);
+                // Values are read back from the escapes buildNote writes for ENML.
+                propertyMap.put(keyValue[0], keyValue[1].replace("&lt;", "<").replace("&gt;", ">")
+                        .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
             }
         }
         TaskRepository repository = TaskRepository.getInstance();

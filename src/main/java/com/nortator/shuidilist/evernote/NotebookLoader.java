@@ -17,7 +17,7 @@ import java.util.List;
 public class NotebookLoader extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
-        return findOrCreateNotebook((String[]) params);
+        return findOrCreateNotebook((String) params[0]);
     }
 
     protected Notebook findOrCreateNotebook(String... notebookNames) {

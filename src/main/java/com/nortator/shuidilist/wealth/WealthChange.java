@@ -71,4 +71,9 @@ public class WealthChange extends Model {
         final WealthChange model = (WealthChange) o;
         return TextUtils.equals(changeId, model.getChangeId());
     }
+
+    @Override
+    public int hashCode() {
+        return changeId != null ? changeId.hashCode() : 0;
+    }
 }

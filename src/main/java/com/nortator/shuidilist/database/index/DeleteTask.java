@@ -304,4 +304,10 @@ public class DeleteTask extends Model {
         // uuid compare equal.
         return uuid.equals(mainTask.getUuid());
     }
+
+    // Equal objects share the uuid's hash; one with no uuid keeps its own.
+    @Override
+    public int hashCode() {
+        return uuid != null ? uuid.hashCode() : System.identityHashCode(this);
+    }
 }

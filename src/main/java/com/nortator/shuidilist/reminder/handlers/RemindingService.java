@@ -134,7 +134,9 @@ public class RemindingService extends Service {
         // From Android 10, background activity starts are blocked. The reminder screen is reached
         // through a full-screen intent on a foreground notification instead of startActivity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.setFullScreenIntent(activityPendingIntent, true)
+            // The foreground posting stays until the reminder is handled, without the 3 s timeout.
+            builder.setTimeoutAfter(0)
+                    .setFullScreenIntent(activityPendingIntent, true)
                     .setContentIntent(activityPendingIntent)
                     .addAction(completeAction)
                     .addAction(snoozeAction);
