@@ -6,16 +6,20 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.activeandroid.Cache;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.base.activity.WebViewActivity;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.activity.personal.WealthGoldActivity;
+import com.nortator.shuidilist.activity.punchin.PunchinFragment;
 import com.nortator.shuidilist.activity.punchin.PunchinInActivity;
 import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.server.AppServer;
@@ -27,9 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -37,6 +45,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -141,7 +150,10 @@ public class PersonalAccountTest {
         waitFor(() -> UserSession.getInstance().getDrops() == 1024 + points);
         assertEquals(ApiConfig.todayDate(), AppPreferences.getInstance().getPunchinLastDay());
 
-        // A second check-in on the same day is refused.
+        // A second check-in on the same day is refused, on the same screen and on a new one.
+        activity.findViewById(R.id.base_ensure).performClick();
+        assertEquals(activity.getString(R.string.punchined_tip), latestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         final PunchinInActivity again = Robolectric.setupActivity(PunchinInActivity.class);
         layout(again);
         waitFor(() -> text(again, R.id.base_bottom).equals(again.getString(R.string.sign_in_today_already_earn, 1, points)));
@@ -156,5 +168,65 @@ public class PersonalAccountTest {
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith("Punchin.png"));
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
+    }
+
+    /** Stores the poems the check-in card shows. */
+    private static void storePoems(String... chineseAndEnglish) {
+        for (int i = 0; i < chineseAndEnglish.length; i += 2) {
+            Cache.openDatabase().execSQL("INSERT INTO PunchinResource (Type, Chinese, English) VALUES ('poetry', ?, ?)",
+                    new Object[]{chineseAndEnglish[i], chineseAndEnglish[i + 1]});
+        }
+    }
+
+    private static View page(PunchinInActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        return null;
+    }
+
+    @Test
+    public void checkInPoemTapsWorkBeforeThePoemsAreLoadedAndAfterTheWholeListWasLoaded() {
+        storePoems("床前明月光", "Moonlight before my bed", "春眠不觉晓", "Spring sleep knows no dawn");
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        PunchinInActivity activity = Robolectric.setupActivity(PunchinInActivity.class);
+        TextView poem = page(activity, PunchinFragment.class).findViewById(R.id.base_tip);
+
+        poem.performClick();
+        for (int tap = 0; tap < 3; tap++) {
+            while (!loads.isEmpty()) loads.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            poem.performClick();
+            assertTrue(poem.getText().toString(), poem.getText().toString().matches("(床前明月光|春眠不觉晓)\n.*"));
+        }
+    }
+
+    @Test
+    public void checkInPagesLoadAgainWhenTheirViewsAreMadeAnew() {
+        storePoems("床前明月光", "Moonlight before my bed");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PunchinInActivity activity = Robolectric.setupActivity(PunchinInActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentManager pages = activity.getSupportFragmentManager();
+        for (Fragment fragment : pages.getFragments()) {
+            pages.beginTransaction().detach(fragment).commitNow();
+            pages.beginTransaction().attach(fragment).commitNow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("床前明月光\nMoonlight before my bed",
+                ((TextView) page(activity, PunchinFragment.class).findViewById(R.id.base_tip)).getText().toString());
+    }
+
+    @Test
+    public void checkInCardThatCannotBeWrittenIsNotReportedSaved() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getCacheDir(), "unmounted").toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PunchinInActivity activity = Robolectric.setupActivity(PunchinInActivity.class);
+        layout(activity);
+
+        activity.findViewById(R.id.base_bar).performClick();
+        assertNotEquals(activity.getString(R.string.saveto_album_success), latestToast());
     }
 }

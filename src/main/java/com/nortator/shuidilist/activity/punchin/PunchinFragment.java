@@ -54,7 +54,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
     private AsyncTask<Object, Void, Void> imageTask;
     private AsyncTask<Object, Void, Void> poemTask;
 
-    private List<PunchinResource> poems;
+    private List<PunchinResource> poems = new ArrayList<>();
     private List<PunchinResource> imageResources = new ArrayList<>();
     private DisplayImageOptions displayOptions =
             new DisplayImageOptions.Builder().build();
@@ -73,8 +73,9 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The task is built only while the field is null. onDestroy clears the field again.
-        if (null == imageTask) {
+        // A task runs only once, so a new one is built unless the field holds one not yet run.
+        // This method runs again when the view is recreated, without onDestroy in between.
+        if (null == imageTask || AsyncTask.Status.PENDING != imageTask.getStatus()) {
             imageTask = new AsyncTask<Object, Void, Void>() {
 
                 @Override
@@ -222,7 +223,8 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
             // loaded to replace the list. Only the index is re-randomised there; the text changes
             // on the next tap.
             if (poems.size() <= 30) {
-                if (null == poemTask) {
+                // A finished task cannot run again, so the next tap builds a new one.
+                if (null == poemTask || AsyncTask.Status.FINISHED == poemTask.getStatus()) {
                     poemTask = new AsyncTask<Object, Void, Void>() {
 
                         @Override
@@ -306,6 +308,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if (null != getActivity()) {
             // The scan broadcast makes the new file show up in gallery apps.

@@ -71,8 +71,9 @@ public class PunchinHornorFragment extends BaseFragment implements View.OnClickL
     @SuppressLint("StaticFieldLeak")
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The task is created once per fragment instance; onDestroy clears it.
-        if (loadTask == null) {
+        // A task runs only once: a new one is built unless the field holds one not yet run, as
+        // this method runs again when the view is recreated without onDestroy in between.
+        if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.PENDING) {
             loadTask = new AsyncTask<Object, Void, Void>() {
                 @Override
                 protected Void doInBackground(Object[] params) {

@@ -65,7 +65,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
     private List<BaseFragment> fragments = new ArrayList<>();
     /**
      * Set once a share has been launched, and cleared on share error or cancel. While it is set,
-     * onResume credits today's punch-in.
+     * onResume credits today's punch-in once and clears it.
      */
     private boolean sharePending = false;
 
@@ -346,6 +346,9 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         if (sharePending) {
+            sharePending = false;
+            // Today counts as punched in, so the ensure button refuses a second share.
+            lastPunchin = (int) (System.currentTimeMillis() / 1000L);
             //以当天日期加punchin作为key
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             String newDay = simpleDateFormat.format(new Date(System.currentTimeMillis()));

@@ -64,7 +64,7 @@ public class ProfileSignInActivity extends BaseActivity implements View.OnClickL
 
     private View              indicatorFirst;
     private View              indicatorSecond;
-    private List<PunchinResource> poetryList; // 古诗词列表
+    private List<PunchinResource> poetryList = new ArrayList<>(); // 古诗词列表
     private TextView          poetryView;
     private View              dailyView;
     private View              honorView;
@@ -450,11 +450,12 @@ public class ProfileSignInActivity extends BaseActivity implements View.OnClickL
             UMImage image = new UMImage(this, b);
             UMImage thumb = new UMImage(this, b);
             image.setThumb(thumb);
+            // Set before share() starts, as a share that fails at once clears it.
+            sharing = true;
             new ShareAction(this).withMedia(image)
                               .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                               .withText("")
                               .setCallback(shareListener).share();
-            sharing = true;
         }
     }
 
@@ -462,11 +463,14 @@ public class ProfileSignInActivity extends BaseActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         if (sharing) {
+            sharing = false;
+            // 记录今日已打卡，确定按钮不再重复分享
+            lastPunchinTime = (int) (System.currentTimeMillis() / 1000L);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             String stringDate = formatter.format(new Date(System.currentTimeMillis()));
-            // sharing is set once the share sheet opens. Returning here with it still true records
-            // today's reward, the punch-in date and the day count. onError and onCancel clear it
-            // so a failed or cancelled share records nothing.
+            // sharing is set as the share starts. Returning here with it still true records
+            // today's reward, the punch-in date and the day count once. onError and onCancel clear
+            // it so a failed or cancelled share records nothing.
             DatabaseManager.getInstance().addRecord(stringDate + "punchin", "punchin",
                     ApiConfig.getPunchinReward(punchinDays));
 
