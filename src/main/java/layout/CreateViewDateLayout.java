@@ -70,8 +70,9 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         if (view.getId() == R.id.home_create_date_confirm) {
 
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            // Turns the picker index into a day offset from today. For example, 181 gives tomorrow
-            // and 170 gives ten days ago.
+            // Turns the picker index into a day offset from the base day, whose midnight is the
+            // picker tag. For example, 181 gives the day after it and 170 ten days before it.
+            calendar.setTimeInMillis((long) datePicker.getTag());
             int daysDistance = datePicker.getValue() - 180;
             calendar.add(Calendar.DAY_OF_YEAR, daysDistance);
             calendar.set(Calendar.HOUR_OF_DAY, hourPicker.getValue());
@@ -185,11 +186,11 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         // outside the current list.
         boolean selected = selectDate((int) (calendar.getTimeInMillis() / 1000));
         if (selected == false) {
-            // Rebuilds the list around today. populateDates also moves today to midnight before
-            // the day count below.
+            // Rebuilds the list around today. The day count below starts from its midnight, the
+            // picker tag, as populateDates leaves today 730 days ahead.
             Calendar today = Calendar.getInstance(Locale.getDefault());
             populateDates(today, true);
-            int days = (int) (calendar.getTimeInMillis() / 1000 - today.getTimeInMillis() / 1000) / 24 / 60 / 60;
+            int days = (int) (calendar.getTimeInMillis() / 1000 - (long) datePicker.getTag() / 1000) / 24 / 60 / 60;
             datePicker.setValue(180 + days);
         }
     }
@@ -245,7 +246,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
 
     private void setUnity(int unity) {
         unityPicker.setValue(TaskRepository.getInstance().calendarUnitToIndex(unity));
-        unityPicker.setTag(unity);
+        unityPicker.setTag(TaskRepository.getInstance().calendarUnitToIndex(unity));
     }
 
     private boolean selectDate(int unixTime) {
@@ -256,9 +257,9 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         }
 
         long baseMills = (long) datePicker.getTag();
-        // Counts whole days from the base midnight and adds 180. For example, 2 days and 3 hours
-        // after the base gives 182.
-        int days = (unixTime - (int) (baseMills / 1000)) / 24 / 60 / 60 + 180;
+        // Counts whole days from the base midnight, rounding down, and adds 180. For example, 2
+        // days and 3 hours after the base gives 182, and 3 hours before it gives 179.
+        int days = Math.floorDiv(unixTime - (int) (baseMills / 1000), 24 * 60 * 60) + 180;
         if (days >= 0 && days < datePicker.getMaxValue()) {
             datePicker.setValue(days);
             return true;

@@ -73,6 +73,13 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroy() {
+        // Leaving by the back key ends the recording too, so no result comes after the screen.
+        understander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onLazyLoad() {
         startListening();
     }

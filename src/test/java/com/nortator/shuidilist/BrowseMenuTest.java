@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.nortator.base.util.FileUtils;
 import com.nortator.shuidilist.activity.browse.BrowseMainTaskActivity;
 import com.nortator.shuidilist.activity.browse.ModifyTagNameActivity;
 import com.nortator.shuidilist.activity.browse.ShareDialog;
+import com.nortator.shuidilist.activity.home.HomeTaskFragment;
 import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +128,18 @@ public class BrowseMenuTest {
     }
 
     @Test
+    public void aRenamedTagPagesOnUnderItsNewName() {
+        for (int i = 1; i <= 35; i++) {
+            repository.createSimpleTask("Task " + i, 0, repository.getOrCreateTag("#work"));
+        }
+        BrowseMainTaskActivity activity = rename("office");
+        RecyclerView list = activity.findViewById(R.id.base_recycler);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(3000);
+        assertEquals(35, ((HomeTaskFragment) activity.getFragment()).getAdapter().getTasks().size());
+    }
+
+    @Test
     public void deleteListRemovesTheTagAndItsTasks() {
         MainTask task = repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
         BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
@@ -180,6 +196,34 @@ public class BrowseMenuTest {
     @Test
     public void shareOfAShortListRendersEachOfItsTasks() {
         assertEquals(2, shareToWeChat(2));
+    }
+
+    @Test
+    public void aReusedShareRowDropsTheDueDateOfItsFormerTask() {
+        installed("com.tencent.mm");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        repository.createSimpleTask("Plain", 0, repository.getOrCreateTag("#work"));
+        repository.createSimpleTask("Dated", BrowseListTest.at(1, 9), repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_list_share);
+        clickInDialog(activity, R.id.share_wechat);
+        RecyclerView rows = dialog(activity, ShareDialog.class).getView().findViewById(R.id.dialog_top);
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.umeng_share_text).getVisibility());
+        rows.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.umeng_share_text).getVisibility());
+    }
+
+    @Test
+    public void shareRefusedForGoodIsNotAskedAgain() {
+        repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        BrowseMainTaskActivity activity = start("shuidi.Extra.TAG", "#work");
+        menu(activity, R.string.browse_list_share);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.iflytek.cloud.SpeechUnderstander;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
+import com.nortator.shuidilist.activity.create.CreateUnderstandFragment;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.widget.CreateTagAdapter;
@@ -71,13 +72,18 @@ public class CreateTaskTest {
         return DbUtils.findAll(MainTask.class);
     }
 
-    @Test
-    public void plusCreatesTaggedTaskForTodayAndReturnsIt() {
+    /** A phone calendar, with the app allowed to write to it. */
+    private void phoneCalendar() {
         Robolectric.buildContentProvider(CalendarProvider.class).create("com.android.calendar");
         ContentValues phone = new ContentValues();
         phone.put(CalendarContract.Calendars.NAME, "Phone");
         app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, phone);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    @Test
+    public void plusCreatesTaggedTaskForTodayAndReturnsIt() {
+        phoneCalendar();
         CreateMainTaskActivity activity = start(new Intent());
 
         type(activity, R.id.home_create_editor_input, "Buy milk");
@@ -190,6 +196,8 @@ public class CreateTaskTest {
         AppPreferences.getInstance().setAfterAnalysisAction(false);
         CreateMainTaskActivity activity = start(new Intent());
         click(activity, R.id.base_enable);
+        ((CreateUnderstandFragment) activity.getFragment()).onEndOfSpeech();
+        assertFalse(activity.isFinishing());
         SpeechUnderstander.speak("{\"content\":\"Call mom\",\"clock\":\"18:30:00\",\"date\":\"CURRENT_DAY\"}");
         click(activity, R.id.home_create_menu_finish);
         MainTask task = tasks().get(0);
@@ -217,8 +225,25 @@ public class CreateTaskTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Opens the date panel of that task's editor, confirms it untouched and saves; the stored time. */
+    private int confirmedUntouched(int expire) {
+        MainTask task = TaskRepository.getInstance().createSimpleTask("Old", expire, null);
+        CreateMainTaskActivity activity = edit(task);
+        click(activity, R.id.home_create_menu_select);
+        click(activity, R.id.home_create_date_confirm);
+        click(activity, R.id.base_enable);
+        return DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{task.getUuid()}).getExpire();
+    }
+
+    @Test
+    public void aPastDayIsKeptThroughTheDatePanel() {
+        assertEquals(at(-1, 10, 0), confirmedUntouched(at(-1, 10, 0)));
+        assertEquals(at(-200, 9, 0), confirmedUntouched(at(-200, 9, 0)));
+    }
+
     @Test
     public void repeatWithNewDateCanChangeThisOneOnly() {
+        phoneCalendar();
         TaskRepository repository = TaskRepository.getInstance();
         MainTask task = repository.createTaskWithCalendarUnit("Run", at(1, 8, 0), null, 16, repository.buildRRule(16, at(1, 8, 0)));
         CreateMainTaskActivity activity = edit(task);
@@ -230,6 +255,8 @@ public class CreateTaskTest {
         MainTask single = DbUtils.findFirst(MainTask.class, "Uuid<>?", new Object[]{task.getUuid()});
         assertEquals(at(1, 10, 0), single.getExpire());
         assertEquals(0, single.getCalendarUnit());
+        assertTrue(single.getEventId() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
 

@@ -33,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -53,6 +55,7 @@ import layout.CustomWidgetUpdateService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,5 +312,18 @@ public class WidgetTest {
         tomorrow.set(Calendar.SECOND, 0);
         assertEquals(tomorrow.getTimeInMillis() / 1000L, task.getExpire());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheRecorderByBackEndsItsRecording() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app, CustomWidgetActivity.class).putExtra("widget.Custom.ACTION", "widget.Action.RECORD");
+        ActivityController<CustomWidgetActivity> recorder = Robolectric.buildActivity(CustomWidgetActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        SpeechUnderstander understander = ReflectionHelpers.getField(recorder.get().getFragment(), "understander");
+        assertTrue(understander.isUnderstanding());
+        recorder.get().onBackPressed();
+        recorder.pause().stop().destroy();
+        assertFalse(understander.isUnderstanding());
     }
 }

@@ -167,6 +167,15 @@ public class HomeCreateActivity extends BaseActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 释放语音识别
+        if ( speechUnderstander != null ) {
+            speechUnderstander.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Created lazily on the first voice input after RECORD_AUDIO is granted. Results come back as
      * JSON, which onResult parses into RecordingResult.

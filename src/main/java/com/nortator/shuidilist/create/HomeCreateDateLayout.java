@@ -165,9 +165,10 @@ public class HomeCreateDateLayout extends RelativeLayout implements View.OnClick
         datePicker = (NumberPickerView) findViewById(R.id.home_create_date);
         datePicker.refreshDisplayedValues(content.toArray(new String[content.size()]));
 
-        // Whole days from today's midnight, with the remainder dropped. For example, two days
-        // ahead at 09:00 gives (2 × 86400000 + 9 × 3600000) / 86400000 = 2, so the index is 182.
-        int selector = (int) ((selectedDate - current) / 86400000L);
+        // Whole days from today's midnight, rounded down. For example, two days ahead at 09:00
+        // gives (2 × 86400000 + 9 × 3600000) / 86400000 = 2, so the index is 182, and two days
+        // back at 09:00 gives -2, so the index is 178.
+        int selector = (int) Math.floorDiv(selectedDate - current, 86400000L);
         datePicker.setValue(180 + selector);
     }
 

@@ -1,5 +1,6 @@
 package com.nortator.shuidilist.activity.browse;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nortator.base.callback.IntListener;
+import com.nortator.base.util.AppInfoUtils;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.DbUtils;
 import com.nortator.shuidilist.R;
@@ -248,8 +250,8 @@ public class BrowseDateFragment extends BrowseBaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Grant results are not read. pickShareTarget checks the permission again itself.
-        if (requestCode == 10) {
+        // Only a granted write permission goes back to the share picker; a refusal ends here.
+        if (requestCode == 10 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pickShareTarget(formatDateTitle());
         }
     }

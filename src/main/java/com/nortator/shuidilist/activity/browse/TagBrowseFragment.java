@@ -1,5 +1,6 @@
 package com.nortator.shuidilist.activity.browse;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nortator.base.callback.IntListener;
+import com.nortator.base.util.AppInfoUtils;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
@@ -36,6 +38,8 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     private String tag2 = null;
 
     private TextView titleView;
+
+    private LoadMoreListener loadMoreListener;
 
     @Override
     public void onCreate(Bundle savedInstanceStance) {
@@ -121,9 +125,10 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
             @Override
             protected void onPostExecute(String name) {
-                // tag2 is updated before reloading, so the reload and later create, share and
-                // delete calls use the new name.
+                // tag2 and the paging listener are updated before reloading, so the reload, later
+                // pages and create, share and delete calls use the new name.
                 tag2 = name;
+                loadMoreListener.tagName = name;
                 titleView.setText(name.replace("#", ""));
 
                 AppPreferences.getInstance().markTaskChanged();
@@ -233,8 +238,9 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 10 goes back to the share picker for the current tag.
-        if(requestCode == 10) {
+        // Request code 10 goes back to the share picker for the current tag, once write access
+        // is granted; a refusal ends here.
+        if(requestCode == 10 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pickShareTarget(tag2.replace("#", ""));
         }
     }
@@ -329,8 +335,9 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
     @Override
     public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager layoutManager) {
-        // The listener keeps the tag name it was created with.
-        return new LoadMoreListener(layoutManager, getAdapter(), tag2);
+        // The listener keeps the tag name it was created with until a rename updates it.
+        loadMoreListener = new LoadMoreListener(layoutManager, getAdapter(), tag2);
+        return loadMoreListener;
     }
 
 }

@@ -52,6 +52,8 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
         if(!TextUtils.isEmpty(itemData.getTagName())) {
             holder.tagText.setVisibility(View.VISIBLE);
             holder.tagText.setText(itemData.getTagName());
+        } else {
+            holder.tagText.setVisibility(View.GONE);
         }
 
         // The expire value is in seconds, and the 1000L makes the product a long. For example,
@@ -66,6 +68,9 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
             holder.expireText.setText(TaskRepository.getInstance().formatDueDate(
                     this.getContext(),
                     itemData.getExpire() * 1000L));
+        } else {
+            holder.expireIcon.setVisibility(View.GONE);
+            holder.expireText.setVisibility(View.GONE);
         }
     }
 

@@ -158,7 +158,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
 
                         // 2.2 添加到日历中
                         if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
-                            CalendarSync.pushTaskToCalendar(getActivity(), task);
+                            CalendarSync.pushTaskToCalendar(getActivity(), newTask);
                         }
 
                         WidgetUpdater.sendUpdateBroadcast(getActivity());
@@ -172,6 +172,10 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
 
                         // 3.2 后续项累加
                         repository.advanceRepeatTask(task);
+
+                        final Intent intent = new Intent();
+                        intent.putExtra("shuidi.Extra.TASK", JSON.toJSONString(task));
+                        getActivity().setResult(Activity.RESULT_OK, intent);
 
                         finishEditing();
 

@@ -226,9 +226,11 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
             LogUtils.log("speech error : " + speechError.getErrorDescription());
         }
 
-        // In direct mode this finishes the activity, since onEndOfSpeech closes it when
-        // isAfterAnalysisAction is off.
+        // In direct mode no result follows, so the activity finishes here.
         onEndOfSpeech();
+        if (!AppPreferences.getInstance().isAfterAnalysisAction()) {
+            getActivity().finish();
+        }
     }
 
     @Override
@@ -236,15 +238,11 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
     }
 
     /**
-     * finish() does not return early here. The cover is still hidden and the editor and keyboard
-     * restored afterwards.
+     * Hides the cover and restores the editor and keyboard. In direct mode the result that follows
+     * the end of speech saves the task and closes the screen.
      */
     @Override
     public void onEndOfSpeech() {
-        if (!AppPreferences.getInstance().isAfterAnalysisAction()) {
-            getActivity().finish();
-        }
-
         coverView.setVisibility(View.GONE);
         optionLayout.setEditMode(false);
 
@@ -307,10 +305,14 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
 
     @Override
     public void onVoiceCancel() {
-        // Cancel does not lead to onResult, so the UI is restored here explicitly.
+        // Cancel does not lead to onResult, so the UI is restored here explicitly, and in direct
+        // mode the activity finishes.
         speechUnderstander.cancel();
 
         onEndOfSpeech();
+        if (!AppPreferences.getInstance().isAfterAnalysisAction()) {
+            getActivity().finish();
+        }
     }
 
     @Override

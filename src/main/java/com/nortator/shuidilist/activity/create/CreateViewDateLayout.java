@@ -63,8 +63,10 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         mDateUnityPicker.setTag(null);
         if (view.getId() == R.id.home_create_date_confirm) {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            // Index 180 is today, so the offset is relative to the current date. For example,
-            // index 185 gives five days from now and index 170 gives ten days ago.
+            // Index 180 is the list's base day, whose midnight is the picker tag, so the offset is
+            // relative to it. For example, index 185 gives five days after it and index 170 gives
+            // ten days before it.
+            calendar.setTimeInMillis((Long) dayPicker.getTag());
             calendar.add(Calendar.DAY_OF_YEAR, dayPicker.getValue() - 180);
             calendar.set(Calendar.HOUR_OF_DAY, hourPicker.getValue());
             calendar.set(Calendar.MINUTE, minutePicker.getValue());
@@ -148,7 +150,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         if (!select) {
             Calendar today = Calendar.getInstance(Locale.getDefault());
             fillDays(today, true);
-            int day = (int) (calendar.getTimeInMillis() / 1000 - today.getTimeInMillis() / 1000) / (24 * 60 * 60);
+            int day = (int) (calendar.getTimeInMillis() / 1000 - (Long) dayPicker.getTag() / 1000) / (24 * 60 * 60);
             dayPicker.setValue(180 + day);
         }
     }
@@ -215,7 +217,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             return true;
         }
         // The tag is the Long set by fillDays, so fillDays must have run first.
-        int day = (timestamp - (int) ((Long) dayPicker.getTag() / 1000L)) / (24 * 60 * 60);
+        int day = Math.floorDiv(timestamp - (int) ((Long) dayPicker.getTag() / 1000L), 24 * 60 * 60);
         int selectPos = day + 180;
         if (selectPos >= 0 && selectPos < dayPicker.getMaxValue()) {
             dayPicker.setValue(selectPos);
