@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,12 +23,14 @@ import com.nortator.shuidilist.activity.home.HomeTipsDialogFragment;
 import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
+import com.nortator.shuidilist.widget.ReboundScrollView;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -90,5 +95,37 @@ public class HomeListTest {
         assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeTipsDialogFragment));
         assertTrue(AppPreferences.getInstance().isQuestionFirst());
         assertNull(home.findViewById(R.id.base_right));
+    }
+
+    @Test
+    public void aReboundPullReleasedOrCancelledPutsTheListBackWhereItLay() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setPadding(0, 0, 0, 30);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                TextView row = new TextView(activity);
+                row.setLayoutParams(new RecyclerView.LayoutParams(-1, 40));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            public int getItemCount() { return 5; }
+        });
+        // Its child is taken when inflation finishes, as a layout file would have it.
+        ReboundScrollView scroll = new ReboundScrollView(activity) {{ addView(list); onFinishInflate(); }};
+        activity.setContentView(scroll);
+        HomeScreen.idle(100);
+        int bottom = list.getBottom();
+
+        HomeScreen.drag(scroll, 50, 20, 0, 100);
+        assertEquals(0, list.getTop());
+        assertEquals(bottom, list.getBottom());
+
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 120, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 50, 120, 0));
+        assertEquals(0, list.getTop());
+        assertEquals(bottom, list.getBottom());
     }
 }

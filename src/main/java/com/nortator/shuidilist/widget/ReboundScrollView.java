@@ -47,11 +47,11 @@ public class ReboundScrollView extends NestedScrollView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (child == null) return;
-        // The rest bounds end at the RecyclerView's full scroll range, not at its current bottom
-        // edge.
+        // The rest bounds are the child's laid-out bounds; the RecyclerView's full scroll range
+        // only decides when the bottom edge is reached.
         contentHeight = ((RecyclerView) child).computeVerticalScrollRange();
         originalBounds.set(child.getLeft(), child.getTop(),
-                child.getRight(), contentHeight);
+                child.getRight(), child.getBottom());
     }
 
     @Override
@@ -87,6 +87,7 @@ public class ReboundScrollView extends NestedScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (reboundActive) {
                     // The layout is reset to rest right after the animation starts. The animation
                     // only draws the return.
