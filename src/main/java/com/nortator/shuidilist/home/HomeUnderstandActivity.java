@@ -71,6 +71,7 @@ public abstract class HomeUnderstandActivity extends BaseActivity
                 // up, cancel and any other action end the press
                 if (isRecording) {
                     isRecording = false;
+                    ViewCompat.animate(v).scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
                     onRecordEnd();
 
                     // Where the pointer is at release decides the outcome: inside the cancel zone
@@ -112,7 +113,7 @@ public abstract class HomeUnderstandActivity extends BaseActivity
             // press.
             if (!AppInfo.hasPermission(HomeUnderstandActivity.this, Manifest.permission.RECORD_AUDIO)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
-            } else {
+            } else if (understander != null) {
                 isRecording = true;
                 startRecognition();
             }
@@ -142,6 +143,10 @@ public abstract class HomeUnderstandActivity extends BaseActivity
                 }
             }
         });
+        // Without a speech engine there is no understander, and a long press records nothing.
+        if (understander == null) {
+            return;
+        }
         understander.setParameter("language", "zh_cn");
         understander.setParameter("result_type", "json");
         understander.setParameter("nlp_version", "2.0");

@@ -249,6 +249,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
                 // finger going down or up also ends the gesture.
                 if (recording) {
                     recording = false;
+                    ViewCompat.animate(v).scaleX(1).scaleY(1).setDuration(150).start();
 
                     syncPunchinResources();
 
