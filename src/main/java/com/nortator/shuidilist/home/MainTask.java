@@ -301,4 +301,12 @@ public class MainTask extends Model{
         // check is needed here.
         return uuid.equals(mainTask.getUuid());
     }
+
+    /**
+     * Follows equals: tasks with the same uuid share a hash code.
+     */
+    @Override
+    public int hashCode() {
+        return uuid != null ? uuid.hashCode() : 0;
+    }
 }
