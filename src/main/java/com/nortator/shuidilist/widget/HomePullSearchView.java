@@ -84,8 +84,8 @@ public class HomePullSearchView extends LinearLayout {
 
         // headerHeight is measured once here and is the threshold onPullDistance uses to switch
         // state between 0 and 1.
-        measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        headerHeight = getMeasuredHeight();
+        container.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        headerHeight = container.getMeasuredHeight();
     }
 
     /**

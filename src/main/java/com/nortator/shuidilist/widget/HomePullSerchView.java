@@ -60,8 +60,8 @@ public class HomePullSerchView extends LinearLayout {
         // The header starts with height 0, so it is hidden until pulled.
         addView(headerView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 
-        measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        headerHeight = getMeasuredHeight();
+        headerView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        headerHeight = headerView.getMeasuredHeight();
     }
 
     /**

@@ -67,8 +67,8 @@ public class HomePullSyncView extends LinearLayout {
         LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         this.addView(container, headerParams);
 
-        measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        headerHeight = getMeasuredHeight();
+        container.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        headerHeight = container.getMeasuredHeight();
     }
 
     /**

@@ -92,11 +92,18 @@ public class HomeRecyclerView extends RecyclerView
             if (lastRawY == -1) {
                 lastRawY = event.getRawY();
             }
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     lastRawY = event.getRawY();
                     lastRawX = event.getRawX();
                     downRawY = event.getRawY();
+                    break;
+                // A second finger going down or up does not end the pull; only the baselines
+                // are taken again at the next move.
+                case MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_POINTER_UP:
+                    lastRawY = -1;
+                    lastRawX = -1;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // while syncing or searching the list must not scroll
@@ -206,7 +213,7 @@ public class HomeRecyclerView extends RecyclerView
                         }
                     }
                     break;
-                // This branch covers UP, CANCEL and every other action.
+                // This branch covers UP, CANCEL and every other action but a second finger's.
                 default:
                     lastRawY = -1;
                     lastRawX = -1;
