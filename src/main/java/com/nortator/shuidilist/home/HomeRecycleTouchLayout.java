@@ -118,8 +118,8 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
 
     @Override
     public void onSwipeRelease(float translationX) {
-        // A release that does not pass half the max length snaps back over 5 and reports action 1
-        // for the current task.
+        // The max length is negative, as the base class takes it. A release past half its size to
+        // the right (150 with max -300) snaps back over 5 and reports action 1 for the current task.
         if (!isSwipeOpen()
                 && translationX > -getMaxLength() / 2) {
             scrollSwipe(0, 0, 5);
@@ -156,8 +156,8 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
     @Override
     public boolean onSwipeMove(int distanceX) {
         if (swipeEndEnabled && getSwipeData() != null) {
-            // Progress reaches 1.0 at half the max length. For example, with max 300 and distanceX
-            // -150, progress is 2 * -150 / -300 = 1.0.
+            // Progress reaches 1.0 at half the max length. For example, with max -300 and distanceX
+            // 150, progress is 2 * 150 / 300 = 1.0.
             float progress = 2.0f * distanceX / -getMaxLength();
             if (progress > 0) {
                 swipeProgress = progress;
@@ -179,7 +179,7 @@ public class HomeRecycleTouchLayout extends TouchingSwipeStartLayout<MainTask> {
             }
         }
 
-        // With max 300 the threshold is 400 and the item is offset by distanceX - 100. deleteView,
+        // With max -300 the threshold is -400 and the item is offset by distanceX + 100. deleteView,
         // delayView and modifyView must already have been cached by addSwipeView.
         if (swipeStartEnabled && distanceX < getMaxLength() + getMaxLength() / 3) {
             // The flag makes the delete slide-in run once per crossing. The block at the reverse
