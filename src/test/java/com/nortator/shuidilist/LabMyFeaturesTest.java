@@ -163,6 +163,20 @@ public class LabMyFeaturesTest {
     }
 
     @Test
+    public void backingOutOfTheLockScreenPutsTheSwitchBack() throws Exception {
+        LabMember member = new LabMember(104);
+        LabMember.post(ApiConfig.switchFeatureUrl, "token", member.token, "fid", "104", "enable", "0");
+        member.refresh();
+        ProfileFunctionActivity page = openFromList(104);
+        toggle(page);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ApplicationLockingActivity lock = lockScreen(started);
+        lock.onBackPressed();
+        shadowOf(page).receiveResult(started.intent, shadowOf(lock).getResultCode(), null);
+        assertFalse(checked(page));
+    }
+
+    @Test
     public void turningTheLockOffWithAWrongCodeLeavesItOn() throws Exception {
         LabMember member = new LabMember(104);
         AppPreferences.getInstance().setSecretWord("135790");
@@ -179,6 +193,7 @@ public class LabMyFeaturesTest {
         member.refresh();
         assertTrue(UserSession.getInstance().isApplicationLockEnabled());
         assertEquals("135790", AppPreferences.getInstance().getSecretWord());
+        assertTrue(checked(page));
     }
 
     @Test
@@ -260,6 +275,27 @@ public class LabMyFeaturesTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(2, AppPreferences.getInstance().getLabSkinType());
         assertEquals("2.skin", b_2.a().d());
+    }
+
+    @Test
+    public void aLockedSkinRowsHolderServesAnOpenRowAgain() throws Exception {
+        new LabMember(107);
+        ProfileFunctionActivity page = openFromList(107);
+        View locked = skinRow(page, 5);
+        RecyclerView list = page.findViewById(R.id.base_recycler);
+        // Scrolling hands the holder of locked row 5 to row 1, which feature 107 opens.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(locked), 1);
+        assertTrue(locked.isEnabled());
+    }
+
+    @Test
+    public void withTheSkinFeatureOffTheFirstRowsShowLocked() throws Exception {
+        LabMember member = new LabMember(107);
+        LabMember.post(ApiConfig.switchFeatureUrl, "token", member.token, "fid", "107", "enable", "0");
+        member.refresh();
+        View row = skinRow(openFromList(107), 1);
+        assertEquals(row.getContext().getString(R.string.lab_skin_color_1), ((TextView) row.findViewById(R.id.base_text)).getText().toString());
+        assertFalse(row.isEnabled());
     }
 
     @Test

@@ -93,6 +93,17 @@ public class PersonalTaskBoxTest {
     }
 
     @Test
+    public void recycleBinLoadsMoreWithoutRepeatingItsFirstPage() {
+        for (int i = 0; i < 5; i++) TaskRepository.getInstance().removeTask(task("trashed " + i, 0));
+        ProfileRecycleActivity activity = Robolectric.setupActivity(ProfileRecycleActivity.class);
+        PersonalAccountTest.layout(activity);
+        // A scroll that comes to rest asks for more; the five tasks were the whole first page.
+        PersonalAccountTest.find(activity.getWindow().getDecorView(), RecyclerView.class).smoothScrollBy(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, rows(activity));
+    }
+
+    @Test
     public void finishedBoxReopensDeletesEditsAndClearsOlderThanAWeek() {
         TaskRepository repository = TaskRepository.getInstance();
         MainTask reopened = task("reopened", 1), deleted = task("deleted", 1), edited = task("edited", 1),

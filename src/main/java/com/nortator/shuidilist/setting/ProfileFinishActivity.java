@@ -97,12 +97,12 @@ public class ProfileFinishActivity extends RecyclerViewActivity implements Touch
     @Override
     public void onRecyclerViewCreated(RecyclerView recyclerView) {
         super.onRecyclerViewCreated(recyclerView);
-        onContentCreated(recyclerView);
         taskAdapter = new TaskAdapter(this, this);
         taskAdapter.setTasks(TaskRepository.getInstance().getFinishedTasks());
         taskAdapter.setCheckable(false);
         taskAdapter.setSortable(false);
         recyclerView.setAdapter(taskAdapter);
+        onContentCreated(recyclerView);
 
         SwipeTouchCallback touchHelper = new SwipeTouchCallback(taskAdapter);
         // Swiping is off, but the callback is still attached as a touch listener and through

@@ -102,8 +102,11 @@ public class ProfileRecycleActivity extends RecyclerViewActivity
     @Override
     public void onLoadMore() {
         int page = adapter.getPage();
-        // Page 0 is flagged complete first. The size check below then sets the final state.
-        if (page == 0) setLoadingComplete(true);
+        // Still on page 0 the first page holds everything: flagged complete, nothing more to load.
+        if (page == 0) {
+            setLoadingComplete(true);
+            return;
+        }
 
         List<MainTask> lists = TaskRepository.getInstance().loadDeletedTasks(page);
         adapter.addTasks(lists);

@@ -204,7 +204,7 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
         }
         if (tasks.size() >= 6) {
             tasks.get(5).setTagName("#Project1");
-            tasks.get(5).setTitle("Long press +, meanwhile say \\\"Have meeting at 9 tomorrow\\\"");
+            tasks.get(5).setTitle("Long press +, meanwhile say \"Have meeting at 9 tomorrow\"");
         }
         if (tasks.size() >= 7) {
             tasks.get(6).setTagName("#Work");

@@ -337,12 +337,14 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only these request and result pairs reach the server; any other result leaves the switch
-		// where the user moved it.
+		// Only these request and result pairs reach the server; any other result of the lock screen
+		// puts the switch back, which re-enters onCheckedChanged and returns at its first check.
 		if (requestCode == 5 && resultCode == 2) {
 			setFunctionEnabled(true);
 		} else if (requestCode == 6 && resultCode == 5) {
 			setFunctionEnabled(false);
+		} else if (requestCode == 5 || requestCode == 6) {
+			enableSwitch.setChecked(requestCode == 6);
 		}
 	}
 
@@ -398,7 +400,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 					MainTask task = iterator.next();
 					// Only tasks without a calendar event id are pushed; every task is then
 					// stamped in seconds.
-					if (task.getCalendarLastModify() + 3600 < System.currentTimeMillis() && task
+					if (task.getCalendarLastModify() + 3600 < System.currentTimeMillis() / 1000 && task
 						.getEventId() == 0) {
 						CalendarSync.pushTaskToCalendar(getApplicationContext(), task);
 					}

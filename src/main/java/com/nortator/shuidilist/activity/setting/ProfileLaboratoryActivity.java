@@ -134,6 +134,7 @@ public class ProfileLaboratoryActivity extends NavigateActivity {
             if (feature.getToken().equals("in_funpin_shuidilist_107") || feature.getToken().equals("in_funpin_shuidilist_108")) {
                 holder.tipView.setVisibility(View.INVISIBLE);
             } else {
+                holder.tipView.setVisibility(View.VISIBLE);
                 holder.tipView.setText(feature.getEnabled() == 1 ? R.string.laboratory_function_enable : R.string.laboratory_function_disable);
             }
             // The click listener finds the bound feature through this tag. It is reset on every

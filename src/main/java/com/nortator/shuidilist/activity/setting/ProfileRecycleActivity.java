@@ -118,7 +118,10 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     @Override
     public void onLoadMore() {
         int pageIndex = adapter.getPageIndex();
-        if (pageIndex == 0) onLoadMoreFinished(true);
+        if (pageIndex == 0) {
+            onLoadMoreFinished(true);
+            return;
+        }
 
         List<MainTask> tasks = TaskRepository.getInstance().getRemovedTasks(pageIndex);
         adapter.appendTasks(tasks);

@@ -107,6 +107,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
             holder.left.setBackgroundResource(skinDrawables[position]);
             holder.text.setText(skinNames[position]);
             holder.text.setEnabled(true);
+            holder.container.setEnabled(true);
             // Only the row equal to the stored skin type shows its check mark enabled.
             if (AppPreferences.getInstance().getLabSkinType() == position) {
                 holder.right.setEnabled(true);
@@ -212,8 +213,8 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
             });
         }
         // With feature 108, rows above 3 behave like rows 0 to 3. Without it, they are shown
-        // locked and get no click listener.
-        if (position > 3) {
+        // locked and get no click listener, as are rows 0 to 3 without either feature.
+        if (position > 3 || !(UserSession.getInstance().hasFeature107() || UserSession.getInstance().hasFeature108())) {
 
             if (UserSession.getInstance().hasFeature108()) {
                 holder.left.setBackgroundResource(skinDrawables[position]);
@@ -224,6 +225,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                     holder.right.setEnabled(false);
                 }
                 holder.text.setEnabled(true);
+                holder.container.setEnabled(true);
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {

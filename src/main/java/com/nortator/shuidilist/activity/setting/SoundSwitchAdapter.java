@@ -318,6 +318,7 @@ class SoundSwitchAdapter extends BaseRecyclerAdapter implements View.OnClickList
                         }
                         player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
                                 fd.getLength());
+                        fd.close();
                         player.prepare();
                         player.start();
                         // On completion the player is released. The field is cleared only if it
