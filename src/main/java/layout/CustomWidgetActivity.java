@@ -24,6 +24,11 @@ public class CustomWidgetActivity extends BaseActivity {
         setContentView(R.layout.activity_single_frame);
         c.a(this, Color.parseColor("#00FFFFFF"));
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // After a recreation the restored fragment is cached, not added again.
+        if (savedInstanceState != null) {
+            fragment = fragmentManager.findFragmentById(R.id.base_frame);
+            if (fragment != null) return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = getFragment();
         if (fragment == null) {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,27 @@ public class BrowseListTest {
         BrowseMainTaskActivity activity = start(new Intent().putExtra("shuidi.Extra.TAG", "#work"));
         assertEquals("work", title(activity));
         assertEquals(Arrays.asList("Report"), shown(activity));
+    }
+
+    /** The fragments the screen holds in its frame. */
+    static int framed(FragmentActivity activity) {
+        int count = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.base_frame) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void aRecreatedTagViewKeepsItsOneFragment() {
+        repository.createSimpleTask("Report", 0, repository.getOrCreateTag("#work"));
+        ActivityController<BrowseMainTaskActivity> controller = Robolectric.buildActivity(BrowseMainTaskActivity.class,
+                new Intent(app, BrowseMainTaskActivity.class).putExtra("shuidi.Extra.TAG", "#work")).setup();
+        controller.recreate();
+        idle(1000);
+        assertEquals(1, framed(controller.get()));
+        assertSame(controller.get().getSupportFragmentManager().findFragmentById(R.id.base_frame), controller.get().getFragment());
+        assertEquals(Arrays.asList("Report"), shown(controller.get()));
     }
 
     static int at(int daysFromToday, int hour) {

@@ -72,19 +72,35 @@ public class HomeStart {
         assertTrue(out.length() > 0);
     }
 
-    @Test
-    public void laterRunsOpenHomeAtOnceWithTheLockScreenOnTop() {
+    /** After a first run, the app lock (feature 104) is switched on with a passcode. */
+    private static void firstRunThenLockOn() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         AppPreferences.getInstance().setSecretWord("123456");
         UserSession.getInstance().saveMember(JSON.parseObject(
                 "{\"features\":[{\"token\":\"in_funpin_shuidilist_104\",\"enabled\":1}]}"), RuntimeEnvironment.getApplication());
+    }
 
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-
-        // Started activities come back last first: the lock was started after home, so it is on top.
+    /** Started activities come back last first: the lock was started after home, so it is on top. */
+    private static void assertLockOverHome(LaunchActivity launch) {
         assertEquals(ApplicationLockingActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomeIndexMainActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void laterRunsOpenHomeAtOnceWithTheLockScreenOnTop() {
+        firstRunThenLockOn();
+        assertLockOverHome(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+    }
+
+    @Test
+    public void afterAnUpdateTheVideoEndsWithTheLockScreenOverHome() {
+        firstRunThenLockOn();
+        // The stored version is not this one, as after an update, so the video plays again.
+        AppPreferences.getInstance().updateApplicationCode(0);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf((VideoView) launch.findViewById(R.id.base_content)).getOnCompletionListener().onCompletion(null);
+        assertLockOverHome(launch);
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -37,6 +39,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,6 +114,40 @@ public class PersonalAccountTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://help.example/paper/gold", started.getStringExtra("com.Shuidi.URL"));
+    }
+
+    @Test
+    public void coinsHistoryStillLoadsOlderRecordsOnScrollAfterAPullToRefresh() throws Exception {
+        // A hundred friends signed up with the member's code: more records than the first page's 100.
+        for (int i = 0; i < 100; i++) {
+            new OkHttpClient().newCall(new Request.Builder().url(ApiConfig.signupUrl).post(new FormBody.Builder()
+                    .add("email", "friend" + i + "-" + accounts + "@mail.example").add("pass", "secret1")
+                    .add("invite", UserSession.getInstance().getInviteCode()).build()).build()).execute().close();
+        }
+        final Activity activity = Robolectric.setupActivity(WealthGoldActivity.class);
+        final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> list.getAdapter().getItemCount() == 101);
+
+        // The pull gesture shows the spinner and calls the layout's listener.
+        final SwipeRefreshLayout pull = find(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+
+        layout(activity);
+        list.smoothScrollToPosition(100);
+        waitFor(() -> activity.getString(R.string.setting_wealth_loading_complete).equals(latestToast()));
+    }
+
+    @Test
+    public void checkInPicturesAreReplacedOnlyByANewerRule() {
+        AppPreferences preferences = AppPreferences.getInstance();
+        assertTrue(preferences.updatePunchinPics("1", "[\"spring.png\"]"));
+        assertTrue(preferences.updatePunchinPics("2", "[\"summer.png\"]"));
+        assertFalse(preferences.updatePunchinPics("2", "[\"summer.png\"]"));
+        assertFalse(preferences.updatePunchinPics("1", "[\"spring.png\"]"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
@@ -53,6 +54,7 @@ import layout.CustomWidgetUpdateService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +277,17 @@ public class WidgetTest {
         assertEquals(0, task.getExpire());
         assertTrue(activity.isFinishing());
         assertTrue(alarms(activity).isEmpty());
+    }
+
+    @Test
+    public void aRecreatedQuickAddScreenKeepsItsOneEditor() {
+        Intent intent = new Intent(app, CustomWidgetActivity.class).putExtra("widget.Custom.ACTION", "widget.Action.EDITOR");
+        ActivityController<CustomWidgetActivity> controller = Robolectric.buildActivity(CustomWidgetActivity.class, intent).setup();
+        // The editor asks for the keyboard 600 ms after it opens.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        controller.recreate();
+        assertEquals(1, BrowseListTest.framed(controller.get()));
+        assertSame(controller.get().getSupportFragmentManager().findFragmentById(R.id.base_frame), controller.get().getFragment());
     }
 
     @Test

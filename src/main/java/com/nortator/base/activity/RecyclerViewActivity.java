@@ -96,6 +96,8 @@ public class RecyclerViewActivity extends NavigateActivity {
         }
         // While latest is true, the scroll listener starts no load-more.
         refreshing = latest;
+        // Clears the flag the refresh set, so load-more on scroll works again.
+        loadingMore = false;
     }
 
 }

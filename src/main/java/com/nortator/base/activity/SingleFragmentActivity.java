@@ -25,6 +25,13 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         c.a(this,
                 skin.support.a.a.a_2.a().a(R.color.base_status_bar));
 
+        // After a recreation the fragment manager has restored the fragment: it is cached, not added
+        // again.
+        if (savedInstanceState != null) {
+            fragment = getSupportFragmentManager().findFragmentById(R.id.base_frame);
+            if (fragment != null) return;
+        }
+
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         Fragment f = getFragment();

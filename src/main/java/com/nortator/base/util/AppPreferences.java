@@ -420,17 +420,18 @@ public class AppPreferences {
     }
 
     public boolean updatePunchinPics(String discount, String jsonPics) {
-        String pics = prefs.getString("shuidi_punchin_pics", "0");
+        // The rule number of the stored pictures is kept beside them, since the pictures are JSON text.
+        String pics = prefs.getString("shuidi_punchin_pics_rule", "0");
         if (!discount.equals(pics)) {
             String pics1 = pics.replace("-", "");
             if (pics1.equals("0")) {
-                prefs.edit().putString("shuidi_punchin_pics", jsonPics).apply();
+                prefs.edit().putString("shuidi_punchin_pics", jsonPics).putString("shuidi_punchin_pics_rule", discount).apply();
                 return true;
             }
             int discount_rule = Integer.parseInt(discount);
             int pics_rule = Integer.parseInt(pics1);
             if (discount_rule - pics_rule > 0) {
-                prefs.edit().putString("shuidi_punchin_pics",jsonPics).apply();
+                prefs.edit().putString("shuidi_punchin_pics",jsonPics).putString("shuidi_punchin_pics_rule", discount).apply();
                 return true;
             }
             return false;

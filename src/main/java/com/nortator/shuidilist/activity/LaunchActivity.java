@@ -159,6 +159,13 @@ public class LaunchActivity extends BaseActivity
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		startActivity(new Intent(this, HomeIndexMainActivity.class));
+		// After an update the video plays with the app lock possibly on: the lock screen goes on top
+		// of home here too.
+		if (UserSession.getInstance().isApplicationLockEnabled()) {
+			Intent intent = new Intent(this, ApplicationLockingActivity.class);
+			intent.putExtra("shuidi_extra_return", false);
+			startActivity(intent);
+		}
 		finish();
 	}
 

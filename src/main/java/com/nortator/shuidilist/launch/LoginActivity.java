@@ -120,6 +120,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (!AppState.getInstance().hasRewardPending()){
             setResult(RESULT_OK);
             finish();
+            return;
         }
 
         ConfirmDialog dialog = new ConfirmDialog();
@@ -136,6 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 finish();
             }
         });
+        showDialog(dialog);
     }
 
     @Override

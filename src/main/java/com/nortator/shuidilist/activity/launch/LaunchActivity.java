@@ -247,9 +247,8 @@ public class LaunchActivity extends BaseActivity implements MediaPlayer.OnComple
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		startActivity(new Intent(this, HomeIndexMainActivity.class));
-
-		finish();
+		// Goes home the same way as the skipped launch, so an enabled app lock still shows.
+		launchHome();
 	}
 
 	@Override
