@@ -67,4 +67,9 @@ public class SpeechUnderstander {
         listener = null;
         utterance = null;
     }
+
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.nortator.base.util.AppPreferences;
+import com.nortator.shuidilist.activity.browse.BrowseMainTaskActivity;
 import com.nortator.shuidilist.activity.create.CreateMainTaskActivity;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.activity.home.HomeTipsDialogFragment;
@@ -90,5 +91,21 @@ public class HomeListTest {
         assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeTipsDialogFragment));
         assertTrue(AppPreferences.getInstance().isQuestionFirst());
         assertNull(home.findViewById(R.id.base_right));
+    }
+
+    @Test
+    public void screensClosedWithoutAResultLeaveTheListAndTheCalendarStanding() {
+        TaskRepository.getInstance().createSimpleTask("Read", 0, null);
+        HomeIndexMainActivity home = HomeScreen.open();
+        Intent fromList = new Intent(home, CreateMainTaskActivity.class);
+        Intent fromCalendar = new Intent(home, BrowseMainTaskActivity.class);
+        home.startActivityForResult(fromList, 30508);
+        home.getCalendarFragment().startActivityForResult(fromCalendar, 2376);
+
+        shadowOf(home).receiveResult(fromList, Activity.RESULT_CANCELED, null);
+        shadowOf(home).receiveResult(fromCalendar, Activity.RESULT_CANCELED, null);
+        HomeScreen.idle(1000);
+
+        assertEquals(Arrays.asList("Read"), HomeScreen.titles(home));
     }
 }

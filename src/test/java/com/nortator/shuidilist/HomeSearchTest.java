@@ -80,6 +80,16 @@ public class HomeSearchTest {
     }
 
     @Test
+    public void aNewKeywordDropsTheResultsOfTheSearchBeforeIt() {
+        HomeSearchActivity activity = Robolectric.buildActivity(HomeSearchActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.base_display)).setText("home");
+
+        List<?> found = search(activity, "wifi");
+        assertEquals(1, found.size());
+        assertEquals("Fix the home wifi", ((MainTask) found.get(0)).getTitle());
+    }
+
+    @Test
     public void searchWithNoMatchShowsNothing() {
         HomeSearchActivity activity = Robolectric.buildActivity(HomeSearchActivity.class).setup().get();
 

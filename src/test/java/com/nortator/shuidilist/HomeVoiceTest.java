@@ -22,6 +22,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,6 +72,14 @@ public class HomeVoiceTest {
         assertEquals(tomorrow.getTimeInMillis() / 1000, dentist.getExpire());
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
         assertEquals(dentist.getExpire() * 1000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void aLongPressRightAfterHomeOpensRecords() {
+        home = Robolectric.buildActivity(HomeIndexMainActivity.class).setup().visible().get();
+        holdPlusAndSay("{\"content\":\"Call mum\"}");
+
+        assertEquals("Call mum", HomeScreen.titles(home).get(0));
     }
 
     @Test

@@ -107,7 +107,7 @@ public abstract class HomeUnderstandActivity extends BaseActivity
 
     @Override
     public void run() {
-        if (!postRunnable) {
+        if (!postRunnable && understander != null) {
             // Without the permission, this press only requests it, and recording waits for a later
             // press.
             if (!AppInfo.hasPermission(HomeUnderstandActivity.this, Manifest.permission.RECORD_AUDIO)) {
@@ -142,6 +142,9 @@ public abstract class HomeUnderstandActivity extends BaseActivity
                 }
             }
         });
+        if (understander == null) {
+            return;
+        }
         understander.setParameter("language", "zh_cn");
         understander.setParameter("result_type", "json");
         understander.setParameter("nlp_version", "2.0");

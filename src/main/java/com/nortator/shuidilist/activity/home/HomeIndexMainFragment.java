@@ -242,7 +242,9 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 30508:
-                data.getIntExtra("shuidi.Extra.POSITION", 0);
+                if (data != null) {
+                    data.getIntExtra("shuidi.Extra.POSITION", 0);
+                }
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

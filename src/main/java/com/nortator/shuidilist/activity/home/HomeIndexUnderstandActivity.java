@@ -282,7 +282,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
 
     @Override
     public void run() {
-        if (longPressCancelled) {
+        if (longPressCancelled || understander == null) {
             return;
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && !AppInfoUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
@@ -419,6 +419,9 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (understander != null) {
+            understander.destroy();
+        }
     }
 
     @Override

@@ -49,7 +49,7 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
     /**
      * 录音模式问候语/提示语
      */
-    private SpanUtils.ColorBuilder speechTip;
+    private SpanUtils.ColorBuilder speechTip = new SpanUtils.ColorBuilder();
 
     /**
      * 录音模式取消语

@@ -66,6 +66,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     private HomeSwipeTouchListener swipeTouchListener;
     private OnVisibleBroadcast visibleReceiver;
     private String keyword = "";
+    private AsyncTask<String, Object, Void> searchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,7 +286,11 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     private void search(String keyword) {
         final String finalKeyword = keyword;
 
-        new AsyncTask<String, Object, Void>() {
+        // A new keyword cancels the search before it, so none of its late items are added.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
+        searchTask = new AsyncTask<String, Object, Void>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -350,6 +355,9 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
             @Override
             protected void onProgressUpdate(Object... values) {
                 super.onProgressUpdate(values);
+                if (isCancelled()) {
+                    return;
+                }
                 // Each publishProgress call carries exactly one item, a MainTag or a MainTask, so
                 // the adapter holds a mixed list.
                 Object o = values[0];

@@ -116,8 +116,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         // Any exception from unregistering is only logged, so teardown continues.
         try {
             EventBus.getDefault().unregister(this);
@@ -662,7 +662,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
                 recyclerView.resetSearchView();
             }
 
-        } else {
+        } else if (requestCode != 322 && requestCode != 3060) {
             // Result from the edit screen opened by startCreateTask; requestCode here is the
             // task's list position.
             hideEmptyState();

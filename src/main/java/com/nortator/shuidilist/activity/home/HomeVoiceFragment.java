@@ -244,7 +244,7 @@ public abstract class HomeVoiceFragment
 
     @Override
     public void run() {
-        if (pressHandled) {
+        if (pressHandled || understander == null) {
             return;
         }
         // Without RECORD_AUDIO, permission is requested with code 0 and no recording starts. The
