@@ -108,12 +108,12 @@ public abstract class HomeUnderstandActivity extends BaseActivity
 
     @Override
     public void run() {
-        if (!postRunnable) {
+        if (!postRunnable && understander != null) {
             // Without the permission, this press only requests it, and recording waits for a later
             // press.
             if (!AppInfo.hasPermission(HomeUnderstandActivity.this, Manifest.permission.RECORD_AUDIO)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
-            } else if (understander != null) {
+            } else {
                 isRecording = true;
                 startRecognition();
             }
