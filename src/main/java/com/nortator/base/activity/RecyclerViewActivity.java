@@ -65,10 +65,11 @@ public class RecyclerViewActivity extends NavigateActivity {
     }
 
     /**
-     * Must be called when a load ends, or no further load-more starts.
+     * Must be called when a load ends, or no further load-more starts. Once allLoaded is true, the
+     * scroll listener starts no load-more.
      */
-    public void onLoadMoreFinished(boolean hasMore) {
-        refreshing = hasMore;
+    public void onLoadMoreFinished(boolean allLoaded) {
+        refreshing = allLoaded;
         loadingMore = false;
     }
 
