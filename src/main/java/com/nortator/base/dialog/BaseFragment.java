@@ -149,7 +149,7 @@ public class BaseFragment extends Fragment implements HttpCycleContext, BackInte
             return ((DialogFragment) getFragmentManager().findFragmentByTag(tag)) != null;
         }
 
-        return true;
+        return false;
     }
 
     /**
