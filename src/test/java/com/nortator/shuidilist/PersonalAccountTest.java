@@ -133,6 +133,8 @@ public class PersonalAccountTest {
                     .add("email", "friend" + i + "-" + accounts + "@mail.example").add("pass", "secret1")
                     .add("invite", UserSession.getInstance().getInviteCode()).build()).build()).execute().close();
         }
+        // Records page by whole seconds, and a cursor at the current second reads as a first page.
+        Thread.sleep(1000);
         final Activity activity = Robolectric.setupActivity(WealthGoldActivity.class);
         final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
         waitFor(() -> list.getAdapter().getItemCount() == 101);
