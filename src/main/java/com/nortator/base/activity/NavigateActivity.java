@@ -36,16 +36,16 @@ public abstract class NavigateActivity extends BaseActivity {
         c.a(this,
                 skin.support.a.a.a_2.a().a(R.color.base_status_bar));
 
-        titleView = (TextView) findViewById(R.id.base_bar_title);
-        menuView = (TextView) findViewById(R.id.base_menu);
+        titleView = findViewById(R.id.base_bar_title);
+        menuView = findViewById(R.id.base_menu);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.base_linear);
+        LinearLayout layout = findViewById(R.id.base_linear);
         View contentView = createContentView(getLayoutInflater(), layout);
         // A null content view leaves the container empty.
         if (contentView != null)
             layout.addView(contentView);
 
-        toolbar = (Toolbar) findViewById(R.id.base_bar);
+        toolbar = findViewById(R.id.base_bar);
 
         setupToolbar(toolbar);
         setSupportActionBar(toolbar);

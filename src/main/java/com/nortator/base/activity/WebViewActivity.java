@@ -53,7 +53,7 @@ public class WebViewActivity extends NavigateActivity {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         View rootView = inflater.inflate(R.layout.activity_web_view, parent, false);
-        webView = (WebView) rootView.findViewById(R.id.base_pager);
+        webView = rootView.findViewById(R.id.base_pager);
 
         // Remote debugging is enabled only in debug builds, and only from KitKat, where this API
         // exists.

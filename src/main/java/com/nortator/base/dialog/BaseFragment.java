@@ -146,7 +146,7 @@ public class BaseFragment extends Fragment implements HttpCycleContext, BackInte
 
     public boolean isDialogShowing() {
         if (getFragmentManager() != null) {
-            return ((DialogFragment) getFragmentManager().findFragmentByTag(tag)) != null;
+            return getFragmentManager().findFragmentByTag(tag) != null;
         }
 
         return false;
