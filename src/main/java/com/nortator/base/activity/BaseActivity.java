@@ -107,8 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpCycl
         try {
             // Only one dialog at a time is shown under this activity's tag
             dismissDialog();
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            dialog.show(fragmentManager, dialogTag);
+            dialog.show(getSupportFragmentManager(), dialogTag);
         } catch (Exception ignored) {
         }
     }

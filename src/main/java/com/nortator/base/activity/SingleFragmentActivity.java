@@ -62,8 +62,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
      */
     protected boolean allowBack() {
         if (fragment != null && fragment instanceof BackInterceptor) {
-            BackInterceptor backInterceptor = (BackInterceptor) fragment;
-            return backInterceptor.canGoBack();
+            return ((BackInterceptor) fragment).canGoBack();
         }
         return true;
     }

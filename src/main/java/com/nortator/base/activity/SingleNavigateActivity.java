@@ -22,8 +22,7 @@ public abstract class SingleNavigateActivity extends NavigateActivity {
      */
     protected boolean allowBack() {
         if (fragment != null && fragment instanceof BackInterceptor) {
-            BackInterceptor backInterceptor = (BackInterceptor) fragment;
-            return backInterceptor.canGoBack();
+            return ((BackInterceptor) fragment).canGoBack();
         }
         return true;
     }

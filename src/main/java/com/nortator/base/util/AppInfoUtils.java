@@ -12,8 +12,7 @@ public class AppInfoUtils {
 
     public static String getVersionName(Context context) {
         try {
-            PackageInfo packageinfo = getPackageInfo2(context);
-            return packageinfo.versionName;
+            return getPackageInfo2(context).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "error";
@@ -22,8 +21,7 @@ public class AppInfoUtils {
 
     public static int getVersionCode(Context context) {
         try {
-            PackageInfo packageinfo = getPackageInfo2(context);
-            return packageinfo.versionCode;
+            return getPackageInfo2(context).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -33,7 +31,6 @@ public class AppInfoUtils {
     // 获取PackageInfo对象
     private static PackageInfo getPackageInfo2(Context context)
             throws PackageManager.NameNotFoundException {
-        PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return packageinfo;
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
 }

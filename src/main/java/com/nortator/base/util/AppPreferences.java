@@ -212,8 +212,7 @@ public class AppPreferences {
                     String tn = credentials.getString("SecurityToken");
 
                     //设置获取到的ak, sk, token等信息
-                    OSSFederationToken token = new OSSFederationToken(ak, sk, tn, exp);
-                    return token;
+                    return new OSSFederationToken(ak, sk, tn, exp);
                 }  catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,8 +271,7 @@ public class AppPreferences {
 
 
                     //设置获取到的ak, sk, token等信息
-                    OSSFederationToken token = new OSSFederationToken(ak, sk, tn, exp);
-                    return token;
+                    return new OSSFederationToken(ak, sk, tn, exp);
                 }  catch (Exception e) {
                     e.printStackTrace();
                 }
