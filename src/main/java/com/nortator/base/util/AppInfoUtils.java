@@ -12,7 +12,7 @@ public class AppInfoUtils {
 
     public static String getVersionName(Context context) {
         try {
-            return getPackageInfo2(context).versionName;
+            return getPackageInfo(context).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "error";
@@ -21,7 +21,7 @@ public class AppInfoUtils {
 
     public static int getVersionCode(Context context) {
         try {
-            return getPackageInfo2(context).versionCode;
+            return getPackageInfo(context).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -29,7 +29,7 @@ public class AppInfoUtils {
     }
 
     // 获取PackageInfo对象
-    private static PackageInfo getPackageInfo2(Context context)
+    private static PackageInfo getPackageInfo(Context context)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
