@@ -30,7 +30,7 @@ import com.nortator.base.dialog.BaseFragment;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.LogUtils;
 import com.nortator.base.util.SoundPlayer;
-import com.nortator.base.util.StringHasher;
+import com.nortator.base.util.DisplayUtils;
 import com.nortator.shuidilist.ApiConfig;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.database.UserSession;
@@ -327,7 +327,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             return height;
         } catch (Exception e) {
             e.printStackTrace();
-            return StringHasher.dpToPx(activity, 20f);
+            return DisplayUtils.dpToPx(activity, 20f);
         }
     }
 
