@@ -11,7 +11,7 @@ import com.nortator.base.R;
 
 /**
  * List screen with pull-to-refresh and load-more on scroll. Subclasses override canLoadMore,
- * onLoadMore and onRefresh2.
+ * onLoadMore and onPullRefresh.
  */
 public class RecyclerViewActivity extends NavigateActivity {
 
@@ -80,7 +80,7 @@ public class RecyclerViewActivity extends NavigateActivity {
                 public void onRefresh() {
                     // Set so that no load-more starts while a refresh runs.
                     loadingMore = true;
-                    onRefresh2();
+                    onPullRefresh();
                 }
             });
         }
@@ -88,7 +88,7 @@ public class RecyclerViewActivity extends NavigateActivity {
         refreshLayout = swipeRefreshLayout;
     }
 
-    public void onRefresh2() {
+    public void onPullRefresh() {
     }
 
     public void onRefreshFinished(boolean latest) {

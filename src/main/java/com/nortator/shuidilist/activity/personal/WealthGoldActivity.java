@@ -52,7 +52,7 @@ public class WealthGoldActivity extends RecyclerViewActivity implements IntPairL
     }
 
     @Override
-    public void onRefresh2() {
+    public void onPullRefresh() {
         loadFirstPage();
     }
 
