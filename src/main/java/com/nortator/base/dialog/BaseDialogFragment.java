@@ -90,18 +90,18 @@ public class BaseDialogFragment extends DialogFragment {
         setDismissListener(listener);
     }
 
-    protected void dismissWithResult(int sid) {
-        dismissWithResultAndState(sid, true);
+    protected void dismissWithResult(int result) {
+        dismissWithResultAndState(result, true);
     }
 
     /**
      * The listener fires at most once because it is cleared after the first result. realDismiss
      * false reports a result without dismissing.
      */
-    protected void dismissWithResultAndState(int sid,
+    protected void dismissWithResultAndState(int result,
                                              boolean realDismiss) {
         if (dismissListener != null) {
-            dismissListener.onItemSelected(sid);
+            dismissListener.onItemSelected(result);
             dismissListener = null;
         }
 

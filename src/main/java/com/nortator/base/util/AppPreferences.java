@@ -262,12 +262,12 @@ public class AppPreferences {
 
                     JSONObject obj = JSON.parseObject(json);
 
-                    JSONObject obj2 = obj.getJSONObject("data");
+                    JSONObject credentials = obj.getJSONObject("data");
 
-                    String ak = obj2.getString("AccessKeyId");
-                    String sk = obj2.getString("AccessKeySecret");
-                    String exp = obj2.getString("Expiration");
-                    String tn = obj2.getString("SecurityToken");
+                    String ak = credentials.getString("AccessKeyId");
+                    String sk = credentials.getString("AccessKeySecret");
+                    String exp = credentials.getString("Expiration");
+                    String tn = credentials.getString("SecurityToken");
 
 
                     //设置获取到的ak, sk, token等信息
@@ -282,10 +282,10 @@ public class AppPreferences {
         OSS oss = new OSSClient(context, endpoint, credentialProvider);
 
         // 构造PutObjectRequest请求。
-        PutObjectRequest listObjects = new PutObjectRequest(bucket, "droplist/data/avatars/" + fileName, filePath);
+        PutObjectRequest putObject = new PutObjectRequest(bucket, "droplist/data/avatars/" + fileName, filePath);
 
         // 异步上传。
-        OSSAsyncTask task = oss.asyncPutObject(listObjects, callback);
+        OSSAsyncTask task = oss.asyncPutObject(putObject, callback);
         task.waitUntilFinished(); //这行代表阻塞等待异步任务完成
     }
 
