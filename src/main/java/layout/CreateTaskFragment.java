@@ -253,14 +253,14 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onTodaySelected() {
-        Calendar calendar = ApiConfig.getNextMorningTime();
+        Calendar calendar = ApiConfig.getNextHourToday();
         setTimeAndFocus(calendar.getTimeInMillis(), false);
         dateLayout.setCalendar(calendar);
     }
 
     @Override
     public void onTimeSelected() {
-        long nextReminderTime = ApiConfig.getNextReminderTime();
+        long nextReminderTime = ApiConfig.getTomorrowMorning();
         // The flag follows the date unit already chosen in the picker.
         setTimeAndFocus(nextReminderTime, dateLayout.getDateUnity() != 0);
 

@@ -59,7 +59,7 @@ public class ApiConfig {
     }
 
     /** The "today" preset: the next whole hour of today, at most 23:00. */
-    public static Calendar getNextMorningTime() {
+    public static Calendar getNextHourToday() {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         int hour = Math.min(calendar.get(Calendar.HOUR_OF_DAY) + 1, 23);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -70,7 +70,7 @@ public class ApiConfig {
     }
 
     /** The "tomorrow" preset in milliseconds: tomorrow at 08:00. */
-    public static long getNextReminderTime() {
+    public static long getTomorrowMorning() {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 8);

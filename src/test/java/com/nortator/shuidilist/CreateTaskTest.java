@@ -95,7 +95,7 @@ public class CreateTaskTest {
         MainTask task = tasks().get(0);
         assertEquals("Buy milk", task.getTitle());
         assertEquals("#shop", task.getTagName());
-        assertEquals(ApiConfig.getNextMorningTime().getTimeInMillis() / 1000L, task.getExpire());
+        assertEquals(ApiConfig.getNextHourToday().getTimeInMillis() / 1000L, task.getExpire());
         assertTrue(task.getEventId() > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MainTask returned = JSON.parseObject(shadowOf(activity).getResultIntent().getStringExtra("shuidi.Extra.TASK"), MainTask.class);
@@ -151,7 +151,7 @@ public class CreateTaskTest {
         click(activity, R.id.base_enable);
         MainTask task = tasks().get(0);
         assertNull(task.getTagName());
-        assertEquals(ApiConfig.getNextReminderTime() / 1000L, task.getExpire());
+        assertEquals(ApiConfig.getTomorrowMorning() / 1000L, task.getExpire());
     }
 
     @Test

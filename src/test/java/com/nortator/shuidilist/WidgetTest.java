@@ -326,7 +326,7 @@ public class WidgetTest {
         activity.findViewById(R.id.base_enable).performClick();
 
         MainTask task = DbUtils.findFirst(MainTask.class, "Title=?", new Object[]{"Call the plumber"});
-        assertEquals(ApiConfig.getNextReminderTime() / 1000L, task.getExpire());
+        assertEquals(ApiConfig.getTomorrowMorning() / 1000L, task.getExpire());
         assertEquals(1, alarms(activity).size());
     }
 

@@ -283,7 +283,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
         // An existing repeating task keeps the repeat flag on for quick picks, whatever the date
         // panel's unit.
         if (task != null && task.getRepeatType() != null) {
-            Calendar defaultCal = ApiConfig.getNextMorningTime();
+            Calendar defaultCal = ApiConfig.getNextHourToday();
             setDateTime(defaultCal.getTimeInMillis(), true);
             dateLayout.setDate(defaultCal);
             return;
@@ -295,7 +295,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
     @Override
     public void onTimeSelected() {
         if (task != null && task.getRepeatType() != null) {
-            long timestamp = ApiConfig.getNextReminderTime();
+            long timestamp = ApiConfig.getTomorrowMorning();
             setDateTime(timestamp, true);
 
             Calendar defaultCal = Calendar.getInstance(Locale.getDefault());

@@ -281,14 +281,14 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
 
     @Override
     public void onTodaySelected() {
-        Calendar defaultCal = ApiConfig.getNextMorningTime();
+        Calendar defaultCal = ApiConfig.getNextHourToday();
         setDateTime(defaultCal.getTimeInMillis(), false);
         dateLayout.setDate(defaultCal);
     }
 
     @Override
     public void onTimeSelected() {
-        long timestamp = ApiConfig.getNextReminderTime();
+        long timestamp = ApiConfig.getTomorrowMorning();
         // The repeat flag follows whatever unit the date panel currently holds.
         setDateTime(timestamp, dateLayout.getDateUnity() != 0);
 

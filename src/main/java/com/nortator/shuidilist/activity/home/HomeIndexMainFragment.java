@@ -189,8 +189,8 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
                 repository.advanceRepeatTask(mainTask);
 
 //              按截止时间移动到对应分组
-                Calendar today = ApiConfig.getNextMorningTime();
-                // The cutoff is the getNextMorningTime day with its hour set to 0, in epoch
+                Calendar today = ApiConfig.getNextHourToday();
+                // The cutoff is the getNextHourToday day with its hour set to 0, in epoch
                 // seconds, to match the seconds-based expire value.
                 today.set(Calendar.HOUR_OF_DAY, 0);
 
