@@ -15,8 +15,8 @@ import java.util.Locale;
 
 /**
  * Addresses of the app server and the small helpers its callers share. Every address hangs off one
- * base URL, the system property "shuidi.api.base" (read here only); runs and tests point it at the
- * server stand-in on this machine.
+ * base URL, the system property "shuidi.api.base" (read here only); runs and tests point it at a
+ * server on this machine.
  */
 public class ApiConfig {
 
