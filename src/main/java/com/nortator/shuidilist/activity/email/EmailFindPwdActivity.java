@@ -24,7 +24,7 @@ public class EmailFindPwdActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.base_top).setOnClickListener(this);
         findViewById(R.id.base_bottom).setOnClickListener(this);
 
-        contentEdit = (AppCompatEditText) findViewById(R.id.base_content);
+        contentEdit = findViewById(R.id.base_content);
     }
 
     @Override

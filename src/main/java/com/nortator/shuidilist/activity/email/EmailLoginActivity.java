@@ -77,19 +77,19 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.base_center).setOnClickListener(this);
         findViewById(R.id.base_bottom).setOnClickListener(this);
 
-        emailEdit = (AppCompatEditText) findViewById(R.id.base_start);
-        passwordEdit = (AppCompatEditText) findViewById(R.id.base_content);
+        emailEdit = findViewById(R.id.base_start);
+        passwordEdit = findViewById(R.id.base_content);
 
-        flipView = (FrameLayout) findViewById(R.id.base_shadow);
-        formContainer = (LinearLayout) findViewById(R.id.base_container);
-        coverContainer = (LinearLayout) findViewById(R.id.base_cover);
+        flipView = findViewById(R.id.base_shadow);
+        formContainer = findViewById(R.id.base_container);
+        coverContainer = findViewById(R.id.base_cover);
 
         findViewById(R.id.base_time).setOnClickListener(this);
         findViewById(R.id.base_enable).setOnClickListener(this);
         findViewById(R.id.base_linear).setOnClickListener(this);
 
-        registerEmailEdit = (AppCompatEditText) findViewById(R.id.base_bar);
-        registerPasswordEdit = (AppCompatEditText) findViewById(R.id.base_bar_title);
+        registerEmailEdit = findViewById(R.id.base_bar);
+        registerPasswordEdit = findViewById(R.id.base_bar_title);
     }
 
     @Override
