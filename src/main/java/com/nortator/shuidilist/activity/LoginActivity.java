@@ -128,8 +128,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onJsonParsed(JSONObject jsonObject) {
 				if (ApiConfig.isSuccess(jsonObject)) {
-					JSONObject dataObject = jsonObject.getJSONObject("data");
-					handleLoginData(dataObject);
+					handleLoginData(jsonObject.getJSONObject("data"));
 				} else {
 					String msg = jsonObject.getString("message");
 					if (!TextUtils.isEmpty(msg)) {
@@ -287,8 +286,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onJsonParsed(JSONObject jsonObject) {
 				if (ApiConfig.isSuccess(jsonObject)) {
-					JSONObject dataObject = jsonObject.getJSONObject("data");
-					handleLoginData(dataObject);
+					handleLoginData(jsonObject.getJSONObject("data"));
 				} else {
 					String msg = jsonObject.getString("message");
 					if (!TextUtils.isEmpty(msg)) {

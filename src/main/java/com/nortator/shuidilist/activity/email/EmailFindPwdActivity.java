@@ -2,7 +2,6 @@ package com.nortator.shuidilist.activity.email;
 
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -33,12 +32,11 @@ public class EmailFindPwdActivity extends BaseActivity implements View.OnClickLi
         if (R.id.base_top == v.getId()) {
             finish();
         } else if (R.id.base_bottom == v.getId()) {
-            Editable etText = contentEdit.getText();
             // Trimmed first, so an address made only of spaces counts as empty and shows the
             // toast.
-            String trim = etText.toString().trim();
+            String email = contentEdit.getText().toString().trim();
 
-            if (TextUtils.isEmpty(trim)) {
+            if (TextUtils.isEmpty(email)) {
                 showToast(R.string.email_is_empty);
                 return;
             }

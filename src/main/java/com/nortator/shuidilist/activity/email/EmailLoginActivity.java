@@ -179,8 +179,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onJsonParsed(JSONObject jsonObject) {
                 if (ApiConfig.isSuccess(jsonObject)) {
-                    JSONObject data = jsonObject.getJSONObject("data");
-                    onRegisterSuccess(data);
+                    onRegisterSuccess(jsonObject.getJSONObject("data"));
                 } else {
                     String message = jsonObject.getString("message");
                     if (!TextUtils.isEmpty(message)) {
