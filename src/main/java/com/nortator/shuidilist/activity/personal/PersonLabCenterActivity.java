@@ -43,7 +43,7 @@ public class PersonLabCenterActivity extends NavigateActivity {
         //1· 设置标题
         setTitle(R.string.personal_laboratory);
         //2． 加载web
-        webView = (WebView) contentView.findViewById(R.id.base_cover);
+        webView = contentView.findViewById(R.id.base_cover);
         if (LogUtils.isDebug() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setWebContentsDebuggingEnabled(true);
         }

@@ -78,10 +78,10 @@ public class PersonLaboratoryActivity extends WebViewActivity implements View.On
     @Override protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         final FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_laboratory_detail, parent, false);
 
-        rightButton = (TextView)root.findViewById(R.id.base_right);
+        rightButton = root.findViewById(R.id.base_right);
         rightButton.setOnClickListener(this);
 
-        leftButton = (TextView)root.findViewById(R.id.base_left);
+        leftButton = root.findViewById(R.id.base_left);
         leftButton.setOnClickListener(this);
 
         final View webView = super.createContentView(inflater, root);

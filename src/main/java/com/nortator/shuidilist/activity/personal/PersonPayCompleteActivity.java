@@ -24,7 +24,7 @@ public class PersonPayCompleteActivity extends NavigateActivity implements View.
         String nickName = getIntent().getStringExtra("extra_data");
         setTitle(getString(R.string.pay_after_pay_tip));
 
-        TextView content = (TextView) contentView.findViewById(R.id.base_center);
+        TextView content = contentView.findViewById(R.id.base_center);
         // With no nickname, the view keeps its layout text.
         if (!TextUtils.isEmpty(nickName)) {
             String contentText = String.format(getString(R.string.pay_after_pay_content), nickName);

@@ -72,7 +72,7 @@ public class PersonalActivity extends NavigateActivity implements ViewPager.OnPa
         pages.add(new PersonalCenterPage(this));
         pagerAdapter.setPages(pages);
 
-        viewPager = (ViewPager) contentView.findViewById(R.id.base_pager);
+        viewPager = contentView.findViewById(R.id.base_pager);
         // The listener is added before the adapter and setCurrentItem(1). That way onPageSelected
         // fires for the first page shown, which disables the right tab and sets its title.
         viewPager.addOnPageChangeListener(this);
@@ -169,7 +169,7 @@ public class PersonalActivity extends NavigateActivity implements ViewPager.OnPa
                 protected void logUser(User user) {
                     super.logUser(user);
                     if (user != null) {
-                        PersonalPage personalCenterPage = (PersonalPage) pagerAdapter.getPage(1);
+                        PersonalPage personalCenterPage = pagerAdapter.getPage(1);
                         personalCenterPage.onUserLoaded(user);
                     }
                 }
