@@ -68,9 +68,9 @@ class LaboratoryPage extends PersonalPage {
         // Only URLs starting with "http" (which includes https) open a screen; anything else is
         // dropped.
         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
-            String cookies = url + "?clientid=YOUR_CLIENT_ID";
+            String pageUrl = url + "?clientid=YOUR_CLIENT_ID";
             Intent intent = new Intent(getActivity(), PersonLaboratoryActivity.class);
-            intent.putExtra("com.Shuidi.URL", cookies);
+            intent.putExtra("com.Shuidi.URL", pageUrl);
             // Request 20 is reloaded on an OK result in onActivityResult.
             getActivity().startActivityForResult(intent, 20);
         }

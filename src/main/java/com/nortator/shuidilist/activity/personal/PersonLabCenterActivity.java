@@ -79,10 +79,9 @@ public class PersonLabCenterActivity extends NavigateActivity {
      * 实验室详情
      */
     private void openLaboratoryPage(String url) {
-        String params = "?clientid=YOUR_CLIENT_ID";
-        final String reloadUrl = url + params;
+        final String pageUrl = url + "?clientid=YOUR_CLIENT_ID";
         Intent intent = new Intent(this, PersonLaboratoryActivity.class);
-        intent.putExtra("com.Shuidi.URL", reloadUrl);
+        intent.putExtra("com.Shuidi.URL", pageUrl);
         startActivityForResult(intent, 20);
     }
 
