@@ -26,7 +26,6 @@ public class ApplicationLockingActivity extends BaseActivity implements SecretEd
 		setContentView(R.layout.activity_locking);
 		secretEditor = findViewById(R.id.base_text);
 		secretEditor.setOnSecretChangeListener(this);
-		AppPreferences.getInstance().getSecretWord();
 		secretEditor.setSecret(AppPreferences.getInstance().getSecretWord());
 		titleView = findViewById(R.id.base_title);
 		tipView = findViewById(R.id.base_tip);

@@ -72,8 +72,7 @@ public class LockTimeDialog extends FullScreenDialogFragment implements View.OnC
      * Valid only after onCreateView has run. Before that, picker and options are null.
      */
     public String getSelectedOption() {
-        int current = picker.getValue();
-        return options[current];
+        return options[picker.getValue()];
     }
 
     @Override
