@@ -15,8 +15,8 @@ import java.util.Locale;
 
 /**
  * Addresses of the app server and the small helpers its callers share. Every address hangs off one
- * base URL, the system property "shuidi.api.base" (read here only); runs and tests point it at the
- * server stand-in on this machine.
+ * base URL, the system property "shuidi.api.base" (read here only); runs and tests point it at a
+ * server on this machine.
  */
 public class ApiConfig {
 
@@ -59,7 +59,7 @@ public class ApiConfig {
     }
 
     /** The "today" preset: the next whole hour of today, at most 23:00. */
-    public static Calendar getNextMorningTime() {
+    public static Calendar getNextHourToday() {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         int hour = Math.min(calendar.get(Calendar.HOUR_OF_DAY) + 1, 23);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -70,7 +70,7 @@ public class ApiConfig {
     }
 
     /** The "tomorrow" preset in milliseconds: tomorrow at 08:00. */
-    public static long getNextReminderTime() {
+    public static long getTomorrowMorning() {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 8);
