@@ -32,8 +32,8 @@ public class LanguageSwitchActivity extends NavigateActivity implements View.OnC
         setTitle(R.string.prefer_lauguage_switch);
         view.findViewById(R.id.base_tip).setOnClickListener(this);
         view.findViewById(R.id.base_cover).setOnClickListener(this);
-        leftImage = (ImageView) view.findViewById(R.id.base_left);
-        rightImage = (ImageView) view.findViewById(R.id.base_right);
+        leftImage = view.findViewById(R.id.base_left);
+        rightImage = view.findViewById(R.id.base_right);
         String preferredLanguage = AppPreferences.getInstance().getPreferredLanguage();
         // The disabled image marks the option not chosen: left is Chinese, right is English. Any
         // value other than "zh" counts as English here.

@@ -33,8 +33,8 @@ public class NightModeTimeDialog extends FullScreenDialogFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_night_mode_time_setting, container, false);
-        hourPicker = (NumberPickerView) root.findViewById(R.id.home_create_date);
-        minutePicker = (NumberPickerView) root.findViewById(R.id.home_create_date_minute);
+        hourPicker = root.findViewById(R.id.home_create_date);
+        minutePicker = root.findViewById(R.id.home_create_date_minute);
         root.findViewById(R.id.home_create_date_clear).setOnClickListener(this);
         root.findViewById(R.id.home_create_date_confirm).setOnClickListener(this);
         setupPickers();

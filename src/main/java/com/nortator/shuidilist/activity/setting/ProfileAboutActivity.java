@@ -31,8 +31,8 @@ public class ProfileAboutActivity extends NavigateActivity implements MediaPlaye
         View view = inflater.inflate(R.layout.activity_about, container, false);
         TextView textView = view.findViewById(R.id.base_tip);
         textView.setText("v" + AppInfoUtils.getVersionName(this));
-        this.container = (LinearLayout) view.findViewById(R.id.base_container);
-        videoView = (FullVideoView) view.findViewById(R.id.base_top);
+        this.container = view.findViewById(R.id.base_container);
+        videoView = view.findViewById(R.id.base_top);
         // Draws the video surface above the window so it stays visible.
         videoView.setZOrderOnTop(true);
         videoView.setOnCompletionListener(this);

@@ -32,11 +32,11 @@ public class ProfileCicleShowActivity extends NavigateActivity implements View.O
         item = root.findViewById(R.id.ll_year);
         item.setOnClickListener(this);
 
-        alwaysIcon = (ImageView) root.findViewById(R.id.iv_always);
-        dayIcon = (ImageView) root.findViewById(R.id.iv_day);
-        weekIcon = (ImageView) root.findViewById(R.id.iv_week);
-        monthIcon = (ImageView) root.findViewById(R.id.iv_month);
-        yearIcon = (ImageView) root.findViewById(R.id.iv_year);
+        alwaysIcon = root.findViewById(R.id.iv_always);
+        dayIcon = root.findViewById(R.id.iv_day);
+        weekIcon = root.findViewById(R.id.iv_week);
+        monthIcon = root.findViewById(R.id.iv_month);
+        yearIcon = root.findViewById(R.id.iv_year);
         // Clear every icon first so at most one shows as selected. A stored mode outside 1–5
         // leaves none selected.
         setIconsEnabled(false);

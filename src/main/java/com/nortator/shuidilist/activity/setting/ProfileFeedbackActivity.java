@@ -39,7 +39,7 @@ public class ProfileFeedbackActivity extends FeedBackActivity implements View.On
     @Override
     protected void initWidgets() {
         super.initWidgets();
-        contentInput = (EditText) findViewById(R.id.base_text);
+        contentInput = findViewById(R.id.base_text);
         if (!TextUtils.isEmpty(SPUtils.getUserName())) {
             contentInput.setText(SPUtils.getUserName());
         }

@@ -103,7 +103,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
         setTitle(R.string.setting_finish);
 
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_setting_finish_box, container, false);
-        emptyContainer = (LinearLayout) root.findViewById(R.id.base_linear);
+        emptyContainer = root.findViewById(R.id.base_linear);
         emptyView = root.findViewById(R.id.base_empty);
 
         menuView.setText(getResources().getString(R.string.setting_trash_clear));

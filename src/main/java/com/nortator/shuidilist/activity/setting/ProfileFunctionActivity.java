@@ -89,15 +89,15 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 		// other rows are never set up for them.
 		if (mLaboratory.getToken().equals("in_funpin_shuidilist_107") || mLaboratory.getToken().equals("in_funpin_shuidilist_108")) {  // 换肤实验显示颜色选择
 			View contentView = inflater.inflate(R.layout.activity_change_skin, container, false);
-			RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.base_recycler);
+			RecyclerView recyclerView = contentView.findViewById(R.id.base_recycler);
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			recyclerView.setAdapter(new SkinColorAdapter(this));
 			return contentView;
 		}
 		View contentView = inflater.inflate(R.layout.activity_function_set, container, false);
-		TextView titleText = (TextView) contentView.findViewById(R.id.base_title);
+		TextView titleText = contentView.findViewById(R.id.base_title);
 		titleText.setText(mLaboratory.getName());
-		enableSwitch = (SwitchCompat) contentView.findViewById(R.id.base_enable);
+		enableSwitch = contentView.findViewById(R.id.base_enable);
 		enableSwitch.setChecked(mLaboratory.getEnabled() == 1);
 		enableSwitch.setOnCheckedChangeListener(this);
 		if (mLaboratory.getToken().equals("in_funpin_shuidilist_104")) {  // 手动加锁
@@ -105,7 +105,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 			View infoView = inflater.inflate(R.layout.item_function_lock_setting, (LinearLayout) contentView, false);
 			((LinearLayout) contentView).addView(infoView);
 
-			lockTimeText = (TextView) infoView.findViewById(R.id.base_tip);
+			lockTimeText = infoView.findViewById(R.id.base_tip);
 			long intevalTime = AppPreferences.getInstance().getIntevalTime();
 			String[] opArray = getResources().getStringArray(R.array.dialog_lock_show);
 			// Milliseconds: 0, 1 min, 5 min, 15 min and 1 h map to the first five dialog_lock_show
@@ -131,7 +131,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 			|| mLaboratory.getToken().equals("in_funpin_shuidilist_110")) {  // 同步应用到系统日历
 			syncItemView = inflater.inflate(R.layout.item_function_sync_calendar_setting, (LinearLayout) contentView, false);
 			syncItemView.findViewById(R.id.base_cover).setOnClickListener(this);
-			syncImage = (ImageView) syncItemView.findViewById(R.id.base_image);
+			syncImage = syncItemView.findViewById(R.id.base_image);
 			// 没有日历写权限时隐藏日历设置项
 			if (!AppInfoUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
 				// INVISIBLE keeps the row's space; it becomes VISIBLE in
@@ -177,8 +177,8 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 			syncItemView = inflater.inflate(R.layout.item_function_night_mode_setting, (LinearLayout) contentView, false);
 			syncItemView.findViewById(R.id.night_starttime).setOnClickListener(this);
 			syncItemView.findViewById(R.id.night_endtime).setOnClickListener(this);
-			startTimeText = (TextView) syncItemView.findViewById(R.id.base_tip);
-			endTimeText = (TextView) syncItemView.findViewById(R.id.base_time);
+			startTimeText = syncItemView.findViewById(R.id.base_tip);
+			endTimeText = syncItemView.findViewById(R.id.base_time);
 			// Plain concatenation of the stored strings, shown as stored.
 			startTimeText.setText(AppPreferences.getInstance().getNightModeStartHour() + ":" + AppPreferences.getInstance().getNightModeStartMinute());
 			endTimeText.setText(AppPreferences.getInstance().getNightModeEndHour() + ":" + AppPreferences.getInstance().getNightModeEndMinute());

@@ -33,7 +33,7 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 		String income = getString(R.string.setting_invite_incomes);
 		// The income figure is always twice the invite count, e.g. 3 invites show 6.
 		String content = String.format(people, feature) + String.format(income, feature * 2);
-		TextView result = (TextView) contentView.findViewById(R.id.base_tip);
+		TextView result = contentView.findViewById(R.id.base_tip);
 		result.setText(content);
 
 		return contentView;

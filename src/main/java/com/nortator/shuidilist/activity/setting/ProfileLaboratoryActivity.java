@@ -53,7 +53,7 @@ public class ProfileLaboratoryActivity extends NavigateActivity {
         // With features present, the empty view is removed from the layout rather than hidden.
         layout.removeView(layout.findViewById(R.id.base_empty));
 
-        ListView listView = (ListView) layout.findViewById(R.id.base_recycler);
+        ListView listView = layout.findViewById(R.id.base_recycler);
         // Adds an empty, non-selectable footer row. It is added before setAdapter, which older
         // ListView versions require.
         listView.addFooterView(new View(this), null, false);
@@ -157,9 +157,9 @@ public class ProfileLaboratoryActivity extends NavigateActivity {
         View topView;
 
         public ItemViewHolder(View convertView, View.OnClickListener listener) {
-            titleView = (TextView) convertView.findViewById(R.id.adapter_title);
-            contentView = (TextView) convertView.findViewById(R.id.adapter_content);
-            tipView = (TextView) convertView.findViewById(R.id.adapter_tip);
+            titleView = convertView.findViewById(R.id.adapter_title);
+            contentView = convertView.findViewById(R.id.adapter_content);
+            tipView = convertView.findViewById(R.id.adapter_tip);
             imageView = convertView.findViewById(R.id.adapter_image);
             // Only the image in a row reacts to clicks.
             imageView.setOnClickListener(listener);

@@ -73,7 +73,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         setTitle(R.string.setting_trash);
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_setting_recycle_bin, container, false);
-        trashContainer = (LinearLayout) root.findViewById(R.id.base_linear);
+        trashContainer = root.findViewById(R.id.base_linear);
         menuView.setText(getResources().getString(R.string.setting_trash_clear));
         menuView.setVisibility(View.VISIBLE);
         menuView.setOnClickListener(this);

@@ -327,10 +327,10 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
         SkinViewHolder(View root) {
             super(root);
 
-            container = (LinearLayout) root.findViewById(R.id.base_container);
-            text = (TextView) root.findViewById(R.id.base_text);
+            container = root.findViewById(R.id.base_container);
+            text = root.findViewById(R.id.base_text);
             left = root.findViewById(R.id.base_left);
-            right = (ImageView) root.findViewById(R.id.base_right);
+            right = root.findViewById(R.id.base_right);
         }
     }
 }

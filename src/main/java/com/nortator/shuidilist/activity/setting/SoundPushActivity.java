@@ -23,7 +23,7 @@ public class SoundPushActivity extends NavigateActivity {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         View layout = inflater.inflate(R.layout.activity_sound_push, container, false);
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.base_recycler);
+        RecyclerView recyclerView = layout.findViewById(R.id.base_recycler);
         setTitle(getResources().getString(R.string.prefer_sound_and_push));
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);

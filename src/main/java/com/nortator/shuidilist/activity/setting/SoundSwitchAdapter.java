@@ -264,9 +264,9 @@ class SoundSwitchAdapter extends BaseRecyclerAdapter implements View.OnClickList
 
         SoundItemHolder(View root) {
             super(root);
-            icon = (ImageView) root.findViewById(R.id.adapter_left);
-            cover = (LinearLayout) root.findViewById(R.id.base_cover);
-            content = (TextView) root.findViewById(R.id.adapter_content);
+            icon = root.findViewById(R.id.adapter_left);
+            cover = root.findViewById(R.id.base_cover);
+            content = root.findViewById(R.id.adapter_content);
         }
     }
 
@@ -279,10 +279,10 @@ class SoundSwitchAdapter extends BaseRecyclerAdapter implements View.OnClickList
         SoundSwitchHolder(View root) {
             super(root);
 
-            title = (TextView) root.findViewById(R.id.base_top);
-            subtitle = (TextView) root.findViewById(R.id.base_bottom);
-            toggle = (SwitchCompat) root.findViewById(R.id.base_enable);
-            container = (RelativeLayout) root.findViewById(R.id.base_container);
+            title = root.findViewById(R.id.base_top);
+            subtitle = root.findViewById(R.id.base_bottom);
+            toggle = root.findViewById(R.id.base_enable);
+            container = root.findViewById(R.id.base_container);
         }
     }
 

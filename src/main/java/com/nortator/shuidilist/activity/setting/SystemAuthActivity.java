@@ -54,7 +54,7 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		setTitle(2131624377);
 
-		RecyclerView recyclerView = (RecyclerView) convertView.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = convertView.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
 		// Keeps the list from handling nested scroll gestures itself.
@@ -62,7 +62,7 @@ public class SystemAuthActivity extends NavigateActivity {
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(setupAdapter());
 
-		TextView privacyText = (TextView) convertView.findViewById(R.id.policy_text);
+		TextView privacyText = convertView.findViewById(R.id.policy_text);
 
 		privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 

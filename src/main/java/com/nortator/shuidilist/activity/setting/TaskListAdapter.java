@@ -29,7 +29,7 @@ public class TaskListAdapter extends HomeTaskAdapter {
 
     @Override
     public void onBindViewHolder(TaskHolder holder, int position) {
-        bindTask((TaskHolder) holder, position);
+        bindTask(holder, position);
     }
 
     /**
@@ -52,7 +52,7 @@ public class TaskListAdapter extends HomeTaskAdapter {
         // 12 dp of top and bottom padding, converted to pixels for the screen density.
         holder.swipeLayout.setPadding(0, EmoticonsKeyboardUtils.dip2px(context, 12), 0, EmoticonsKeyboardUtils.dip2px(context, 12));
         holder.swipeLayout.setBackground(skin.support.a.a.a_2.a().b(R.drawable.selector_home_task_background));
-        MainTask task = (MainTask) getItem(position);
+        MainTask task = getItem(position);
         holder.swipeLayout.setSwipeData(task);
     }
 }

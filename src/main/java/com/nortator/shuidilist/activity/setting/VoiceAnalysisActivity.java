@@ -34,12 +34,12 @@ public class VoiceAnalysisActivity extends NavigateActivity implements
         layout.findViewById(R.id.base_display).setOnClickListener(this);
         layout.findViewById(R.id.base_center).setOnClickListener(this);
 
-        SwitchCompat switchCompat = (SwitchCompat) layout.findViewById(R.id.base_enable);
+        SwitchCompat switchCompat = layout.findViewById(R.id.base_enable);
         switchCompat.setOnCheckedChangeListener(this);
         setTitle(R.string.prefer_sound_analysis);
 
-        chineseIcon = (ImageView) layout.findViewById(R.id.adapter_left);
-        englishIcon = (ImageView) layout.findViewById(R.id.adapter_right);
+        chineseIcon = layout.findViewById(R.id.adapter_left);
+        englishIcon = layout.findViewById(R.id.adapter_right);
 
         // Only "zh_cn" selects Chinese. Any other stored value, including none, shows English as
         // selected. The enabled icon marks the current choice.

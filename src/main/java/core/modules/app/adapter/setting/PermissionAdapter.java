@@ -66,8 +66,8 @@ public class PermissionAdapter extends RecyclerView.Adapter<PermissionAdapter.Ho
 
         Holder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.adapter_title);
-            state = (TextView) itemView.findViewById(R.id.adapter_tip);
+            title = itemView.findViewById(R.id.adapter_title);
+            state = itemView.findViewById(R.id.adapter_tip);
         }
     }
 }
