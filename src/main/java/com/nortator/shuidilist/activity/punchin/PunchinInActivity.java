@@ -288,7 +288,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
 
         // Crops the navigation bar off the bottom when one is detected: a 1920 px tall view with a
         // 126 px bar gives 1794 px.
-        int bottom = PunchinInActivity.hasNavigationBar((Context) this) ? view.getHeight() - PunchinInActivity.getNavigationBarHeight(this) : view.getHeight();
+        int bottom = PunchinInActivity.hasNavigationBar(this) ? view.getHeight() - PunchinInActivity.getNavigationBarHeight(this) : view.getHeight();
         Bitmap finalBitmap = Bitmap.createBitmap(bitmap1, 0, 0, view.getWidth(), bottom);
 
         view.setDrawingCacheEnabled(false);
@@ -359,7 +359,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             TextView bottom = findViewById(R.id.base_bottom);
             bottom.setText(String.format(bottom.getResources().getString(R.string.sign_in_today_already_earn), punchinCount, ApiConfig.pointsForDuration(punchinCount)));
 
-            UserSession.getInstance().fetchUserInfo((JsonRequestCallback) null);
+            UserSession.getInstance().fetchUserInfo(null);
             // Saved so that bindStats prefers this count when reopened on the same day.
             AppPreferences.getInstance().setActivePunchinDay(punchinCount);
         }
