@@ -45,11 +45,10 @@ public class DownloadSkinService extends IntentService {
 
     private void downloadSkins() {
         downloading = true;
-        String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        String READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
         // From M on, the job stops quietly without storage permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!EasyPermissions.hasPermissions(getApplicationContext(), WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)) {
+            if (!EasyPermissions.hasPermissions(getApplicationContext(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 return;
             }
         }

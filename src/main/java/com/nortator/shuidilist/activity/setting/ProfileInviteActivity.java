@@ -44,8 +44,7 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 		if (R.id.base_menu == view.getId()) {
 			Intent infoIntent = new Intent(this, WebViewActivity.class);
 			infoIntent.putExtra("com.Shuidi.TITLE", getString(R.string.setting_wealth_gold_get_title));
-			String url = "http://share.example/paper/invite-rule";
-			infoIntent.putExtra("com.Shuidi.URL", url);
+			infoIntent.putExtra("com.Shuidi.URL", "http://share.example/paper/invite-rule");
 			startActivity(infoIntent);
 		} else if (R.id.base_bottom == view.getId()) {
 			// The link is inviteUrl with the user's invite code appended; this button and the

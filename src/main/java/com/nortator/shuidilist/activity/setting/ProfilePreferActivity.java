@@ -38,8 +38,7 @@ public class ProfilePreferActivity extends NavigateActivity implements View.OnCl
             // shown instead.
             try {
                 Intent packageIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", getPackageName(), null);
-                packageIntent.setData(uri);
+                packageIntent.setData(Uri.fromParts("package", getPackageName(), null));
                 // Starts the settings page in its own task.
                 packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(packageIntent);

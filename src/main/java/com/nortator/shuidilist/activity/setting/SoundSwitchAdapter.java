@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
@@ -244,8 +243,7 @@ class SoundSwitchAdapter extends BaseRecyclerAdapter implements View.OnClickList
                 intent.setAction("com.nortator.shuidi.Reminder.NOTIFICATION");
                 context.startService(intent);
             } else {
-                SoundPushActivity activity = (SoundPushActivity) context;
-                activity.showToast(R.string.prefer_notification_close_tip);
+                ((SoundPushActivity) context).showToast(R.string.prefer_notification_close_tip);
             }
             AppPreferences.getInstance().setPreferNotificationState(isChecked);
         }
@@ -304,10 +302,9 @@ class SoundSwitchAdapter extends BaseRecyclerAdapter implements View.OnClickList
             playTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... args) {
-                    AssetManager instance = context.getAssets();
                     AssetFileDescriptor fd;
                     try {
-                        fd = instance.openFd(AppPreferences.getInstance().getRemindType() + "5.mp3");
+                        fd = context.getAssets().openFd(AppPreferences.getInstance().getRemindType() + "5.mp3");
                         if (player == null) {
                             player = new MediaPlayer();
                         }
