@@ -117,8 +117,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
                                     imageResources.get(imageIndex).getImageUrl());
                             if (sdFile.exists() && AppInfoUtils.hasPermission(getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                Uri uri = Uri.fromFile(sdFile);
-                                imageView.setImageURI(uri);
+                                imageView.setImageURI(Uri.fromFile(sdFile));
                             } else {
                                 ImageLoader.getInstance().displayImage(
                                         ApiConfig.punchinImageUrl(imageResources.get(imageIndex).getImageUrl()),
@@ -194,8 +193,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
             try {
                 if (file.exists() && AppInfoUtils.hasPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Uri uri = Uri.fromFile(file);
-                    imageView.setImageURI(uri);
+                    imageView.setImageURI(Uri.fromFile(file));
                 } else {
                     ImageLoader.getInstance().displayImage(
                             ApiConfig.punchinImageUrl(imageResources.get(imageIndex).getImageUrl()),
@@ -238,8 +236,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
                         protected void onPostExecute(Void aVoid) {
                             // nextInt needs a positive bound
                             if (poems.size() > 0) {
-                                Random random = new Random();
-                                poemIndex = random.nextInt(poems.size());
+                                poemIndex = new Random().nextInt(poems.size());
                             }
                         }
                     };
@@ -334,10 +331,8 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
 
     void lazyLoad() {
         // Deselects the nickname field and moves focus to the shadow view.
-        View editText = rootView.findViewById(R.id.base_text);
-        editText.setSelected(false);
-        View view = rootView.findViewById(R.id.base_shadow);
-        view.requestFocus();
+        rootView.findViewById(R.id.base_text).setSelected(false);
+        rootView.findViewById(R.id.base_shadow).requestFocus();
     }
 
     void setControlsVisible(boolean visible) {

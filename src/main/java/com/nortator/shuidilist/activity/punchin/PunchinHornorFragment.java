@@ -101,8 +101,7 @@ public class PunchinHornorFragment extends BaseFragment implements View.OnClickL
                         //本地有图片且有存储权限时从本地加载，否则从网络加载
                         File file = new File(Environment.getExternalStorageDirectory() + "/shuidi_achieve_punchin", resources.get(randomIndex).getImageUrl());
                         if (file.exists() && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            Uri uri = Uri.fromFile(file);
-                            posterView.setImageURI(uri);
+                            posterView.setImageURI(Uri.fromFile(file));
                         } else {
                             String baseUrl = "https://images.example/droplist/tmp/Archivement/";
                             ImageLoader.getInstance().displayImage(baseUrl + resources.get(randomIndex).getImageUrl(), posterView, imageOptions);

@@ -131,8 +131,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         // Overrides the page chosen in setupPager. If 0 is picked, the pager is already there and
         // onPageSelected does not fire, so page 0's indicators and button text come from the
         // layout.
-        Random random = new Random();
-        pager.setCurrentItem(random.nextInt(2), false);
+        pager.setCurrentItem(new Random().nextInt(2), false);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -323,8 +322,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             // getIdentifier returns 0 when the dimen is absent, and getDimensionPixelSize then
             // throws. The catch falls back to 20dp.
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int height = resources.getDimensionPixelSize(resourceId);
-            return height;
+            return resources.getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
             return StringHasher.dpToPx(activity, 20f);
