@@ -263,7 +263,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
         clearMenuPopup.setOutsideTouchable(true);
         // API 21 and above get an elevation shadow. Older versions dim the whole window to 0.7
         // alpha and restore 1.0 when the popup is dismissed.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             clearMenuPopup.setElevation(15);
         } else {
             WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -1,5 +1,6 @@
 package com.nortator.shuidilist.activity.setting;
 
+import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         TaskRepository.getInstance().restoreTask(task);
         // A recovered task is pushed to the calendar only when WRITE_CALENDAR is granted.
         // Otherwise the recovery still completes.
-        if (AppInfoUtils.hasPermission(this, "android.permission.WRITE_CALENDAR")) {
+        if (AppInfoUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
             CalendarSync.pushTaskToCalendar(this, task);
         }
         WidgetUpdater.sendUpdateBroadcast(this);

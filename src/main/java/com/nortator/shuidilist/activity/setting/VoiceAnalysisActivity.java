@@ -106,7 +106,7 @@ public class VoiceAnalysisActivity extends NavigateActivity implements
         shortcutLauncherIntent.putExtra("widget.Custom.ACTION", "widget.Action.RECORD");
         shortcutLauncherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Intent actionIntent = new Intent("android.intent.action.CREATE_SHORTCUT");
+        Intent actionIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         // Passing false for "duplicate" asks the launcher not to add a second identical shortcut.
         actionIntent.putExtra("duplicate", false);
         actionIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutLauncherIntent);
