@@ -48,7 +48,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
     private PopupWindow clearMenuPopup;
     private TaskListAdapter adapter;
     private LinearLayout emptyContainer;
-    private View emptyView;
+    private View overlayView;
     private AlphaAnimation fadeInAnimation, fadeOutAnimation;
 
     /**
@@ -57,7 +57,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
      */
     @Override
     public void onSwipeStart(Object relatedObject) {
-        completeTask((MainTask) relatedObject);
+        reopenTask((MainTask) relatedObject);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
 
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_setting_finish_box, container, false);
         emptyContainer = root.findViewById(R.id.base_linear);
-        emptyView = root.findViewById(R.id.base_empty);
+        overlayView = root.findViewById(R.id.base_empty);
 
         menuView.setText(getResources().getString(R.string.setting_trash_clear));
         menuView.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
      */
     public void handleTaskAction(MainTask task, int swipe) {
         if (1 == swipe) {
-            completeTask(task);
+            reopenTask(task);
         } else if (swipe == 0) {
             TaskRepository.getInstance().removeTask(task);
             WidgetUpdater.sendUpdateBroadcast(this);
@@ -194,8 +194,8 @@ public class ProfileFinishActivity extends RecyclerViewActivity
             fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
             fadeInAnimation.setDuration(300);
         }
-        emptyView.setVisibility(View.VISIBLE);
-        emptyView.startAnimation(fadeInAnimation);
+        overlayView.setVisibility(View.VISIBLE);
+        overlayView.startAnimation(fadeInAnimation);
         int position = adapter.getTasks().indexOf(task);
         Intent intent = new Intent(this, CreateMainTaskActivity.class);
         intent.putExtra("shuidi.Extra.TASK", JSON.toJSONString(task));
@@ -215,10 +215,10 @@ public class ProfileFinishActivity extends RecyclerViewActivity
     }
 
     /**
-     * Despite the name, this reopens the task, which takes it out of the finished list. It is also
-     * pushed to the system calendar when calendar permission is granted.
+     * Reopens the task, which takes it out of the finished list. It is also pushed to the system
+     * calendar when calendar permission is granted.
      */
-    public void completeTask(MainTask task) {
+    public void reopenTask(MainTask task) {
         TaskRepository.getInstance().reopenTask(task);
 
         /* 如果日程权限存在，同步到系统日程*/
@@ -296,12 +296,12 @@ public class ProfileFinishActivity extends RecyclerViewActivity
             fadeOutAnimation.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    emptyView.setVisibility(View.GONE);
+                    overlayView.setVisibility(View.GONE);
                 }
             });
             fadeOutAnimation.setDuration(300);
         }
-        emptyView.startAnimation(fadeOutAnimation);
+        overlayView.startAnimation(fadeOutAnimation);
 
         // The edited task is synced to Evernote and replaces the row at the index passed as the
         // request code.

@@ -52,7 +52,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
 
     @Override
     public void onSwipeRight(Object item) {
-        restoreSilently((MainTask) item);
+        expungeSilently((MainTask) item);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         adapter.removeTask(task);
     }
 
-    public void restoreSilently(MainTask task) {
+    public void expungeSilently(MainTask task) {
         TaskRepository.getInstance().expungeTask(task);
         WidgetUpdater.sendUpdateBroadcast(this);
         adapter.removeTask(task);
@@ -175,9 +175,10 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onSwipeSettled(boolean hasItems) {
-        // Only ever shows the container. An empty load leaves it as it was.
-        if (hasItems && trashContainer.getVisibility() != View.VISIBLE) {
+    public void onSwipeSettled(boolean empty) {
+        // Only ever shows the container, once the list is empty. A list with rows leaves it as it
+        // was.
+        if (empty && trashContainer.getVisibility() != View.VISIBLE) {
             trashContainer.setVisibility(View.VISIBLE);
         }
     }
