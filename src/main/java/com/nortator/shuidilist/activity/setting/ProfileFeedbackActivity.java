@@ -34,14 +34,14 @@ public class ProfileFeedbackActivity extends FeedBackActivity implements View.On
      * Holds the email used to register or log in with the support system. It is pre-filled with
      * the saved user name.
      */
-    private EditText contentInput;
+    private EditText emailInput;
 
     @Override
     protected void initWidgets() {
         super.initWidgets();
-        contentInput = findViewById(R.id.base_text);
+        emailInput = findViewById(R.id.base_text);
         if (!TextUtils.isEmpty(SPUtils.getUserName())) {
-            contentInput.setText(SPUtils.getUserName());
+            emailInput.setText(SPUtils.getUserName());
         }
     }
 
@@ -55,11 +55,11 @@ public class ProfileFeedbackActivity extends FeedBackActivity implements View.On
         int id = v.getId();
         if (id == R.id.kf5_right_text_view) {
             if (TextUtils.isEmpty(SPUtils.getUserToken())) {
-                registerByEmail(contentInput.getText().toString());
+                registerByEmail(emailInput.getText().toString());
                 return;
             } else {
                 String user = SPUtils.getUserName();
-                String inputText = contentInput.getText().toString();
+                String inputText = emailInput.getText().toString();
                 if (!TextUtils.equals(user, inputText)) {
                     registerByEmail(inputText);
                     return;
@@ -112,9 +112,9 @@ public class ProfileFeedbackActivity extends FeedBackActivity implements View.On
 
             @Override
             public void onSuccess(String result) {
-                final JSONObject o = SafeJson.parseObj(result);
-                if (SafeJson.safeInt(o, "error") == 0) {
-                    JSONObject data = SafeJson.safeObject(o, "data");
+                final JSONObject response = SafeJson.parseObj(result);
+                if (SafeJson.safeInt(response, "error") == 0) {
+                    JSONObject data = SafeJson.safeObject(response, "data");
                     JSONObject user = SafeJson.safeObject(data, "user");
                     saveUserAndSubmit(user, email);
                 } else {

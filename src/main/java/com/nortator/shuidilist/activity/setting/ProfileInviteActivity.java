@@ -28,11 +28,11 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 		menuView.setText(getResources().getString(R.string.setting_invite_reward_rule));
 		menuView.setVisibility(View.VISIBLE);
 		menuView.setOnClickListener(this);
-		int feature = UserSession.getInstance().getInvites();
+		int invites = UserSession.getInstance().getInvites();
 		String people = getString(R.string.setting_invite_peoples);
 		String income = getString(R.string.setting_invite_incomes);
 		// The income figure is always twice the invite count, e.g. 3 invites show 6.
-		String content = String.format(people, feature) + String.format(income, feature * 2);
+		String content = String.format(people, invites) + String.format(income, invites * 2);
 		TextView result = contentView.findViewById(R.id.base_tip);
 		result.setText(content);
 

@@ -210,8 +210,8 @@ public class SystemAuthActivity extends NavigateActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] _permissions, @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, _permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		boolean denied = false;
 
@@ -227,16 +227,16 @@ public class SystemAuthActivity extends NavigateActivity {
 		if (denied) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				boolean noAsk = false;
+				boolean canAskAgain = false;
 
-				for (String permission : _permissions) {
-					// noAsk becomes true if the system would still show a rationale for any
+				for (String permission : permissions) {
+					// canAskAgain becomes true if the system would still show a rationale for any
 					// permission in the group.
-					if (shouldShowRequestPermissionRationale(permission)) noAsk = true;
+					if (shouldShowRequestPermissionRationale(permission)) canAskAgain = true;
 				}
 
 				// The system will not ask again, so send the user to the settings
-				if (!noAsk) {
+				if (!canAskAgain) {
 					showToast(2131623982);
 
 					SettingsUtils.openAppSettings(this);
