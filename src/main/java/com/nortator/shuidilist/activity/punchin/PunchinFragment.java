@@ -329,7 +329,7 @@ public class PunchinFragment extends BaseFragment implements View.OnClickListene
         super.onDestroy();
     }
 
-    void lazyLoad() {
+    void clearNicknameFocus() {
         // Deselects the nickname field and moves focus to the shadow view.
         rootView.findViewById(R.id.base_text).setSelected(false);
         rootView.findViewById(R.id.base_shadow).requestFocus();

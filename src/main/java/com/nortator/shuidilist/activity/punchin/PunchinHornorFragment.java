@@ -153,10 +153,10 @@ public class PunchinHornorFragment extends BaseFragment implements View.OnClickL
 
         TextView dayText = rootView.findViewById(R.id.dialog_delete_fromthis);
         String daysText = String.format(getResources().getString(R.string.sign_in_hornor_day), activeDays);
-        int key2 = daysText.indexOf("天");
+        int dayKey = daysText.indexOf("天");
         // Adding 1 puts the split just after the "天" character. If it is absent, the split falls
         // at 0.
-        dayText.setText(SpanUtils.bigSmallSplit(daysText, key2 + 1));
+        dayText.setText(SpanUtils.bigSmallSplit(daysText, dayKey + 1));
     }
 
     @Override

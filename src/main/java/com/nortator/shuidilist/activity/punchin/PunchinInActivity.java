@@ -246,7 +246,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (R.id.base_ensure == view.getId()) {
-            signInFragment.lazyLoad();
+            signInFragment.clearNicknameFocus();
 
             //如果是今天已经签到，则不重复签到
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -278,17 +278,17 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         captureAndShare(savePic);
     }
 
-    private void captureAndShare(boolean bitmap) {
+    private void captureAndShare(boolean savePic) {
         View view = this.getWindow().getDecorView();
 
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap bitmap1 = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap screenshot = Bitmap.createBitmap(view.getDrawingCache());
 
         // Crops the navigation bar off the bottom when one is detected: a 1920 px tall view with a
         // 126 px bar gives 1794 px.
         int bottom = PunchinInActivity.hasNavigationBar(this) ? view.getHeight() - PunchinInActivity.getNavigationBarHeight(this) : view.getHeight();
-        Bitmap finalBitmap = Bitmap.createBitmap(bitmap1, 0, 0, view.getWidth(), bottom);
+        Bitmap finalBitmap = Bitmap.createBitmap(screenshot, 0, 0, view.getWidth(), bottom);
 
         view.setDrawingCacheEnabled(false);
         view.destroyDrawingCache();
@@ -297,7 +297,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
 
         // When true the image is saved through the sign-in page. Otherwise it is shared, with the
         // same bitmap used as its own thumbnail.
-        if (bitmap) {
+        if (savePic) {
             signInFragment.saveBitmap(finalBitmap);
         } else {
             UMImage finalImage = new UMImage(this, finalBitmap);
@@ -331,13 +331,13 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
 
     public static boolean hasNavigationBar(Context context) {
         //判断是否存在实体Menu键
-        boolean hasNavigationBar = ViewConfiguration.get(context).hasPermanentMenuKey();
+        boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
 
         //获得返回键是否存在
-        boolean haveHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
         //如果不存在Menu键和返回键，那么就可以说明存在虚拟导航键。
-        return !hasNavigationBar && !haveHomeKey;
+        return !hasMenuKey && !hasBackKey;
     }
 
     @Override
