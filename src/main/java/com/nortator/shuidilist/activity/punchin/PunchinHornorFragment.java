@@ -101,8 +101,7 @@ public class PunchinHornorFragment extends BaseFragment implements View.OnClickL
                         //本地有图片且有存储权限时从本地加载，否则从网络加载
                         File file = new File(Environment.getExternalStorageDirectory() + "/shuidi_achieve_punchin", resources.get(randomIndex).getImageUrl());
                         if (file.exists() && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            Uri uri = Uri.fromFile(file);
-                            posterView.setImageURI(uri);
+                            posterView.setImageURI(Uri.fromFile(file));
                         } else {
                             String baseUrl = "https://images.example/droplist/tmp/Archivement/";
                             ImageLoader.getInstance().displayImage(baseUrl + resources.get(randomIndex).getImageUrl(), posterView, imageOptions);
@@ -154,10 +153,10 @@ public class PunchinHornorFragment extends BaseFragment implements View.OnClickL
 
         TextView dayText = rootView.findViewById(R.id.dialog_delete_fromthis);
         String daysText = String.format(getResources().getString(R.string.sign_in_hornor_day), activeDays);
-        int key2 = daysText.indexOf("天");
+        int dayKey = daysText.indexOf("天");
         // Adding 1 puts the split just after the "天" character. If it is absent, the split falls
         // at 0.
-        dayText.setText(SpanUtils.bigSmallSplit(daysText, key2 + 1));
+        dayText.setText(SpanUtils.bigSmallSplit(daysText, dayKey + 1));
     }
 
     @Override

@@ -131,8 +131,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         // Overrides the page chosen in setupPager. If 0 is picked, the pager is already there and
         // onPageSelected does not fire, so page 0's indicators and button text come from the
         // layout.
-        Random random = new Random();
-        pager.setCurrentItem(random.nextInt(2), false);
+        pager.setCurrentItem(new Random().nextInt(2), false);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -247,7 +246,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (R.id.base_ensure == view.getId()) {
-            signInFragment.lazyLoad();
+            signInFragment.clearNicknameFocus();
 
             //如果是今天已经签到，则不重复签到
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -279,17 +278,17 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
         captureAndShare(savePic);
     }
 
-    private void captureAndShare(boolean bitmap) {
+    private void captureAndShare(boolean savePic) {
         View view = this.getWindow().getDecorView();
 
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap bitmap1 = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap screenshot = Bitmap.createBitmap(view.getDrawingCache());
 
         // Crops the navigation bar off the bottom when one is detected: a 1920 px tall view with a
         // 126 px bar gives 1794 px.
-        int bottom = PunchinInActivity.hasNavigationBar((Context) this) ? view.getHeight() - PunchinInActivity.getNavigationBarHeight(this) : view.getHeight();
-        Bitmap finalBitmap = Bitmap.createBitmap(bitmap1, 0, 0, view.getWidth(), bottom);
+        int bottom = PunchinInActivity.hasNavigationBar(this) ? view.getHeight() - PunchinInActivity.getNavigationBarHeight(this) : view.getHeight();
+        Bitmap finalBitmap = Bitmap.createBitmap(screenshot, 0, 0, view.getWidth(), bottom);
 
         view.setDrawingCacheEnabled(false);
         view.destroyDrawingCache();
@@ -298,7 +297,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
 
         // When true the image is saved through the sign-in page. Otherwise it is shared, with the
         // same bitmap used as its own thumbnail.
-        if (bitmap) {
+        if (savePic) {
             signInFragment.saveBitmap(finalBitmap);
         } else {
             UMImage finalImage = new UMImage(this, finalBitmap);
@@ -323,8 +322,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             // getIdentifier returns 0 when the dimen is absent, and getDimensionPixelSize then
             // throws. The catch falls back to 20dp.
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int height = resources.getDimensionPixelSize(resourceId);
-            return height;
+            return resources.getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
             return DisplayUtils.dpToPx(activity, 20f);
@@ -333,13 +331,13 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
 
     public static boolean hasNavigationBar(Context context) {
         //判断是否存在实体Menu键
-        boolean hasNavigationBar = ViewConfiguration.get(context).hasPermanentMenuKey();
+        boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
 
         //获得返回键是否存在
-        boolean haveHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
         //如果不存在Menu键和返回键，那么就可以说明存在虚拟导航键。
-        return !hasNavigationBar && !haveHomeKey;
+        return !hasMenuKey && !hasBackKey;
     }
 
     @Override
@@ -359,7 +357,7 @@ public class PunchinInActivity extends BaseActivity implements View.OnClickListe
             TextView bottom = findViewById(R.id.base_bottom);
             bottom.setText(String.format(bottom.getResources().getString(R.string.sign_in_today_already_earn), punchinCount, ApiConfig.pointsForDuration(punchinCount)));
 
-            UserSession.getInstance().fetchUserInfo((JsonRequestCallback) null);
+            UserSession.getInstance().fetchUserInfo(null);
             // Saved so that bindStats prefers this count when reopened on the same day.
             AppPreferences.getInstance().setActivePunchinDay(punchinCount);
         }

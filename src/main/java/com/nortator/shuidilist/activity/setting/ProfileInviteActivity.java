@@ -28,12 +28,12 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 		menuView.setText(getResources().getString(R.string.setting_invite_reward_rule));
 		menuView.setVisibility(View.VISIBLE);
 		menuView.setOnClickListener(this);
-		int feature = UserSession.getInstance().getInvites();
+		int invites = UserSession.getInstance().getInvites();
 		String people = getString(R.string.setting_invite_peoples);
 		String income = getString(R.string.setting_invite_incomes);
 		// The income figure is always twice the invite count, e.g. 3 invites show 6.
-		String content = String.format(people, feature) + String.format(income, feature * 2);
-		TextView result = (TextView) contentView.findViewById(R.id.base_tip);
+		String content = String.format(people, invites) + String.format(income, invites * 2);
+		TextView result = contentView.findViewById(R.id.base_tip);
 		result.setText(content);
 
 		return contentView;
@@ -44,8 +44,7 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 		if (R.id.base_menu == view.getId()) {
 			Intent infoIntent = new Intent(this, WebViewActivity.class);
 			infoIntent.putExtra("com.Shuidi.TITLE", getString(R.string.setting_wealth_gold_get_title));
-			String url = "http://share.example/paper/invite-rule";
-			infoIntent.putExtra("com.Shuidi.URL", url);
+			infoIntent.putExtra("com.Shuidi.URL", "http://share.example/paper/invite-rule");
 			startActivity(infoIntent);
 		} else if (R.id.base_bottom == view.getId()) {
 			// The link is inviteUrl with the user's invite code appended; this button and the

@@ -1,5 +1,6 @@
 package com.nortator.shuidilist.activity.setting;
 
+import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
 
     @Override
     public void onSwipeRight(Object item) {
-        restoreSilently((MainTask) item);
+        expungeSilently((MainTask) item);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         setTitle(R.string.setting_trash);
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_setting_recycle_bin, container, false);
-        trashContainer = (LinearLayout) root.findViewById(R.id.base_linear);
+        trashContainer = root.findViewById(R.id.base_linear);
         menuView.setText(getResources().getString(R.string.setting_trash_clear));
         menuView.setVisibility(View.VISIBLE);
         menuView.setOnClickListener(this);
@@ -145,7 +146,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         TaskRepository.getInstance().restoreTask(task);
         // A recovered task is pushed to the calendar only when WRITE_CALENDAR is granted.
         // Otherwise the recovery still completes.
-        if (AppInfoUtils.hasPermission(this, "android.permission.WRITE_CALENDAR")) {
+        if (AppInfoUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
             CalendarSync.pushTaskToCalendar(this, task);
         }
         WidgetUpdater.sendUpdateBroadcast(this);
@@ -155,7 +156,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         adapter.removeTask(task);
     }
 
-    public void restoreSilently(MainTask task) {
+    public void expungeSilently(MainTask task) {
         TaskRepository.getInstance().expungeTask(task);
         WidgetUpdater.sendUpdateBroadcast(this);
         adapter.removeTask(task);
@@ -174,9 +175,10 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onSwipeSettled(boolean hasItems) {
-        // Only ever shows the container. An empty load leaves it as it was.
-        if (hasItems && trashContainer.getVisibility() != View.VISIBLE) {
+    public void onSwipeSettled(boolean empty) {
+        // Only ever shows the container, once the list is empty. A list with rows leaves it as it
+        // was.
+        if (empty && trashContainer.getVisibility() != View.VISIBLE) {
             trashContainer.setVisibility(View.VISIBLE);
         }
     }

@@ -54,7 +54,7 @@ public class SystemAuthActivity extends NavigateActivity {
 
 		setTitle(2131624377);
 
-		RecyclerView recyclerView = (RecyclerView) convertView.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = convertView.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
 		// Keeps the list from handling nested scroll gestures itself.
@@ -62,7 +62,7 @@ public class SystemAuthActivity extends NavigateActivity {
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(setupAdapter());
 
-		TextView privacyText = (TextView) convertView.findViewById(R.id.policy_text);
+		TextView privacyText = convertView.findViewById(R.id.policy_text);
 
 		privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -210,8 +210,8 @@ public class SystemAuthActivity extends NavigateActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] _permissions, @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, _permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		boolean denied = false;
 
@@ -227,16 +227,16 @@ public class SystemAuthActivity extends NavigateActivity {
 		if (denied) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				boolean noAsk = false;
+				boolean canAskAgain = false;
 
-				for (String permission : _permissions) {
-					// noAsk becomes true if the system would still show a rationale for any
+				for (String permission : permissions) {
+					// canAskAgain becomes true if the system would still show a rationale for any
 					// permission in the group.
-					if (shouldShowRequestPermissionRationale(permission)) noAsk = true;
+					if (shouldShowRequestPermissionRationale(permission)) canAskAgain = true;
 				}
 
 				// The system will not ask again, so send the user to the settings
-				if (!noAsk) {
+				if (!canAskAgain) {
 					showToast(2131623982);
 
 					SettingsUtils.openAppSettings(this);
