@@ -52,7 +52,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
         // for the editor.
         int offset = getArguments().getInt("shuidi.Extra.POSITION", 10);
 
-        editorLayout = (CreateViewEditorLayout) view.findViewById(R.id.base_top);
+        editorLayout = view.findViewById(R.id.base_top);
         editorLayout.setCreateEditorCallback(this);
         editorLayout.setCurrentTag(getArguments().getString("shuidi.Extra.TAG"));
         editorLayout.setTagSuggestions(getActivity(), TaskRepository.getInstance().getAllTags());
@@ -62,13 +62,13 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
             ((RelativeLayout.LayoutParams) editorLayout.getLayoutParams()).setMargins(0, (int) (offset * density), 0, 0);
         }
 
-        optionLayout = (CreateViewOptionLayout) view.findViewById(R.id.base_center);
+        optionLayout = view.findViewById(R.id.base_center);
         optionLayout.setCreateEditorCallback(this);
         // The option buttons start disabled. They are enabled only once updateOptions reports a
         // positive id.
         optionLayout.setButtonsEnabled(false);
 
-        dateLayout = (CreateViewDateLayout) view.findViewById(R.id.base_bottom);
+        dateLayout = view.findViewById(R.id.base_bottom);
         dateLayout.setCreateEditorCallback(this);
         dateLayout.initPickers();
 

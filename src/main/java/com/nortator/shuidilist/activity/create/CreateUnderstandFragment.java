@@ -84,7 +84,7 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
         // 加载语音识别的 View
         View understandLayout = inflater.inflate(R.layout.fragment_create_task_understand, root, false);
         coverView = understandLayout.findViewById(R.id.base_cover);
-        volumeIcon = (ImageView) coverView.findViewById(R.id.home_create_volume);
+        volumeIcon = coverView.findViewById(R.id.home_create_volume);
         // The understand layout is added last, so it is drawn above the editor panels.
         root.addView(understandLayout);
 

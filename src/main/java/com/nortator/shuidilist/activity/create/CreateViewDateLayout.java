@@ -87,17 +87,17 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         for (int i = 0; i < 24; i++) {
             hours.add(i < 10 ? "0" + i : String.valueOf(i));
         }
-        hourPicker = (NumberPickerView) findViewById(R.id.home_create_date_hour);
+        hourPicker = findViewById(R.id.home_create_date_hour);
         hourPicker.setDisplayedValues(hours.toArray(new String[hours.size()]));
         List<String> minus = new ArrayList<>();
         for (int i = 0; i < 60; i++) {
             minus.add(i < 10 ? "0" + i : String.valueOf(i));
         }
-        minutePicker = (NumberPickerView) findViewById(R.id.home_create_date_minute);
+        minutePicker = findViewById(R.id.home_create_date_minute);
         minutePicker.setDisplayedValues(minus.toArray(new String[minus.size()]));
 
         List<String> mDateUnityNames = TaskRepository.getInstance().getCircleNames(getResources());
-        mDateUnityPicker = (NumberPickerView) findViewById(R.id.home_create_date_unity);
+        mDateUnityPicker = findViewById(R.id.home_create_date_unity);
         mDateUnityPicker.setDisplayedValues(mDateUnityNames.toArray(new String[mDateUnityNames.size()]));
     }
 
@@ -136,7 +136,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             String dayOfWeek = week[calendar.get(Calendar.DAY_OF_WEEK) - 1];
             days.add(dateFormat.format(new Date(calendar.getTimeInMillis())) + " " + dayOfWeek);
         }
-        dayPicker = (NumberPickerView) findViewById(R.id.home_create_date);
+        dayPicker = findViewById(R.id.home_create_date);
         dayPicker.setDisplayedValues(days.toArray(new String[days.size()]));
         dayPicker.setTag(today);
     }

@@ -99,7 +99,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
                                   @AttrRes int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_create_task_editor, this);
-        clearButton = (ImageView) findViewById(R.id.home_create_editor_clear);
+        clearButton = findViewById(R.id.home_create_editor_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
                 }
             }
         });
-        tagInput = (AutoCompleteTextView) findViewById(R.id.home_create_editor_auto);
+        tagInput = findViewById(R.id.home_create_editor_auto);
         tagInput.setDropDownBackgroundDrawable(new ColorDrawable(skin.support.a.a.a_2.a()
                 .a(R.color.base_status_bar)));
         // Keeps the tag text prefixed with "#".
@@ -158,15 +158,15 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
             }
         });
         tagInput.setOnEditorActionListener(this);
-        titleInput = (EditText) findViewById(R.id.home_create_editor_input);
+        titleInput = findViewById(R.id.home_create_editor_input);
         titleInput.setOnEditorActionListener(this);
         // Together with the unlimited max lines, this lets the title wrap onto any number of
         // lines.
         titleInput.setHorizontallyScrolling(false);
         titleInput.setMaxLines(Integer.MAX_VALUE);
         titleInput.addTextChangedListener(this);
-        unityButton = (ImageView) findViewById(R.id.home_create_editor_unity);
-        timeText = (TextView) findViewById(R.id.home_create_editor_time);
+        unityButton = findViewById(R.id.home_create_editor_unity);
+        timeText = findViewById(R.id.home_create_editor_time);
     }
 
 

@@ -30,17 +30,17 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
                                   @AttrRes int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_create_task_menu, this);
-        tagButton = (ImageView) findViewById(R.id.home_create_menu_tag);
+        tagButton = findViewById(R.id.home_create_menu_tag);
         tagButton.setOnClickListener(this);
-        todayButton = (ImageView) findViewById(R.id.home_create_menu_today);
+        todayButton = findViewById(R.id.home_create_menu_today);
         todayButton.setOnClickListener(this);
-        tomorrowButton = (ImageView) findViewById(R.id.home_create_menu_tomorrow);
+        tomorrowButton = findViewById(R.id.home_create_menu_tomorrow);
         tomorrowButton.setOnClickListener(this);
-        selectButton = (ImageView) findViewById(R.id.home_create_menu_select);
+        selectButton = findViewById(R.id.home_create_menu_select);
         selectButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.home_create_menu_cancel);
+        cancelButton = findViewById(R.id.home_create_menu_cancel);
         cancelButton.setOnClickListener(this);
-        finishButton = (TextView) findViewById(R.id.home_create_menu_finish);
+        finishButton = findViewById(R.id.home_create_menu_finish);
         finishButton.setOnClickListener(this);
     }
 
