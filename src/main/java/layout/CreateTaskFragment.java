@@ -111,7 +111,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
         // and the empty view becomes (10 + 60) × 3 = 210 px tall.
         int startMargin = getArguments().getInt("shuidi.Extra.POSITION", 10);
 
-        editorLayout = (CreateViewEditorLayout) view.findViewById(R.id.base_top);
+        editorLayout = view.findViewById(R.id.base_top);
         editorLayout.setCreateEditorCallback(this);
         editorLayout.setCurrentTag(getArguments().getString("shuidi.Extra.TAG"));
         editorLayout.setTags(getActivity(), TaskRepository.getInstance().getAllTags());
@@ -121,11 +121,11 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
             ((RelativeLayout.LayoutParams) editorLayout.getLayoutParams()).setMargins(0, (int) (startMargin * density), 0, 0);
         }
 
-        optionLayout = (CreateViewOptionLayout) view.findViewById(R.id.base_center);
+        optionLayout = view.findViewById(R.id.base_center);
         optionLayout.setCreateEditorCallback(this);
         optionLayout.setOptionsEnabled(false);
 
-        dateLayout = (CreateViewDateLayout) view.findViewById(R.id.base_bottom);
+        dateLayout = view.findViewById(R.id.base_bottom);
         dateLayout.setCreateEditorCallback(this);
         dateLayout.initPickers();
 
@@ -178,9 +178,9 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     public void applyDate(int date) {
         if (date > 0) {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            // The cast to long comes before the multiply; an int multiply would overflow for any
-            // present-day seconds value.
-            calendar.setTimeInMillis(((long) date) * 1000L);
+            // 1000L makes the multiply long; an int multiply would overflow for any present-day
+            // seconds value.
+            calendar.setTimeInMillis(date * 1000L);
             setTimeAndFocus(calendar.getTimeInMillis(), false);
             dateLayout.setSelection(date, 0);
         } else {

@@ -105,7 +105,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         for (int i=0; i<24; i++) {
             hours.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
-        hourPicker = (NumberPickerView) findViewById(R.id.home_create_date_hour);
+        hourPicker = findViewById(R.id.home_create_date_hour);
         String[] hoursArray = new String[hours.size()];
         hourPicker.setDisplayedValues(hours.toArray(hoursArray));
 
@@ -114,13 +114,13 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         for (int i=0; i<60; i++) {
             minutes.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
-        minutePicker = (NumberPickerView) findViewById(R.id.home_create_date_minute);
+        minutePicker = findViewById(R.id.home_create_date_minute);
         String[] minutesArray = new String[minutes.size()];
         minutePicker.setDisplayedValues(minutes.toArray(minutesArray));
 
         // 单位的选择
         List<String> unities = TaskRepository.getInstance().getCircleNames(getResources());
-        unityPicker = (NumberPickerView) findViewById(R.id.home_create_date_unity);
+        unityPicker = findViewById(R.id.home_create_date_unity);
         unityPicker.setDisplayedValues(unities.toArray(new String[unities.size()]));
     }
 
@@ -173,7 +173,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             dates.add(date);
         }
 
-        datePicker = (NumberPickerView) findViewById(R.id.home_create_date);
+        datePicker = findViewById(R.id.home_create_date);
         String[] datesArray = new String[dates.size()];
         datePicker.setDisplayedValues(dates.toArray(datesArray));
         datePicker.setTag(baseMills);

@@ -57,7 +57,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
         LayoutInflater.from(context).inflate(R.layout.view_create_widget_editor, this);
 
         // 文本清空按钮/发送按钮
-        clearButton = (ImageView) findViewById(R.id.home_create_editor_clear);
+        clearButton = findViewById(R.id.home_create_editor_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -80,7 +80,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
         });
 
         // 标签选择
-        tagInput = (AutoCompleteTextView) findViewById(R.id.home_create_editor_auto);
+        tagInput = findViewById(R.id.home_create_editor_auto);
         ColorDrawable background = new ColorDrawable(skin.support.content.res.SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
         tagInput.setDropDownBackgroundDrawable(background);
         tagInput.addTextChangedListener(new TextWatcher() {
@@ -122,13 +122,13 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
         tagInput.setOnEditorActionListener(this);
 
         // 文本输入框
-        textInput = (EditText) findViewById(R.id.home_create_editor_input);
+        textInput = findViewById(R.id.home_create_editor_input);
         textInput.setOnEditorActionListener(this);
         textInput.addTextChangedListener(this);
 
         // 时间
-        unityIcon = (ImageView) findViewById(R.id.home_create_editor_unity);
-        timeView = (TextView) findViewById(R.id.home_create_editor_time);
+        unityIcon = findViewById(R.id.home_create_editor_unity);
+        timeView = findViewById(R.id.home_create_editor_time);
     }
 
     // 回车

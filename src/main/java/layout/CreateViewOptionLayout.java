@@ -43,25 +43,25 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
 
         // Inflates the menu into this layout before the buttons are looked up.
         LayoutInflater.from(context).inflate(R.layout.view_create_widget_menu, this);
-        tagButton = (ImageView) findViewById(R.id.home_create_menu_tag);
+        tagButton = findViewById(R.id.home_create_menu_tag);
         tagButton.setOnClickListener(this);
 
-        todayButton = (ImageView) findViewById(R.id.home_create_menu_today);
+        todayButton = findViewById(R.id.home_create_menu_today);
         todayButton.setOnClickListener(this);
 
-        tomorrowButton = (ImageView) findViewById(R.id.home_create_menu_tomorrow);
+        tomorrowButton = findViewById(R.id.home_create_menu_tomorrow);
         tomorrowButton.setOnClickListener(this);
 
         // 日期的选择
-        selectButton = (ImageView) findViewById(R.id.home_create_menu_select);
+        selectButton = findViewById(R.id.home_create_menu_select);
         selectButton.setOnClickListener(this);
 
         // 取消按钮
-        cancelButton = (TextView) findViewById(R.id.home_create_menu_cancel);
+        cancelButton = findViewById(R.id.home_create_menu_cancel);
         cancelButton.setOnClickListener(this);
 
         // 完成按钮
-        finishButton = (TextView) findViewById(R.id.home_create_menu_finish);
+        finishButton = findViewById(R.id.home_create_menu_finish);
         finishButton.setOnClickListener(this);
     }
 

@@ -56,7 +56,7 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.widget_custom_layout_recorder, container, false);
         view.findViewById(R.id.base_right).setOnClickListener(this);
         view.findViewById(R.id.base_left).setOnClickListener(this);
-        voiceIcon = (ImageView) view.findViewById(R.id.base_image);
+        voiceIcon = view.findViewById(R.id.base_image);
         return view;
     }
 
@@ -153,7 +153,7 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
 
                 TaskRepository repository = TaskRepository.getInstance();
                 MainTask addedTask = repository.createRepeatingTask(content,
-                        Integer.valueOf((int) (calendar.getTimeInMillis() / 1000L)), null, recordingResult.getRepeat());
+                        (int) (calendar.getTimeInMillis() / 1000L), null, recordingResult.getRepeat());
                 if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                     CalendarSync.pushTaskToCalendar(getActivity(), addedTask);
                 }
