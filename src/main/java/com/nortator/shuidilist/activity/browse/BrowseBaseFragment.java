@@ -41,12 +41,12 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
 
     @Override
     public void onSwipeStart(MainTask obj) {
-        toggleFinished((MainTask) obj);
+        toggleFinished(obj);
     }
 
     @Override
     public void onSwipeRight(MainTask obj) {
-        deleteTask((MainTask) obj);
+        deleteTask(obj);
     }
 
     @Override

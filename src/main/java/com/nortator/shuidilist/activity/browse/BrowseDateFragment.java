@@ -45,12 +45,12 @@ public class BrowseDateFragment extends BrowseBaseFragment {
 
     @Override
     public void onSwipeStart(MainTask obj) {
-        toggleFinished((MainTask) obj);
+        toggleFinished(obj);
     }
 
     @Override
     public void onSwipeRight(MainTask obj) {
-        deleteTask((MainTask) obj);
+        deleteTask(obj);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView titleView = (TextView) view.findViewById(R.id.base_title);
+        TextView titleView = view.findViewById(R.id.base_title);
         titleView.setText(formatDateTitle());
 
         getAdapter().setMoveMode(2);
@@ -288,7 +288,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
             TaskRepository repository = TaskRepository.getInstance();
             // 确定插入位置
             int insertPosition = adapter.findFirstFinishedIndex();
-            MainTask referenceTask = insertPosition > 0 ? (MainTask) adapter.getItems().get(insertPosition - 1) : null;
+            MainTask referenceTask = insertPosition > 0 ? adapter.getItems().get(insertPosition - 1) : null;
             if (referenceTask != null) {
                 taskList = repository.getPagedDayTasks(referenceTask.getTagTimePosition(), dayStartTime);
             } else {

@@ -26,7 +26,7 @@ public class ModifyTagNameActivity extends BaseActivity implements View.OnClickL
 
         findViewById(R.id.base_right).setOnClickListener(this);
         findViewById(R.id.base_empty).setOnClickListener(this);
-        editText = (EditText) findViewById(R.id.base_left);
+        editText = findViewById(R.id.base_left);
         editText.setText(getIntent().getStringExtra("shuidi.Extra.TAG"));
         // Puts the cursor after the existing tag name.
         editText.setSelection(editText.length());

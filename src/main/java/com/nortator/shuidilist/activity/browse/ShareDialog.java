@@ -41,7 +41,7 @@ public class ShareDialog extends FullScreenDialogFragment implements Runnable {
         TaskShareAdapter adapter = new TaskShareAdapter(getActivity());
         adapter.setData(tasks);
 
-        RecyclerView topList = (RecyclerView)root.findViewById(R.id.dialog_top);
+        RecyclerView topList = root.findViewById(R.id.dialog_top);
         topList.setLayoutManager(new LinearLayoutManager(getActivity()));
         topList.setAdapter(adapter);
 

@@ -55,7 +55,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
         getAdapter().setMoveMode(1);
 
-        titleView = (TextView) rootView.findViewById(R.id.base_title);
+        titleView = rootView.findViewById(R.id.base_title);
         if(!TextUtils.isEmpty(tag2)) {
             titleView.setText(tag2.replace("#", ""));
         }
@@ -295,7 +295,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                     // used. An index of 0 or less means no cursor, so the list starts from the
                     // beginning.
                     int sourcePosition = fragment.findFirstFinishedIndex();
-                    MainTask task = sourcePosition > 0 ? (MainTask) fragment.getData().get(sourcePosition - 1) : null;
+                    MainTask task = sourcePosition > 0 ? fragment.getData().get(sourcePosition - 1) : null;
                     List<MainTask> result = null;
                     if(task != null) {
                         result = repository.getPagedTagTasks(tagName, task.getTagPosition());

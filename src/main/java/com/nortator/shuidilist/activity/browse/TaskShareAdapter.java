@@ -28,10 +28,10 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
         ShareViewHolder(View itemRootView) {
             super(itemRootView);
 
-            titleText = (TextView) itemRootView.findViewById(R.id.umeng_share_title);
-            tagText = (TextView) itemRootView.findViewById(R.id.umeng_share_tip);
-            expireText = (TextView) itemRootView.findViewById(R.id.umeng_share_text);
-            expireIcon = (ImageView) itemRootView.findViewById(R.id.umeng_share_image);
+            titleText = itemRootView.findViewById(R.id.umeng_share_title);
+            tagText = itemRootView.findViewById(R.id.umeng_share_tip);
+            expireText = itemRootView.findViewById(R.id.umeng_share_text);
+            expireIcon = itemRootView.findViewById(R.id.umeng_share_image);
         }
     }
 
