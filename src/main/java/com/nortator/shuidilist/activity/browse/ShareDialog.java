@@ -107,7 +107,7 @@ public class ShareDialog extends FullScreenDialogFragment implements Runnable {
 
     @Override
     public int getHeight() {
-        return -1;
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
 }
