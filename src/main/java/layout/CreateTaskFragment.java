@@ -189,7 +189,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void lazyLoad() {
+    public void onDateCleared() {
         // clearInput returns the field that had focus, or null, in which case the keyboard is left
         // alone.
         EditText oldFocus = editorLayout.clearInput();
@@ -224,12 +224,12 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void clearEditor() {
+    public void onTagSelected() {
         editorLayout.showTagInput();
     }
 
     @Override
-    public void onEditorFocused() {
+    public void onPickDate() {
         EditText editText = editorLayout.getEditorFocus();
         if (null != editText) {
             KeyboardUtils.hideSoftInput(getActivity(), editText);
@@ -259,7 +259,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onTimeSelected() {
+    public void onTomorrowSelected() {
         long nextReminderTime = ApiConfig.getNextReminderTime();
         // The flag follows the date unit already chosen in the picker.
         setTimeAndFocus(nextReminderTime, dateLayout.getDateUnity() != 0);

@@ -85,7 +85,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             callback.onDateSelected(calendar.getTimeInMillis(), unit);
 
         } else {
-            callback.lazyLoad();
+            callback.onDateCleared();
         }
     }
 

@@ -75,16 +75,16 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         // All six buttons share this listener and are told apart by view id.
         int resId = v.getId();
         if (resId == R.id.home_create_menu_tomorrow) {
-            callback.onTimeSelected();
+            callback.onTomorrowSelected();
 
         } else if (resId == R.id.home_create_menu_select) {
-            callback.onEditorFocused();
+            callback.onPickDate();
 
         } else if (resId == R.id.home_create_menu_today) {
             callback.onTodaySelected();
 
         } else if (resId == R.id.home_create_menu_tag) {
-            callback.clearEditor();
+            callback.onTagSelected();
 
         } else if (resId == R.id.home_create_menu_cancel) {
             callback.onVoiceCancel();

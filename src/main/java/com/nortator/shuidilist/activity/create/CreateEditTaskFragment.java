@@ -293,7 +293,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
     }
 
     @Override
-    public void onTimeSelected() {
+    public void onTomorrowSelected() {
         if (task != null && task.getRepeatType() != null) {
             long timestamp = ApiConfig.getNextReminderTime();
             setDateTime(timestamp, true);
@@ -304,7 +304,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
             return;
         }
 
-        super.onTimeSelected();
+        super.onTomorrowSelected();
     }
 
     /**

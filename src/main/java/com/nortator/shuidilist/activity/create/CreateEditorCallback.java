@@ -18,16 +18,16 @@ public interface CreateEditorCallback {
     void onVoiceStart();
 
     // Options: the tag button
-    void clearEditor();
+    void onTagSelected();
 
     // Options: the "today" button
     void onTodaySelected();
 
     // Options: the "tomorrow" button
-    void onTimeSelected();
+    void onTomorrowSelected();
 
     // Options: the date button opens the date panel
-    void onEditorFocused();
+    void onPickDate();
 
     // Options in voice mode: cancel and finish
     void onVoiceCancel();
@@ -38,5 +38,5 @@ public interface CreateEditorCallback {
     void onDateSelected(long timestamp, int calendarUnit);
 
     // Date panel: clear
-    void lazyLoad();
+    void onDateCleared();
 }

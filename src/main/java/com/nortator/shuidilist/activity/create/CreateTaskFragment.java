@@ -214,7 +214,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void lazyLoad() {
+    public void onDateCleared() {
         EditText editText = editorLayout.resetDate();
         if (editText != null) {
             KeyboardUtils.showSoftInput(getActivity(), editText);
@@ -234,7 +234,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void clearEditor() {
+    public void onTagSelected() {
         editorLayout.focusTag();
     }
 
@@ -254,7 +254,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void onEditorFocused() {
+    public void onPickDate() {
         EditText edit = editorLayout.getEditorFocus();
         if (edit != null) {
             KeyboardUtils.hideSoftInput(getActivity(), edit);
@@ -287,7 +287,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void onTimeSelected() {
+    public void onTomorrowSelected() {
         long timestamp = ApiConfig.getNextReminderTime();
         // The repeat flag follows whatever unit the date panel currently holds.
         setDateTime(timestamp, dateLayout.getDateUnity() != 0);

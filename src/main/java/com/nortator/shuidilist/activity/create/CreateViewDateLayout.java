@@ -75,7 +75,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             int unity = getDateUnity();
             callback.onDateSelected(calendar.getTimeInMillis(), unity);
         } else {
-            callback.lazyLoad();
+            callback.onDateCleared();
         }
     }
 

@@ -62,11 +62,11 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         }
         int id = v.getId();
         if ( id == R.id.home_create_menu_tomorrow) {
-            callback.onTimeSelected();
+            callback.onTomorrowSelected();
             return;
         }
         if ( id == R.id.home_create_menu_select) {
-            callback.onEditorFocused();
+            callback.onPickDate();
             return;
         }
         if ( id == R.id.home_create_menu_today) {
@@ -74,7 +74,7 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
             return;
         }
         if ( id == R.id.home_create_menu_tag) {
-            callback.clearEditor();
+            callback.onTagSelected();
             return;
         }
         if ( id == R.id.home_create_menu_cancel) {
