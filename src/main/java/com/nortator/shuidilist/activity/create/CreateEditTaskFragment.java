@@ -67,7 +67,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
     }
 
     @Override
-    public void saveTask(final String target, final String tag, final Integer timestamp) {
+    public void saveTask(final String title, final String tag, final Integer timestamp) {
         final int calendarUnit = dateLayout.getDateUnity();
 
         // 更新数据库
@@ -79,7 +79,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
         // A null timestamp clears the reminder and removes the calendar entry.
         if (timestamp == null) {
             // 无提醒时间
-            repository.updateTask(task, target, null,
+            repository.updateTask(task, title, null,
                     repository.getOrCreateTag(tag), calendarUnit);
 
             // 从日历中删除相关配置
@@ -100,7 +100,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
 
         } else if (task.getCalendarUnit() == 0) {
             // 单个日历更新
-            repository.updateTask(task, target, timestamp,
+            repository.updateTask(task, title, timestamp,
                     repository.getOrCreateTag(tag), calendarUnit);
 
             // 添加到日历中
@@ -118,7 +118,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
             finishEditing();
 
         } else if (task.getExpire() == timestamp && task.getCalendarUnit() == calendarUnit) {
-            repository.updateTask(task, target, timestamp,
+            repository.updateTask(task, title, timestamp,
                     repository.getOrCreateTag(tag), calendarUnit);
 
             // 添加到日历中
@@ -154,7 +154,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
                     // 2. 向后修改
                     if (-20000 == position) {
                         // 2.1 新建单项任务
-                        final MainTask newTask = repository.createSimpleTask(target, timestamp, repository.getOrCreateTag(tag));
+                        final MainTask newTask = repository.createSimpleTask(title, timestamp, repository.getOrCreateTag(tag));
 
                         // 2.2 添加到日历中
                         if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
@@ -184,7 +184,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
 
                     // 3. 直接更新任务
                     if (-30000 == position) {
-                        repository.updateTask(task, target, timestamp,
+                        repository.updateTask(task, title, timestamp,
                                 repository.getOrCreateTag(tag), calendarUnit);
 
                         // 添加到日历中
@@ -227,7 +227,7 @@ public class CreateEditTaskFragment extends CreateUnderstandFragment {
 
                     if (position == -20000) {
                         // 2. 直接更新任务
-                        repository.updateTask(task, target, timestamp,
+                        repository.updateTask(task, title, timestamp,
                                 repository.getOrCreateTag(tag), calendarUnit);
 
                         // 添加到日历中

@@ -65,7 +65,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
         optionLayout = view.findViewById(R.id.base_center);
         optionLayout.setCreateEditorCallback(this);
         // The option buttons start disabled. They are enabled only once updateOptions reports a
-        // positive id.
+        // non-empty title.
         optionLayout.setButtonsEnabled(false);
 
         dateLayout = view.findViewById(R.id.base_bottom);
@@ -175,13 +175,13 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
      * is created. Both go into the same stored task.
      */
     @Override
-    public void saveTask(String target, String tag, Integer timestamp) {
+    public void saveTask(String title, String tag, Integer timestamp) {
         final int calendarUnit = dateLayout.getDateUnity();
 
         // 保存到数据库
         final TaskRepository repository = TaskRepository.getInstance();
         final String repeatRule = repository.buildRRule(calendarUnit, timestamp);
-        final MainTask task = repository.createTaskWithCalendarUnit(target, timestamp,
+        final MainTask task = repository.createTaskWithCalendarUnit(title, timestamp,
                 repository.getOrCreateTag(tag), calendarUnit, repeatRule);
 
         // 添加到日历中
@@ -208,9 +208,9 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void updateOptions(int id) {
-        // Ids of 0 or below leave the option buttons disabled.
-        optionLayout.setButtonsEnabled(id > 0);
+    public void updateOptions(int length) {
+        // An empty title leaves the option buttons disabled.
+        optionLayout.setButtonsEnabled(length > 0);
     }
 
     @Override

@@ -124,9 +124,9 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
     private void initUnderstander() {
         speechUnderstander = SpeechUnderstander.createUnderstander(getActivity(), new InitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int code) {
                 if (LogUtils.isDebug()) {
-                    LogUtils.log("understander init status : " + i);
+                    LogUtils.log("understander init status : " + code);
                 }
             }
         });
@@ -144,9 +144,9 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
         if (LogUtils.isDebug()) {
-            LogUtils.log("speech event : " + i + " " + i1 + " " + i2);
+            LogUtils.log("speech event : " + eventType + " " + arg1 + " " + arg2);
         }
     }
 
@@ -171,11 +171,11 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
             }
 
             // 获取解析的正文内容
-            final String summarize = recording.getContent();
-            if (TextUtils.isEmpty(summarize)) {
+            final String content = recording.getContent();
+            if (TextUtils.isEmpty(content)) {
                 return;
             }
-            editorLayout.setEditorText(summarize);
+            editorLayout.setEditorText(content);
 
             // 设置时间和日期的显示
             final String time = recording.getClock();
@@ -207,8 +207,8 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
                 final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                 try {
-                    final Date date1 = format.parse(times);
-                    setDateTime(date1.getTime(), !TextUtils.isEmpty(recording.getRepeat()));
+                    final Date dateTime = format.parse(times);
+                    setDateTime(dateTime.getTime(), !TextUtils.isEmpty(recording.getRepeat()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -258,13 +258,13 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
     }
 
     @Override
-    public void onVolumeChanged(int i, byte[] bytes) {
+    public void onVolumeChanged(int volume, byte[] bytes) {
         // Volume buckets: below 5, 5–9, 10–14, and 15 or more each pick the next icon.
-        if (i < 5) {
+        if (volume < 5) {
             volumeIcon.setBackgroundResource(R.drawable.ic_create_understand_voice1);
-        } else if (i < 10) {
+        } else if (volume < 10) {
             volumeIcon.setBackgroundResource(R.drawable.ic_create_understand_voice2);
-        } else if (i < 15) {
+        } else if (volume < 15) {
             volumeIcon.setBackgroundResource(R.drawable.ic_create_understand_voice3);
         } else {
             volumeIcon.setBackgroundResource(R.drawable.ic_create_understand_voice4);
@@ -346,8 +346,8 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
         }
 
         // 获取解析的正文内容
-        final String summarize = recording.getContent();
-        if (TextUtils.isEmpty(summarize)) {
+        final String content = recording.getContent();
+        if (TextUtils.isEmpty(content)) {
             getActivity().finish();
             return;
         }
@@ -356,7 +356,7 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
         final String time = recording.getClock();
         if (TextUtils.isEmpty(time)) {
             // A result without a clock becomes a plain task with no time (0) and no tag.
-            final MainTask task = TaskRepository.getInstance().createSimpleTask(summarize, 0, null);
+            final MainTask task = TaskRepository.getInstance().createSimpleTask(content, 0, null);
             TaskRepository.getInstance().scheduleTaskAlarm(getActivity(), task);
             WidgetUpdater.sendUpdateBroadcast(getActivity());
 
@@ -379,7 +379,7 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
                 final TaskRepository repository = TaskRepository.getInstance();
                 // Milliseconds are divided to seconds before narrowing to int, the unit the
                 // repository takes.
-                final MainTask task = repository.createRepeatingTask(summarize, (int) (cal.getTimeInMillis() / 1000L),
+                final MainTask task = repository.createRepeatingTask(content, (int) (cal.getTimeInMillis() / 1000L),
                         null, recording.getRepeat());
 
                 // Calendar sync needs WRITE_CALENDAR. The alarm, widget refresh and change mark
@@ -405,11 +405,11 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             try {
-                final Date date1 = format.parse(times);
-                long timestamp = date1.getTime();
+                final Date dateTime = format.parse(times);
+                long timestamp = dateTime.getTime();
 
                 final TaskRepository repository = TaskRepository.getInstance();
-                final MainTask task = repository.createRepeatingTask(summarize, (int) (timestamp / 1000L), null,
+                final MainTask task = repository.createRepeatingTask(content, (int) (timestamp / 1000L), null,
                         recording.getRepeat());
 
                 if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {

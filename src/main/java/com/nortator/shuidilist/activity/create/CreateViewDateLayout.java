@@ -34,7 +34,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
     // Pick the hour and minute
     private NumberPickerView hourPicker, minutePicker;
     // The pick of date unity
-    private NumberPickerView mDateUnityPicker;
+    private NumberPickerView unityPicker;
     private AlphaAnimation fadeAnimation;
 
     public CreateViewDateLayout(@NonNull Context context, @Nullable AttributeSet attrs,
@@ -60,7 +60,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         }
         // Dropping the stored unit makes getDateUnity read the wheel's current position rather
         // than the value set by selectUnity.
-        mDateUnityPicker.setTag(null);
+        unityPicker.setTag(null);
         if (view.getId() == R.id.home_create_date_confirm) {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
             // Index 180 is the list's base day, whose midnight is the picker tag, so the offset is
@@ -89,16 +89,16 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         }
         hourPicker = findViewById(R.id.home_create_date_hour);
         hourPicker.setDisplayedValues(hours.toArray(new String[hours.size()]));
-        List<String> minus = new ArrayList<>();
+        List<String> minutes = new ArrayList<>();
         for (int i = 0; i < 60; i++) {
-            minus.add(i < 10 ? "0" + i : String.valueOf(i));
+            minutes.add(i < 10 ? "0" + i : String.valueOf(i));
         }
         minutePicker = findViewById(R.id.home_create_date_minute);
-        minutePicker.setDisplayedValues(minus.toArray(new String[minus.size()]));
+        minutePicker.setDisplayedValues(minutes.toArray(new String[minutes.size()]));
 
-        List<String> mDateUnityNames = TaskRepository.getInstance().getCircleNames(getResources());
-        mDateUnityPicker = findViewById(R.id.home_create_date_unity);
-        mDateUnityPicker.setDisplayedValues(mDateUnityNames.toArray(new String[mDateUnityNames.size()]));
+        List<String> unityNames = TaskRepository.getInstance().getCircleNames(getResources());
+        unityPicker = findViewById(R.id.home_create_date_unity);
+        unityPicker.setDisplayedValues(unityNames.toArray(new String[unityNames.size()]));
     }
 
     /**
@@ -106,7 +106,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
      * 910 is 730 days after it. The given Calendar is modified. Its midnight, in millis, is kept
      * as the picker tag for selectDay.
      */
-    private void fillDays(Calendar calendar, boolean filterToday) {
+    private void fillDays(Calendar calendar, boolean labelToday) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -115,7 +115,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         List<String> days = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
         String[] week = getResources().getStringArray(R.array.home_create_date_week);
-        if (filterToday) {
+        if (labelToday) {
             days.add(0, formatToday(calendar.get(Calendar.DAY_OF_WEEK)));
         } else {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the week array needs seven entries
@@ -191,19 +191,19 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
      * A unit stored by selectUnity takes precedence over the wheel position.
      */
     public int getDateUnity() {
-        int index = ((mDateUnityPicker.getTag()) != null)
-                ? (Integer) mDateUnityPicker.getTag() : mDateUnityPicker.getValue();
+        int index = ((unityPicker.getTag()) != null)
+                ? (Integer) unityPicker.getTag() : unityPicker.getValue();
         return TaskRepository.getInstance().indexToCalendarUnit(index);
     }
 
-    private void selectTime(int hour, int minus) {
+    private void selectTime(int hour, int minute) {
         hourPicker.setValue(hour);
-        minutePicker.setValue(minus);
+        minutePicker.setValue(minute);
     }
 
     private void selectUnity(int unity) {
-        mDateUnityPicker.setValue(TaskRepository.getInstance().calendarUnitToIndex(unity));
-        mDateUnityPicker.setTag(TaskRepository.getInstance().calendarUnitToIndex(unity));
+        unityPicker.setValue(TaskRepository.getInstance().calendarUnitToIndex(unity));
+        unityPicker.setTag(TaskRepository.getInstance().calendarUnitToIndex(unity));
     }
 
     /**

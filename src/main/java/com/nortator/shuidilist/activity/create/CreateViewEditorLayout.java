@@ -64,20 +64,20 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
      * Reloads every tag on each call and keeps those whose name contains the whole typed text
      * (case-sensitive). With empty text, all tags are offered.
      */
-    private void updateTagSuggestions(String title){
+    private void updateTagSuggestions(String text){
         // Filter the tag suggestions by the typed text
         CreateTagAdapter adapter = (CreateTagAdapter) tagInput.getAdapter();
         if( adapter == null ){
             return;
         }
         allTags = DbUtils.findAll(MainTag.class);
-        if( TextUtils.isEmpty(title)){
+        if( TextUtils.isEmpty(text)){
             adapter.setTags(allTags);
             return;
         }
         matchedTags = new ArrayList<>();
         for( MainTag tag : allTags ){
-            if( tag.getTagName().contains(title)){
+            if( tag.getTagName().contains(text)){
                 matchedTags.add(tag);
             }
         }
@@ -131,18 +131,18 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
 
             @Override
             public void afterTextChanged(Editable s) {
-                String title = s.toString();
+                String tag = s.toString();
                 // searchEnabled is false only for the text change caused by a suggestion click, so
                 // picking a tag does not refilter the list. Every exit path sets it back to true.
                 if (searchEnabled) {
-                    updateTagSuggestions(title);
+                    updateTagSuggestions(tag);
                 }
                 // if not hash one, fix it
-                if( title.startsWith("#")){
+                if( tag.startsWith("#")){
                     searchEnabled = true;
                     return;
                 }
-                String trimTag = title.trim();
+                String trimTag = tag.trim();
                 // leading spaces before #
                 if( trimTag.startsWith("#")){
                     tagInput.setText(trimTag);
@@ -231,13 +231,13 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
         }
     }
 
-    public void setEditorText(String test) {
-        titleInput.setText(test);
+    public void setEditorText(String text) {
+        titleInput.setText(text);
         titleInput.setSelection(titleInput.length());
     }
 
-    public void setEditorMode(int holderHigh) {
-        clearButton.setImageResource(holderHigh);
+    public void setEditorMode(int imageId) {
+        clearButton.setImageResource(imageId);
         editorMode = true;
     }
 
