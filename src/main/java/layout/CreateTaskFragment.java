@@ -75,13 +75,13 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void saveTask(String content, String tag, Integer finishNotify) {
+    public void saveTask(String content, String tag, Integer dueTime) {
         // This one date-unit value feeds both the recurrence rule and the task's calendar unit.
-        int position = dateLayout.getDateUnity();
+        int calendarUnit = dateLayout.getDateUnity();
 
         TaskRepository repository = TaskRepository.getInstance();
-        String rrule = repository.buildRRule(position, finishNotify);
-        MainTask addedTask = repository.createTaskWithCalendarUnit(content, finishNotify, repository.getOrCreateTag(tag), position, rrule);
+        String rrule = repository.buildRRule(calendarUnit, dueTime);
+        MainTask addedTask = repository.createTaskWithCalendarUnit(content, dueTime, repository.getOrCreateTag(tag), calendarUnit, rrule);
         // Calendar sync happens only with WRITE_CALENDAR. Without it, the task is still saved,
         // alarmed and broadcast.
         if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
@@ -153,18 +153,18 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
             emptyView.setVisibility(View.VISIBLE);
             emptyView.startAnimation(animation);
 
-            AlphaAnimation animation2 = new AlphaAnimation(0, 1);
+            AlphaAnimation editorAnimation = new AlphaAnimation(0, 1);
             // The editor starts fading 500 ms in, after the 300 ms fade of the empty view has
             // finished.
-            animation2.setStartOffset(500);
-            animation2.setDuration(300);
+            editorAnimation.setStartOffset(500);
+            editorAnimation.setDuration(300);
             editorLayout.setVisibility(View.VISIBLE);
-            editorLayout.startAnimation(animation2);
+            editorLayout.startAnimation(editorAnimation);
         }
     }
 
-    public void setTimeAndFocus(long taskTime, boolean hasTime) {
-        editorLayout.setTimeDisplay(taskTime, hasTime);
+    public void setTimeAndFocus(long taskTime, boolean repeat) {
+        editorLayout.setTimeDisplay(taskTime, repeat);
         EditText editView = editorLayout.getEditorFocus();
 
         if (editView != null) {
@@ -244,9 +244,9 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDateSelected(long timeInMillis, int repeatType) {
+    public void onDateSelected(long timeInMillis, int calendarUnit) {
         // The second flag is true only for a repeating choice.
-        setTimeAndFocus(timeInMillis, repeatType != 0);
+        setTimeAndFocus(timeInMillis, calendarUnit != 0);
         dateLayout.setVisibility(View.GONE);
         optionLayout.setVisibility(View.VISIBLE);
     }

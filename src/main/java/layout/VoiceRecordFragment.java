@@ -47,7 +47,7 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The understander is built here, and startListening rebuilds it if it is null.
-        lazyLoad();
+        initUnderstander();
     }
 
     @NonNull
@@ -84,12 +84,12 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
         startListening();
     }
 
-    private void lazyLoad() {
+    private void initUnderstander() {
         understander = SpeechUnderstander.createUnderstander(getActivity(), new InitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int code) {
                 if (LogUtils.isDebug()) {
-                    LogUtils.log("understander init status : " + i);
+                    LogUtils.log("understander init status : " + code);
                 }
             }
         });
@@ -102,9 +102,9 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
         if (LogUtils.isDebug()) {
-            LogUtils.log("speech event : " + i + " " + i1 + " " + i2);
+            LogUtils.log("speech event : " + eventType + " " + arg1 + " " + arg2);
         }
     }
 
@@ -145,11 +145,11 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
         // the error, and no task is made.
         if (TextUtils.isEmpty(date) || "CURRENT_DAY".equals(date)) {
             try {
-                String[] hours = time.split(":");
+                String[] clock = time.split(":");
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hours[0]));
-                calendar.set(Calendar.MINUTE, Integer.parseInt(hours[1]));
-                calendar.set(Calendar.SECOND, Integer.parseInt(hours[2]));
+                calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(clock[0]));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(clock[1]));
+                calendar.set(Calendar.SECOND, Integer.parseInt(clock[2]));
 
                 TaskRepository repository = TaskRepository.getInstance();
                 MainTask addedTask = repository.createRepeatingTask(content,
@@ -231,7 +231,7 @@ public class VoiceRecordFragment extends BaseFragment implements View.OnClickLis
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 10);
         } else {
             if (null == understander) {
-                lazyLoad();
+                initUnderstander();
             }
             understander.startUnderstanding(this);
         }
