@@ -40,13 +40,13 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     private UMShareAPI shareApi;
 
     @Override
-    public void onSwipeStart(MainTask obj) {
-        toggleFinished(obj);
+    public void onSwipeStart(MainTask task) {
+        toggleFinished(task);
     }
 
     @Override
-    public void onSwipeRight(MainTask obj) {
-        deleteTask(obj);
+    public void onSwipeRight(MainTask task) {
+        deleteTask(task);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
         shareAction.share();
     }
 
-    public void shareToPlatform(final String filePath, final int position) {
+    public void shareToPlatform(final String title, final int position) {
         if (shareApi == null) {
             shareApi = UMShareAPI.get(getActivity());
         }
@@ -198,16 +198,15 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
                 shareMedia(value, position);
             }
         });
-        // Despite its name, filePath holds the title text passed in from pickShareTarget.
-        imageDialog.setTitle(filePath);
+        imageDialog.setTitle(title);
         imageDialog.setTasks(tasks);
         showDialog(imageDialog);
     }
 
     public void pickShareTarget(final String title) {
         if (AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ImageSaveDialog tagDialog = new ImageSaveDialog();
-            tagDialog.setListener(new IntListener() {
+            ImageSaveDialog targetDialog = new ImageSaveDialog();
+            targetDialog.setListener(new IntListener() {
                 @Override
                 public void onItemSelected(int type) {
                     // -10000 is ignored. Any other value is used as the share position.
@@ -216,7 +215,7 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
                     }
                 }
             });
-            showDialog(tagDialog);
+            showDialog(targetDialog);
         } else {
             // If a rationale should be shown, the user only gets a toast and no new request is
             // made. Request code 10 is handled in onRequestPermissionsResult.
@@ -229,15 +228,15 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
         }
     }
 
-    public void showOptionsDialog(CustomOptionDialog tagDialog) {
-        showDialog(tagDialog);
+    public void showOptionsDialog(CustomOptionDialog dialog) {
+        showDialog(dialog);
     }
 
     /**
      * Shows DeleteListDialog with the caller's callback. BrowseDateFragment uses it to confirm
      * deleting a day.
      */
-    public void showPlatformPicker(IntListener callback) {
+    public void showDeleteListDialog(IntListener callback) {
         DeleteListDialog deleteListDialog = new DeleteListDialog();
         deleteListDialog.setListener(callback);
         showDialog(deleteListDialog);

@@ -44,13 +44,13 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     private int dayStartTime = 0;
 
     @Override
-    public void onSwipeStart(MainTask obj) {
-        toggleFinished(obj);
+    public void onSwipeStart(MainTask task) {
+        toggleFinished(task);
     }
 
     @Override
-    public void onSwipeRight(MainTask obj) {
-        deleteTask(obj);
+    public void onSwipeRight(MainTask task) {
+        deleteTask(task);
     }
 
     @Override
@@ -116,23 +116,23 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     }
 
     @Override
-    public void showOptionsDialog(CustomOptionDialog tagDialog) {
+    public void showOptionsDialog(CustomOptionDialog dialog) {
         // Only share and delete are offered. Picks come back to onItemSelected(int) because the
         // listener is this fragment.
         List<Integer> items = new ArrayList<>();
         items.add(R.string.browse_list_share);
         items.add(R.string.browse_list_delete);
 
-        tagDialog.setItems(items);
-        tagDialog.setListener(this);
-        super.showOptionsDialog(tagDialog);
+        dialog.setItems(items);
+        dialog.setListener(this);
+        super.showOptionsDialog(dialog);
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemSelected(int which) {
         // The value is the picked item's string resource id, not a list index.
-        if (R.string.browse_list_delete == position) {
-            showPlatformPicker(new IntListener() {
+        if (R.string.browse_list_delete == which) {
+            showDeleteListDialog(new IntListener() {
                 @Override
                 public void onItemSelected(int value) {
                     // Only -20000 confirms the delete. It removes every task of this day and
@@ -145,14 +145,14 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                     }
                 }
             });
-        } else if (R.string.browse_list_share == position) {
+        } else if (R.string.browse_list_share == which) {
             pickShareTarget(formatDateTitle());
         }
     }
 
     // 重复日程：数据库中的实例早于当前实例时禁止操作
     @Override
-    public void handleTaskAction(MainTask one, int position) {
+    public void handleTaskAction(MainTask one, int action) {
         if (!TextUtils.isEmpty(one.getRepeatType()) && !one.isFinished()) {
             MainTask executionTask = DbUtils.findFirst(MainTask.class, "Uuid=?", new Object[]{one.getUuid()});
             if (executionTask != null && executionTask.getExpire() < one.getExpire()) {
@@ -160,7 +160,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                 return;
             }
         }
-        super.handleTaskAction(one, position);
+        super.handleTaskAction(one, action);
     }
 
     @Override
@@ -222,12 +222,12 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     }
 
     @Override
-    protected void insertTask(final MainTask task, boolean isEditedTask, int position) {
+    protected void insertTask(final MainTask task, boolean created, int position) {
         // Both ends are inclusive, so an expiry at exactly the next midnight (start + 86,400)
-        // still counts as this day. An edited task outside the day only gets a toast.
-        if (isEditedTask && (task.getExpire() < dayStartTime || task.getExpire() > dayStartTime + 86400)) {
+        // still counts as this day. A created task outside the day only gets a toast.
+        if (created && (task.getExpire() < dayStartTime || task.getExpire() > dayStartTime + 86400)) {
             showToast(R.string.browse_date_create_other);
-        } else if (!isEditedTask && (task.getExpire() < dayStartTime || task.getExpire() > dayStartTime + 86400)) {
+        } else if (!created && (task.getExpire() < dayStartTime || task.getExpire() > dayStartTime + 86400)) {
             // 不属于当天的日程：延迟移除并提示
             Handler handler = new Handler();
             // The task is removed at 500 ms, then the toast shows at 800 ms.
@@ -244,7 +244,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                 }
             }, 800);
         } else {
-            super.insertTask(task, isEditedTask, position);
+            super.insertTask(task, created, position);
         }
     }
 
@@ -268,10 +268,10 @@ public class BrowseDateFragment extends BrowseBaseFragment {
 
         private int dayStartTime;
 
-        DateScrollListener(LinearLayoutManager llm, HomeTaskAdapter adp, int time) {
-            this.layoutManager = llm;
-            this.adapter = adp;
-            this.dayStartTime = time;
+        DateScrollListener(LinearLayoutManager layoutManager, HomeTaskAdapter adapter, int dayStartTime) {
+            this.layoutManager = layoutManager;
+            this.adapter = adapter;
+            this.dayStartTime = dayStartTime;
         }
 
         @Override

@@ -31,22 +31,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Browses the tasks of one tag. tag2 holds the tag as stored, with a leading "#" (a rename stores
+ * Browses the tasks of one tag. tagName holds the tag as stored, with a leading "#" (a rename stores
  * "#work" for "work"), while the title and share text show it with every "#" removed.
  */
 public class TagBrowseFragment extends BrowseBaseFragment  {
-    private String tag2 = null;
+    private String tagName = null;
 
     private TextView titleView;
 
     private LoadMoreListener loadMoreListener;
 
     @Override
-    public void onCreate(Bundle savedInstanceStance) {
-        super.onCreate(savedInstanceStance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The tag may be absent; the title is then left unset, but the rename and share paths
         // expect a non-empty tag.
-        tag2 = getArguments().getString("shuidi.Extra.TAG");
+        tagName = getArguments().getString("shuidi.Extra.TAG");
     }
 
     @Override
@@ -56,8 +56,8 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
         getAdapter().setMoveMode(1);
 
         titleView = rootView.findViewById(R.id.base_title);
-        if(!TextUtils.isEmpty(tag2)) {
-            titleView.setText(tag2.replace("#", ""));
+        if(!TextUtils.isEmpty(tagName)) {
+            titleView.setText(tagName.replace("#", ""));
         }
     }
 
@@ -88,14 +88,14 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
         Intent intent = new Intent(getActivity(), CreateMainTaskActivity.class);
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("shuidi.Extra.TASK", text);
-        intent.putExtra("shuidi.Extra.TAG", tag2);
+        intent.putExtra("shuidi.Extra.TAG", tagName);
         startActivityForResult(intent, requestCode);
     }
 
     @Override
     protected void startCreateActivity() {
         Intent intent = new Intent(getActivity(), CreateMainTaskActivity.class);
-        intent.putExtra("shuidi.Extra.TAG", tag2);
+        intent.putExtra("shuidi.Extra.TAG", tagName);
 
         intent.putExtra("shuidi.Extra.POSITION", 45);
 
@@ -107,7 +107,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
     @Override
     protected MainTag getSelectedTag() {
-        return TaskRepository.getInstance().getOrCreateTag(tag2);
+        return TaskRepository.getInstance().getOrCreateTag(tagName);
     }
 
     /**
@@ -125,9 +125,9 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
             @Override
             protected void onPostExecute(String name) {
-                // tag2 and the paging listener are updated before reloading, so the reload, later
+                // tagName and the paging listener are updated before reloading, so the reload, later
                 // pages and create, share and delete calls use the new name.
-                tag2 = name;
+                tagName = name;
                 loadMoreListener.tagName = name;
                 titleView.setText(name.replace("#", ""));
 
@@ -137,7 +137,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                 showToast(R.string.change_tag_complete);
             }
 
-        }.execute(tag2, String.format("#%s", name));
+        }.execute(tagName, String.format("#%s", name));
     }
 
     @Override
@@ -155,14 +155,14 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     @Override
     public void onItemSelected(int which) {
         if(R.string.browse_list_delete == which) {
-            showPlatformPicker(new IntListener() {
+            showDeleteListDialog(new IntListener() {
 
                 @Override
                 public void onItemSelected(int position) {
                     // Tasks are deleted only when the picker reports -20000. Any other position
                     // leaves everything as it is.
                     if(-20000 == position) {
-                        TaskRepository.getInstance().removeTasksByTag(getActivity(), tag2);
+                        TaskRepository.getInstance().removeTasksByTag(getActivity(), tagName);
 
                         AppPreferences.getInstance().markTaskChanged();
                         AppPreferences.getInstance().markTagsDeleted();
@@ -177,7 +177,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
         } else if(R.string.browse_tag_modify == which) {
             Intent intent = new Intent(getActivity(), ModifyTagNameActivity.class);
             // Drops the first character, the "#", so the editor receives "work" for "#work".
-            intent.putExtra("shuidi.Extra.TAG", tag2.substring(1, tag2.length()));
+            intent.putExtra("shuidi.Extra.TAG", tagName.substring(1, tagName.length()));
             startActivityForResult(intent, 60);
 
             AppPreferences.getInstance().markTagsDeleted();
@@ -185,13 +185,13 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
             // reappears 500 ms later.
             centerButton.setVisibility(View.GONE);
         } else if(R.string.browse_list_share == which) {
-            pickShareTarget(tag2.replace("#", ""));
+            pickShareTarget(tagName.replace("#", ""));
         }
     }
 
     @Override
     protected List<MainTask> loadTasks(int pageSize) {
-        return TaskRepository.getInstance().getTagTasks(tag2, pageSize);
+        return TaskRepository.getInstance().getTagTasks(tagName, pageSize);
     }
 
     @Override
@@ -201,15 +201,15 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     }
 
     @Override
-    protected void insertTask(final MainTask task, boolean show, int position) {
+    protected void insertTask(final MainTask task, boolean created, int position) {
         // A task created here with a different tag is not inserted, and a toast explains why.
         // TextUtils.equals treats two nulls as equal.
-        if(show && !TextUtils.equals(tag2, task.getTagName())) {
+        if(created && !TextUtils.equals(tagName, task.getTagName())) {
             showToast(R.string.browse_tag_create_other);
             return;
         }
 
-        if(!show && !TextUtils.equals(tag2, task.getTagName())) {
+        if(!created && !TextUtils.equals(tagName, task.getTagName())) {
             // A task edited to another tag leaves this list after 500 ms, and the toast follows at
             // 800 ms.
             new Handler().postDelayed(new Runnable() {
@@ -228,7 +228,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
             return;
         }
 
-        super.insertTask(task, show, position);
+        super.insertTask(task, created, position);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
         // Request code 10 goes back to the share picker for the current tag, once write access
         // is granted; a refusal ends here.
         if(requestCode == 10 && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            pickShareTarget(tag2.replace("#", ""));
+            pickShareTarget(tagName.replace("#", ""));
         }
     }
 
@@ -273,20 +273,20 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     private static class LoadMoreListener extends RecyclerView.OnScrollListener {
 
         private String tagName;
-        private HomeTaskAdapter fragment;
+        private HomeTaskAdapter adapter;
         private LinearLayoutManager layoutManager;
 
-        LoadMoreListener(LinearLayoutManager layoutManager, HomeTaskAdapter fragment, String tagName) {
+        LoadMoreListener(LinearLayoutManager layoutManager, HomeTaskAdapter adapter, String tagName) {
             this.layoutManager = layoutManager;
-            this.fragment = fragment;
+            this.adapter = adapter;
             this.tagName = tagName;
         }
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && !fragment.getEditMode()) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && !adapter.getEditMode()) {
                 //判断是否滚动到底部
-                if (layoutManager.findLastVisibleItemPosition() >= fragment.getItemCount() - 2) {
+                if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 2) {
                     //加载更多功能的代码
                     TaskRepository repository = TaskRepository.getInstance();
 
@@ -294,8 +294,8 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                     // paging cursor. If the first finished index is 12, row 11's tag position is
                     // used. An index of 0 or less means no cursor, so the list starts from the
                     // beginning.
-                    int sourcePosition = fragment.findFirstFinishedIndex();
-                    MainTask task = sourcePosition > 0 ? fragment.getData().get(sourcePosition - 1) : null;
+                    int sourcePosition = adapter.findFirstFinishedIndex();
+                    MainTask task = sourcePosition > 0 ? adapter.getData().get(sourcePosition - 1) : null;
                     List<MainTask> result = null;
                     if(task != null) {
                         result = repository.getPagedTagTasks(tagName, task.getTagPosition());
@@ -304,7 +304,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                     }
 
                     if(result != null) {
-                        fragment.insertTasks(sourcePosition, result);
+                        adapter.insertTasks(sourcePosition, result);
                         // A full page of 30 means more unfinished tasks may remain, so finished
                         // ones wait for a later scroll.
                         if(result.size() == 30) {
@@ -314,19 +314,19 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
                     // With feature 101, finished tasks are never loaded here.
                     if(UserSession.getInstance().hasFeature101()) {
-                        fragment.setEditMode(true);
+                        adapter.setEditMode(true);
                         return;
                     }
 
-                    List<MainTask> remain = TaskRepository.getInstance().getFinishedTagTasks(tagName, fragment.getLastTagPosition());
+                    List<MainTask> remain = TaskRepository.getInstance().getFinishedTagTasks(tagName, adapter.getLastTagPosition());
                     if(remain != null) {
-                        fragment.appendTasks(remain);
+                        adapter.appendTasks(remain);
                         // Fewer than 30 finished tasks means the end has been reached.
-                        fragment.setEditMode(remain.size() < 30);
+                        adapter.setEditMode(remain.size() < 30);
                         return;
                     }
 
-                    fragment.setEditMode(true);
+                    adapter.setEditMode(true);
                 }
             }
         }
@@ -336,7 +336,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     @Override
     public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager layoutManager) {
         // The listener keeps the tag name it was created with until a rename updates it.
-        loadMoreListener = new LoadMoreListener(layoutManager, getAdapter(), tag2);
+        loadMoreListener = new LoadMoreListener(layoutManager, getAdapter(), tagName);
         return loadMoreListener;
     }
 
