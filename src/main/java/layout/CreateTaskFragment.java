@@ -49,8 +49,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The DATE argument is in seconds. A missing value or 0 means no preset date.
-        int date = getArguments().getInt("shuidi.Extra.DATE", 0);
-        applyDate(date);
+        applyDate(getArguments().getInt("shuidi.Extra.DATE", 0));
 
         // The keyboard request waits 600 ms, which is after the editor's fade-in, offset by 500 ms
         // in animateViewsIn, has started.

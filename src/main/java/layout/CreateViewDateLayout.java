@@ -106,8 +106,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             hours.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
         hourPicker = findViewById(R.id.home_create_date_hour);
-        String[] hoursArray = new String[hours.size()];
-        hourPicker.setDisplayedValues(hours.toArray(hoursArray));
+        hourPicker.setDisplayedValues(hours.toArray(new String[hours.size()]));
 
         List<String> minutes = new ArrayList<>();
         // The same holds for minutes: the value equals the minute, 0 to 59.
@@ -115,8 +114,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             minutes.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
         minutePicker = findViewById(R.id.home_create_date_minute);
-        String[] minutesArray = new String[minutes.size()];
-        minutePicker.setDisplayedValues(minutes.toArray(minutesArray));
+        minutePicker.setDisplayedValues(minutes.toArray(new String[minutes.size()]));
 
         // 单位的选择
         List<String> unities = TaskRepository.getInstance().getCircleNames(getResources());
@@ -142,8 +140,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
 
         // 今天
         if (isPopulateToday) {
-            String todayText = formatTodayLabel(calendar.get(Calendar.DAY_OF_WEEK));
-            dates.add(0, todayText);
+            dates.add(0, formatTodayLabel(calendar.get(Calendar.DAY_OF_WEEK)));
         } else {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the weekday array needs seven entries
             // starting with Sunday.
@@ -174,8 +171,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         }
 
         datePicker = findViewById(R.id.home_create_date);
-        String[] datesArray = new String[dates.size()];
-        datePicker.setDisplayedValues(dates.toArray(datesArray));
+        datePicker.setDisplayedValues(dates.toArray(new String[dates.size()]));
         datePicker.setTag(baseMills);
     }
 

@@ -213,8 +213,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout
     // ================================ time ================================
 
     public void setTimeDisplay(long dueTime, boolean isCircle) {
-        String dueDate = TaskRepository.getInstance().formatDueDate(getContext(), dueTime);
-        timeView.setText(dueDate);
+        timeView.setText(TaskRepository.getInstance().formatDueDate(getContext(), dueTime));
 
         // The due time is kept in seconds as an Integer tag, and submitInput passes it on
         // unchanged.

@@ -102,8 +102,7 @@ public class CreateUnderstandFragment extends CreateTaskFragment implements Spee
                 public void onLineChanged(int lineCount) {
                     // Each line-count change is posted with sourceView so receivers can tell which
                     // screen it came from.
-                    final IdName idName = new IdName(lineCount, sourceView);
-                    EventBus.getDefault().post(idName);
+                    EventBus.getDefault().post(new IdName(lineCount, sourceView));
                 }
             });
         }
