@@ -40,8 +40,7 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
     }
 
     public ShareViewHolder inflateItemView(ViewGroup parent, int viewType) {
-        View itemRootView = inflateView(R.layout.adapter_share_task_item, parent, false);
-        return new ShareViewHolder(itemRootView);
+        return new ShareViewHolder(inflateView(R.layout.adapter_share_task_item, parent, false));
     }
 
     public void bindItem(ShareViewHolder holder, int position) {
