@@ -146,11 +146,11 @@ public class HomeCreateActivity extends BaseActivity implements
                 tempView.setVisibility( View.VISIBLE );
                 tempView.startAnimation( animation );
 
-                final AlphaAnimation animation2 = new AlphaAnimation( 0f , 1f );
-                animation2.setStartOffset( 500 );
-                animation2.setDuration( 300 );
+                final AlphaAnimation editorAnimation = new AlphaAnimation( 0f , 1f );
+                editorAnimation.setStartOffset( 500 );
+                editorAnimation.setDuration( 300 );
                 editorLayout.setVisibility( View.VISIBLE );
-                editorLayout.startAnimation( animation2 );
+                editorLayout.startAnimation( editorAnimation );
             }
 
         }
