@@ -49,8 +49,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The DATE argument is in seconds. A missing value or 0 means no preset date.
-        int date = getArguments().getInt("shuidi.Extra.DATE", 0);
-        applyDate(date);
+        applyDate(getArguments().getInt("shuidi.Extra.DATE", 0));
 
         // The keyboard request waits 600 ms, which is after the editor's fade-in, offset by 500 ms
         // in animateViewsIn, has started.
@@ -75,13 +74,13 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void saveTask(String content, String tag, Integer finishNotify) {
+    public void saveTask(String content, String tag, Integer dueTime) {
         // This one date-unit value feeds both the recurrence rule and the task's calendar unit.
-        int position = dateLayout.getDateUnity();
+        int calendarUnit = dateLayout.getDateUnity();
 
         TaskRepository repository = TaskRepository.getInstance();
-        String rrule = repository.buildRRule(position, finishNotify);
-        MainTask addedTask = repository.createTaskWithCalendarUnit(content, finishNotify, repository.getOrCreateTag(tag), position, rrule);
+        String rrule = repository.buildRRule(calendarUnit, dueTime);
+        MainTask addedTask = repository.createTaskWithCalendarUnit(content, dueTime, repository.getOrCreateTag(tag), calendarUnit, rrule);
         // Calendar sync happens only with WRITE_CALENDAR. Without it, the task is still saved,
         // alarmed and broadcast.
         if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
@@ -111,7 +110,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
         // and the empty view becomes (10 + 60) × 3 = 210 px tall.
         int startMargin = getArguments().getInt("shuidi.Extra.POSITION", 10);
 
-        editorLayout = (CreateViewEditorLayout) view.findViewById(R.id.base_top);
+        editorLayout = view.findViewById(R.id.base_top);
         editorLayout.setCreateEditorCallback(this);
         editorLayout.setCurrentTag(getArguments().getString("shuidi.Extra.TAG"));
         editorLayout.setTags(getActivity(), TaskRepository.getInstance().getAllTags());
@@ -121,11 +120,11 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
             ((RelativeLayout.LayoutParams) editorLayout.getLayoutParams()).setMargins(0, (int) (startMargin * density), 0, 0);
         }
 
-        optionLayout = (CreateViewOptionLayout) view.findViewById(R.id.base_center);
+        optionLayout = view.findViewById(R.id.base_center);
         optionLayout.setCreateEditorCallback(this);
         optionLayout.setOptionsEnabled(false);
 
-        dateLayout = (CreateViewDateLayout) view.findViewById(R.id.base_bottom);
+        dateLayout = view.findViewById(R.id.base_bottom);
         dateLayout.setCreateEditorCallback(this);
         dateLayout.initPickers();
 
@@ -153,18 +152,18 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
             emptyView.setVisibility(View.VISIBLE);
             emptyView.startAnimation(animation);
 
-            AlphaAnimation animation2 = new AlphaAnimation(0, 1);
+            AlphaAnimation editorAnimation = new AlphaAnimation(0, 1);
             // The editor starts fading 500 ms in, after the 300 ms fade of the empty view has
             // finished.
-            animation2.setStartOffset(500);
-            animation2.setDuration(300);
+            editorAnimation.setStartOffset(500);
+            editorAnimation.setDuration(300);
             editorLayout.setVisibility(View.VISIBLE);
-            editorLayout.startAnimation(animation2);
+            editorLayout.startAnimation(editorAnimation);
         }
     }
 
-    public void setTimeAndFocus(long taskTime, boolean hasTime) {
-        editorLayout.setTimeDisplay(taskTime, hasTime);
+    public void setTimeAndFocus(long taskTime, boolean repeat) {
+        editorLayout.setTimeDisplay(taskTime, repeat);
         EditText editView = editorLayout.getEditorFocus();
 
         if (editView != null) {
@@ -178,9 +177,9 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     public void applyDate(int date) {
         if (date > 0) {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            // The cast to long comes before the multiply; an int multiply would overflow for any
-            // present-day seconds value.
-            calendar.setTimeInMillis(((long) date) * 1000L);
+            // 1000L makes the multiply long; an int multiply would overflow for any present-day
+            // seconds value.
+            calendar.setTimeInMillis(date * 1000L);
             setTimeAndFocus(calendar.getTimeInMillis(), false);
             dateLayout.setSelection(date, 0);
         } else {
@@ -189,7 +188,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void lazyLoad() {
+    public void onDateCleared() {
         // clearInput returns the field that had focus, or null, in which case the keyboard is left
         // alone.
         EditText oldFocus = editorLayout.clearInput();
@@ -224,12 +223,12 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void clearEditor() {
+    public void onTagSelected() {
         editorLayout.showTagInput();
     }
 
     @Override
-    public void onEditorFocused() {
+    public void onPickDate() {
         EditText editText = editorLayout.getEditorFocus();
         if (null != editText) {
             KeyboardUtils.hideSoftInput(getActivity(), editText);
@@ -244,9 +243,9 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDateSelected(long timeInMillis, int repeatType) {
+    public void onDateSelected(long timeInMillis, int calendarUnit) {
         // The second flag is true only for a repeating choice.
-        setTimeAndFocus(timeInMillis, repeatType != 0);
+        setTimeAndFocus(timeInMillis, calendarUnit != 0);
         dateLayout.setVisibility(View.GONE);
         optionLayout.setVisibility(View.VISIBLE);
     }
@@ -259,7 +258,7 @@ public class CreateTaskFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onTimeSelected() {
+    public void onTomorrowSelected() {
         long nextReminderTime = ApiConfig.getTomorrowMorning();
         // The flag follows the date unit already chosen in the picker.
         setTimeAndFocus(nextReminderTime, dateLayout.getDateUnity() != 0);

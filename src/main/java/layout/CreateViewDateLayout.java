@@ -85,7 +85,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             callback.onDateSelected(calendar.getTimeInMillis(), unit);
 
         } else {
-            callback.lazyLoad();
+            callback.onDateCleared();
         }
     }
 
@@ -105,22 +105,20 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
         for (int i=0; i<24; i++) {
             hours.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
-        hourPicker = (NumberPickerView) findViewById(R.id.home_create_date_hour);
-        String[] hoursArray = new String[hours.size()];
-        hourPicker.setDisplayedValues(hours.toArray(hoursArray));
+        hourPicker = findViewById(R.id.home_create_date_hour);
+        hourPicker.setDisplayedValues(hours.toArray(new String[hours.size()]));
 
         List<String> minutes = new ArrayList<>();
         // The same holds for minutes: the value equals the minute, 0 to 59.
         for (int i=0; i<60; i++) {
             minutes.add(i < 10 ? ("0" + i) : String.valueOf(i));
         }
-        minutePicker = (NumberPickerView) findViewById(R.id.home_create_date_minute);
-        String[] minutesArray = new String[minutes.size()];
-        minutePicker.setDisplayedValues(minutes.toArray(minutesArray));
+        minutePicker = findViewById(R.id.home_create_date_minute);
+        minutePicker.setDisplayedValues(minutes.toArray(new String[minutes.size()]));
 
         // 单位的选择
         List<String> unities = TaskRepository.getInstance().getCircleNames(getResources());
-        unityPicker = (NumberPickerView) findViewById(R.id.home_create_date_unity);
+        unityPicker = findViewById(R.id.home_create_date_unity);
         unityPicker.setDisplayedValues(unities.toArray(new String[unities.size()]));
     }
 
@@ -142,8 +140,7 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
 
         // 今天
         if (isPopulateToday) {
-            String todayText = formatTodayLabel(calendar.get(Calendar.DAY_OF_WEEK));
-            dates.add(0, todayText);
+            dates.add(0, formatTodayLabel(calendar.get(Calendar.DAY_OF_WEEK)));
         } else {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the weekday array needs seven entries
             // starting with Sunday.
@@ -173,9 +170,8 @@ public class CreateViewDateLayout extends SkinCompatRelativeLayout implements Vi
             dates.add(date);
         }
 
-        datePicker = (NumberPickerView) findViewById(R.id.home_create_date);
-        String[] datesArray = new String[dates.size()];
-        datePicker.setDisplayedValues(dates.toArray(datesArray));
+        datePicker = findViewById(R.id.home_create_date);
+        datePicker.setDisplayedValues(dates.toArray(new String[dates.size()]));
         datePicker.setTag(baseMills);
     }
 

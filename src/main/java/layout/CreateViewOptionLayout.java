@@ -43,25 +43,25 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
 
         // Inflates the menu into this layout before the buttons are looked up.
         LayoutInflater.from(context).inflate(R.layout.view_create_widget_menu, this);
-        tagButton = (ImageView) findViewById(R.id.home_create_menu_tag);
+        tagButton = findViewById(R.id.home_create_menu_tag);
         tagButton.setOnClickListener(this);
 
-        todayButton = (ImageView) findViewById(R.id.home_create_menu_today);
+        todayButton = findViewById(R.id.home_create_menu_today);
         todayButton.setOnClickListener(this);
 
-        tomorrowButton = (ImageView) findViewById(R.id.home_create_menu_tomorrow);
+        tomorrowButton = findViewById(R.id.home_create_menu_tomorrow);
         tomorrowButton.setOnClickListener(this);
 
         // 日期的选择
-        selectButton = (ImageView) findViewById(R.id.home_create_menu_select);
+        selectButton = findViewById(R.id.home_create_menu_select);
         selectButton.setOnClickListener(this);
 
         // 取消按钮
-        cancelButton = (TextView) findViewById(R.id.home_create_menu_cancel);
+        cancelButton = findViewById(R.id.home_create_menu_cancel);
         cancelButton.setOnClickListener(this);
 
         // 完成按钮
-        finishButton = (TextView) findViewById(R.id.home_create_menu_finish);
+        finishButton = findViewById(R.id.home_create_menu_finish);
         finishButton.setOnClickListener(this);
     }
 
@@ -75,16 +75,16 @@ public class CreateViewOptionLayout extends SkinCompatLinearLayout implements Vi
         // All six buttons share this listener and are told apart by view id.
         int resId = v.getId();
         if (resId == R.id.home_create_menu_tomorrow) {
-            callback.onTimeSelected();
+            callback.onTomorrowSelected();
 
         } else if (resId == R.id.home_create_menu_select) {
-            callback.onEditorFocused();
+            callback.onPickDate();
 
         } else if (resId == R.id.home_create_menu_today) {
             callback.onTodaySelected();
 
         } else if (resId == R.id.home_create_menu_tag) {
-            callback.clearEditor();
+            callback.onTagSelected();
 
         } else if (resId == R.id.home_create_menu_cancel) {
             callback.onVoiceCancel();

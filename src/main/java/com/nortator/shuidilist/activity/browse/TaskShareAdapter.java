@@ -28,10 +28,10 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
         ShareViewHolder(View itemRootView) {
             super(itemRootView);
 
-            titleText = (TextView) itemRootView.findViewById(R.id.umeng_share_title);
-            tagText = (TextView) itemRootView.findViewById(R.id.umeng_share_tip);
-            expireText = (TextView) itemRootView.findViewById(R.id.umeng_share_text);
-            expireIcon = (ImageView) itemRootView.findViewById(R.id.umeng_share_image);
+            titleText = itemRootView.findViewById(R.id.umeng_share_title);
+            tagText = itemRootView.findViewById(R.id.umeng_share_tip);
+            expireText = itemRootView.findViewById(R.id.umeng_share_text);
+            expireIcon = itemRootView.findViewById(R.id.umeng_share_image);
         }
     }
 
@@ -40,8 +40,7 @@ class TaskShareAdapter extends BaseRecyclerAdapter {
     }
 
     public ShareViewHolder inflateItemView(ViewGroup parent, int viewType) {
-        View itemRootView = inflateView(R.layout.adapter_share_task_item, parent, false);
-        return new ShareViewHolder(itemRootView);
+        return new ShareViewHolder(inflateView(R.layout.adapter_share_task_item, parent, false));
     }
 
     public void bindItem(ShareViewHolder holder, int position) {

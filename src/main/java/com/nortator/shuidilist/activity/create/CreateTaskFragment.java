@@ -52,7 +52,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
         // for the editor.
         int offset = getArguments().getInt("shuidi.Extra.POSITION", 10);
 
-        editorLayout = (CreateViewEditorLayout) view.findViewById(R.id.base_top);
+        editorLayout = view.findViewById(R.id.base_top);
         editorLayout.setCreateEditorCallback(this);
         editorLayout.setCurrentTag(getArguments().getString("shuidi.Extra.TAG"));
         editorLayout.setTagSuggestions(getActivity(), TaskRepository.getInstance().getAllTags());
@@ -62,13 +62,13 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
             ((RelativeLayout.LayoutParams) editorLayout.getLayoutParams()).setMargins(0, (int) (offset * density), 0, 0);
         }
 
-        optionLayout = (CreateViewOptionLayout) view.findViewById(R.id.base_center);
+        optionLayout = view.findViewById(R.id.base_center);
         optionLayout.setCreateEditorCallback(this);
         // The option buttons start disabled. They are enabled only once updateOptions reports a
-        // positive id.
+        // non-empty title.
         optionLayout.setButtonsEnabled(false);
 
-        dateLayout = (CreateViewDateLayout) view.findViewById(R.id.base_bottom);
+        dateLayout = view.findViewById(R.id.base_bottom);
         dateLayout.setCreateEditorCallback(this);
         dateLayout.initPickers();
 
@@ -175,13 +175,13 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
      * is created. Both go into the same stored task.
      */
     @Override
-    public void saveTask(String target, String tag, Integer timestamp) {
+    public void saveTask(String title, String tag, Integer timestamp) {
         final int calendarUnit = dateLayout.getDateUnity();
 
         // 保存到数据库
         final TaskRepository repository = TaskRepository.getInstance();
         final String repeatRule = repository.buildRRule(calendarUnit, timestamp);
-        final MainTask task = repository.createTaskWithCalendarUnit(target, timestamp,
+        final MainTask task = repository.createTaskWithCalendarUnit(title, timestamp,
                 repository.getOrCreateTag(tag), calendarUnit, repeatRule);
 
         // 添加到日历中
@@ -208,13 +208,13 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void updateOptions(int id) {
-        // Ids of 0 or below leave the option buttons disabled.
-        optionLayout.setButtonsEnabled(id > 0);
+    public void updateOptions(int length) {
+        // An empty title leaves the option buttons disabled.
+        optionLayout.setButtonsEnabled(length > 0);
     }
 
     @Override
-    public void lazyLoad() {
+    public void onDateCleared() {
         EditText editText = editorLayout.resetDate();
         if (editText != null) {
             KeyboardUtils.showSoftInput(getActivity(), editText);
@@ -234,7 +234,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void clearEditor() {
+    public void onTagSelected() {
         editorLayout.focusTag();
     }
 
@@ -254,7 +254,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void onEditorFocused() {
+    public void onPickDate() {
         EditText edit = editorLayout.getEditorFocus();
         if (edit != null) {
             KeyboardUtils.hideSoftInput(getActivity(), edit);
@@ -287,7 +287,7 @@ public class CreateTaskFragment extends BaseFragment implements CreateEditorCall
     }
 
     @Override
-    public void onTimeSelected() {
+    public void onTomorrowSelected() {
         long timestamp = ApiConfig.getTomorrowMorning();
         // The repeat flag follows whatever unit the date panel currently holds.
         setDateTime(timestamp, dateLayout.getDateUnity() != 0);

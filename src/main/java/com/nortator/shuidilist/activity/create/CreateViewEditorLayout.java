@@ -64,20 +64,20 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
      * Reloads every tag on each call and keeps those whose name contains the whole typed text
      * (case-sensitive). With empty text, all tags are offered.
      */
-    private void updateTagSuggestions(String title){
+    private void updateTagSuggestions(String text){
         // Filter the tag suggestions by the typed text
         CreateTagAdapter adapter = (CreateTagAdapter) tagInput.getAdapter();
         if( adapter == null ){
             return;
         }
         allTags = DbUtils.findAll(MainTag.class);
-        if( TextUtils.isEmpty(title)){
+        if( TextUtils.isEmpty(text)){
             adapter.setTags(allTags);
             return;
         }
         matchedTags = new ArrayList<>();
         for( MainTag tag : allTags ){
-            if( tag.getTagName().contains(title)){
+            if( tag.getTagName().contains(text)){
                 matchedTags.add(tag);
             }
         }
@@ -99,7 +99,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
                                   @AttrRes int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_create_task_editor, this);
-        clearButton = (ImageView) findViewById(R.id.home_create_editor_clear);
+        clearButton = findViewById(R.id.home_create_editor_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
                 }
             }
         });
-        tagInput = (AutoCompleteTextView) findViewById(R.id.home_create_editor_auto);
+        tagInput = findViewById(R.id.home_create_editor_auto);
         tagInput.setDropDownBackgroundDrawable(new ColorDrawable(skin.support.a.a.a_2.a()
                 .a(R.color.base_status_bar)));
         // Keeps the tag text prefixed with "#".
@@ -131,18 +131,18 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
 
             @Override
             public void afterTextChanged(Editable s) {
-                String title = s.toString();
+                String tag = s.toString();
                 // searchEnabled is false only for the text change caused by a suggestion click, so
                 // picking a tag does not refilter the list. Every exit path sets it back to true.
                 if (searchEnabled) {
-                    updateTagSuggestions(title);
+                    updateTagSuggestions(tag);
                 }
                 // if not hash one, fix it
-                if( title.startsWith("#")){
+                if( tag.startsWith("#")){
                     searchEnabled = true;
                     return;
                 }
-                String trimTag = title.trim();
+                String trimTag = tag.trim();
                 // leading spaces before #
                 if( trimTag.startsWith("#")){
                     tagInput.setText(trimTag);
@@ -158,15 +158,15 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
             }
         });
         tagInput.setOnEditorActionListener(this);
-        titleInput = (EditText) findViewById(R.id.home_create_editor_input);
+        titleInput = findViewById(R.id.home_create_editor_input);
         titleInput.setOnEditorActionListener(this);
         // Together with the unlimited max lines, this lets the title wrap onto any number of
         // lines.
         titleInput.setHorizontallyScrolling(false);
         titleInput.setMaxLines(Integer.MAX_VALUE);
         titleInput.addTextChangedListener(this);
-        unityButton = (ImageView) findViewById(R.id.home_create_editor_unity);
-        timeText = (TextView) findViewById(R.id.home_create_editor_time);
+        unityButton = findViewById(R.id.home_create_editor_unity);
+        timeText = findViewById(R.id.home_create_editor_time);
     }
 
 
@@ -231,13 +231,13 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
         }
     }
 
-    public void setEditorText(String test) {
-        titleInput.setText(test);
+    public void setEditorText(String text) {
+        titleInput.setText(text);
         titleInput.setSelection(titleInput.length());
     }
 
-    public void setEditorMode(int holderHigh) {
-        clearButton.setImageResource(holderHigh);
+    public void setEditorMode(int imageId) {
+        clearButton.setImageResource(imageId);
         editorMode = true;
     }
 
