@@ -120,7 +120,7 @@ public class PersonalCenterTest {
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 
         shadowOf(centre).receiveResult(profile, Activity.RESULT_OK, null);
-        assertFalse(UserSession.getInstance().isLoggedIn2());
+        assertFalse(UserSession.getInstance().isLoggedIn());
         assertEquals(centre.getString(R.string.personal_center_signature), tip(centre, 0));
         assertEquals(centre.getString(R.string.setting_wealth_gold_count, 0), tip(centre, 1));
     }

@@ -152,14 +152,14 @@ public class SessionTest {
         activity.findViewById(R.id.base_center).performClick();
         waitFor(() -> latestToast() != null);
         assertEquals("wrong password", latestToast());
-        assertFalse(UserSession.getInstance().isLoggedIn2());
+        assertFalse(UserSession.getInstance().isLoggedIn());
         assertFalse(activity.isFinishing());
 
         type(activity, R.id.base_content, "secret1");
         activity.findViewById(R.id.base_center).performClick();
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(UserSession.getInstance().isLoggedIn2());
+        assertTrue(UserSession.getInstance().isLoggedIn());
         assertEquals(email.substring(0, email.indexOf('@')), UserSession.getInstance().getNickname());
     }
 
@@ -186,7 +186,7 @@ public class SessionTest {
         final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         activity.findViewById(R.id.base_image).performClick();
         waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 0);
-        assertFalse(UserSession.getInstance().isLoggedIn2());
+        assertFalse(UserSession.getInstance().isLoggedIn());
 
         Map<String, String> profile = new HashMap<>();
         profile.put("unionid", "wx-" + email);

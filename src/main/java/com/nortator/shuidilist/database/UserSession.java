@@ -74,7 +74,7 @@ public class UserSession {
         return member;
     }
 
-    public boolean isLoggedIn2() {
+    public boolean isLoggedIn() {
         return member != null && !TextUtils.isEmpty(member.getAccess_token());
     }
 
@@ -87,7 +87,7 @@ public class UserSession {
      * false.
      */
     public boolean requireLogin(Activity activity) {
-        if (isLoggedIn2()) {
+        if (isLoggedIn()) {
             return true;
         }
         activity.startActivityForResult(new Intent(activity, LoginActivity.class), 10);

@@ -166,7 +166,7 @@ class SidebarAdapter extends BaseRecyclerAdapter {
             header.labImage.setOnClickListener(itemClickListener);
             // The avatar and its click target exist only for logged-in users. Otherwise the
             // not-logged-in text shows instead.
-            if (UserSession.getInstance().isLoggedIn2()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 header.notLoginText.setVisibility(View.GONE);
                 header.avatarImage.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance().displayImage(UserSession.getInstance().getAvatar(), header.avatarImage);

@@ -76,7 +76,7 @@ public class PersonalCenterPage extends PersonalPage implements IntListener {
         // consumeUserDataChange is evaluated first, so the change flag is consumed even when the
         // user is logged out or the list does not exist yet.
         if (AppPreferences.getInstance().consumeUserDataChange()
-                && UserSession.getInstance().isLoggedIn2()
+                && UserSession.getInstance().isLoggedIn()
                 && null != adapter) {
             adapter.notifyItemChanged(0);
         }
