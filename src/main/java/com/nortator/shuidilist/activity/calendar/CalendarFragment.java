@@ -105,7 +105,7 @@ public class CalendarFragment extends BaseFragment implements ViewPager
         }
     }
 
-    public CalendarPagerAdapter lazyLoad() {
+    public CalendarPagerAdapter getPagerAdapter() {
         return pagerAdapter;
     }
 

@@ -24,7 +24,7 @@ public class HomeCalendarFragment extends CalendarFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                lazyLoad().notifyDataSetChanged();
+                                getPagerAdapter().notifyDataSetChanged();
                             }
                         }, 0);
                     }
@@ -54,9 +54,9 @@ public class HomeCalendarFragment extends CalendarFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (lazyLoad() != null) {
+                        if (getPagerAdapter() != null) {
                             if (AppPreferences.getInstance().consumeCalendarChanged()) {
-                                lazyLoad().notifyDataSetChanged();
+                                getPagerAdapter().notifyDataSetChanged();
                             }
                         }
                     }

@@ -95,7 +95,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
                     // right away.
                     if (getActivity() != null && getActivity() instanceof HomeIndexActivity) {
                         AppPreferences.getInstance().consumeCalendarChanged();
-                        ((HomeIndexActivity) getActivity()).getCalendarFragment().lazyLoad().notifyDataSetChanged();
+                        ((HomeIndexActivity) getActivity()).getCalendarFragment().getPagerAdapter().notifyDataSetChanged();
                     }
 
                     loadHomeTasks();
