@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nortator.base.callback.IntListener;
 import com.nortator.base.callback.ValueListener;
 import com.nortator.base.dialog.BaseDialogFragment;
 import com.nortator.shuidilist.ApiConfig;
@@ -39,8 +38,8 @@ public class CalendarDateSelectorDialog extends BaseDialogFragment implements Vi
         view.findViewById(R.id.dialog_submit).setOnClickListener(this);
         view.findViewById(R.id.dialog_close).setOnClickListener(this);
 
-        monthPicker = (NumberPickerView) view.findViewById(R.id.dialog_right);
-        yearPicker = (NumberPickerView) view.findViewById(R.id.dialog_left);
+        monthPicker = view.findViewById(R.id.dialog_right);
+        yearPicker = view.findViewById(R.id.dialog_left);
 
         String[] month = getResources().getStringArray(R.array.dialog_calendar_month);
         monthPicker.updateDisplayedValues(month);
@@ -109,8 +108,7 @@ public class CalendarDateSelectorDialog extends BaseDialogFragment implements Vi
 
     public void setCallback(ValueListener<Integer> callback) {
         this.callback = callback;
-        // The same callback object is also registered as the dismiss listener. It must implement
-        // IntListener, or this cast throws ClassCastException.
-        setDismissListener((IntListener) callback);
+        // The same callback object is also registered as the dismiss listener.
+        setDismissListener(callback);
     }
 }

@@ -50,8 +50,8 @@ public class CalendarFragment extends BaseFragment implements ViewPager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View container_view = inflater.inflate(R.layout.fragment_home_calendar, container, false);
 
-        pickButton = (ImageView) container_view.findViewById(R.id.home_calendar_pick);
-        titleView = (TextView) container_view.findViewById(R.id.home_calendar_title);
+        pickButton = container_view.findViewById(R.id.home_calendar_pick);
+        titleView = container_view.findViewById(R.id.home_calendar_title);
 
         pickButton.setOnClickListener(this);
         titleView.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class CalendarFragment extends BaseFragment implements ViewPager
             }
         });
 
-        pager = (ViewPager) container_view.findViewById(R.id.home_calendar_pager);
+        pager = container_view.findViewById(R.id.home_calendar_pager);
         pager.addOnPageChangeListener(this);
         pager.setAdapter(pagerAdapter);
 

@@ -93,7 +93,7 @@ public class CalendarPagerAdapter extends BasePagerAdapter {
         DayGridAdapter gridDayAdapter = new DayGridAdapter(getContext());
         gridDayAdapter.setClickListener(dayClickListener);
 
-        GridView grid = (GridView) view.findViewById(R.id.adapter_content);
+        GridView grid = view.findViewById(R.id.adapter_content);
         grid.setAdapter(gridDayAdapter);
 
         MonthLoadTask loadTask = new MonthLoadTask(gridDayAdapter, position) {
@@ -112,7 +112,7 @@ public class CalendarPagerAdapter extends BasePagerAdapter {
         };
 
         // 设置当前位置视图的标签;
-        TextView tip = (TextView) view.findViewById(R.id.adapter_tip);
+        TextView tip = view.findViewById(R.id.adapter_tip);
         // The label is read before execute(). After that, the task moves monthCalendar across the
         // month on a background thread.
         Calendar calendar = loadTask.getMonthCalendar();
@@ -176,7 +176,7 @@ public class CalendarPagerAdapter extends BasePagerAdapter {
         View linearView, topView, centerView, bottomView;
 
         DayViewHolder(View view, View.OnClickListener listener) {
-            titleView = (TextView) view.findViewById(R.id.adapter_title);
+            titleView = view.findViewById(R.id.adapter_title);
             bottomView = view.findViewById(R.id.adapter_bottom);
             centerView = view.findViewById(R.id.adapter_center);
             topView = view.findViewById(R.id.adapter_top);

@@ -39,12 +39,12 @@ public class CalendarTipDialog extends BaseDialogFragment implements View.OnClic
                 container, false);
 
         group.findViewById(R.id.dialog_close).setOnClickListener(this);
-        tipView = (TextView) group.findViewById(R.id.dialog_tip);
-        ensureView = (TextView) group.findViewById(R.id.dialog_ensure);
+        tipView = group.findViewById(R.id.dialog_tip);
+        ensureView = group.findViewById(R.id.dialog_ensure);
 
         ensureView.setOnClickListener(this);
 
-        videoView = (VideoView) group.findViewById(R.id.dialog_title);
+        videoView = group.findViewById(R.id.dialog_title);
         // This puts the video surface above the dialog window, so it is not drawn behind it.
         videoView.setZOrderOnTop(true);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
