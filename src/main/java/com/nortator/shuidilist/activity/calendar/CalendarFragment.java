@@ -143,16 +143,15 @@ public class CalendarFragment extends BaseFragment implements ViewPager
 
         if (R.id.home_calendar_title == id || R.id.home_calendar_pick == id) {
             // 日期选择动画；
-            final View container = pickButton;
             // The arrow is rotated while the selector is open, and turned back on any dismiss
             // result.
-            ViewCompat.animate(container).rotation(180).setDuration(300L).start();
+            ViewCompat.animate(pickButton).rotation(180).setDuration(300L).start();
             CalendarDateSelectorDialog dateSelectorDialog = new CalendarDateSelectorDialog();
 
             dateSelectorDialog.setCallback(new ValueListener<Integer>() {
                 @Override
                 public void update(int result, Integer value) {
-                    ViewCompat.animate(container).rotation(0).setDuration(300L).start();
+                    ViewCompat.animate(pickButton).rotation(0).setDuration(300L).start();
                     if (-20000 == result) {
                         // Only a confirmed choice moves the pager, and it jumps without a scroll
                         // animation.
