@@ -80,8 +80,7 @@ public class CalendarSync {
     contentValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, displayName);
     contentValues.put(CalendarContract.Calendars.VISIBLE, 1);
     contentValues.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.BLUE);
-    // 700 is Calendars.CAL_ACCESS_OWNER.
-    contentValues.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,700);
+    contentValues.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_OWNER);
     contentValues.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
     contentValues.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, timeZone.getID());
     contentValues.put(CalendarContract.Calendars.OWNER_ACCOUNT, calendarName);
@@ -165,9 +164,9 @@ public class CalendarSync {
 
     ContentValues values = new ContentValues();
     values.put(CalendarContract.Reminders.EVENT_ID, ContentUris.parseId(newEvent));
-    // One minute before the start. Method 1 is Reminders.METHOD_ALERT.
+    // One minute before the start.
     values.put(CalendarContract.Reminders.MINUTES, 1);
-    values.put(CalendarContract.Reminders.METHOD, 1);
+    values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 
     Uri uri = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/reminders"), values);
 
