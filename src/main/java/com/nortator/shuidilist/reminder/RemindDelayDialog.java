@@ -115,24 +115,24 @@ public class RemindDelayDialog extends DialogFragment implements
         } else {
             viewGroup = inflater.inflate(R.layout.dialog_option_three, container, false);
         }
-        TextView title = (TextView) viewGroup.findViewById(R.id.dialog_title);
+        TextView title = viewGroup.findViewById(R.id.dialog_title);
         if (titleText != null) {
             title.setText(titleText);
         }
 
-        TextView topView = (TextView) viewGroup.findViewById(R.id.dialog_top);
+        TextView topView = viewGroup.findViewById(R.id.dialog_top);
         topView.setOnClickListener(this);
         if (topText != null) {
             topView.setText(topText);
         }
 
-        TextView centerView = (TextView) viewGroup.findViewById(R.id.dialog_center);
+        TextView centerView = viewGroup.findViewById(R.id.dialog_center);
         centerView.setOnClickListener(this);
         if (centerText != null) {
             centerView.setText(centerText);
         }
 
-        TextView bottomView = (TextView) viewGroup.findViewById(R.id.dialog_bottom);
+        TextView bottomView = viewGroup.findViewById(R.id.dialog_bottom);
         bottomView.setOnClickListener(this);
         if (bottomText != null) {
             bottomView.setText(bottomText);

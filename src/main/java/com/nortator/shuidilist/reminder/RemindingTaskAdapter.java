@@ -73,8 +73,8 @@ public class RemindingTaskAdapter extends BaseRecyclerAdapter<MainTask, Remindin
 
         TaskHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.adapter_title);
-            timeView = (TextView) itemView.findViewById(R.id.adapter_right);
+            titleView = itemView.findViewById(R.id.adapter_title);
+            timeView = itemView.findViewById(R.id.adapter_right);
             checkView = itemView.findViewById(R.id.adapter_image);
             delayView = itemView.findViewById(R.id.adapter_swipe_delay);
         }

@@ -89,7 +89,7 @@ public class RemindingTopActivity extends BaseActivity implements
                 }
             }
         });
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.base_recycler);
+        RecyclerView recycler = findViewById(R.id.base_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(taskAdapter);
 
