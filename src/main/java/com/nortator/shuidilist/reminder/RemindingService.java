@@ -76,16 +76,16 @@ public class RemindingService extends Service {
         // a shared code, FLAG_UPDATE_CURRENT would overwrite one with the other.
         PendingIntent addTaskIntent =
                 PendingIntent.getActivity(this, 605, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent recordInent = new Intent(this, CustomWidgetActivity.class);
-        recordInent.putExtra("widget.Custom.ACTION", "widget.Action.RECORD");
-        recordInent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent recordIntent = new Intent(this, CustomWidgetActivity.class);
+        recordIntent.putExtra("widget.Custom.ACTION", "widget.Action.RECORD");
+        recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent recordTaskIntent =
-                PendingIntent.getActivity(this, 618, recordInent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, 618, recordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // On O and above a channel must exist before posting. There the notification is posted
         // with id 101 and the service is not made foreground. Below O the same content goes
         // through startForeground instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
             Notification notification = new NotificationCompat.Builder(this,"shuidi101")
                     .setOngoing(true)
                     .setContentTitle(getString(R.string.app_name))
@@ -118,7 +118,7 @@ public class RemindingService extends Service {
      * Notification channel config on Android 8.0 and above.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         CharSequence name = "backgroundService";
         // The id must match the channel id given to the builder. Creating a channel that already
         // exists does not change its importance.

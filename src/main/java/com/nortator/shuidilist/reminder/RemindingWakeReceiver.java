@@ -26,10 +26,10 @@ public class RemindingWakeReceiver extends WakefulBroadcastReceiver {
         if (TextUtils.isEmpty(jsonData)) {
             return;
         }
-        Intent intent2 = new Intent(context, RemindingService.class);
-        intent2.setAction("com.nortator.shuidi.Reminder.SHOW");
-        intent2.putExtra("com.nortator.shuidi.Reminder.TASK", jsonData);
-        startWakefulService(context, intent2);
+        Intent serviceIntent = new Intent(context, RemindingService.class);
+        serviceIntent.setAction("com.nortator.shuidi.Reminder.SHOW");
+        serviceIntent.putExtra("com.nortator.shuidi.Reminder.TASK", jsonData);
+        startWakefulService(context, serviceIntent);
     }
 
 }
