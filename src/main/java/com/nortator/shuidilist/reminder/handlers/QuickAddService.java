@@ -39,13 +39,13 @@ public class QuickAddService extends Service {
                 showQuickAddNotification();
             }
         }
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     public final void showQuickAddNotification() {
         Intent resultIntent = new Intent(this, HomeIndexMainActivity.class);
-        resultIntent.setFlags(0x8000); // FLAG_ACTIVITY_CLEAR_TASK
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         resultIntent.putExtra("wotodo.Extra.NOTIFY", true);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
