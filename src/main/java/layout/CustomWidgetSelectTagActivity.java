@@ -35,7 +35,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
         widgetId=getIntent().getIntExtra("appWidgetId",0);
         setContentView(R.layout.activity_widget_tag_select);
         c.a(this, Color.TRANSPARENT);
-        RecyclerView tagRecycler= (RecyclerView) findViewById(R.id.base_recycler);
+        RecyclerView tagRecycler= findViewById(R.id.base_recycler);
         TagAdapter tagAdapter=new TagAdapter(this);
         List<MainTag> list= TaskRepository.getInstance().getAllTags();
         MainTag mainTag=new MainTag();
@@ -105,7 +105,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
 
             TagViewHolder(View itemView) {
                 super(itemView);
-                tagView= (TextView) itemView.findViewById(R.id.base_content);
+                tagView= itemView.findViewById(R.id.base_content);
             }
         }
     }

@@ -62,18 +62,18 @@ public class CustomWidgetSettingActivity extends BaseActivity implements View.On
     }
 
     private void initViews() {
-        FrameLayout topContainer = (FrameLayout) findViewById(R.id.base_top);
-        tipText = (TextView) findViewById(R.id.base_tip);
-        previewImage = (AppCompatImageView) findViewById(R.id.base_image);
-        leftLabel = (TextView) findViewById(R.id.base_left);
-        rightLabel = (TextView) findViewById(R.id.base_right);
+        FrameLayout topContainer = findViewById(R.id.base_top);
+        tipText = findViewById(R.id.base_tip);
+        previewImage = findViewById(R.id.base_image);
+        leftLabel = findViewById(R.id.base_left);
+        rightLabel = findViewById(R.id.base_right);
         (findViewById(R.id.base_ensure)).setOnClickListener(this);
 
         (findViewById(R.id.base_right)).setOnClickListener(this);
         topContainer.setBackground(createBackground());
         previewImage.setImageResource(R.drawable.ic_widget_display_white);
         previewImage.setBackgroundColor(Color.WHITE);
-        alphaSeekBar = (SeekBar) findViewById(R.id.base_bottom);
+        alphaSeekBar = findViewById(R.id.base_bottom);
         alphaSeekBar.setOnSeekBarChangeListener(this);
         alphaSeekBar.setMax(100);
         alphaSeekBar.setProgress(100);

@@ -174,7 +174,7 @@ public class CustomWidgetUpdateService extends RemoteViewsService {
                     );
                 } else {
                     rv.setTextViewText(R.id.swipe_item_circle_tip,
-                            (CharSequence) TaskRepository.getInstance().getCircleNames(context.getResources())
+                            TaskRepository.getInstance().getCircleNames(context.getResources())
                                     .get(TaskRepository.getInstance().calendarUnitToIndex(calendarUnit)));
                 }
                 rv.setTextColor(R.id.swipe_item_circle_tip, Color.parseColor("#FF9B9B9B"));
