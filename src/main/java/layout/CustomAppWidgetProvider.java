@@ -113,14 +113,14 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
             title=configs.get(0).getSelectTag();
         }
         remoteViews.setTextViewText(R.id.base_title,title.substring(1,title.length()));
-        int alaph = configs.get(0).getAlpa();
-        String transParent = Integer.toHexString((int) (255 * alaph / 100f));
-        if (transParent.length() == 1)
-            transParent = "0" + transParent;
+        int alpha = configs.get(0).getAlpa();
+        String alphaHex = Integer.toHexString((int) (255 * alpha / 100f));
+        if (alphaHex.length() == 1)
+            alphaHex = "0" + alphaHex;
         if(configs.get(0).getTheme().equals("white")){
-            remoteViews.setInt(R.id.base_container, "setBackgroundColor", Color.parseColor("#" + transParent + "ffffff"));
+            remoteViews.setInt(R.id.base_container, "setBackgroundColor", Color.parseColor("#" + alphaHex + "ffffff"));
         }else{
-            remoteViews.setInt(R.id.base_container, "setBackgroundColor", Color.parseColor("#" + transParent + "000000"));
+            remoteViews.setInt(R.id.base_container, "setBackgroundColor", Color.parseColor("#" + alphaHex + "000000"));
             remoteViews.setImageViewResource(R.id.base_left,R.drawable.ic_widget_add_voice_white);
             remoteViews.setImageViewResource(R.id.base_right,R.drawable.ic_widget_add_text_white);
             remoteViews.setImageViewResource(R.id.base_bar,R.drawable.ic_widget_down_arrow_white);
@@ -148,9 +148,9 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         Intent titleSelectIntent =new Intent(context,CustomWidgetSelectTagActivity.class);
         titleSelectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         titleSelectIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,widgetId);
-        PendingIntent titlePendingInetnt=PendingIntent.getActivity(context,615+widgetId, titleSelectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.base_title, titlePendingInetnt);
-        remoteViews.setOnClickPendingIntent(R.id.base_bar,titlePendingInetnt);
+        PendingIntent titlePendingIntent=PendingIntent.getActivity(context,615+widgetId, titleSelectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.base_title, titlePendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.base_bar,titlePendingIntent);
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
