@@ -1,5 +1,6 @@
 package layout;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,7 +33,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        widgetId=getIntent().getIntExtra("appWidgetId",0);
+        widgetId=getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
         setContentView(R.layout.activity_widget_tag_select);
         c.a(this, Color.TRANSPARENT);
         RecyclerView tagRecycler= findViewById(R.id.base_recycler);

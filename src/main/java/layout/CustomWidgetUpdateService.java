@@ -128,7 +128,7 @@ public class CustomWidgetUpdateService extends RemoteViewsService {
                 rv.setImageViewResource(R.id.adapter_image, R.drawable.selector_home_task_finish_enable);
             } else {
                 rv.setImageViewResource(R.id.adapter_image, R.drawable.selector_home_task_finish_enable_white);
-                rv.setTextColor(R.id.adapter_title, 0xffffffff);
+                rv.setTextColor(R.id.adapter_title, Color.WHITE);
             }
             rv.setTextViewText(R.id.adapter_title, task.getTitle());
 
