@@ -167,8 +167,7 @@ public class EvernoteSync {
                 if (TextUtils.isEmpty(guid)) {
                     return;
                 }
-                TaskRepository repository = TaskRepository.getInstance();
-                repository.updateEvernoteId(task, guid);
+                TaskRepository.getInstance().updateEvernoteId(task, guid);
             }
         };
         saveTask.execute(new MainTask[]{task});

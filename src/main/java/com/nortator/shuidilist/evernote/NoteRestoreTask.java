@@ -119,8 +119,7 @@ public class NoteRestoreTask extends AsyncTask {
                         .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
             }
         }
-        TaskRepository repository = TaskRepository.getInstance();
-        repository.importTask(title, created, updated, guid, propertyMap);
+        TaskRepository.getInstance().importTask(title, created, updated, guid, propertyMap);
     }
 
     public void setContext(Context context) {

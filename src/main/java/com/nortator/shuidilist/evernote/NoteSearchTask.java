@@ -39,8 +39,7 @@ public class NoteSearchTask extends AsyncTask {
             EvernoteClientFactory clientFactory = session.getEvernoteClientFactory();
             EvernoteSearchHelper searchHelper = clientFactory.getEvernoteSearchHelper();
             EvernoteSearchHelper.Result result = searchHelper.execute(search);
-            List<NoteRef> allAsNoteRef = result.getAllAsNoteRef();
-            return allAsNoteRef;
+            return result.getAllAsNoteRef();
         } catch (Exception e) {
             e.printStackTrace();
         }
