@@ -87,12 +87,12 @@ public class NoteRestoreTask extends AsyncTask {
         if (alreadyRestoreTask != null && alreadyRestoreTask.size() > 0) {
             return;
         }
-        String seperator = "<span style=\"display:none\">";
+        String separator = "<span style=\"display:none\">";
         try {
             // Keeps only the text between the hidden span and its first closing tag, the format
             // buildNote writes.
-            int index = content.indexOf(seperator);
-            content = content.substring(index + seperator.length(), content.length());
+            int index = content.indexOf(separator);
+            content = content.substring(index + separator.length(), content.length());
             int endIndex = content.indexOf("</span>");
             content = content.substring(0, endIndex);
         } catch (StringIndexOutOfBoundsException e) {
