@@ -298,11 +298,11 @@ public class DeleteTask extends Model {
         if (this == o) return true;
         if (uuid == null || o == null || getClass() != o.getClass()) return false;
 
-        DeleteTask mainTask = (DeleteTask) o;
+        DeleteTask other = (DeleteTask) o;
 
         // The row id and every other column take no part, so two loaded rows carrying the same
         // uuid compare equal.
-        return uuid.equals(mainTask.getUuid());
+        return uuid.equals(other.getUuid());
     }
 
     // Equal objects share the uuid's hash; one with no uuid keeps its own.
