@@ -1,5 +1,6 @@
 package layout;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,10 +33,10 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        widgetId=getIntent().getIntExtra("appWidgetId",0);
+        widgetId=getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
         setContentView(R.layout.activity_widget_tag_select);
         c.a(this, Color.TRANSPARENT);
-        RecyclerView tagRecycler= (RecyclerView) findViewById(R.id.base_recycler);
+        RecyclerView tagRecycler= findViewById(R.id.base_recycler);
         TagAdapter tagAdapter=new TagAdapter(this);
         List<MainTag> list= TaskRepository.getInstance().getAllTags();
         MainTag mainTag=new MainTag();
@@ -105,7 +106,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
 
             TagViewHolder(View itemView) {
                 super(itemView);
-                tagView= (TextView) itemView.findViewById(R.id.base_content);
+                tagView= itemView.findViewById(R.id.base_content);
             }
         }
     }

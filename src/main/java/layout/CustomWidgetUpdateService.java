@@ -128,7 +128,7 @@ public class CustomWidgetUpdateService extends RemoteViewsService {
                 rv.setImageViewResource(R.id.adapter_image, R.drawable.selector_home_task_finish_enable);
             } else {
                 rv.setImageViewResource(R.id.adapter_image, R.drawable.selector_home_task_finish_enable_white);
-                rv.setTextColor(R.id.adapter_title, 0xffffffff);
+                rv.setTextColor(R.id.adapter_title, Color.WHITE);
             }
             rv.setTextViewText(R.id.adapter_title, task.getTitle());
 
@@ -174,7 +174,7 @@ public class CustomWidgetUpdateService extends RemoteViewsService {
                     );
                 } else {
                     rv.setTextViewText(R.id.swipe_item_circle_tip,
-                            (CharSequence) TaskRepository.getInstance().getCircleNames(context.getResources())
+                            TaskRepository.getInstance().getCircleNames(context.getResources())
                                     .get(TaskRepository.getInstance().calendarUnitToIndex(calendarUnit)));
                 }
                 rv.setTextColor(R.id.swipe_item_circle_tip, Color.parseColor("#FF9B9B9B"));

@@ -50,8 +50,8 @@ public class CalendarFragment extends BaseFragment implements ViewPager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View container_view = inflater.inflate(R.layout.fragment_home_calendar, container, false);
 
-        pickButton = (ImageView) container_view.findViewById(R.id.home_calendar_pick);
-        titleView = (TextView) container_view.findViewById(R.id.home_calendar_title);
+        pickButton = container_view.findViewById(R.id.home_calendar_pick);
+        titleView = container_view.findViewById(R.id.home_calendar_title);
 
         pickButton.setOnClickListener(this);
         titleView.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class CalendarFragment extends BaseFragment implements ViewPager
             }
         });
 
-        pager = (ViewPager) container_view.findViewById(R.id.home_calendar_pager);
+        pager = container_view.findViewById(R.id.home_calendar_pager);
         pager.addOnPageChangeListener(this);
         pager.setAdapter(pagerAdapter);
 
@@ -105,7 +105,7 @@ public class CalendarFragment extends BaseFragment implements ViewPager
         }
     }
 
-    public CalendarPagerAdapter lazyLoad() {
+    public CalendarPagerAdapter getPagerAdapter() {
         return pagerAdapter;
     }
 
@@ -143,16 +143,15 @@ public class CalendarFragment extends BaseFragment implements ViewPager
 
         if (R.id.home_calendar_title == id || R.id.home_calendar_pick == id) {
             // 日期选择动画；
-            final View container = pickButton;
             // The arrow is rotated while the selector is open, and turned back on any dismiss
             // result.
-            ViewCompat.animate(container).rotation(180).setDuration(300L).start();
+            ViewCompat.animate(pickButton).rotation(180).setDuration(300L).start();
             CalendarDateSelectorDialog dateSelectorDialog = new CalendarDateSelectorDialog();
 
             dateSelectorDialog.setCallback(new ValueListener<Integer>() {
                 @Override
                 public void update(int result, Integer value) {
-                    ViewCompat.animate(container).rotation(0).setDuration(300L).start();
+                    ViewCompat.animate(pickButton).rotation(0).setDuration(300L).start();
                     if (-20000 == result) {
                         // Only a confirmed choice moves the pager, and it jumps without a scroll
                         // animation.
