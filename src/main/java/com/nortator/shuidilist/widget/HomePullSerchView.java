@@ -50,7 +50,7 @@ public class HomePullSerchView extends LinearLayout {
         // headerHeight is the threshold in pullBy between states 0 and 1.
         headerView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.item_home_header_search, null);
 
-        searchIcon = (ImageView) headerView.findViewById(R.id.base_start);
+        searchIcon = headerView.findViewById(R.id.base_start);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);

@@ -39,7 +39,7 @@ public class HomeCalendarFragment extends CalendarFragment {
         if (getView() == null) {
             return;
         }
-        RelativeLayout container_layout = (RelativeLayout) getView().findViewById(R.id.home_calendar_relate);
+        RelativeLayout container_layout = getView().findViewById(R.id.home_calendar_relate);
         if (container_layout == null) {
             return;
         }

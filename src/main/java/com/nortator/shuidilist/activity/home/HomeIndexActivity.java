@@ -32,7 +32,7 @@ public abstract class HomeIndexActivity extends BaseActivity {
         rootView = getLayoutInflater().inflate(getLayoutId(), null);
         setContentView(rootView);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.home_view_pager);
+        viewPager = rootView.findViewById(R.id.home_view_pager);
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

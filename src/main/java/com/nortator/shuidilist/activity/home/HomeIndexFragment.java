@@ -86,8 +86,8 @@ public class HomeIndexFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.fragment_home_index_understand, container, false);
-        recyclerView = (HomeRecyclerView) view.findViewById(R.id.base_recycler);
-        emptyText = (TextView) view.findViewById(R.id.base_text);
+        recyclerView = view.findViewById(R.id.base_recycler);
+        emptyText = view.findViewById(R.id.base_text);
         TaskRepository.getInstance().scheduleAlarmsForDay(getActivity(),
                 Calendar.getInstance(Locale.getDefault()));
 
@@ -104,8 +104,8 @@ public class HomeIndexFragment extends BaseFragment
             adapter.addHeaderView(recyclerView.getSearchView(), recyclerView);
             adapter.addHeaderView(recyclerView.getSpaceView(), recyclerView);
         }
-        rightText = (TextView) view.findViewById(R.id.app_right);
-        leftText = (TextView) view.findViewById(R.id.app_left);
+        rightText = view.findViewById(R.id.app_right);
+        leftText = view.findViewById(R.id.app_left);
 
         recyclerView.addOnScrollListener(createScrollListener(layoutManager));
 
@@ -234,7 +234,7 @@ public class HomeIndexFragment extends BaseFragment
             int startPosition = adapter.findFirstFinishedIndex();
             MainTask task = null;
             if (startPosition > 0) {
-                task = (MainTask) adapter.getTasks().get(startPosition - 1);
+                task = adapter.getTasks().get(startPosition - 1);
             }
             List<MainTask> list;
             if (task != null) {
@@ -827,7 +827,7 @@ public class HomeIndexFragment extends BaseFragment
     public void showRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = ((ImageView) getView().findViewById(R.id.base_right));
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (AppPreferences.getInstance().isQuestionFirst()) {
             if (rightButton != null) {
@@ -858,7 +858,7 @@ public class HomeIndexFragment extends BaseFragment
     private void hideRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = ((ImageView) getView().findViewById(R.id.base_right));
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (rightButton != null && rightButton.getParent() != null) {
             ((ViewGroup) rightButton.getParent()).removeView(rightButton);

@@ -94,17 +94,17 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        centerButton = (ImageView) rootView.findViewById(R.id.base_center);
+        centerButton = rootView.findViewById(R.id.base_center);
         centerButton.setOnTouchListener(this);
 
-        switcherButton = (ImageView) rootView.findViewById(R.id.home_switcher);
+        switcherButton = rootView.findViewById(R.id.home_switcher);
 
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.home_drawer_layout);
+        drawerLayout = rootView.findViewById(R.id.home_drawer_layout);
         if (drawerLayout != null) {
             // The drawer stays locked closed, so it cannot be swiped open. It opens only through
             // openDrawer.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            sidebarRecycler = (FlingRecyclerView) rootView.findViewById(R.id.home_sidebar_recycler);
+            sidebarRecycler = rootView.findViewById(R.id.home_sidebar_recycler);
             sidebarRecycler.setFilingScale(1D);
             // Black scrim with alpha 0x3C, that is 60 of 255, about 24% opacity.
             drawerLayout.setScrimColor(0x3C000000);

@@ -97,7 +97,7 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         leftButton = rootView.findViewById(R.id.base_left);
-        bottomSidebarButton = (AppCompatImageView) rootView.findViewById(R.id.iv_sidebar_bottom);
+        bottomSidebarButton = rootView.findViewById(R.id.iv_sidebar_bottom);
 
         if (bottomSidebarButton != null) {
             bottomSidebarButton.setOnClickListener(this);
@@ -113,8 +113,8 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
         // so the layout must contain them.
         editorEmpty.setOnClickListener(this);
         recorderCircle = rootView.findViewById(R.id.home_recorder_circle);
-        volumeIcon = (ImageView) rootView.findViewById(R.id.home_recorder_volume);
-        tipText = (TextView) rootView.findViewById(R.id.home_recorder_tip);
+        volumeIcon = rootView.findViewById(R.id.home_recorder_volume);
+        tipText = rootView.findViewById(R.id.home_recorder_tip);
     }
 
     @Override

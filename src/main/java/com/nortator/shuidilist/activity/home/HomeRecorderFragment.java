@@ -66,7 +66,7 @@ public abstract class HomeRecorderFragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         leftButton = view.findViewById(R.id.base_left);
-        bottomSwitch = (AppCompatImageView) view.findViewById(R.id.iv_sidebar_bottom);
+        bottomSwitch = view.findViewById(R.id.iv_sidebar_bottom);
         if (bottomSwitch != null) {
             bottomSwitch.setOnClickListener(this);
         }
@@ -83,10 +83,10 @@ public abstract class HomeRecorderFragment
         editorEmptyView.setOnClickListener(this);
 
         circleView = view.findViewById(R.id.home_recorder_circle);
-        volumeIcon = (ImageView) view.findViewById(R.id.home_recorder_volume);
-        tipText = (TextView) view.findViewById(R.id.home_recorder_tip);
-        rightText = (TextView) view.findViewById(R.id.app_right);
-        leftText = (TextView) view.findViewById(R.id.app_left);
+        volumeIcon = view.findViewById(R.id.home_recorder_volume);
+        tipText = view.findViewById(R.id.home_recorder_tip);
+        rightText = view.findViewById(R.id.app_right);
+        leftText = view.findViewById(R.id.app_left);
 
         int grayTextColor = SkinCompatResources.getInstance().getColor(R.color.percenter_adapter_item_tip);
         speechTip = new SpanUtils.ColorBuilder();
@@ -218,7 +218,7 @@ public abstract class HomeRecorderFragment
 
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = (ImageView) getView().findViewById(R.id.base_right);
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (rightButton != null && !isEmpty && rightButton.getVisibility() == View.VISIBLE) {
             rightButton.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public abstract class HomeRecorderFragment
     public void showRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = (ImageView) getView().findViewById(R.id.base_right);
+            rightButton = getView().findViewById(R.id.base_right);
         }
 
         if (AppPreferences.getInstance().isQuestionFirst()) {
@@ -274,7 +274,7 @@ public abstract class HomeRecorderFragment
     private void removeRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = (ImageView) getView().findViewById(R.id.base_right);
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (rightButton != null && rightButton.getParent() != null) {
             ((ViewGroup) rightButton.getParent()).removeView(rightButton);
@@ -292,7 +292,7 @@ public abstract class HomeRecorderFragment
 
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = (ImageView) getView().findViewById(R.id.base_right);
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (rightButton != null && rightButton.getVisibility() == View.GONE) {
             rightButton.setVisibility(View.VISIBLE);

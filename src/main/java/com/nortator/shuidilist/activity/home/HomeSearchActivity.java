@@ -95,7 +95,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.base_recycler);
+        recyclerView = findViewById(R.id.base_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ItemSpacingDecoration decoration = new ItemSpacingDecoration(EmoticonsKeyboardUtils.dip2px(this, 15));
@@ -113,12 +113,12 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeTouchListener);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        searchInput = (AppCompatEditText) findViewById(R.id.base_display);
-        tagLayout = (FlowLayout) findViewById(R.id.base_content);
+        searchInput = findViewById(R.id.base_display);
+        tagLayout = findViewById(R.id.base_content);
         tagLayout.setOnClickListener(this);
-        clearButton = (ImageView) findViewById(R.id.base_image);
+        clearButton = findViewById(R.id.base_image);
         clearButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.base_cancel);
+        cancelButton = findViewById(R.id.base_cancel);
         cancelButton.setOnClickListener(this);
         searchInput.addTextChangedListener(this);
     }
@@ -164,7 +164,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
 
             for (MainTag tag : items) {
                 View item = View.inflate(this, R.layout.item_home_search_tag, null);
-                TextView textview = (TextView) item.findViewById(R.id.base_text);
+                TextView textview = item.findViewById(R.id.base_text);
                 textview.setText(tag.getTagName());
 
                 tagLayout.addView(item, lp);

@@ -74,8 +74,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     @NonNull
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        recyclerView = (HomeRecyclerView) view.findViewById(R.id.base_recycler);
-        emptyView = (TextView) view.findViewById(R.id.base_text);
+        recyclerView = view.findViewById(R.id.base_recycler);
+        emptyView = view.findViewById(R.id.base_text);
         // Today's alarms are scheduled each time the view is created.
         TaskRepository.getInstance().scheduleAlarmsForDay(
                 getActivity(), Calendar.getInstance(Locale.getDefault()));

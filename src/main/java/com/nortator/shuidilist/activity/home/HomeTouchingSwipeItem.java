@@ -37,12 +37,12 @@ public class HomeTouchingSwipeItem extends FrameLayout {
 
         View contentView = LayoutInflater.from(context)
                 .inflate(R.layout.adapter_home_task_item, this, false);
-        iconView = (ImageView) contentView.findViewById(R.id.swipe_item_image);
-        titleView = (AppCompatTextView) contentView.findViewById(R.id.swipe_item_title);
-        tipView = (AppCompatTextView) contentView.findViewById(R.id.swipe_item_tip);
-        dateView = (AppCompatTextView) contentView.findViewById(R.id.swipe_item_date);
-        typeIconView = (ImageView) contentView.findViewById(R.id.swipe_item_type);
-        circleTipView = (AppCompatTextView) contentView.findViewById(R.id.swipe_item_circle_tip);
+        iconView = contentView.findViewById(R.id.swipe_item_image);
+        titleView = contentView.findViewById(R.id.swipe_item_title);
+        tipView = contentView.findViewById(R.id.swipe_item_tip);
+        dateView = contentView.findViewById(R.id.swipe_item_date);
+        typeIconView = contentView.findViewById(R.id.swipe_item_type);
+        circleTipView = contentView.findViewById(R.id.swipe_item_circle_tip);
         addView(contentView);
     }
 

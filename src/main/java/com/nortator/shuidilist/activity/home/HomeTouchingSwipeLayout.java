@@ -101,14 +101,14 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
     public void bindSwipeItem(int viewId, OnClickListener onClickListener) {
         super.bindSwipeItem(viewId, onClickListener);
         // The bound view must be a HomeTouchingSwipeItem, or the cast throws ClassCastException.
-        swipeItem = (HomeTouchingSwipeItem) findViewById(viewId);
+        swipeItem = findViewById(viewId);
     }
 
     /**
      * viewId must name an ImageView, and ant is a drawable resource id.
      */
     public void setButtonImage(int viewId, int ant) {
-        ImageView imageView = (ImageView) findViewById(viewId);
+        ImageView imageView = findViewById(viewId);
         imageView.setImageResource(ant);
     }
 

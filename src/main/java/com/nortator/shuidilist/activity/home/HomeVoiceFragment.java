@@ -78,16 +78,16 @@ public abstract class HomeVoiceFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
-        centerButton = (ImageView) view.findViewById(R.id.base_center);
+        centerButton = view.findViewById(R.id.base_center);
         centerButton.setOnTouchListener(this);
-        switcherButton = (ImageView) view.findViewById(R.id.home_switcher);
+        switcherButton = view.findViewById(R.id.home_switcher);
 
-        drawerLayout = (DrawerLayout) view.findViewById(R.id.home_drawer_layout);
+        drawerLayout = view.findViewById(R.id.home_drawer_layout);
         if (drawerLayout != null) {
             // Locked closed so the user cannot swipe the drawer open. The app can still open it
             // programmatically.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            sidebarRecycler = (FlingRecyclerView) view.findViewById(R.id.home_sidebar_recycler);
+            sidebarRecycler = view.findViewById(R.id.home_sidebar_recycler);
             sidebarRecycler.setNestedScrollingEnabled(false);
             sidebarRecycler.setFilingScale(6.0);
         }

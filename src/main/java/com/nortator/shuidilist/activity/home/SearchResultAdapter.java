@@ -38,12 +38,12 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
         ImageView typeImage;
         TagViewHolder(View itemView) {
             super(itemView);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.rl_search_item);
-            image = (ImageView) itemView.findViewById(R.id.swipe_item_image);
-            dateText = (TextView) itemView.findViewById(R.id.swipe_item_date);
-            tipText = (TextView) itemView.findViewById(R.id.swipe_item_tip);
-            titleText = (TextView) itemView.findViewById(R.id.swipe_item_title);
-            typeImage = (ImageView) itemView.findViewById(R.id.swipe_item_type);
+            contentLayout = itemView.findViewById(R.id.rl_search_item);
+            image = itemView.findViewById(R.id.swipe_item_image);
+            dateText = itemView.findViewById(R.id.swipe_item_date);
+            tipText = itemView.findViewById(R.id.swipe_item_tip);
+            titleText = itemView.findViewById(R.id.swipe_item_title);
+            typeImage = itemView.findViewById(R.id.swipe_item_type);
         }
     }
     private static class TaskViewHolder extends BaseViewHolder {
@@ -61,7 +61,7 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             super(itemView);
             if (itemView instanceof HomeTouchingSwipeLayout) {
                 swipeLayout = (HomeTouchingSwipeLayout) itemView;
-                titleText = (TextView) itemView.findViewById(R.id.swipe_item_title);
+                titleText = itemView.findViewById(R.id.swipe_item_title);
             }
         }
     }

@@ -84,9 +84,9 @@ class SidebarAdapter extends BaseRecyclerAdapter {
         AppCompatImageView menuImage;
         TagItemViewHolder(View itemView) {
             super(itemView);
-            contentText = (TextView) itemView.findViewById(R.id.home_sidebar_text_content);
-            container = (RelativeLayout) itemView.findViewById(R.id.rl_home_sidebar_context);
-            menuImage = (AppCompatImageView) itemView.findViewById(R.id.home_sidebar_text_content_menu);
+            contentText = itemView.findViewById(R.id.home_sidebar_text_content);
+            container = itemView.findViewById(R.id.rl_home_sidebar_context);
+            menuImage = itemView.findViewById(R.id.home_sidebar_text_content_menu);
         }
 
         /**
