@@ -64,7 +64,7 @@ public class HomeRecyclerView extends RecyclerView
     }
 
     /**
-     * Only styleable index 0 is read. If the attribute is missing, pullEnabled stays false.
+     * Only pullEnable is read. If the attribute is missing, pullEnabled stays false.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs == null) return;
@@ -72,7 +72,7 @@ public class HomeRecyclerView extends RecyclerView
         int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             int index = array.getIndex(i);
-            if (index == 0) {
+            if (index == R.styleable.HomeRecyclerView_pullEnable) {
                 pullEnabled = array.getBoolean(index, false);
             }
         }

@@ -3,6 +3,7 @@ package com.nortator.shuidilist.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -30,10 +31,10 @@ public class SecretEditorLayout extends FrameLayout implements TextWatcher {
         // Defaults are white dots, a 2 px stroke, a 15 px radius and 6 dots. The dot count must be
         // above zero, because onDraw divides by it.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SecretEditorLayout);
-        int color = a.getColor(1, 0xFFFFFFFF);
-        float stroke = a.getDimension(0, 2);
-        float radius = a.getDimension(3, 15);
-        int dots = a.getInt(2, 6);
+        int color = a.getColor(R.styleable.SecretEditorLayout_secretColor, 0xFFFFFFFF);
+        float stroke = a.getDimension(R.styleable.SecretEditorLayout_secretBorderWidth, 2);
+        float radius = a.getDimension(R.styleable.SecretEditorLayout_secretRadius, 15);
+        int dots = a.getInt(R.styleable.SecretEditorLayout_secretCount, 6);
         a.recycle();
 
         dotsView = new SecretDotsView(context, dots, radius);
@@ -41,8 +42,8 @@ public class SecretEditorLayout extends FrameLayout implements TextWatcher {
         addView(dotsView, generateDefaultLayoutParams());
         // invisible editor placed over the dots to receive the input
         editor = new EditText(context, attrs);
-        editor.setBackgroundColor(0x00000000);
-        editor.setTextColor(0x00000000);
+        editor.setBackgroundColor(Color.TRANSPARENT);
+        editor.setTextColor(Color.TRANSPARENT);
         editor.setCursorVisible(false);
         editor.addTextChangedListener(this);
         addView(editor, generateDefaultLayoutParams());

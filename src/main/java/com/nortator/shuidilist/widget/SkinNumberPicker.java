@@ -24,15 +24,15 @@ public class SkinNumberPicker extends NumberPickerView implements SkinCompatSupp
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.NumberPickerView);
         normalTextColorResId = a.getResourceId(
-                21,
+                R.styleable.NumberPickerView_npv_TextColorNormal,
                 0
         );
         selectedTextColorResId = a.getResourceId(
-                22,
+                R.styleable.NumberPickerView_npv_TextColorSelected,
                 0
         );
         dividerColorResId = a.getResourceId(
-                3,
+                R.styleable.NumberPickerView_npv_DividerColor,
                 0
         );
         // The colors are applied once at construction, and again from applySkin.

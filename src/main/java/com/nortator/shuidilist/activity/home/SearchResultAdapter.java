@@ -3,6 +3,7 @@ package com.nortator.shuidilist.activity.home;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,10 +96,9 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             int toEndLength = -res.getDimensionPixelOffset(R.dimen.home_swipe_max_length);
 
             HomeTouchingSwipeLayout swipeLayout = (HomeTouchingSwipeLayout) inflate(R.layout.adapter_home_task, parent, false);
-            // Color 0 is fully transparent, so the row drops its own background when
-            // showBackground is false.
+            // The row drops its own background when showBackground is false.
             if(!showBackground) {
-                swipeLayout.setBackgroundColor(0);
+                swipeLayout.setBackgroundColor(Color.TRANSPARENT);
             }
             swipeLayout.setTouchingClickListener(this);
             swipeLayout.addSwipeView(R.id.swipe_item_tip, 0, toMenuLength, true);
