@@ -608,7 +608,7 @@ public class HomeIndexFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 362
                 && resultCode == Activity.RESULT_OK) {
-            refreshAfterResult();
+            onTapped();
             return;
         }
 
@@ -677,7 +677,7 @@ public class HomeIndexFragment extends BaseFragment
         // Any other request code is the list position from animateRemoveTask. The else branch runs
         // only on a non-OK result with the tag set, which then holds the slide distance.
         HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
-        main.downloadPunchinImages();
+        main.hideEditorMode();
         if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 MainTask task = JSON.parseObject(data.getStringExtra("shuidi.Extra.TASK"), MainTask.class);
@@ -707,7 +707,7 @@ public class HomeIndexFragment extends BaseFragment
         }
     }
 
-    protected void refreshAfterResult() {
+    protected void onTapped() {
         if (swipeCallback != null) {
             swipeCallback.closeOpenLayout();
         }

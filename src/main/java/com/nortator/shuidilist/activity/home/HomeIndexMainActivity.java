@@ -13,8 +13,8 @@ public class HomeIndexMainActivity extends HomeIndexViewActivity {
     }
 
     @Override
-    protected void getStatusBarHeight() {
-        getTaskFragment().refreshAfterResult();
+    protected void onTapped() {
+        getTaskFragment().onTapped();
     }
 
     @Override

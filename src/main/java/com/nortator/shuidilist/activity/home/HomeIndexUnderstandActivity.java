@@ -131,14 +131,14 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
                 }
             });
 
-            // The switcher becomes visible only with feature 100 or 110. downloadPunchinImages
+            // The switcher becomes visible only with feature 100 or 110. hideEditorMode
             // applies the same check when restoring it.
             if (UserSession.getInstance().hasFeature100Or110()) {
                 switcherButton.setVisibility(View.VISIBLE);
             }
         }
 
-        recordDailyLaunch();
+        initUnderstander();
         initSidebar();
     }
 
@@ -251,7 +251,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
                     recording = false;
                     ViewCompat.animate(v).scaleX(1).scaleY(1).setDuration(150).start();
 
-                    syncPunchinResources();
+                    onSpeechStopped();
 
                     // Releasing in the cancel zone discards the speech. Elsewhere,
                     // stopUnderstanding lets the result arrive in onResult.
@@ -272,7 +272,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
                             && event.getX() > 0 && event.getX() < v.getWidth()
                             && event.getY() > 0 && event.getY() < v.getHeight()) {
 //                      短按点击
-                        getStatusBarHeight();
+                        onTapped();
                     }
                 }
                 break;
@@ -301,13 +301,13 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
             getViewPager().setCurrentItem(0, false);
         }
 
-        downloadSkins();
+        startRecording();
     }
 
     /**
      * 初始化语音理解
      */
-    private void recordDailyLaunch() {
+    private void initUnderstander() {
 //        初始化语音理解对象
         understander = SpeechUnderstander.createUnderstander(this, new InitListener() {
             @Override
@@ -339,9 +339,9 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
         return false;
     }
 
-    protected abstract void getStatusBarHeight();
+    protected abstract void onTapped();
 
-    protected void syncPunchinResources() {
+    protected void onSpeechStopped() {
     }
 
     /**
@@ -353,7 +353,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
         centerButton.clearAnimation();
     }
 
-    protected void downloadSkins() {
+    protected void startRecording() {
         understander.startUnderstanding(this);
     }
 
@@ -374,7 +374,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
 
     @Override
     public void onResult(final UnderstanderResult understanderResult) {
-        syncPunchinResources();
+        onSpeechStopped();
 
         final String result = understanderResult.getResultString();
         if (LogUtils.isDebug()) {
@@ -396,7 +396,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
         // hidden.
         centerButton.setImageResource(R.drawable.ic_home_index_create);
         centerButton.clearAnimation();
-        syncPunchinResources();
+        onSpeechStopped();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
     private Vibrator vibrator;
 
     /**
-     * Shared end listener that hides the recorder circle after it shrinks. downloadSkins clears it
+     * Shared end listener that hides the recorder circle after it shrinks. startRecording clears it
      * with setListener(null) so the grow animation does not hide the circle.
      */
     private ViewPropertyAnimatorListener hideOnEnd = new AnimationEndListener() {
@@ -220,7 +220,7 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
     }
 
     @Override
-    protected void downloadSkins() {
+    protected void startRecording() {
 //        显示录音界面
         recorderCircle.setVisibility(View.VISIBLE);
         // The overlay is shown and the left and switcher buttons are hidden before super starts
@@ -244,11 +244,11 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
         // A 100 ms vibration confirms that the long press took effect.
         vibrator.vibrate(100);
 
-        super.downloadSkins();
+        super.startRecording();
     }
 
     @Override
-    protected void syncPunchinResources() {
+    protected void onSpeechStopped() {
         // The circle shrinks back over 300 ms, then hideOnEnd sets it to GONE.
         ViewCompat.animate(recorderCircle).setListener(hideOnEnd).scaleX(1.0F).scaleY(1.0F).setDuration(300).start();
 
@@ -260,11 +260,11 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
             tipText.setVisibility(View.GONE);
         }
 
-        downloadPunchinImages();
+        hideEditorMode();
     }
 
     @Override
-    protected void getStatusBarHeight() {
+    protected void onTapped() {
 
     }
 
@@ -301,7 +301,7 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
     /**
      * 隐藏空白栏，恢复主界面按钮
      */
-    public void downloadPunchinImages() {
+    public void hideEditorMode() {
         if (editorEmpty.getVisibility() != View.GONE) {
             editorEmpty.setVisibility(View.GONE);
         }
