@@ -50,9 +50,9 @@ public class TouchingSwipeStartLayout<D> extends TouchingSwipeLayout implements 
         this.touchingClickListener = touchingClickListener;
     }
 
-    public void dispatchSwipeClick(D data, int position) {
+    public void dispatchSwipeClick(D data, int action) {
         if (touchingClickListener != null) {
-            touchingClickListener.onTouchingItemClick(this, data, position);
+            touchingClickListener.onTouchingItemClick(this, data, action);
         }
     }
 
@@ -232,27 +232,27 @@ public class TouchingSwipeStartLayout<D> extends TouchingSwipeLayout implements 
     }
 
     public interface SwipeStateListener<T> {
-        void onSwipeStart(T swipeData);
+        void onFinishClick(T swipeData);
 
-        void onSwipeProgress(T swipeData, int direction);
+        void onSwipeAction(T swipeData, int action);
 
-        void onSwipeSettled(boolean settledToOpen);
+        void onEmptyChanged(boolean empty);
 
-        void onSwipeLeft(T swipeData);
+        void onDelayClick(T swipeData);
 
-        void onSwipeRight(T swipeData);
+        void onDeleteClick(T swipeData);
 
-        void onSwipeTap(T swipeData);
+        void onTagClick(T swipeData);
 
-        void onSwipeLongPress(T swipeData);
+        void onDateClick(T swipeData);
 
-        void onSwipeCancel(T swipeData);
+        void onModifyClick(T swipeData);
     }
 
     public interface TouchingClickListener<T> {
         void onTouchingClick(TouchingSwipeStartLayout layout, View view);
 
-        void onTouchingItemClick(TouchingSwipeStartLayout layout, T data, int position);
+        void onTouchingItemClick(TouchingSwipeStartLayout layout, T data, int action);
     }
 
     public static class SwipeView {

@@ -40,12 +40,12 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     private UMShareAPI shareApi;
 
     @Override
-    public void onSwipeStart(MainTask obj) {
+    public void onFinishClick(MainTask obj) {
         toggleFinished((MainTask) obj);
     }
 
     @Override
-    public void onSwipeRight(MainTask obj) {
+    public void onDeleteClick(MainTask obj) {
         deleteTask((MainTask) obj);
     }
 

@@ -44,12 +44,12 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     private int dayStartTime = 0;
 
     @Override
-    public void onSwipeStart(MainTask obj) {
+    public void onFinishClick(MainTask obj) {
         toggleFinished((MainTask) obj);
     }
 
     @Override
-    public void onSwipeRight(MainTask obj) {
+    public void onDeleteClick(MainTask obj) {
         deleteTask((MainTask) obj);
     }
 

@@ -175,11 +175,11 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     @Override
-    public void onSwipeSettled(boolean settled) {
-        if (settled && emptyText.getVisibility() != View.VISIBLE) {
+    public void onEmptyChanged(boolean empty) {
+        if (empty && emptyText.getVisibility() != View.VISIBLE) {
             emptyText.setVisibility(View.VISIBLE);
         }
-        if (!settled && emptyText.getVisibility() != View.GONE) {
+        if (!empty && emptyText.getVisibility() != View.GONE) {
             emptyText.setVisibility(View.GONE);
         }
     }
@@ -269,37 +269,37 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     @Override
-    public void onSwipeStart(Object object) {
+    public void onFinishClick(Object object) {
         completeTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeProgress(Object object, int dx) {
-        applyTaskChange((MainTask) object, dx);
+    public void onSwipeAction(Object object, int action) {
+        applyTaskChange((MainTask) object, action);
     }
 
     @Override
-    public void onSwipeLeft(Object object) {
+    public void onDelayClick(Object object) {
         deleteTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeRight(Object object) {
+    public void onDeleteClick(Object object) {
         saveTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeTap(Object object) {
+    public void onTagClick(Object object) {
         browseByTag((MainTask) object);
     }
 
     @Override
-    public void onSwipeLongPress(Object object) {
+    public void onDateClick(Object object) {
         browseByDate((MainTask) object);
     }
 
     @Override
-    public void onSwipeCancel(Object object) {
+    public void onModifyClick(Object object) {
         animateRemoveTask((MainTask) object);
     }
 

@@ -368,15 +368,15 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeSettled(boolean opened) {
+    public void onEmptyChanged(boolean empty) {
 
     }
 
     @Override
-    public void onSwipeProgress(MainTask task, int action) {
+    public void onSwipeAction(MainTask task, int action) {
         // Action 1 toggles completion; any other action value deletes.
         if (1 == action) {
-            onSwipeStart(task);
+            onFinishClick(task);
         } else {
             // Repeating tasks are never removed directly; the dialog decides.
             if (!TextUtils.isEmpty(task.getRepeatType())) {
@@ -438,7 +438,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeLongPress(MainTask task) {
+    public void onDateClick(MainTask task) {
         int expire = task.getExpire();
         if (expire > 0) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -448,7 +448,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeTap(MainTask task) {
+    public void onTagClick(MainTask task) {
         String tag = task.getTagName();
         if (!TextUtils.isEmpty(tag)) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -458,7 +458,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeCancel(MainTask task) {
+    public void onModifyClick(MainTask task) {
         int position = taskAdapter.getData().indexOf(task);
         String data = JSON.toJSONString(task);
         Intent intent = new Intent();
@@ -470,7 +470,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeRight(MainTask task) {
+    public void onDeleteClick(MainTask task) {
         if (!TextUtils.isEmpty(task.getRepeatType())) {
             showRepeatDialog(task);
         } else {
@@ -489,7 +489,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeLeft(MainTask task) {
+    public void onDelayClick(MainTask task) {
         // Moves the task's expire to now and mirrors that to the calendar event when permission
         // allows.
         TaskRepository.getInstance().setExpireToNow(task);
@@ -502,7 +502,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeStart(MainTask task) {
+    public void onFinishClick(MainTask task) {
         TaskRepository taskRepository = TaskRepository.getInstance();
         boolean repeated = !TextUtils.isEmpty(task.getRepeatType());
         boolean finished = task.isFinished();

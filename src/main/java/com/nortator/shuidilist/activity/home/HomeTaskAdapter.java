@@ -139,7 +139,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         // Every change to the list reports whether it is now empty.
         super.setData(data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -147,7 +147,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     public void insertList(int position, List data) {
         super.insertList(position, data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -155,7 +155,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     public void addAll(List data) {
         super.addAll(data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -164,28 +164,28 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         super.insertTask(position, task);
 
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void addTask(MainTask task) {
         super.addTask(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void removeTask(MainTask task) {
         super.removeTask(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void notifyTaskChanged(MainTask task) {
         super.notifyTaskChanged(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -391,34 +391,34 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
         if (R.id.adapter_swipe_delete == view.getId()) {
 
-            listener.onSwipeRight(task);
+            listener.onDeleteClick(task);
             startLayout.resetPosition(false);
 
         } else if (R.id.adapter_swipe_modify == view.getId()) {
 
-            listener.onSwipeCancel(task);
+            listener.onModifyClick(task);
             startLayout.resetPosition(false);
 
         } else if (R.id.adapter_swipe_delay == view.getId()) {
-            listener.onSwipeLeft(task);
+            listener.onDelayClick(task);
             startLayout.resetPosition(true);
 
         } else if (R.id.swipe_item_date == view.getId()) {
-            listener.onSwipeLongPress(task);
+            listener.onDateClick(task);
             startLayout.resetPosition(true);
 
         } else if (R.id.swipe_item_tip == view.getId()) {
-            listener.onSwipeTap(task);
+            listener.onTagClick(task);
             startLayout.resetPosition(true);
 
         } else {
-            listener.onSwipeStart(task);
+            listener.onFinishClick(task);
         }
     }
 
-    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask task, int position) {
+    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask task, int action) {
         if (listener != null) {
-            listener.onSwipeProgress(task, position);
+            listener.onSwipeAction(task, action);
         }
     }
 

@@ -268,28 +268,28 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     }
 
     @Override
-    public void onSwipeStart(MainTask task) { toggleFinished(task); }
+    public void onFinishClick(MainTask task) { toggleFinished(task); }
 
     @Override
-    public void onSwipeProgress(MainTask task, int action) { handleTaskAction(task, action); }
+    public void onSwipeAction(MainTask task, int action) { handleTaskAction(task, action); }
 
     @Override
-    public void onSwipeSettled(boolean empty) { showEmptyState(empty); }
+    public void onEmptyChanged(boolean empty) { showEmptyState(empty); }
 
     @Override
-    public void onSwipeLeft(MainTask task) { finishTask(task); }
+    public void onDelayClick(MainTask task) { finishTask(task); }
 
     @Override
-    public void onSwipeRight(MainTask task) { deleteTask(task); }
+    public void onDeleteClick(MainTask task) { deleteTask(task); }
 
     @Override
-    public void onSwipeTap(MainTask task) { browseByTag(task); }
+    public void onTagClick(MainTask task) { browseByTag(task); }
 
     @Override
-    public void onSwipeLongPress(MainTask task) { browseByExpire(task); }
+    public void onDateClick(MainTask task) { browseByExpire(task); }
 
     @Override
-    public void onSwipeCancel(MainTask task) { removeWithAnimation(task); }
+    public void onModifyClick(MainTask task) { removeWithAnimation(task); }
 
     /**
      * A requestCode of 1 toggles completion. A repeating task opens the option dialog. Anything

@@ -200,31 +200,31 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
         // Delete and modify reset the row with false, while delay, date and tip reset it with
         // true. The final branch leaves the row position alone.
         if(R.id.adapter_swipe_delete == v.getId()) {
-            swipeListener.onSwipeRight(data);
+            swipeListener.onDeleteClick(data);
             swipeLayout.resetPosition(false);
         } else if(R.id.adapter_swipe_modify == v.getId()) {
-            swipeListener.onSwipeCancel(data);
+            swipeListener.onModifyClick(data);
             swipeLayout.resetPosition(false);
         } else if(R.id.adapter_swipe_delay == v.getId()) {
-            swipeListener.onSwipeLeft(data);
+            swipeListener.onDelayClick(data);
             swipeLayout.resetPosition(true);
         } else if(R.id.swipe_item_date == v.getId()) {
-            swipeListener.onSwipeLongPress(data);
+            swipeListener.onDateClick(data);
             swipeLayout.resetPosition(true);
         } else if(R.id.swipe_item_tip == v.getId()) {
-            swipeListener.onSwipeTap(data);
+            swipeListener.onTagClick(data);
             swipeLayout.resetPosition(true);
         } else {
-            swipeListener.onSwipeStart(data);
+            swipeListener.onFinishClick(data);
         }
     }
 
     @Override
-    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask data, int position) {
-        // Row taps are forwarded with their adapter position only when a listener is set.
+    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask data, int action) {
+        // A swipe release is forwarded with its action only when a listener is set.
         if(swipeListener==null) {
             return;
         }
-        swipeListener.onSwipeProgress(data, position);
+        swipeListener.onSwipeAction(data, action);
     }
 }

@@ -56,7 +56,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
      * items.
      */
     @Override
-    public void onSwipeStart(Object relatedObject) {
+    public void onFinishClick(Object relatedObject) {
         completeTask((MainTask) relatedObject);
     }
 
@@ -64,37 +64,37 @@ public class ProfileFinishActivity extends RecyclerViewActivity
      * A progress of 1 reopens the task and 0 removes it. Any other value is ignored.
      */
     @Override
-    public void onSwipeProgress(Object relatedObject, int progress) {
+    public void onSwipeAction(Object relatedObject, int progress) {
         handleTaskAction((MainTask) relatedObject, progress);
     }
 
     @Override
-    public void onSwipeSettled(boolean settledToOpen) {
+    public void onEmptyChanged(boolean settledToOpen) {
     }
 
     @Override
-    public void onSwipeLeft(Object relatedObject) {
+    public void onDelayClick(Object relatedObject) {
         // Left swipe, tap and long press go to empty hooks, so they have no effect on this screen.
         onTaskDeleteHook((MainTask) relatedObject);
     }
 
     @Override
-    public void onSwipeRight(Object relatedObject) {
+    public void onDeleteClick(Object relatedObject) {
         deleteTask((MainTask) relatedObject);
     }
 
     @Override
-    public void onSwipeTap(Object relatedObject) {
+    public void onTagClick(Object relatedObject) {
         onTaskEditHook((MainTask) relatedObject);
     }
 
     @Override
-    public void onSwipeLongPress(Object relatedObject) {
+    public void onDateClick(Object relatedObject) {
         onTaskFinishedHook((MainTask) relatedObject);
     }
 
     @Override
-    public void onSwipeCancel(Object relatedObject) {
+    public void onModifyClick(Object relatedObject) {
         editTask((MainTask) relatedObject);
     }
 

@@ -34,38 +34,38 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     private LinearLayout trashContainer;
 
     @Override
-    public void onSwipeStart(Object item) {
+    public void onFinishClick(Object item) {
         onSwipeStart((MainTask) item);
     }
 
     @Override
-    public void onSwipeProgress(Object item, int option) {
+    public void onSwipeAction(Object item, int option) {
         // Only option 0 deletes. Any other option is ignored.
         deleteTask((MainTask) item, option);
     }
 
     @Override
-    public void onSwipeLeft(Object item) {
+    public void onDelayClick(Object item) {
         ProfileRecycleActivity.this.onSwipeEnd((MainTask) item);
     }
 
     @Override
-    public void onSwipeRight(Object item) {
+    public void onDeleteClick(Object item) {
         restoreSilently((MainTask) item);
     }
 
     @Override
-    public void onSwipeTap(Object item) {
+    public void onTagClick(Object item) {
         onSwipeMiddle((MainTask) item);
     }
 
     @Override
-    public void onSwipeLongPress(Object item) {
+    public void onDateClick(Object item) {
         onSwipeTop((MainTask) item);
     }
 
     @Override
-    public void onSwipeCancel(Object item) {
+    public void onModifyClick(Object item) {
         recoverTask((MainTask) item);
     }
 
@@ -174,7 +174,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onSwipeSettled(boolean hasItems) {
+    public void onEmptyChanged(boolean hasItems) {
         // Only ever shows the container. An empty load leaves it as it was.
         if (hasItems && trashContainer.getVisibility() != View.VISIBLE) {
             trashContainer.setVisibility(View.VISIBLE);
