@@ -148,16 +148,16 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     /**
-     * Default type for tasks created by addVoiceTask. Subclasses may override it.
+     * Default expire for tasks created by addVoiceTask. Subclasses may override it.
      */
-    protected int getDefaultType() {
+    protected int getDefaultExpire() {
         return 0;
     }
 
     /**
      * Tag given to tasks created by addVoiceTask. It is null here, and subclasses may override it.
      */
-    protected MainTag lazyLoad() {
+    protected MainTag getSelectedTag() {
         return null;
     }
 
@@ -280,12 +280,12 @@ public class HomeIndexFragment extends BaseFragment
 
     @Override
     public void onDelayClick(Object object) {
-        deleteTask((MainTask) object);
+        delayTask((MainTask) object);
     }
 
     @Override
     public void onDeleteClick(Object object) {
-        saveTask((MainTask) object);
+        deleteTask((MainTask) object);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class HomeIndexFragment extends BaseFragment
 
     @Override
     public void onModifyClick(Object object) {
-        animateRemoveTask((MainTask) object);
+        editWithAnimation((MainTask) object);
     }
 
     /**
@@ -374,7 +374,7 @@ public class HomeIndexFragment extends BaseFragment
      * Slides the whole list up so the row reaches the top, then opens the editor. The slide
      * distance is kept in the view tag so a cancelled edit can slide back.
      */
-    public void animateRemoveTask(final MainTask mainTask) {
+    public void editWithAnimation(final MainTask mainTask) {
         ((HomeIndexMainActivity) getActivity()).showEditorMode(false);
         final int position = adapter.getTasks().indexOf(mainTask);
         final String json = JSON.toJSONString(mainTask);
@@ -411,7 +411,7 @@ public class HomeIndexFragment extends BaseFragment
     /**
      * Same removal steps as the non-complete branch of applyTaskChange.
      */
-    public void saveTask(MainTask task) {
+    public void deleteTask(MainTask task) {
         if (!TextUtils.isEmpty(task.getRepeatType())) {
             showRepeatDeleteDialog(task);
             return;
@@ -434,7 +434,7 @@ public class HomeIndexFragment extends BaseFragment
     /**
      * Sets the expire time to now and refreshes the row in place rather than removing it.
      */
-    public void deleteTask(MainTask task) {
+    public void delayTask(MainTask task) {
         TaskRepository.getInstance().setExpireToNow(task);
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         if (AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
@@ -511,11 +511,11 @@ public class HomeIndexFragment extends BaseFragment
                     return;
                 }
 
-                boolean hasRemoved = TaskRepository.getInstance()
+                boolean advanced = TaskRepository.getInstance()
                         .skipOrRemoveTask(getActivity().getApplicationContext(),
                                 target, action == -20000);
                 // A true result refreshes the row; false removes it from the adapter.
-                if (hasRemoved) {
+                if (advanced) {
                     WidgetUpdater.sendUpdateBroadcast(getActivity());
                     getAdapter().refreshTask(target);
                 } else {
@@ -665,7 +665,7 @@ public class HomeIndexFragment extends BaseFragment
             if (data != null) {
                 MainTask task = JSON.parseObject(data.getStringExtra("data"), MainTask.class);
                 // Re-enters the edit flow for the returned task, which sets a new tag.
-                animateRemoveTask(task);
+                editWithAnimation(task);
             }
 
             if (recyclerView != null) {
@@ -674,7 +674,7 @@ public class HomeIndexFragment extends BaseFragment
             return;
         }
 
-        // Any other request code is the list position from animateRemoveTask. The else branch runs
+        // Any other request code is the list position from editWithAnimation. The else branch runs
         // only on a non-OK result with the tag set, which then holds the slide distance.
         HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
         main.hideEditorMode();
@@ -748,7 +748,7 @@ public class HomeIndexFragment extends BaseFragment
         String alarmTime = referenceTask.getClock();
         if (TextUtils.isEmpty(alarmTime)) {
             MainTask task = TaskRepository.getInstance().createSimpleTask(taskContent,
-                    getDefaultType(), lazyLoad());
+                    getDefaultExpire(), getSelectedTag());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
@@ -777,7 +777,7 @@ public class HomeIndexFragment extends BaseFragment
                 long epochSecond = calendar.getTimeInMillis() / 1000;
                 TaskRepository repository = TaskRepository.getInstance();
                 MainTask task = repository.createRepeatingTask(taskContent, (int) epochSecond,
-                        lazyLoad(), referenceTask.getRepeat());
+                        getSelectedTag(), referenceTask.getRepeat());
                 if (getActivity() != null
                         && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                     CalendarSync.pushTaskToCalendar(getActivity(), task);
@@ -803,7 +803,7 @@ public class HomeIndexFragment extends BaseFragment
             long epochSecond = noticeDate.getTime() / 1000;
             TaskRepository repository = TaskRepository.getInstance();
             MainTask task = repository.createRepeatingTask(taskContent, (int) epochSecond,
-                    lazyLoad(), referenceTask.getRepeat());
+                    getSelectedTag(), referenceTask.getRepeat());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
