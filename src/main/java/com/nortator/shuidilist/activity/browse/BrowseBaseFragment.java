@@ -77,14 +77,14 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     }
 
     @Override
-    protected void initUnderstander() {
+    protected void loadHomeTasks() {
         /* Do Nothing */
     }
 
     @Override
-    protected void resetCenterButton(RecordingResult result) {
+    protected void onRecordingResult(RecordingResult result) {
         AppPreferences.getInstance().markTaskChanged();
-        super.resetCenterButton(result);
+        super.onRecordingResult(result);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
     }
 
     @Override
-    public void finishTask(MainTask one) {
+    public void delayTask(MainTask one) {
         AppPreferences.getInstance().markTaskChanged();
         AppPreferences.getInstance().markCalendarChanged();
-        super.finishTask(one);
+        super.delayTask(one);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     }
 
     @Override
-    protected void startCreateTask(int position, String text) {
+    protected void startEditTask(int position, String text) {
         Intent intent=new Intent(getActivity(), CreateMainTaskActivity.class);
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("shuidi.Extra.TASK", text);
@@ -102,15 +102,15 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     @Override
     protected void startCreateActivity() {
         Intent intent=new Intent(getActivity(), CreateMainTaskActivity.class);
-        intent.putExtra("shuidi.Extra.DATE", getTagId());
+        intent.putExtra("shuidi.Extra.DATE", getDefaultExpire());
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("new_task_create_from", "browse");
         startActivityForResult(intent, 600);
     }
 
     @Override
-    protected int getTagId() {
-        // Not a tag id here: it is the day start plus 28,800 s (8 h), e.g. 86,400 becomes 115,200.
+    protected int getDefaultExpire() {
+        // The day start plus 28,800 s (8 h), e.g. 86,400 becomes 115,200.
         // It is also sent as the date extra for new tasks.
         return dayStartTime + 28800;
     }

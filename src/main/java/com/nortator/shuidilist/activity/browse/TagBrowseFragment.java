@@ -84,7 +84,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
     }
 
     @Override
-    protected void startCreateTask(int requestCode, String text) {
+    protected void startEditTask(int requestCode, String text) {
         Intent intent = new Intent(getActivity(), CreateMainTaskActivity.class);
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("shuidi.Extra.TASK", text);

@@ -60,7 +60,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         TouchingSwipeStartLayout.SwipeStateListener<MainTask> {
 
     private HomeRecyclerView recyclerView;
-    private HomeTaskAdapter adapter2;
+    private HomeTaskAdapter taskAdapter;
     private TextView emptyView;
 
     private TranslateAnimation showAnimation;
@@ -83,15 +83,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         recyclerView.setFragment(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter2.setHeaderCount(1);
-        recyclerView.setAdapter(adapter2);
+        taskAdapter.setHeaderCount(1);
+        recyclerView.setAdapter(taskAdapter);
 
         // Takes effect only if disableSyncViews is called before onCreateView.
         if (syncViewsEnabled) {
-            adapter2.removeItem(1);
+            taskAdapter.removeItem(1);
             // 添加搜索和同步
-            adapter2.addHeaderView(recyclerView.getSyncView(), recyclerView);
-            adapter2.addHeaderView(recyclerView.getSearchView(), recyclerView);
+            taskAdapter.addHeaderView(recyclerView.getSyncView(), recyclerView);
+            taskAdapter.addHeaderView(recyclerView.getSearchView(), recyclerView);
         }
 
         // 加载更多逻辑
@@ -99,7 +99,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         recyclerView.addOnScrollListener(loadMoreListener);
 
         // 处理滑动逻辑
-        touchCallback = new HomeSwipeTouchListener(adapter2);
+        touchCallback = new HomeSwipeTouchListener(taskAdapter);
         recyclerView.addOnItemTouchListener(touchCallback);
         recyclerView.setCallback(touchCallback);
         new ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView);
@@ -111,7 +111,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here because onCreateView, which runs later, configures this adapter.
-        adapter2 = new HomeTaskAdapter(getActivity(), this);
+        taskAdapter = new HomeTaskAdapter(getActivity(), this);
         EventBus.getDefault().register(this);
     }
 
@@ -153,7 +153,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         super.onViewCreated(view, savedInstanceState);
         // The first page is 30 tasks, the same page size LoadMoreListener checks for.
         List<MainTask> tasks = loadTasks(30);
-        adapter2.setTasks(tasks);
+        taskAdapter.setTasks(tasks);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         super.onResume();
         // Closes any row left swiped open.
         touchCallback.closeOpenLayout();
-        initUnderstander();
+        loadHomeTasks();
     }
 
     @Override
-    protected void resetCenterButton(RecordingResult result) {
-        super.resetCenterButton(result);
+    protected void onRecordingResult(RecordingResult result) {
+        super.onRecordingResult(result);
         if (result == null) {
             return;
         }
@@ -182,7 +182,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         if (TextUtils.isEmpty(date)) {  // 简单无提醒任务
             // 创建并保存任务
             MainTask task = TaskRepository.getInstance().createSimpleTask(
-                    keyword, getTagId(), getSelectedTag());
+                    keyword, getDefaultExpire(), getSelectedTag());
             if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
             }
@@ -277,7 +277,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     public void onEmptyChanged(boolean empty) { showEmptyState(empty); }
 
     @Override
-    public void onDelayClick(MainTask task) { finishTask(task); }
+    public void onDelayClick(MainTask task) { delayTask(task); }
 
     @Override
     public void onDeleteClick(MainTask task) { deleteTask(task); }
@@ -289,7 +289,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     public void onDateClick(MainTask task) { browseByExpire(task); }
 
     @Override
-    public void onModifyClick(MainTask task) { removeWithAnimation(task); }
+    public void onModifyClick(MainTask task) { editWithAnimation(task); }
 
     /**
      * A requestCode of 1 toggles completion. A repeating task opens the option dialog. Anything
@@ -313,7 +313,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
 
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.removeTask(task);
+            taskAdapter.removeTask(task);
         }
     }
 
@@ -339,8 +339,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
      * 以动画打开任务编辑界面
      * @param task 要编辑的任务
      */
-    public void removeWithAnimation(MainTask task) {
-        int index = adapter2.getTasks().indexOf(task);
+    public void editWithAnimation(MainTask task) {
+        int index = taskAdapter.getTasks().indexOf(task);
         final String json = JSON.toJSONString(task);
         final int position = index;
 
@@ -359,7 +359,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                startCreateTask(position, json);
+                startEditTask(position, json);
             }
         });
         // Fill-after keeps the list displaced until onActivityResult clears the animation or plays
@@ -398,21 +398,21 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
 
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.removeTask(task);
+            taskAdapter.removeTask(task);
         }
     }
 
     /**
-     * 完成任务
+     * 截止时间改为现在
      * @param task 要处理的任务
      */
-    public void finishTask(MainTask task) {
+    public void delayTask(MainTask task) {
         TaskRepository.getInstance().setExpireToNow(task);
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         if (AppInfoUtils.hasPermission(getActivity(), permission.WRITE_CALENDAR)) {
             CalendarSync.updateCalendarEvent(getActivity(), task);
         }
-        adapter2.refreshTask(task);
+        taskAdapter.refreshTask(task);
     }
 
     public void toggleFinished(MainTask task) {
@@ -440,7 +440,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
             repo.scheduleTaskAlarm(getActivity(), task);
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.moveToTop(task);
+            taskAdapter.moveToTop(task);
 
         } else {                                // 非循环或非即将触发的循环任务  ---> 完成
             repo.finishTask(task);
@@ -463,9 +463,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             // With hasFeature101, finished tasks leave the list; otherwise they are repositioned
             // by finish time.
             if (UserSession.getInstance().hasFeature101()) {
-                adapter2.removeTask(task);
+                taskAdapter.removeTask(task);
             } else {
-                adapter2.insertByFinishTime(task);
+                taskAdapter.insertByFinishTime(task);
             }
         }
     }
@@ -531,14 +531,14 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     }
 
     public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager manager) {
-        return new LoadMoreListener(manager, adapter2);
+        return new LoadMoreListener(manager, taskAdapter);
     }
 
     public HomeTaskAdapter getAdapter() {
-        return adapter2;
+        return taskAdapter;
     }
 
-    protected void startCreateTask(int position, String json) {
+    protected void startEditTask(int position, String json) {
         if (switcherButton != null && switcherButton.getVisibility() != View.GONE) {
             switcherButton.setVisibility(View.GONE);
         }
@@ -579,7 +579,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         showEmptyState(false);
     }
 
-    protected void initUnderstander() {
+    protected void loadHomeTasks() {
         // When the search flag reports true, the refresh is skipped and the task-changed flag is
         // not checked in this pass.
         if (AppPreferences.getInstance().consumeFromSearchChangeHome()) {
@@ -588,15 +588,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         if (AppPreferences.getInstance().consumeTaskChanged()) {
             WidgetUpdater.sendUpdateBroadcast(getActivity());
             // 数据全部刷新
-            int count = adapter2.getItemCount();
+            int count = taskAdapter.getItemCount();
             // Reloads at least 30 tasks, or as many as the adapter holds so that paged rows
             // survive; 75 items reload 75.
             if (count <30) count=30;
             List<MainTask> tasks = loadTasks(count);
-            adapter2.setTasks(tasks);
-            adapter2.setEditMode(false);
+            taskAdapter.setTasks(tasks);
+            taskAdapter.setEditMode(false);
         } else {
-            adapter2.notifyDataSetChanged();
+            taskAdapter.notifyDataSetChanged();
         }
     }
 
@@ -606,9 +606,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
      */
     protected void insertTask(MainTask task, boolean replace, int index) {
         if (replace) {
-            adapter2.insertTask(0, task);
+            taskAdapter.insertTask(0, task);
         } else {
-            adapter2.updateTask(task, index);
+            taskAdapter.updateTask(task, index);
         }
     }
 
@@ -658,15 +658,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             } else {
                 String result = data.getStringExtra("data");
                 MainTask task = JSON.parseObject(result, MainTask.class);
-                removeWithAnimation(task);
+                editWithAnimation(task);
                 recyclerView.resetSearchView();
             }
 
         } else if (requestCode != 322 && requestCode != 3060) {
-            // Result from the edit screen opened by startCreateTask; requestCode here is the
+            // Result from the edit screen opened by startEditTask; requestCode here is the
             // task's list position.
             hideEmptyState();
-            // The tag holds the pixel offset stored by removeWithAnimation. When the tag is null
+            // The tag holds the pixel offset stored by editWithAnimation. When the tag is null
             // or the edit succeeded, the held animation is dropped and the list scrolls so the
             // edited item sits at the top. Otherwise the list slides back from the stored offset.
             if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
@@ -703,7 +703,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         this.syncViewsEnabled = false;
     }
 
-    protected int getTagId() {
+    protected int getDefaultExpire() {
         return 0;
     }
 

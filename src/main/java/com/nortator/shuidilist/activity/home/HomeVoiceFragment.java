@@ -291,17 +291,17 @@ public abstract class HomeVoiceFragment
 
     @Override
     public void onResult(UnderstanderResult understanderResult) {
-        // Parsed result goes to resetCenterButton(). The base version ignores it and only restores
+        // Parsed result goes to onRecordingResult(). The base version ignores it and only restores
         // the idle icon.
         onSpeechStopped();
         String result = understanderResult.getResultString();
         if (LogUtils.isDebug()) {
             LogUtils.log("understand result : " + result);
         }
-        resetCenterButton(JSON.parseObject(result, RecordingResult.class));
+        onRecordingResult(JSON.parseObject(result, RecordingResult.class));
     }
 
-    protected void resetCenterButton(RecordingResult result) {
+    protected void onRecordingResult(RecordingResult result) {
         centerButton.setImageResource(R.drawable.ic_home_index_create);
         centerButton.clearAnimation();
     }
@@ -311,7 +311,7 @@ public abstract class HomeVoiceFragment
         if (LogUtils.isDebug()) {
             LogUtils.log("speech error : " + speechError.getErrorDescription());
         }
-        // Same reset as resetCenterButton(), but with no result to pass on.
+        // Same reset as onRecordingResult(), but with no result to pass on.
         centerButton.setImageResource(R.drawable.ic_home_index_create);
         centerButton.clearAnimation();
         onSpeechStopped();
