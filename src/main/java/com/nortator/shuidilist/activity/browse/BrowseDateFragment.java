@@ -277,7 +277,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Only acts once scrolling stops, and never after loading has been marked complete.
-            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.getEditMode()) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.isAllLoaded()) {
                 return;
             }
             // 判断界面是否可以加载更多
@@ -304,7 +304,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
             boolean isValid = UserSession.getInstance().isFinishedHidden();
             // With finished tasks hidden, loading ends after the unfinished ones.
             if (isValid) {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
                 return;
             }
             taskList = TaskRepository.getInstance().getFinishedDayTasks(adapter.getLastTagTimePosition(), dayStartTime);
@@ -312,9 +312,9 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                 adapter.appendTasks(taskList);
                 // Fewer than 30 finished tasks means this was the last page. Exactly 30 leaves
                 // loading open for the next idle scroll.
-                adapter.setEditMode(!(taskList.size() >= 30));
+                adapter.setAllLoaded(!(taskList.size() >= 30));
             } else {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
             }
         }
     }

@@ -266,9 +266,8 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
     /**
      * Loads more tasks when scrolling stops within two rows of the end. Unfinished tasks are paged
-     * first and inserted ahead of the finished ones. Finished tasks are appended after that. Edit
-     * mode doubles as the "nothing more to load" flag, because this listener does nothing while it
-     * is set.
+     * first and inserted ahead of the finished ones. Finished tasks are appended after that. The
+     * adapter's all-loaded flag stops it: this listener does nothing while it is set.
      */
     private static class LoadMoreListener extends RecyclerView.OnScrollListener {
 
@@ -284,7 +283,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState == RecyclerView.SCROLL_STATE_IDLE && !fragment.getEditMode()) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && !fragment.isAllLoaded()) {
                 //判断是否滚动到底部
                 if (layoutManager.findLastVisibleItemPosition() >= fragment.getItemCount() - 2) {
                     //加载更多功能的代码
@@ -314,7 +313,7 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
 
                     // With feature 101, finished tasks are never loaded here.
                     if(UserSession.getInstance().hasFeature101()) {
-                        fragment.setEditMode(true);
+                        fragment.setAllLoaded(true);
                         return;
                     }
 
@@ -322,11 +321,11 @@ public class TagBrowseFragment extends BrowseBaseFragment  {
                     if(remain != null) {
                         fragment.appendTasks(remain);
                         // Fewer than 30 finished tasks means the end has been reached.
-                        fragment.setEditMode(remain.size() < 30);
+                        fragment.setAllLoaded(remain.size() < 30);
                         return;
                     }
 
-                    fragment.setEditMode(true);
+                    fragment.setAllLoaded(true);
                 }
             }
         }

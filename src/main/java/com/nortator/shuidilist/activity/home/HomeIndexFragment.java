@@ -219,7 +219,7 @@ public class HomeIndexFragment extends BaseFragment
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.getEditMode()) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.isAllLoaded()) {
                 return;
             }
             // Loads more only when the last visible item is within two of the end. For example,
@@ -250,10 +250,10 @@ public class HomeIndexFragment extends BaseFragment
                     return;
                 }
             }
-            // Once unfinished tasks are used up and finished ones are hidden, edit mode is set to
-            // true and nothing more is loaded.
+            // Once unfinished tasks are used up and finished ones are hidden, the list is all
+            // loaded and nothing more is loaded.
             if (UserSession.getInstance().isFinishedHidden()) {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
                 return;
             }
             List<MainTask> hiddenTasks = TaskRepository.getInstance()
@@ -261,9 +261,9 @@ public class HomeIndexFragment extends BaseFragment
             if (hiddenTasks != null) {
                 adapter.appendTasks(hiddenTasks);
                 // Fewer than 30 finished tasks means this was the last finished page.
-                adapter.setEditMode(hiddenTasks.size() < 30);
+                adapter.setAllLoaded(hiddenTasks.size() < 30);
             } else {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
             }
         }
     }
@@ -578,7 +578,7 @@ public class HomeIndexFragment extends BaseFragment
             }
             list = loadTasks(size);
             adapter.setTasks(list);
-            adapter.setEditMode(false);
+            adapter.setAllLoaded(false);
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -50,7 +50,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
 //          重新绑定任务数据
             List<MainTask> list = loadTasks(itemCount < 30 ? 30 : itemCount);
             getAdapter().setTasks(list);
-            getAdapter().setEditMode(false);
+            getAdapter().setAllLoaded(false);
             getAdapter().notifyDataSetChanged();
             // Mark the calendar as stale so it is rebuilt from the changed tasks.
             AppPreferences.getInstance().markCalendarChanged();

@@ -37,7 +37,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     private boolean swipeDoneVisible = true;
     private boolean showBackground = true;
 
-    private boolean editMode;
+    private boolean allLoaded;
     /**
      * 移动模式
      * 0:默认
@@ -52,12 +52,12 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         this.context = context;
     }
 
-    public boolean getEditMode() {
-        return editMode;
+    public boolean isAllLoaded() {
+        return allLoaded;
     }
 
-    public void setEditMode(boolean isMode) {
-        this.editMode = isMode;
+    public void setAllLoaded(boolean allLoaded) {
+        this.allLoaded = allLoaded;
     }
 
     /**

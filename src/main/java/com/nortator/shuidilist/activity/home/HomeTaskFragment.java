@@ -594,7 +594,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             if (count <30) count=30;
             List<MainTask> tasks = loadTasks(count);
             taskAdapter.setTasks(tasks);
-            taskAdapter.setEditMode(false);
+            taskAdapter.setAllLoaded(false);
         } else {
             taskAdapter.notifyDataSetChanged();
         }
@@ -714,7 +714,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     /**
      * Pages the list when scrolling stops near the end. Unfinished tasks are fetched and inserted
      * before the first finished one, and finished tasks are appended only once the unfinished
-     * pages run short. Setting edit mode to true makes this listener ignore all later scroll
+     * pages run short. Setting all loaded to true makes this listener ignore all later scroll
      * events.
      */
     private static class LoadMoreListener extends RecyclerView.OnScrollListener {
@@ -729,7 +729,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                if (!adapter.getEditMode()) {
+                if (!adapter.isAllLoaded()) {
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // Loads only when the last visible row is one of the final two items; with 40
                     // items, lastPosition must be 38 or more.
@@ -763,7 +763,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
                     // With hasFeature101, finished tasks are never appended here, and loading
                     // stops once the unfinished pages run short.
                     if (UserSession.getInstance().hasFeature101()) {
-                        adapter.setEditMode(true);
+                        adapter.setAllLoaded(true);
                         return;
                     }
 
@@ -774,9 +774,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
                         adapter.appendTasks(finishes);
                         // Fewer than 30 finished tasks marks the last page and stops further
                         // loading. A null result stops it as well.
-                        adapter.setEditMode(finishes.size() < 30);
+                        adapter.setAllLoaded(finishes.size() < 30);
                     } else {
-                        adapter.setEditMode(true);
+                        adapter.setAllLoaded(true);
                     }
                 }
             }
