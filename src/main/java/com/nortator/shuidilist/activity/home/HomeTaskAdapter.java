@@ -29,7 +29,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
     private Map<String, Integer> positionMap = new HashMap<>();
 
-    private int modifyWidth = 0;
+    private int modifyImage = 0;
 
     private boolean swipeEndEnable = true;
     private boolean swipeStartEnable = true;
@@ -189,8 +189,8 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         }
     }
 
-    public void setModifyWidth(int width) {
-        this.modifyWidth = width;
+    public void setModifyImage(int resId) {
+        this.modifyImage = resId;
     }
 
     public void setSwipeEndEnable(boolean swipeEndEnable) {
@@ -227,9 +227,9 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         } else if (viewType == 2) {
 
             View view = new View(context);
-            int foo_r = EmoticonsKeyboardUtils.dip2px(context, 100);
+            int footerHeight = EmoticonsKeyboardUtils.dip2px(context, 100);
             view.setLayoutParams(new RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, foo_r));
+                    ViewGroup.LayoutParams.MATCH_PARENT, footerHeight));
 
             return new FooterHolder(view);
         } else {
@@ -257,9 +257,9 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
             baseLayout.bindSwipeItem(R.id.adapter_swipe_item, null);
 
-            // Zero leaves the modify button at its default size.
-            if (modifyWidth != 0) {
-                baseLayout.setButtonImage(R.id.adapter_swipe_modify, modifyWidth);
+            // Zero leaves the modify button with its default image.
+            if (modifyImage != 0) {
+                baseLayout.setButtonImage(R.id.adapter_swipe_modify, modifyImage);
             }
 
             baseLayout.setMaxLength(maxLength);

@@ -84,8 +84,8 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
     }
 
     @Override
-    public void addSwipeView(int viewId, float margin, int width, boolean pin) {
-        super.addSwipeView(viewId, margin, width, pin);
+    public void addSwipeView(int viewId, float weight, int margin, boolean hasClickEvent) {
+        super.addSwipeView(viewId, weight, margin, hasClickEvent);
         // resetPosition and applyLeftMargin dereference deleteView, delayView and modifyView, so
         // all three must be added here before the row is swiped.
         if (viewId == R.id.adapter_swipe_delete) {
@@ -105,11 +105,11 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
     }
 
     /**
-     * viewId must name an ImageView, and ant is a drawable resource id.
+     * viewId must name an ImageView, and resId is a drawable resource id.
      */
-    public void setButtonImage(int viewId, int ant) {
+    public void setButtonImage(int viewId, int resId) {
         ImageView imageView = findViewById(viewId);
-        imageView.setImageResource(ant);
+        imageView.setImageResource(resId);
     }
 
     @Override
@@ -553,8 +553,8 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         }
 
         // Each swipe button carries the current task as its tag.
-        for (SwipeView swipeData : getSwipeViews()) {
-            swipeData.getView().setTag(task);
+        for (SwipeView swipeView : getSwipeViews()) {
+            swipeView.getView().setTag(task);
         }
     }
 }

@@ -67,7 +67,7 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
         }
     }
 
-    private int modifyButtonWidth = 0;
+    private int modifyButtonImage = 0;
     private boolean swipeEndEnabled = true;
     private boolean swipeStartEnabled = true;
     private boolean swipeTomorrowEnabled = true;
@@ -109,9 +109,9 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             swipeLayout.addSwipeView(R.id.adapter_swipe_modify, 0.64f, toMenuLength, true);
             swipeLayout.addSwipeView(R.id.adapter_swipe_delete, 0.36f, toMenuLength, true);
             swipeLayout.bindSwipeItem(R.id.adapter_swipe_item, null);
-            // A width of 0 leaves the modify button as the layout defines it.
-            if (modifyButtonWidth != 0) {
-                swipeLayout.setButtonImage(R.id.adapter_swipe_modify, modifyButtonWidth);
+            // An image of 0 leaves the modify button as the layout defines it.
+            if (modifyButtonImage != 0) {
+                swipeLayout.setButtonImage(R.id.adapter_swipe_modify, modifyButtonImage);
             }
             swipeLayout.setMaxLength(toEndLength);
             swipeLayout.setSwipeEndEnable(swipeEndEnabled);

@@ -92,7 +92,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         adapter = new TaskListAdapter(this, this);
         // Starts with the first page. Later pages come from onLoadMore.
         adapter.setTasks(TaskRepository.getInstance().getFirstPageRemovedTasks());
-        adapter.setModifyWidth(R.drawable.ic_home_item_recovery);
+        adapter.setModifyImage(R.drawable.ic_home_item_recovery);
         // Trash rows are read-only: no selection, dragging, reminders or editing.
         adapter.setShowBackground(false);
         adapter.setSwipeEndEnable(false);
