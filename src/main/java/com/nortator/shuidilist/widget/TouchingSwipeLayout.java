@@ -21,7 +21,7 @@ public abstract class TouchingSwipeLayout extends RelativeLayout implements Runn
             swipeEnabled = true,
             animating = false;
 
-    private int targetOffset;
+    private int animationStep;
 
     public TouchingSwipeLayout(@NonNull Context context,
                                @Nullable AttributeSet attrs, @AttrRes int defStyleAttr) {
@@ -40,7 +40,7 @@ public abstract class TouchingSwipeLayout extends RelativeLayout implements Runn
     public final void run() {
         // Steps repeat every 10 ms until animateStep returns false. The default returns false, so
         // the animation ends after one step.
-        animating = animateStep(targetOffset);
+        animating = animateStep(animationStep);
         if (animating) {
             postDelayed(this, 10);
         }
@@ -50,17 +50,17 @@ public abstract class TouchingSwipeLayout extends RelativeLayout implements Runn
 
     public abstract void onSwipeMove(float xOffset);
 
-    public boolean animateStep(int targetOffset) {
+    public boolean animateStep(int step) {
         return false;
     }
 
     /**
-     * Example: current 200, start 0 and max 50 give a target of 200 / 20 + 50 = 60. The integer
-     * division truncates toward zero.
+     * Example: target 200, current 0 and base step 50 give a step of 200 / 20 + 50 = 60. The
+     * integer division truncates toward zero.
      */
-    public void updateTargetOffset(int current, int start, int max) {
-        int distance = current - start;
-        targetOffset = distance / 20 + max;
+    public void updateAnimationStep(int target, int current, int baseStep) {
+        int distance = target - current;
+        animationStep = distance / 20 + baseStep;
     }
 
     public boolean isAnimating() {
@@ -134,8 +134,8 @@ public abstract class TouchingSwipeLayout extends RelativeLayout implements Runn
         if (downY == 0) downY = event.getY();
         // Vertical drift under 20 px always allows a swipe. Beyond that, vertical travel must stay
         // under five times horizontal travel.
-        boolean isInButton = Math.abs(event.getY() - downY) < 20;
-        if (isInButton) return true;
+        boolean smallVerticalDrift = Math.abs(event.getY() - downY) < 20;
+        if (smallVerticalDrift) return true;
         boolean isHorizontalGesture =
                 Math.abs(event.getY() - downY) < Math.abs(event.getX() - downX) * 5;
         return isHorizontalGesture;

@@ -104,20 +104,20 @@ public class TouchingSwipeStartLayout<D> extends TouchingSwipeLayout implements 
         // closes if released past +50, and a closed row opens if released past -50. Step +5 moves
         // toward 0 and -5 toward maxLength.
         if (opened && offsetX > -maxLength / 6) {
-            updateTargetOffset(0, itemLayout.leftMargin, 5);
+            updateAnimationStep(0, itemLayout.leftMargin, 5);
         } else if (opened) {
-            updateTargetOffset(maxLength, itemLayout.leftMargin, -5);
+            updateAnimationStep(maxLength, itemLayout.leftMargin, -5);
         } else if (offsetX < maxLength / 6) {
-            updateTargetOffset(maxLength, itemLayout.leftMargin, -5);
+            updateAnimationStep(maxLength, itemLayout.leftMargin, -5);
         } else {
-            updateTargetOffset(0, itemLayout.leftMargin, 5);
+            updateAnimationStep(0, itemLayout.leftMargin, 5);
         }
     }
 
     public void resetPosition(boolean animation) {
         // 重新定位位置
         if (itemLayout != null) {
-            updateTargetOffset(0, itemLayout.leftMargin, 5);
+            updateAnimationStep(0, itemLayout.leftMargin, 5);
         }
 
         // 设置为显示状态

@@ -118,7 +118,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         // outcome applies.
         if (!isOpened() && v > -getMaxLength() / 3) {
             // Snaps back to 0 and reports action 1 for the current task.
-            updateTargetOffset(0, 0, 5);
+            updateAnimationStep(0, 0, 5);
             if (getSwipeData() != null) {
                 dispatchSwipeClick(getSwipeData(), 1);
             }
