@@ -49,8 +49,7 @@ public class HomeCalendarFragment extends CalendarFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //按钮点击，并返回成功后，重绘日历控件
         if (requestCode == 2376) {
-            boolean isDismiss_OR_refresh = data != null && data.getBooleanExtra("refresh_canlendar OR dismiss", false);
-            if (isDismiss_OR_refresh) {
+            if (data != null && data.getBooleanExtra("refresh_canlendar OR dismiss", false)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

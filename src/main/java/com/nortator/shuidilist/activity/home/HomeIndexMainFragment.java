@@ -107,8 +107,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
     @Override
     protected void onLazyLoad() {
         taskChangeReceiver = new TaskChangeBroadcast();
-        IntentFilter intent = new IntentFilter("com.search_task_changed");
-        getActivity().registerReceiver(taskChangeReceiver, intent);
+        getActivity().registerReceiver(taskChangeReceiver, new IntentFilter("com.search_task_changed"));
     }
 
     @Override

@@ -137,8 +137,8 @@ public abstract class HomeRecorderFragment
     public void onVolumeChanged(int i, byte[] bytes) {
         // Only isCancelMotion() sets this tag. While it is null or false, level updates are
         // ignored and the cancel icon stays.
-        Boolean goon = (Boolean) volumeIcon.getTag();
-        if (goon == null || !goon) {
+        Boolean showVolume = (Boolean) volumeIcon.getTag();
+        if (showVolume == null || !showVolume) {
             return;
         }
         // Volume bands: below 5 → level 1, 5–9 → 2, 10–14 → 3, 15 and up → 4. For example, 12

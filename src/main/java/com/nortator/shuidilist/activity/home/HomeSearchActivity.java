@@ -412,11 +412,11 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
                     taskAdapter.notifyDataSetChanged();
                     return;
                 }
-                boolean repeated = TaskRepository.getInstance()
+                boolean advanced = TaskRepository.getInstance()
                         .skipOrRemoveTask(getApplicationContext(), value, type == -20000);
                 // true keeps the task in the list and refreshes its row; false drops it from the
                 // results.
-                if (repeated) {
+                if (advanced) {
                     WidgetUpdater.sendUpdateBroadcast(HomeSearchActivity.this);
 
                     int position = taskAdapter.getData().indexOf(value);

@@ -199,8 +199,7 @@ public abstract class HomeVoiceFragment
                     // The UI is torn down before the understander is told to stop or cancel.
                     onSpeechStopped();
 
-                    boolean isCancaled = isCancelMotion(event);
-                    if (isCancaled) {
+                    if (isCancelMotion(event)) {
                         // cancel() drops the speech. stopUnderstanding() ends input so a result
                         // can still arrive through onResult().
                         understander.cancel();

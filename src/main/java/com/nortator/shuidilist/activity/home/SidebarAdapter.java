@@ -221,8 +221,8 @@ class SidebarAdapter extends BaseRecyclerAdapter {
                 header.continuousText.setVisibility(View.GONE);
             }
         } else if (getItemCount() - 1 == position) {
-            final DiscoveryViewHolder header = (DiscoveryViewHolder) holder;
-            header.advancedSettingText.setOnClickListener(new View.OnClickListener() {
+            final DiscoveryViewHolder footer = (DiscoveryViewHolder) holder;
+            footer.advancedSettingText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // RapidClickGuard drops repeated taps so the screen is not opened twice.
@@ -237,7 +237,7 @@ class SidebarAdapter extends BaseRecyclerAdapter {
             });
 
 
-            header.inviteText.setOnClickListener(new View.OnClickListener() {
+            footer.inviteText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!RapidClickGuard.isRapidClick()) {
@@ -250,7 +250,7 @@ class SidebarAdapter extends BaseRecyclerAdapter {
                 }
             });
 
-            header.sisterText.setOnClickListener(new View.OnClickListener() {
+            footer.sisterText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SisterAddDialog dialog = new SisterAddDialog();
