@@ -380,8 +380,8 @@ public class HomePullSearchView extends LinearLayout {
         }
     }
 
-    public void setSpaceView(HomePullSpaceView spaceParams) {
-        this.spaceView = spaceParams;
+    public void setSpaceView(HomePullSpaceView spaceView) {
+        this.spaceView = spaceView;
     }
 
     public void setSearchCompleteListener(SearchCompleteListener searchCompleteListener) {

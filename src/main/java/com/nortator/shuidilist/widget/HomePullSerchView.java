@@ -101,8 +101,7 @@ public class HomePullSerchView extends LinearLayout {
     }
 
     private void collapse(){
-        int expanded = 0;
-        animateVisibleHeight(expanded);
+        animateVisibleHeight(0);
         // State returns to 0 after 200 ms, while the height animation runs 300 ms.
         postDelayed(new Runnable() {
             @Override
@@ -148,9 +147,9 @@ public class HomePullSerchView extends LinearLayout {
      * The value is converted with dip2px, so at density 2 a pull of 10 adds 20 px. A negative pull
      * is ignored while the header is fully hidden.
      */
-    public void pullBy(float pxVelocity){
-        if (getVisibleHeight() > 0 || pxVelocity > 0) {
-            setVisibleHeight((int)((float) EmoticonsKeyboardUtils.dip2px(context, pxVelocity) + getVisibleHeight()));
+    public void pullBy(float distance){
+        if (getVisibleHeight() > 0 || distance > 0) {
+            setVisibleHeight((int)((float) EmoticonsKeyboardUtils.dip2px(context, distance) + getVisibleHeight()));
             // states 0 and 1 follow the pulled height; state 2 (search opened) is left alone
             if (state <= 1) {
                 if (getVisibleHeight() > headerHeight) {
