@@ -39,8 +39,8 @@ public class HomeCalendarFragment extends CalendarFragment {
         if (getView() == null) {
             return;
         }
-        RelativeLayout container_layout = getView().findViewById(R.id.home_calendar_relate);
-        if (container_layout == null) {
+        RelativeLayout calendarLayout = getView().findViewById(R.id.home_calendar_relate);
+        if (calendarLayout == null) {
             return;
         }
     }

@@ -543,8 +543,8 @@ public class HomeIndexFragment extends BaseFragment
 
         // Built once and reused. When it ends it opens the create screen with request code 600.
         if (createAnimation == null) {
-            int settled = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-            createAnimation = new TranslateAnimation(0, 0, 0, settled);
+            int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+            createAnimation = new TranslateAnimation(0, 0, 0, distance);
             createAnimation.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -644,8 +644,8 @@ public class HomeIndexFragment extends BaseFragment
         if (requestCode == 600) {
             ViewCompat.animate(recyclerView).translationY(0).setDuration(50).setStartDelay(300).start();
             if (returnAnimation == null) {
-                int next = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-                returnAnimation = new TranslateAnimation(0, 0, next, 0);
+                int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+                returnAnimation = new TranslateAnimation(0, 0, distance, 0);
                 returnAnimation.setFillAfter(true);
                 returnAnimation.setDuration(300);
             }

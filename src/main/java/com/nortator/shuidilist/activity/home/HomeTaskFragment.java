@@ -557,8 +557,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     protected void hideAndCreate() {
         // Built on first use and reused for every later create.
         if (showAnimation == null) {
-            int host = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-            showAnimation = new TranslateAnimation(0, 0, 0, host);
+            int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+            showAnimation = new TranslateAnimation(0, 0, 0, distance);
             showAnimation.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -637,8 +637,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             hideEmptyState();
             ViewCompat.animate(recyclerView).translationY(0).setDuration(50).setStartDelay(300).start();
             if (hideAnimation == null) {
-                int host = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-                hideAnimation = new TranslateAnimation(0, 0, host, 0);
+                int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+                hideAnimation = new TranslateAnimation(0, 0, distance, 0);
                 hideAnimation.setFillAfter(true);
                 hideAnimation.setDuration(300);
             }
