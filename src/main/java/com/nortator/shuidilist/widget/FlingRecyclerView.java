@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  * RecyclerView whose fling speed is scaled by a factor, 1 by default.
  */
 public class FlingRecyclerView extends RecyclerView {
-    private double filingScale = 1;
+    private double flingScale = 1;
 
     public FlingRecyclerView(Context context) {
         super(context);
@@ -23,12 +23,12 @@ public class FlingRecyclerView extends RecyclerView {
         super(context, attrs, defStyle);
     }
 
-    public void setFilingScale(double filingScale) {
-        this.filingScale = filingScale;
+    public void setFlingScale(double flingScale) {
+        this.flingScale = flingScale;
     }
 
     @Override
     public boolean fling(int velocityX, int velocityY) {
-        return super.fling((int) (velocityX * filingScale), (int) (velocityY * filingScale));
+        return super.fling((int) (velocityX * flingScale), (int) (velocityY * flingScale));
     }
 }

@@ -105,7 +105,7 @@ public abstract class HomeIndexUnderstandActivity extends HomeIndexActivity
             // openDrawer.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             sidebarRecycler = rootView.findViewById(R.id.home_sidebar_recycler);
-            sidebarRecycler.setFilingScale(1D);
+            sidebarRecycler.setFlingScale(1D);
             // Black scrim with alpha 0x3C, that is 60 of 255, about 24% opacity.
             drawerLayout.setScrimColor(0x3C000000);
         }

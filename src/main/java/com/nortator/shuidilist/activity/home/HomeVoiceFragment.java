@@ -89,7 +89,7 @@ public abstract class HomeVoiceFragment
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             sidebarRecycler = view.findViewById(R.id.home_sidebar_recycler);
             sidebarRecycler.setNestedScrollingEnabled(false);
-            sidebarRecycler.setFilingScale(6.0);
+            sidebarRecycler.setFlingScale(6.0);
         }
 
         if (switcherButton != null) {

@@ -63,7 +63,7 @@ public class PersonalCenterPage extends PersonalPage implements IntListener {
         View view = inflater.inflate(R.layout.activity_personal_center, container, false);
 
         FlingRecyclerView recyclerView = view.findViewById(R.id.base_recycler);
-        recyclerView.setFilingScale(50);
+        recyclerView.setFlingScale(50);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(createAdapter());
