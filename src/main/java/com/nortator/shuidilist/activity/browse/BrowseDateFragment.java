@@ -44,12 +44,12 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     private int dayStartTime = 0;
 
     @Override
-    public void onSwipeStart(MainTask task) {
+    public void onFinishClick(MainTask task) {
         toggleFinished(task);
     }
 
     @Override
-    public void onSwipeRight(MainTask task) {
+    public void onDeleteClick(MainTask task) {
         deleteTask(task);
     }
 
@@ -91,7 +91,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     }
 
     @Override
-    protected void startCreateTask(int position, String text) {
+    protected void startEditTask(int position, String text) {
         Intent intent=new Intent(getActivity(), CreateMainTaskActivity.class);
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("shuidi.Extra.TASK", text);
@@ -102,15 +102,15 @@ public class BrowseDateFragment extends BrowseBaseFragment {
     @Override
     protected void startCreateActivity() {
         Intent intent=new Intent(getActivity(), CreateMainTaskActivity.class);
-        intent.putExtra("shuidi.Extra.DATE", getTagId());
+        intent.putExtra("shuidi.Extra.DATE", getDefaultExpire());
         intent.putExtra("shuidi.Extra.POSITION", 45);
         intent.putExtra("new_task_create_from", "browse");
         startActivityForResult(intent, 600);
     }
 
     @Override
-    protected int getTagId() {
-        // Not a tag id here: it is the day start plus 28,800 s (8 h), e.g. 86,400 becomes 115,200.
+    protected int getDefaultExpire() {
+        // The day start plus 28,800 s (8 h), e.g. 86,400 becomes 115,200.
         // It is also sent as the date extra for new tasks.
         return dayStartTime + 28800;
     }
@@ -277,7 +277,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Only acts once scrolling stops, and never after loading has been marked complete.
-            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.getEditMode()) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.isAllLoaded()) {
                 return;
             }
             // 判断界面是否可以加载更多
@@ -304,7 +304,7 @@ public class BrowseDateFragment extends BrowseBaseFragment {
             boolean isValid = UserSession.getInstance().isFinishedHidden();
             // With finished tasks hidden, loading ends after the unfinished ones.
             if (isValid) {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
                 return;
             }
             taskList = TaskRepository.getInstance().getFinishedDayTasks(adapter.getLastTagTimePosition(), dayStartTime);
@@ -312,9 +312,9 @@ public class BrowseDateFragment extends BrowseBaseFragment {
                 adapter.appendTasks(taskList);
                 // Fewer than 30 finished tasks means this was the last page. Exactly 30 leaves
                 // loading open for the next idle scroll.
-                adapter.setEditMode(!(taskList.size() >= 30));
+                adapter.setAllLoaded(!(taskList.size() >= 30));
             } else {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
             }
         }
     }

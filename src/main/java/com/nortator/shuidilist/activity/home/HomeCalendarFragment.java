@@ -39,8 +39,8 @@ public class HomeCalendarFragment extends CalendarFragment {
         if (getView() == null) {
             return;
         }
-        RelativeLayout container_layout = (RelativeLayout) getView().findViewById(R.id.home_calendar_relate);
-        if (container_layout == null) {
+        RelativeLayout calendarLayout = getView().findViewById(R.id.home_calendar_relate);
+        if (calendarLayout == null) {
             return;
         }
     }
@@ -49,8 +49,7 @@ public class HomeCalendarFragment extends CalendarFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //按钮点击，并返回成功后，重绘日历控件
         if (requestCode == 2376) {
-            boolean isDismiss_OR_refresh = data != null && data.getBooleanExtra("refresh_canlendar OR dismiss", false);
-            if (isDismiss_OR_refresh) {
+            if (data != null && data.getBooleanExtra("refresh_canlendar OR dismiss", false)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -86,8 +86,8 @@ public class HomeIndexFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.fragment_home_index_understand, container, false);
-        recyclerView = (HomeRecyclerView) view.findViewById(R.id.base_recycler);
-        emptyText = (TextView) view.findViewById(R.id.base_text);
+        recyclerView = view.findViewById(R.id.base_recycler);
+        emptyText = view.findViewById(R.id.base_text);
         TaskRepository.getInstance().scheduleAlarmsForDay(getActivity(),
                 Calendar.getInstance(Locale.getDefault()));
 
@@ -104,8 +104,8 @@ public class HomeIndexFragment extends BaseFragment
             adapter.addHeaderView(recyclerView.getSearchView(), recyclerView);
             adapter.addHeaderView(recyclerView.getSpaceView(), recyclerView);
         }
-        rightText = (TextView) view.findViewById(R.id.app_right);
-        leftText = (TextView) view.findViewById(R.id.app_left);
+        rightText = view.findViewById(R.id.app_right);
+        leftText = view.findViewById(R.id.app_left);
 
         recyclerView.addOnScrollListener(createScrollListener(layoutManager));
 
@@ -148,16 +148,16 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     /**
-     * Default type for tasks created by addVoiceTask. Subclasses may override it.
+     * Default expire for tasks created by addVoiceTask. Subclasses may override it.
      */
-    protected int getDefaultType() {
+    protected int getDefaultExpire() {
         return 0;
     }
 
     /**
      * Tag given to tasks created by addVoiceTask. It is null here, and subclasses may override it.
      */
-    protected MainTag lazyLoad() {
+    protected MainTag getSelectedTag() {
         return null;
     }
 
@@ -175,11 +175,11 @@ public class HomeIndexFragment extends BaseFragment
     }
 
     @Override
-    public void onSwipeSettled(boolean settled) {
-        if (settled && emptyText.getVisibility() != View.VISIBLE) {
+    public void onEmptyChanged(boolean empty) {
+        if (empty && emptyText.getVisibility() != View.VISIBLE) {
             emptyText.setVisibility(View.VISIBLE);
         }
-        if (!settled && emptyText.getVisibility() != View.GONE) {
+        if (!empty && emptyText.getVisibility() != View.GONE) {
             emptyText.setVisibility(View.GONE);
         }
     }
@@ -219,7 +219,7 @@ public class HomeIndexFragment extends BaseFragment
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.getEditMode()) {
+            if (newState != RecyclerView.SCROLL_STATE_IDLE || adapter.isAllLoaded()) {
                 return;
             }
             // Loads more only when the last visible item is within two of the end. For example,
@@ -234,7 +234,7 @@ public class HomeIndexFragment extends BaseFragment
             int startPosition = adapter.findFirstFinishedIndex();
             MainTask task = null;
             if (startPosition > 0) {
-                task = (MainTask) adapter.getTasks().get(startPosition - 1);
+                task = adapter.getTasks().get(startPosition - 1);
             }
             List<MainTask> list;
             if (task != null) {
@@ -250,10 +250,10 @@ public class HomeIndexFragment extends BaseFragment
                     return;
                 }
             }
-            // Once unfinished tasks are used up and finished ones are hidden, edit mode is set to
-            // true and nothing more is loaded.
+            // Once unfinished tasks are used up and finished ones are hidden, the list is all
+            // loaded and nothing more is loaded.
             if (UserSession.getInstance().isFinishedHidden()) {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
                 return;
             }
             List<MainTask> hiddenTasks = TaskRepository.getInstance()
@@ -261,46 +261,46 @@ public class HomeIndexFragment extends BaseFragment
             if (hiddenTasks != null) {
                 adapter.appendTasks(hiddenTasks);
                 // Fewer than 30 finished tasks means this was the last finished page.
-                adapter.setEditMode(hiddenTasks.size() < 30);
+                adapter.setAllLoaded(hiddenTasks.size() < 30);
             } else {
-                adapter.setEditMode(true);
+                adapter.setAllLoaded(true);
             }
         }
     }
 
     @Override
-    public void onSwipeStart(Object object) {
+    public void onFinishClick(Object object) {
         completeTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeProgress(Object object, int dx) {
-        applyTaskChange((MainTask) object, dx);
+    public void onSwipeAction(Object object, int action) {
+        applyTaskChange((MainTask) object, action);
     }
 
     @Override
-    public void onSwipeLeft(Object object) {
+    public void onDelayClick(Object object) {
+        delayTask((MainTask) object);
+    }
+
+    @Override
+    public void onDeleteClick(Object object) {
         deleteTask((MainTask) object);
     }
 
     @Override
-    public void onSwipeRight(Object object) {
-        saveTask((MainTask) object);
-    }
-
-    @Override
-    public void onSwipeTap(Object object) {
+    public void onTagClick(Object object) {
         browseByTag((MainTask) object);
     }
 
     @Override
-    public void onSwipeLongPress(Object object) {
+    public void onDateClick(Object object) {
         browseByDate((MainTask) object);
     }
 
     @Override
-    public void onSwipeCancel(Object object) {
-        animateRemoveTask((MainTask) object);
+    public void onModifyClick(Object object) {
+        editWithAnimation((MainTask) object);
     }
 
     /**
@@ -374,7 +374,7 @@ public class HomeIndexFragment extends BaseFragment
      * Slides the whole list up so the row reaches the top, then opens the editor. The slide
      * distance is kept in the view tag so a cancelled edit can slide back.
      */
-    public void animateRemoveTask(final MainTask mainTask) {
+    public void editWithAnimation(final MainTask mainTask) {
         ((HomeIndexMainActivity) getActivity()).showEditorMode(false);
         final int position = adapter.getTasks().indexOf(mainTask);
         final String json = JSON.toJSONString(mainTask);
@@ -411,7 +411,7 @@ public class HomeIndexFragment extends BaseFragment
     /**
      * Same removal steps as the non-complete branch of applyTaskChange.
      */
-    public void saveTask(MainTask task) {
+    public void deleteTask(MainTask task) {
         if (!TextUtils.isEmpty(task.getRepeatType())) {
             showRepeatDeleteDialog(task);
             return;
@@ -434,7 +434,7 @@ public class HomeIndexFragment extends BaseFragment
     /**
      * Sets the expire time to now and refreshes the row in place rather than removing it.
      */
-    public void deleteTask(MainTask task) {
+    public void delayTask(MainTask task) {
         TaskRepository.getInstance().setExpireToNow(task);
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         if (AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
@@ -511,11 +511,11 @@ public class HomeIndexFragment extends BaseFragment
                     return;
                 }
 
-                boolean hasRemoved = TaskRepository.getInstance()
+                boolean advanced = TaskRepository.getInstance()
                         .skipOrRemoveTask(getActivity().getApplicationContext(),
                                 target, action == -20000);
                 // A true result refreshes the row; false removes it from the adapter.
-                if (hasRemoved) {
+                if (advanced) {
                     WidgetUpdater.sendUpdateBroadcast(getActivity());
                     getAdapter().refreshTask(target);
                 } else {
@@ -543,8 +543,8 @@ public class HomeIndexFragment extends BaseFragment
 
         // Built once and reused. When it ends it opens the create screen with request code 600.
         if (createAnimation == null) {
-            int settled = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-            createAnimation = new TranslateAnimation(0, 0, 0, settled);
+            int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+            createAnimation = new TranslateAnimation(0, 0, 0, distance);
             createAnimation.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -578,7 +578,7 @@ public class HomeIndexFragment extends BaseFragment
             }
             list = loadTasks(size);
             adapter.setTasks(list);
-            adapter.setEditMode(false);
+            adapter.setAllLoaded(false);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -608,7 +608,7 @@ public class HomeIndexFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 362
                 && resultCode == Activity.RESULT_OK) {
-            refreshAfterResult();
+            onTapped();
             return;
         }
 
@@ -644,8 +644,8 @@ public class HomeIndexFragment extends BaseFragment
         if (requestCode == 600) {
             ViewCompat.animate(recyclerView).translationY(0).setDuration(50).setStartDelay(300).start();
             if (returnAnimation == null) {
-                int next = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-                returnAnimation = new TranslateAnimation(0, 0, next, 0);
+                int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+                returnAnimation = new TranslateAnimation(0, 0, distance, 0);
                 returnAnimation.setFillAfter(true);
                 returnAnimation.setDuration(300);
             }
@@ -665,7 +665,7 @@ public class HomeIndexFragment extends BaseFragment
             if (data != null) {
                 MainTask task = JSON.parseObject(data.getStringExtra("data"), MainTask.class);
                 // Re-enters the edit flow for the returned task, which sets a new tag.
-                animateRemoveTask(task);
+                editWithAnimation(task);
             }
 
             if (recyclerView != null) {
@@ -674,10 +674,10 @@ public class HomeIndexFragment extends BaseFragment
             return;
         }
 
-        // Any other request code is the list position from animateRemoveTask. The else branch runs
+        // Any other request code is the list position from editWithAnimation. The else branch runs
         // only on a non-OK result with the tag set, which then holds the slide distance.
         HomeIndexMainActivity main = (HomeIndexMainActivity) getActivity();
-        main.downloadPunchinImages();
+        main.hideEditorMode();
         if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 MainTask task = JSON.parseObject(data.getStringExtra("shuidi.Extra.TASK"), MainTask.class);
@@ -707,7 +707,7 @@ public class HomeIndexFragment extends BaseFragment
         }
     }
 
-    protected void refreshAfterResult() {
+    protected void onTapped() {
         if (swipeCallback != null) {
             swipeCallback.closeOpenLayout();
         }
@@ -748,7 +748,7 @@ public class HomeIndexFragment extends BaseFragment
         String alarmTime = referenceTask.getClock();
         if (TextUtils.isEmpty(alarmTime)) {
             MainTask task = TaskRepository.getInstance().createSimpleTask(taskContent,
-                    getDefaultType(), lazyLoad());
+                    getDefaultExpire(), getSelectedTag());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
@@ -777,7 +777,7 @@ public class HomeIndexFragment extends BaseFragment
                 long epochSecond = calendar.getTimeInMillis() / 1000;
                 TaskRepository repository = TaskRepository.getInstance();
                 MainTask task = repository.createRepeatingTask(taskContent, (int) epochSecond,
-                        lazyLoad(), referenceTask.getRepeat());
+                        getSelectedTag(), referenceTask.getRepeat());
                 if (getActivity() != null
                         && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                     CalendarSync.pushTaskToCalendar(getActivity(), task);
@@ -803,7 +803,7 @@ public class HomeIndexFragment extends BaseFragment
             long epochSecond = noticeDate.getTime() / 1000;
             TaskRepository repository = TaskRepository.getInstance();
             MainTask task = repository.createRepeatingTask(taskContent, (int) epochSecond,
-                    lazyLoad(), referenceTask.getRepeat());
+                    getSelectedTag(), referenceTask.getRepeat());
             if (getActivity() != null
                     && AppInfoUtils.hasPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
@@ -827,7 +827,7 @@ public class HomeIndexFragment extends BaseFragment
     public void showRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = ((ImageView) getView().findViewById(R.id.base_right));
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (AppPreferences.getInstance().isQuestionFirst()) {
             if (rightButton != null) {
@@ -858,7 +858,7 @@ public class HomeIndexFragment extends BaseFragment
     private void hideRightButton() {
         ImageView rightButton = null;
         if (getView() != null) {
-            rightButton = ((ImageView) getView().findViewById(R.id.base_right));
+            rightButton = getView().findViewById(R.id.base_right);
         }
         if (rightButton != null && rightButton.getParent() != null) {
             ((ViewGroup) rightButton.getParent()).removeView(rightButton);

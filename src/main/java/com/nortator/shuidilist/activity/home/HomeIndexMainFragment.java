@@ -50,7 +50,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
 //          重新绑定任务数据
             List<MainTask> list = loadTasks(itemCount < 30 ? 30 : itemCount);
             getAdapter().setTasks(list);
-            getAdapter().setEditMode(false);
+            getAdapter().setAllLoaded(false);
             getAdapter().notifyDataSetChanged();
             // Mark the calendar as stale so it is rebuilt from the changed tasks.
             AppPreferences.getInstance().markCalendarChanged();
@@ -107,8 +107,7 @@ public class HomeIndexMainFragment extends HomeIndexFragment implements BackInte
     @Override
     protected void onLazyLoad() {
         taskChangeReceiver = new TaskChangeBroadcast();
-        IntentFilter intent = new IntentFilter("com.search_task_changed");
-        getActivity().registerReceiver(taskChangeReceiver, intent);
+        getActivity().registerReceiver(taskChangeReceiver, new IntentFilter("com.search_task_changed"));
     }
 
     @Override

@@ -95,7 +95,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.base_recycler);
+        recyclerView = findViewById(R.id.base_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ItemSpacingDecoration decoration = new ItemSpacingDecoration(EmoticonsKeyboardUtils.dip2px(this, 15));
@@ -113,12 +113,12 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeTouchListener);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        searchInput = (AppCompatEditText) findViewById(R.id.base_display);
-        tagLayout = (FlowLayout) findViewById(R.id.base_content);
+        searchInput = findViewById(R.id.base_display);
+        tagLayout = findViewById(R.id.base_content);
         tagLayout.setOnClickListener(this);
-        clearButton = (ImageView) findViewById(R.id.base_image);
+        clearButton = findViewById(R.id.base_image);
         clearButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.base_cancel);
+        cancelButton = findViewById(R.id.base_cancel);
         cancelButton.setOnClickListener(this);
         searchInput.addTextChangedListener(this);
     }
@@ -164,7 +164,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
 
             for (MainTag tag : items) {
                 View item = View.inflate(this, R.layout.item_home_search_tag, null);
-                TextView textview = (TextView) item.findViewById(R.id.base_text);
+                TextView textview = item.findViewById(R.id.base_text);
                 textview.setText(tag.getTagName());
 
                 tagLayout.addView(item, lp);
@@ -368,15 +368,15 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeSettled(boolean opened) {
+    public void onEmptyChanged(boolean empty) {
 
     }
 
     @Override
-    public void onSwipeProgress(MainTask task, int action) {
+    public void onSwipeAction(MainTask task, int action) {
         // Action 1 toggles completion; any other action value deletes.
         if (1 == action) {
-            onSwipeStart(task);
+            onFinishClick(task);
         } else {
             // Repeating tasks are never removed directly; the dialog decides.
             if (!TextUtils.isEmpty(task.getRepeatType())) {
@@ -412,11 +412,11 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
                     taskAdapter.notifyDataSetChanged();
                     return;
                 }
-                boolean repeated = TaskRepository.getInstance()
+                boolean advanced = TaskRepository.getInstance()
                         .skipOrRemoveTask(getApplicationContext(), value, type == -20000);
                 // true keeps the task in the list and refreshes its row; false drops it from the
                 // results.
-                if (repeated) {
+                if (advanced) {
                     WidgetUpdater.sendUpdateBroadcast(HomeSearchActivity.this);
 
                     int position = taskAdapter.getData().indexOf(value);
@@ -438,7 +438,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeLongPress(MainTask task) {
+    public void onDateClick(MainTask task) {
         int expire = task.getExpire();
         if (expire > 0) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -448,7 +448,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeTap(MainTask task) {
+    public void onTagClick(MainTask task) {
         String tag = task.getTagName();
         if (!TextUtils.isEmpty(tag)) {
             Intent intent = new Intent(this, BrowseMainTaskActivity.class);
@@ -458,7 +458,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeCancel(MainTask task) {
+    public void onModifyClick(MainTask task) {
         int position = taskAdapter.getData().indexOf(task);
         String data = JSON.toJSONString(task);
         Intent intent = new Intent();
@@ -470,7 +470,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeRight(MainTask task) {
+    public void onDeleteClick(MainTask task) {
         if (!TextUtils.isEmpty(task.getRepeatType())) {
             showRepeatDialog(task);
         } else {
@@ -489,7 +489,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeLeft(MainTask task) {
+    public void onDelayClick(MainTask task) {
         // Moves the task's expire to now and mirrors that to the calendar event when permission
         // allows.
         TaskRepository.getInstance().setExpireToNow(task);
@@ -502,7 +502,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onSwipeStart(MainTask task) {
+    public void onFinishClick(MainTask task) {
         TaskRepository taskRepository = TaskRepository.getInstance();
         boolean repeated = !TextUtils.isEmpty(task.getRepeatType());
         boolean finished = task.isFinished();

@@ -29,7 +29,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
     private Map<String, Integer> positionMap = new HashMap<>();
 
-    private int modifyWidth = 0;
+    private int modifyImage = 0;
 
     private boolean swipeEndEnable = true;
     private boolean swipeStartEnable = true;
@@ -37,7 +37,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     private boolean swipeDoneVisible = true;
     private boolean showBackground = true;
 
-    private boolean editMode;
+    private boolean allLoaded;
     /**
      * 移动模式
      * 0:默认
@@ -52,12 +52,12 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         this.context = context;
     }
 
-    public boolean getEditMode() {
-        return editMode;
+    public boolean isAllLoaded() {
+        return allLoaded;
     }
 
-    public void setEditMode(boolean isMode) {
-        this.editMode = isMode;
+    public void setAllLoaded(boolean allLoaded) {
+        this.allLoaded = allLoaded;
     }
 
     /**
@@ -139,7 +139,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         // Every change to the list reports whether it is now empty.
         super.setData(data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -147,7 +147,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     public void insertList(int position, List data) {
         super.insertList(position, data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -155,7 +155,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
     public void addAll(List data) {
         super.addAll(data);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
@@ -164,33 +164,33 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         super.insertTask(position, task);
 
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void addTask(MainTask task) {
         super.addTask(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void removeTask(MainTask task) {
         super.removeTask(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
     public void notifyTaskChanged(MainTask task) {
         super.notifyTaskChanged(task);
         if (listener != null) {
-            listener.onSwipeSettled(getItems().size() == 0);
+            listener.onEmptyChanged(getItems().size() == 0);
         }
     }
 
-    public void setModifyWidth(int width) {
-        this.modifyWidth = width;
+    public void setModifyImage(int resId) {
+        this.modifyImage = resId;
     }
 
     public void setSwipeEndEnable(boolean swipeEndEnable) {
@@ -227,9 +227,9 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
         } else if (viewType == 2) {
 
             View view = new View(context);
-            int foo_r = EmoticonsKeyboardUtils.dip2px(context, 100);
+            int footerHeight = EmoticonsKeyboardUtils.dip2px(context, 100);
             view.setLayoutParams(new RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, foo_r));
+                    ViewGroup.LayoutParams.MATCH_PARENT, footerHeight));
 
             return new FooterHolder(view);
         } else {
@@ -257,9 +257,9 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
             baseLayout.bindSwipeItem(R.id.adapter_swipe_item, null);
 
-            // Zero leaves the modify button at its default size.
-            if (modifyWidth != 0) {
-                baseLayout.setButtonImage(R.id.adapter_swipe_modify, modifyWidth);
+            // Zero leaves the modify button with its default image.
+            if (modifyImage != 0) {
+                baseLayout.setButtonImage(R.id.adapter_swipe_modify, modifyImage);
             }
 
             baseLayout.setMaxLength(maxLength);
@@ -391,34 +391,34 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
 
         if (R.id.adapter_swipe_delete == view.getId()) {
 
-            listener.onSwipeRight(task);
+            listener.onDeleteClick(task);
             startLayout.resetPosition(false);
 
         } else if (R.id.adapter_swipe_modify == view.getId()) {
 
-            listener.onSwipeCancel(task);
+            listener.onModifyClick(task);
             startLayout.resetPosition(false);
 
         } else if (R.id.adapter_swipe_delay == view.getId()) {
-            listener.onSwipeLeft(task);
+            listener.onDelayClick(task);
             startLayout.resetPosition(true);
 
         } else if (R.id.swipe_item_date == view.getId()) {
-            listener.onSwipeLongPress(task);
+            listener.onDateClick(task);
             startLayout.resetPosition(true);
 
         } else if (R.id.swipe_item_tip == view.getId()) {
-            listener.onSwipeTap(task);
+            listener.onTagClick(task);
             startLayout.resetPosition(true);
 
         } else {
-            listener.onSwipeStart(task);
+            listener.onFinishClick(task);
         }
     }
 
-    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask task, int position) {
+    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask task, int action) {
         if (listener != null) {
-            listener.onSwipeProgress(task, position);
+            listener.onSwipeAction(task, action);
         }
     }
 

@@ -60,7 +60,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         TouchingSwipeStartLayout.SwipeStateListener<MainTask> {
 
     private HomeRecyclerView recyclerView;
-    private HomeTaskAdapter adapter2;
+    private HomeTaskAdapter taskAdapter;
     private TextView emptyView;
 
     private TranslateAnimation showAnimation;
@@ -74,8 +74,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     @NonNull
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        recyclerView = (HomeRecyclerView) view.findViewById(R.id.base_recycler);
-        emptyView = (TextView) view.findViewById(R.id.base_text);
+        recyclerView = view.findViewById(R.id.base_recycler);
+        emptyView = view.findViewById(R.id.base_text);
         // Today's alarms are scheduled each time the view is created.
         TaskRepository.getInstance().scheduleAlarmsForDay(
                 getActivity(), Calendar.getInstance(Locale.getDefault()));
@@ -83,15 +83,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         recyclerView.setFragment(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter2.setHeaderCount(1);
-        recyclerView.setAdapter(adapter2);
+        taskAdapter.setHeaderCount(1);
+        recyclerView.setAdapter(taskAdapter);
 
         // Takes effect only if disableSyncViews is called before onCreateView.
         if (syncViewsEnabled) {
-            adapter2.removeItem(1);
+            taskAdapter.removeItem(1);
             // 添加搜索和同步
-            adapter2.addHeaderView(recyclerView.getSyncView(), recyclerView);
-            adapter2.addHeaderView(recyclerView.getSearchView(), recyclerView);
+            taskAdapter.addHeaderView(recyclerView.getSyncView(), recyclerView);
+            taskAdapter.addHeaderView(recyclerView.getSearchView(), recyclerView);
         }
 
         // 加载更多逻辑
@@ -99,7 +99,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         recyclerView.addOnScrollListener(loadMoreListener);
 
         // 处理滑动逻辑
-        touchCallback = new HomeSwipeTouchListener(adapter2);
+        touchCallback = new HomeSwipeTouchListener(taskAdapter);
         recyclerView.addOnItemTouchListener(touchCallback);
         recyclerView.setCallback(touchCallback);
         new ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView);
@@ -111,7 +111,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here because onCreateView, which runs later, configures this adapter.
-        adapter2 = new HomeTaskAdapter(getActivity(), this);
+        taskAdapter = new HomeTaskAdapter(getActivity(), this);
         EventBus.getDefault().register(this);
     }
 
@@ -153,7 +153,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         super.onViewCreated(view, savedInstanceState);
         // The first page is 30 tasks, the same page size LoadMoreListener checks for.
         List<MainTask> tasks = loadTasks(30);
-        adapter2.setTasks(tasks);
+        taskAdapter.setTasks(tasks);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         super.onResume();
         // Closes any row left swiped open.
         touchCallback.closeOpenLayout();
-        initUnderstander();
+        loadHomeTasks();
     }
 
     @Override
-    protected void resetCenterButton(RecordingResult result) {
-        super.resetCenterButton(result);
+    protected void onRecordingResult(RecordingResult result) {
+        super.onRecordingResult(result);
         if (result == null) {
             return;
         }
@@ -182,7 +182,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         if (TextUtils.isEmpty(date)) {  // 简单无提醒任务
             // 创建并保存任务
             MainTask task = TaskRepository.getInstance().createSimpleTask(
-                    keyword, getTagId(), getSelectedTag());
+                    keyword, getDefaultExpire(), getSelectedTag());
             if (getActivity() != null && AppInfoUtils.hasPermission(getActivity(), permission.WRITE_CALENDAR)) {
                 CalendarSync.pushTaskToCalendar(getActivity(), task);
             }
@@ -268,28 +268,28 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     }
 
     @Override
-    public void onSwipeStart(MainTask task) { toggleFinished(task); }
+    public void onFinishClick(MainTask task) { toggleFinished(task); }
 
     @Override
-    public void onSwipeProgress(MainTask task, int action) { handleTaskAction(task, action); }
+    public void onSwipeAction(MainTask task, int action) { handleTaskAction(task, action); }
 
     @Override
-    public void onSwipeSettled(boolean empty) { showEmptyState(empty); }
+    public void onEmptyChanged(boolean empty) { showEmptyState(empty); }
 
     @Override
-    public void onSwipeLeft(MainTask task) { finishTask(task); }
+    public void onDelayClick(MainTask task) { delayTask(task); }
 
     @Override
-    public void onSwipeRight(MainTask task) { deleteTask(task); }
+    public void onDeleteClick(MainTask task) { deleteTask(task); }
 
     @Override
-    public void onSwipeTap(MainTask task) { browseByTag(task); }
+    public void onTagClick(MainTask task) { browseByTag(task); }
 
     @Override
-    public void onSwipeLongPress(MainTask task) { browseByExpire(task); }
+    public void onDateClick(MainTask task) { browseByExpire(task); }
 
     @Override
-    public void onSwipeCancel(MainTask task) { removeWithAnimation(task); }
+    public void onModifyClick(MainTask task) { editWithAnimation(task); }
 
     /**
      * A requestCode of 1 toggles completion. A repeating task opens the option dialog. Anything
@@ -313,7 +313,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
 
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.removeTask(task);
+            taskAdapter.removeTask(task);
         }
     }
 
@@ -339,8 +339,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
      * 以动画打开任务编辑界面
      * @param task 要编辑的任务
      */
-    public void removeWithAnimation(MainTask task) {
-        int index = adapter2.getTasks().indexOf(task);
+    public void editWithAnimation(MainTask task) {
+        int index = taskAdapter.getTasks().indexOf(task);
         final String json = JSON.toJSONString(task);
         final int position = index;
 
@@ -359,7 +359,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                startCreateTask(position, json);
+                startEditTask(position, json);
             }
         });
         // Fill-after keeps the list displaced until onActivityResult clears the animation or plays
@@ -398,21 +398,21 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
 
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.removeTask(task);
+            taskAdapter.removeTask(task);
         }
     }
 
     /**
-     * 完成任务
+     * 截止时间改为现在
      * @param task 要处理的任务
      */
-    public void finishTask(MainTask task) {
+    public void delayTask(MainTask task) {
         TaskRepository.getInstance().setExpireToNow(task);
         WidgetUpdater.sendUpdateBroadcast(getActivity());
         if (AppInfoUtils.hasPermission(getActivity(), permission.WRITE_CALENDAR)) {
             CalendarSync.updateCalendarEvent(getActivity(), task);
         }
-        adapter2.refreshTask(task);
+        taskAdapter.refreshTask(task);
     }
 
     public void toggleFinished(MainTask task) {
@@ -440,7 +440,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             }
             repo.scheduleTaskAlarm(getActivity(), task);
             WidgetUpdater.sendUpdateBroadcast(getActivity());
-            adapter2.moveToTop(task);
+            taskAdapter.moveToTop(task);
 
         } else {                                // 非循环或非即将触发的循环任务  ---> 完成
             repo.finishTask(task);
@@ -463,9 +463,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             // With hasFeature101, finished tasks leave the list; otherwise they are repositioned
             // by finish time.
             if (UserSession.getInstance().hasFeature101()) {
-                adapter2.removeTask(task);
+                taskAdapter.removeTask(task);
             } else {
-                adapter2.insertByFinishTime(task);
+                taskAdapter.insertByFinishTime(task);
             }
         }
     }
@@ -531,14 +531,14 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     }
 
     public RecyclerView.OnScrollListener createScrollListener(LinearLayoutManager manager) {
-        return new LoadMoreListener(manager, adapter2);
+        return new LoadMoreListener(manager, taskAdapter);
     }
 
     public HomeTaskAdapter getAdapter() {
-        return adapter2;
+        return taskAdapter;
     }
 
-    protected void startCreateTask(int position, String json) {
+    protected void startEditTask(int position, String json) {
         if (switcherButton != null && switcherButton.getVisibility() != View.GONE) {
             switcherButton.setVisibility(View.GONE);
         }
@@ -557,8 +557,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     protected void hideAndCreate() {
         // Built on first use and reused for every later create.
         if (showAnimation == null) {
-            int host = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-            showAnimation = new TranslateAnimation(0, 0, 0, host);
+            int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+            showAnimation = new TranslateAnimation(0, 0, 0, distance);
             showAnimation.setAnimationListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -579,7 +579,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         showEmptyState(false);
     }
 
-    protected void initUnderstander() {
+    protected void loadHomeTasks() {
         // When the search flag reports true, the refresh is skipped and the task-changed flag is
         // not checked in this pass.
         if (AppPreferences.getInstance().consumeFromSearchChangeHome()) {
@@ -588,15 +588,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         if (AppPreferences.getInstance().consumeTaskChanged()) {
             WidgetUpdater.sendUpdateBroadcast(getActivity());
             // 数据全部刷新
-            int count = adapter2.getItemCount();
+            int count = taskAdapter.getItemCount();
             // Reloads at least 30 tasks, or as many as the adapter holds so that paged rows
             // survive; 75 items reload 75.
             if (count <30) count=30;
             List<MainTask> tasks = loadTasks(count);
-            adapter2.setTasks(tasks);
-            adapter2.setEditMode(false);
+            taskAdapter.setTasks(tasks);
+            taskAdapter.setAllLoaded(false);
         } else {
-            adapter2.notifyDataSetChanged();
+            taskAdapter.notifyDataSetChanged();
         }
     }
 
@@ -606,9 +606,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
      */
     protected void insertTask(MainTask task, boolean replace, int index) {
         if (replace) {
-            adapter2.insertTask(0, task);
+            taskAdapter.insertTask(0, task);
         } else {
-            adapter2.updateTask(task, index);
+            taskAdapter.updateTask(task, index);
         }
     }
 
@@ -637,8 +637,8 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             hideEmptyState();
             ViewCompat.animate(recyclerView).translationY(0).setDuration(50).setStartDelay(300).start();
             if (hideAnimation == null) {
-                int host = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
-                hideAnimation = new TranslateAnimation(0, 0, host, 0);
+                int distance = getResources().getDimensionPixelOffset(R.dimen.home_create_distance);
+                hideAnimation = new TranslateAnimation(0, 0, distance, 0);
                 hideAnimation.setFillAfter(true);
                 hideAnimation.setDuration(300);
             }
@@ -658,15 +658,15 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
             } else {
                 String result = data.getStringExtra("data");
                 MainTask task = JSON.parseObject(result, MainTask.class);
-                removeWithAnimation(task);
+                editWithAnimation(task);
                 recyclerView.resetSearchView();
             }
 
         } else if (requestCode != 322 && requestCode != 3060) {
-            // Result from the edit screen opened by startCreateTask; requestCode here is the
+            // Result from the edit screen opened by startEditTask; requestCode here is the
             // task's list position.
             hideEmptyState();
-            // The tag holds the pixel offset stored by removeWithAnimation. When the tag is null
+            // The tag holds the pixel offset stored by editWithAnimation. When the tag is null
             // or the edit succeeded, the held animation is dropped and the list scrolls so the
             // edited item sits at the top. Otherwise the list slides back from the stored offset.
             if (resultCode == Activity.RESULT_OK || recyclerView.getTag() == null) {
@@ -703,7 +703,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         this.syncViewsEnabled = false;
     }
 
-    protected int getTagId() {
+    protected int getDefaultExpire() {
         return 0;
     }
 
@@ -714,7 +714,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
     /**
      * Pages the list when scrolling stops near the end. Unfinished tasks are fetched and inserted
      * before the first finished one, and finished tasks are appended only once the unfinished
-     * pages run short. Setting edit mode to true makes this listener ignore all later scroll
+     * pages run short. Setting all loaded to true makes this listener ignore all later scroll
      * events.
      */
     private static class LoadMoreListener extends RecyclerView.OnScrollListener {
@@ -729,7 +729,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                if (!adapter.getEditMode()) {
+                if (!adapter.isAllLoaded()) {
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // Loads only when the last visible row is one of the final two items; with 40
                     // items, lastPosition must be 38 or more.
@@ -763,7 +763,7 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
                     // With hasFeature101, finished tasks are never appended here, and loading
                     // stops once the unfinished pages run short.
                     if (UserSession.getInstance().hasFeature101()) {
-                        adapter.setEditMode(true);
+                        adapter.setAllLoaded(true);
                         return;
                     }
 
@@ -774,9 +774,9 @@ public class HomeTaskFragment extends HomeRecorderFragment implements
                         adapter.appendTasks(finishes);
                         // Fewer than 30 finished tasks marks the last page and stops further
                         // loading. A null result stops it as well.
-                        adapter.setEditMode(finishes.size() < 30);
+                        adapter.setAllLoaded(finishes.size() < 30);
                     } else {
-                        adapter.setEditMode(true);
+                        adapter.setAllLoaded(true);
                     }
                 }
             }

@@ -84,8 +84,8 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
     }
 
     @Override
-    public void addSwipeView(int viewId, float margin, int width, boolean pin) {
-        super.addSwipeView(viewId, margin, width, pin);
+    public void addSwipeView(int viewId, float weight, int margin, boolean hasClickEvent) {
+        super.addSwipeView(viewId, weight, margin, hasClickEvent);
         // resetPosition and applyLeftMargin dereference deleteView, delayView and modifyView, so
         // all three must be added here before the row is swiped.
         if (viewId == R.id.adapter_swipe_delete) {
@@ -101,15 +101,15 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
     public void bindSwipeItem(int viewId, OnClickListener onClickListener) {
         super.bindSwipeItem(viewId, onClickListener);
         // The bound view must be a HomeTouchingSwipeItem, or the cast throws ClassCastException.
-        swipeItem = (HomeTouchingSwipeItem) findViewById(viewId);
+        swipeItem = findViewById(viewId);
     }
 
     /**
-     * viewId must name an ImageView, and ant is a drawable resource id.
+     * viewId must name an ImageView, and resId is a drawable resource id.
      */
-    public void setButtonImage(int viewId, int ant) {
-        ImageView imageView = (ImageView) findViewById(viewId);
-        imageView.setImageResource(ant);
+    public void setButtonImage(int viewId, int resId) {
+        ImageView imageView = findViewById(viewId);
+        imageView.setImageResource(resId);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         // outcome applies.
         if (!isOpened() && v > -getMaxLength() / 3) {
             // Snaps back to 0 and reports action 1 for the current task.
-            updateTargetOffset(0, 0, 5);
+            updateAnimationStep(0, 0, 5);
             if (getSwipeData() != null) {
                 dispatchSwipeClick(getSwipeData(), 1);
             }
@@ -553,8 +553,8 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         }
 
         // Each swipe button carries the current task as its tag.
-        for (SwipeView swipeData : getSwipeViews()) {
-            swipeData.getView().setTag(task);
+        for (SwipeView swipeView : getSwipeViews()) {
+            swipeView.getView().setTag(task);
         }
     }
 }

@@ -78,18 +78,18 @@ public abstract class HomeVoiceFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
-        centerButton = (ImageView) view.findViewById(R.id.base_center);
+        centerButton = view.findViewById(R.id.base_center);
         centerButton.setOnTouchListener(this);
-        switcherButton = (ImageView) view.findViewById(R.id.home_switcher);
+        switcherButton = view.findViewById(R.id.home_switcher);
 
-        drawerLayout = (DrawerLayout) view.findViewById(R.id.home_drawer_layout);
+        drawerLayout = view.findViewById(R.id.home_drawer_layout);
         if (drawerLayout != null) {
             // Locked closed so the user cannot swipe the drawer open. The app can still open it
             // programmatically.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            sidebarRecycler = (FlingRecyclerView) view.findViewById(R.id.home_sidebar_recycler);
+            sidebarRecycler = view.findViewById(R.id.home_sidebar_recycler);
             sidebarRecycler.setNestedScrollingEnabled(false);
-            sidebarRecycler.setFilingScale(6.0);
+            sidebarRecycler.setFlingScale(6.0);
         }
 
         if (switcherButton != null) {
@@ -199,8 +199,7 @@ public abstract class HomeVoiceFragment
                     // The UI is torn down before the understander is told to stop or cancel.
                     onSpeechStopped();
 
-                    boolean isCancaled = isCancelMotion(event);
-                    if (isCancaled) {
+                    if (isCancelMotion(event)) {
                         // cancel() drops the speech. stopUnderstanding() ends input so a result
                         // can still arrive through onResult().
                         understander.cancel();
@@ -291,17 +290,17 @@ public abstract class HomeVoiceFragment
 
     @Override
     public void onResult(UnderstanderResult understanderResult) {
-        // Parsed result goes to resetCenterButton(). The base version ignores it and only restores
+        // Parsed result goes to onRecordingResult(). The base version ignores it and only restores
         // the idle icon.
         onSpeechStopped();
         String result = understanderResult.getResultString();
         if (LogUtils.isDebug()) {
             LogUtils.log("understand result : " + result);
         }
-        resetCenterButton(JSON.parseObject(result, RecordingResult.class));
+        onRecordingResult(JSON.parseObject(result, RecordingResult.class));
     }
 
-    protected void resetCenterButton(RecordingResult result) {
+    protected void onRecordingResult(RecordingResult result) {
         centerButton.setImageResource(R.drawable.ic_home_index_create);
         centerButton.clearAnimation();
     }
@@ -311,7 +310,7 @@ public abstract class HomeVoiceFragment
         if (LogUtils.isDebug()) {
             LogUtils.log("speech error : " + speechError.getErrorDescription());
         }
-        // Same reset as resetCenterButton(), but with no result to pass on.
+        // Same reset as onRecordingResult(), but with no result to pass on.
         centerButton.setImageResource(R.drawable.ic_home_index_create);
         centerButton.clearAnimation();
         onSpeechStopped();

@@ -3,6 +3,7 @@ package com.nortator.shuidilist.activity.home;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +39,12 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
         ImageView typeImage;
         TagViewHolder(View itemView) {
             super(itemView);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.rl_search_item);
-            image = (ImageView) itemView.findViewById(R.id.swipe_item_image);
-            dateText = (TextView) itemView.findViewById(R.id.swipe_item_date);
-            tipText = (TextView) itemView.findViewById(R.id.swipe_item_tip);
-            titleText = (TextView) itemView.findViewById(R.id.swipe_item_title);
-            typeImage = (ImageView) itemView.findViewById(R.id.swipe_item_type);
+            contentLayout = itemView.findViewById(R.id.rl_search_item);
+            image = itemView.findViewById(R.id.swipe_item_image);
+            dateText = itemView.findViewById(R.id.swipe_item_date);
+            tipText = itemView.findViewById(R.id.swipe_item_tip);
+            titleText = itemView.findViewById(R.id.swipe_item_title);
+            typeImage = itemView.findViewById(R.id.swipe_item_type);
         }
     }
     private static class TaskViewHolder extends BaseViewHolder {
@@ -61,12 +62,12 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             super(itemView);
             if (itemView instanceof HomeTouchingSwipeLayout) {
                 swipeLayout = (HomeTouchingSwipeLayout) itemView;
-                titleText = (TextView) itemView.findViewById(R.id.swipe_item_title);
+                titleText = itemView.findViewById(R.id.swipe_item_title);
             }
         }
     }
 
-    private int modifyButtonWidth = 0;
+    private int modifyButtonImage = 0;
     private boolean swipeEndEnabled = true;
     private boolean swipeStartEnabled = true;
     private boolean swipeTomorrowEnabled = true;
@@ -95,10 +96,9 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             int toEndLength = -res.getDimensionPixelOffset(R.dimen.home_swipe_max_length);
 
             HomeTouchingSwipeLayout swipeLayout = (HomeTouchingSwipeLayout) inflate(R.layout.adapter_home_task, parent, false);
-            // Color 0 is fully transparent, so the row drops its own background when
-            // showBackground is false.
+            // The row drops its own background when showBackground is false.
             if(!showBackground) {
-                swipeLayout.setBackgroundColor(0);
+                swipeLayout.setBackgroundColor(Color.TRANSPARENT);
             }
             swipeLayout.setTouchingClickListener(this);
             swipeLayout.addSwipeView(R.id.swipe_item_tip, 0, toMenuLength, true);
@@ -109,9 +109,9 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
             swipeLayout.addSwipeView(R.id.adapter_swipe_modify, 0.64f, toMenuLength, true);
             swipeLayout.addSwipeView(R.id.adapter_swipe_delete, 0.36f, toMenuLength, true);
             swipeLayout.bindSwipeItem(R.id.adapter_swipe_item, null);
-            // A width of 0 leaves the modify button as the layout defines it.
-            if (modifyButtonWidth != 0) {
-                swipeLayout.setButtonImage(R.id.adapter_swipe_modify, modifyButtonWidth);
+            // An image of 0 leaves the modify button as the layout defines it.
+            if (modifyButtonImage != 0) {
+                swipeLayout.setButtonImage(R.id.adapter_swipe_modify, modifyButtonImage);
             }
             swipeLayout.setMaxLength(toEndLength);
             swipeLayout.setSwipeEndEnable(swipeEndEnabled);
@@ -200,31 +200,31 @@ class SearchResultAdapter extends BaseRecyclerAdapter implements TouchingSwipeSt
         // Delete and modify reset the row with false, while delay, date and tip reset it with
         // true. The final branch leaves the row position alone.
         if(R.id.adapter_swipe_delete == v.getId()) {
-            swipeListener.onSwipeRight(data);
+            swipeListener.onDeleteClick(data);
             swipeLayout.resetPosition(false);
         } else if(R.id.adapter_swipe_modify == v.getId()) {
-            swipeListener.onSwipeCancel(data);
+            swipeListener.onModifyClick(data);
             swipeLayout.resetPosition(false);
         } else if(R.id.adapter_swipe_delay == v.getId()) {
-            swipeListener.onSwipeLeft(data);
+            swipeListener.onDelayClick(data);
             swipeLayout.resetPosition(true);
         } else if(R.id.swipe_item_date == v.getId()) {
-            swipeListener.onSwipeLongPress(data);
+            swipeListener.onDateClick(data);
             swipeLayout.resetPosition(true);
         } else if(R.id.swipe_item_tip == v.getId()) {
-            swipeListener.onSwipeTap(data);
+            swipeListener.onTagClick(data);
             swipeLayout.resetPosition(true);
         } else {
-            swipeListener.onSwipeStart(data);
+            swipeListener.onFinishClick(data);
         }
     }
 
     @Override
-    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask data, int position) {
-        // Row taps are forwarded with their adapter position only when a listener is set.
+    public void onTouchingItemClick(TouchingSwipeStartLayout swipeLayout, MainTask data, int action) {
+        // A swipe release is forwarded with its action only when a listener is set.
         if(swipeListener==null) {
             return;
         }
-        swipeListener.onSwipeProgress(data, position);
+        swipeListener.onSwipeAction(data, action);
     }
 }

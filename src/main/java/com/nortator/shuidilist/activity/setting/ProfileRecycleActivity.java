@@ -35,38 +35,38 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     private LinearLayout trashContainer;
 
     @Override
-    public void onSwipeStart(Object item) {
+    public void onFinishClick(Object item) {
         onSwipeStart((MainTask) item);
     }
 
     @Override
-    public void onSwipeProgress(Object item, int option) {
+    public void onSwipeAction(Object item, int option) {
         // Only option 0 deletes. Any other option is ignored.
         deleteTask((MainTask) item, option);
     }
 
     @Override
-    public void onSwipeLeft(Object item) {
+    public void onDelayClick(Object item) {
         ProfileRecycleActivity.this.onSwipeEnd((MainTask) item);
     }
 
     @Override
-    public void onSwipeRight(Object item) {
+    public void onDeleteClick(Object item) {
         expungeSilently((MainTask) item);
     }
 
     @Override
-    public void onSwipeTap(Object item) {
+    public void onTagClick(Object item) {
         onSwipeMiddle((MainTask) item);
     }
 
     @Override
-    public void onSwipeLongPress(Object item) {
+    public void onDateClick(Object item) {
         onSwipeTop((MainTask) item);
     }
 
     @Override
-    public void onSwipeCancel(Object item) {
+    public void onModifyClick(Object item) {
         recoverTask((MainTask) item);
     }
 
@@ -93,7 +93,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
         adapter = new TaskListAdapter(this, this);
         // Starts with the first page. Later pages come from onLoadMore.
         adapter.setTasks(TaskRepository.getInstance().getFirstPageRemovedTasks());
-        adapter.setModifyWidth(R.drawable.ic_home_item_recovery);
+        adapter.setModifyImage(R.drawable.ic_home_item_recovery);
         // Trash rows are read-only: no selection, dragging, reminders or editing.
         adapter.setShowBackground(false);
         adapter.setSwipeEndEnable(false);
@@ -175,7 +175,7 @@ public class ProfileRecycleActivity extends RecyclerViewActivity implements
     }
 
     @Override
-    public void onSwipeSettled(boolean empty) {
+    public void onEmptyChanged(boolean empty) {
         // Only ever shows the container, once the list is empty. A list with rows leaves it as it
         // was.
         if (empty && trashContainer.getVisibility() != View.VISIBLE) {
