@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.base.dialog.BackInterceptor;
 import com.nortator.base.util.AppPreferences;
@@ -22,7 +22,7 @@ public class CustomWidgetActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_frame);
-        c.a(this, Color.parseColor("#00FFFFFF"));
+        StatusBarUtils.setColor(this, Color.parseColor("#00FFFFFF"));
         FragmentManager fragmentManager = getSupportFragmentManager();
         // After a recreation the restored fragment is cached, not added again.
         if (savedInstanceState != null) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.base.adapter.BaseRecyclerAdapter;
 import com.nortator.base.adapter.BaseViewHolder;
@@ -34,7 +34,7 @@ public class CustomWidgetSelectTagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         widgetId=getIntent().getIntExtra("appWidgetId",0);
         setContentView(R.layout.activity_widget_tag_select);
-        c.a(this, Color.TRANSPARENT);
+        StatusBarUtils.setColor(this, Color.TRANSPARENT);
         RecyclerView tagRecycler= (RecyclerView) findViewById(R.id.base_recycler);
         TagAdapter tagAdapter=new TagAdapter(this);
         List<MainTag> list= TaskRepository.getInstance().getAllTags();

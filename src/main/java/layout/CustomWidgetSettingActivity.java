@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.kf5.sdk.system.permission.EasyPermissions;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.base.util.AppPreferences;
@@ -46,7 +46,7 @@ public class CustomWidgetSettingActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         AppPreferences.getInstance().markLockFromWidgetShow();
         setContentView(R.layout.activity_widget_setting);
-        c.a(this, Color.TRANSPARENT);
+        StatusBarUtils.setColor(this, Color.TRANSPARENT);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);

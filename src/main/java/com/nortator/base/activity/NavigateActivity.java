@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
 
 /**
@@ -33,7 +33,7 @@ public abstract class NavigateActivity extends BaseActivity {
 
         setContentView(R.layout.activity_toolbar);
 
-        c.a(this,
+        StatusBarUtils.setColor(this,
                 skin.support.a.a.a_2.a().a(R.color.base_status_bar));
 
         titleView = (TextView) findViewById(R.id.base_bar_title);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
 import com.nortator.base.dialog.BackInterceptor;
 
@@ -22,7 +22,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_frame);
 
-        c.a(this,
+        StatusBarUtils.setColor(this,
                 skin.support.a.a.a_2.a().a(R.color.base_status_bar));
 
         // After a recreation the fragment manager has restored the fragment: it is cached, not added

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.widget.VideoView;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.base.util.AppInfoUtils;
 import com.nortator.base.util.AppPreferences;
@@ -69,7 +69,7 @@ public class LaunchActivity extends BaseActivity
 		// completion. Otherwise home opens at once.
 		if (AppPreferences.getInstance().updateApplicationCode(AppInfoUtils.getVersionCode(this))) {
 			setContentView(R.layout.activity_launch);
-			c.a(this, a_2.a().a(R.color.base_status_bar));
+			StatusBarUtils.setColor(this, a_2.a().a(R.color.base_status_bar));
 			videoView = findViewById(R.id.base_content);
 			videoView.setZOrderOnTop(true);
 			videoView.setOnCompletionListener(this);

@@ -9,7 +9,7 @@ import android.view.View;
 import cn.finalteam.okhttpfinal.HttpRequest;
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.client.ResultCallback;
@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity
 			setContentView(R.layout.activity_login);
 		}
 		// Change the color of the status bar.
-		c.a(this, a_2.a().a(R.color.base_status_bar));
+		StatusBarUtils.setColor(this, a_2.a().a(R.color.base_status_bar));
 		findViewById(R.id.base_image).setOnClickListener(this);
 		findViewById(R.id.base_cancel).setOnClickListener(this);
 		findViewById(R.id.base_bottom).setOnClickListener(this);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.shuidilist.R;
 
@@ -22,7 +22,7 @@ public class ModifyTagNameActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_tagname);
 
-        c.a(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setStatusBarColor(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
 
         findViewById(R.id.base_right).setOnClickListener(this);
         findViewById(R.id.base_empty).setOnClickListener(this);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import cn.finalteam.okhttpfinal.HttpRequest;
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.base.activity.WebViewActivity;
@@ -67,7 +67,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_login);
-        c.a(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setColor(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
         initViews();
     }
 

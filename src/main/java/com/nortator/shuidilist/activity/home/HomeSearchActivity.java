@@ -44,7 +44,7 @@ import com.nortator.shuidilist.dialog.ThreeOptionDialog;
 import com.nortator.shuidilist.widget.FlowLayout;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
 import com.nortator.shuidilist.widget.WidgetUpdater;
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class HomeSearchActivity extends BaseActivity implements TextWatcher, Vie
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.activity_alpha_in, 0);
         setContentView(R.layout.activity_home_search);
-        c.a(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
+        StatusBarUtils.setColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         initViews();
 
