@@ -1,5 +1,5 @@
 // Stand-in for skin-support's skin manager (skin.support.b_2, obfuscated name; the library is not
-// served). It applies a named skin for real: SkinCompatResources (and a.a.a_2) then give the skin's
+// served). It applies a named skin for real: SkinCompatResources then gives the skin's
 // colours and drawables, every live skin-aware view (SkinCompatSupportable) is re-skinned, and the
 // default skin ("") gives the app's own resources. The skin in use is kept across starts.
 //

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.List;
 
 import skin.support.b_2;
+import skin.support.content.res.SkinCompatResources;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -241,7 +242,7 @@ public class LabMyFeaturesTest {
         downloadSkins();
         setNightTime(page, R.id.night_endtime, 23, 59);
         assertEquals("night.skin", b_2.a().d());
-        assertEquals(Color.parseColor("#1E1E1E"), skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        assertEquals(Color.parseColor("#1E1E1E"), SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
     }
 
     private static View skinRow(ProfileFunctionActivity page, int position) {

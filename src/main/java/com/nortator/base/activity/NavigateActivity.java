@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Screen with a toolbar layout. Subclasses supply the body through createContentView.
@@ -34,7 +35,7 @@ public abstract class NavigateActivity extends BaseActivity {
         setContentView(R.layout.activity_toolbar);
 
         StatusBarUtils.setColor(this,
-                skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+                SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         titleView = (TextView) findViewById(R.id.base_bar_title);
         menuView = (TextView) findViewById(R.id.base_menu);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
 import com.nortator.base.dialog.BackInterceptor;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Hosts a single fragment, created once and cached. If no fragment is created, the activity
@@ -23,7 +24,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         setContentView(R.layout.activity_single_frame);
 
         StatusBarUtils.setColor(this,
-                skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+                SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         // After a recreation the fragment manager has restored the fragment: it is cached, not added
         // again.

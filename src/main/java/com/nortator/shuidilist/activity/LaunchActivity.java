@@ -29,7 +29,7 @@ import com.nortator.shuidilist.widget.WidgetUpdater;
 
 import java.util.List;
 
-import skin.support.a.a.a_2;
+import skin.support.content.res.SkinCompatResources;
 
 public class LaunchActivity extends BaseActivity
 		implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
@@ -69,7 +69,7 @@ public class LaunchActivity extends BaseActivity
 		// completion. Otherwise home opens at once.
 		if (AppPreferences.getInstance().updateApplicationCode(AppInfoUtils.getVersionCode(this))) {
 			setContentView(R.layout.activity_launch);
-			StatusBarUtils.setColor(this, a_2.a().a(R.color.base_status_bar));
+			StatusBarUtils.setColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 			videoView = findViewById(R.id.base_content);
 			videoView.setZOrderOnTop(true);
 			videoView.setOnCompletionListener(this);

@@ -35,7 +35,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
-import skin.support.a.a.a_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Login screen: WeChat through UMShareAPI, email through EmailLoginActivity, or Huawei ID through
@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity
 			setContentView(R.layout.activity_login);
 		}
 		// Change the color of the status bar.
-		StatusBarUtils.setColor(this, a_2.a().a(R.color.base_status_bar));
+		StatusBarUtils.setColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 		findViewById(R.id.base_image).setOnClickListener(this);
 		findViewById(R.id.base_cancel).setOnClickListener(this);
 		findViewById(R.id.base_bottom).setOnClickListener(this);

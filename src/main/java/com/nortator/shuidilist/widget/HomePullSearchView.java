@@ -23,6 +23,7 @@ import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.home.HomeIndexFragment;
 import com.nortator.shuidilist.activity.home.HomeIndexMainActivity;
 import com.nortator.shuidilist.activity.home.HomeSearchActivity;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 首页搜索图标View
@@ -319,7 +320,7 @@ public class HomePullSearchView extends LinearLayout {
                 // Runs after the background has shrunk. spaceView and searchCompleteListener are
                 // dereferenced without checks, so both setters must be called before closeSearch.
                 backgroundView.setVisibility(View.INVISIBLE);
-                startImage.setBackground(skin.support.a.a.a_2.a().b(R.drawable.selector_home_refresh_background));
+                startImage.setBackground(SkinCompatResources.getInstance().getDrawable(R.drawable.selector_home_refresh_background));
                 animateVisibleHeight(0);
                 spaceView.animateVisibleHeight(0);
                 // The 700 ms delay is longer than the 300 ms height collapses, so state returns to

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.activity.BaseActivity;
 import com.nortator.shuidilist.R;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 功能说明：修改标签
@@ -22,7 +23,7 @@ public class ModifyTagNameActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_tagname);
 
-        StatusBarUtils.setStatusBarColor(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setStatusBarColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         findViewById(R.id.base_right).setOnClickListener(this);
         findViewById(R.id.base_empty).setOnClickListener(this);

@@ -29,6 +29,7 @@ import com.nortator.shuidilist.database.index.MainTag;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.widget.CreateTagAdapter;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +119,8 @@ public class CreateViewEditorLayout extends SkinCompatRelativeLayout implements 
             }
         });
         tagInput = (AutoCompleteTextView) findViewById(R.id.home_create_editor_auto);
-        tagInput.setDropDownBackgroundDrawable(new ColorDrawable(skin.support.a.a.a_2.a()
-                .a(R.color.base_status_bar)));
+        tagInput.setDropDownBackgroundDrawable(new ColorDrawable(SkinCompatResources.getInstance()
+                .getColor(R.color.base_status_bar)));
         // Keeps the tag text prefixed with "#".
         tagInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -26,6 +26,7 @@ import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.dialog.InformationDialog;
 import com.nortator.shuidilist.dialog.ProgressDialog;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 邮箱登录/注册页面
@@ -67,7 +68,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_login);
-        StatusBarUtils.setColor(this, skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setColor(this, SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
         initViews();
     }
 

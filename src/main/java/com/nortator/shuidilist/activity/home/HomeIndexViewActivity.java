@@ -24,6 +24,7 @@ import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.personal.PersonalActivity;
 import com.nortator.shuidilist.database.UserSession;
 import com.nortator.shuidilist.database.index.MainTag;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Concrete home screen. It shows the recorder overlay during voice input, opens the sidebar and
@@ -128,9 +129,9 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
             public void run() {
                 speechTip = new SpanUtils.ColorBuilder();
                 speechTip.append(getString(R.string.home_recorder_speech_tip),
-                        skin.support.a.a.a_2.a().a(R.color.base_text));
+                        SkinCompatResources.getInstance().getColor(R.color.base_text));
                 speechTip.append(getString(R.string.home_recorder_speech_cancel),
-                        skin.support.a.a.a_2.a().a(R.color.percenter_adapter_item_tip));
+                        SkinCompatResources.getInstance().getColor(R.color.percenter_adapter_item_tip));
             }
         }, 1000);
 
@@ -206,9 +207,9 @@ public class HomeIndexViewActivity extends HomeIndexUnderstandActivity implement
 //          结束录音按钮之外了
             cancelTip = new SpanUtils.ColorBuilder();
             cancelTip.append(getResources().getString(R.string.home_recorder_cancel),
-                    skin.support.a.a.a_2.a().a(R.color.base_text));
+                    SkinCompatResources.getInstance().getColor(R.color.base_text));
             tipText.setText(cancelTip.build());
-            tipText.setTextColor(skin.support.a.a.a_2.a().a(R.color.base_text));
+            tipText.setTextColor(SkinCompatResources.getInstance().getColor(R.color.base_text));
             volumeIcon.setImageResource(R.drawable.ic_home_recorder_cancel);
             volumeIcon.setTag(false);
             return true;

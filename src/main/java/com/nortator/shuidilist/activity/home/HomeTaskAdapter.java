@@ -17,6 +17,7 @@ import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.widget.HomePullSpaceView;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.HashMap;
 import java.util.List;
@@ -295,9 +296,7 @@ public class HomeTaskAdapter extends BaseAdapter<MainTask, HomeTaskAdapter.TaskH
                 EmoticonsKeyboardUtils.dip2px(context, 12));
 
         holder.swipeLayout.setBackground(
-                skin.support.a.a.a_2
-                        .a()
-                        .b(R.drawable.selector_home_task_background));
+                SkinCompatResources.getInstance().getDrawable(R.drawable.selector_home_task_background));
 
         MainTask task = getItem(position);
         holder.swipeLayout.setSwipeData(task);

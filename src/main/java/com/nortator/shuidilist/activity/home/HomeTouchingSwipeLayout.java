@@ -16,7 +16,7 @@ import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
 
-import skin.support.a.a.a_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * A swipeable task row. Swiping one way previews toggling the task's finished state with growing
@@ -250,7 +250,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         if (offsetValue >= 1f) {
             swipeItem.setIcon(R.drawable.selector_home_task_finish_disable);
 
-            int finishColor = a_2.a().a(R.color.task_done_title_tag);
+            int finishColor = SkinCompatResources.getInstance().getColor(R.color.task_done_title_tag);
             int expireTime = task.getExpire();
 
             CharSequence delete = SpanUtils.strikethrough(task.getTitle());
@@ -293,12 +293,12 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
             // strikes characters 0 to 4.
             CharSequence delete = SpanUtils.strikethrough(task.getTitle(), 0,
                     (int) (offsetValue * task.getTitle().length()));
-            swipeItem.setTitle(delete, a_2.a().a(R.color.delete_list_tip));
+            swipeItem.setTitle(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
 
             if (!TextUtils.isEmpty(task.getTagName())) {
                 delete = SpanUtils.strikethrough(task.getTagName(), 0,
                         (int) (offsetValue * task.getTagName().length()));
-                swipeItem.setTip(delete, a_2.a().a(R.color.delete_list_tip));
+                swipeItem.setTip(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
             }
 
             // getExpire() holds seconds. The 1000L literal makes the product a long, because an
@@ -308,7 +308,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                         .formatDueDate(getContext(), task.getExpire() * 1000L);
                 delete = SpanUtils.strikethrough(dateTime, 0, (int) (offsetValue * dateTime.length
                         ()));
-                swipeItem.setDate(delete, a_2.a().a(R.color.expire_task_date));
+                swipeItem.setDate(delete, SkinCompatResources.getInstance().getColor(R.color.expire_task_date));
 
                 swipeItem.setTypeIcon(task.getCalendarUnit() != 0 ? R.drawable
                         .selector_home_create_task_circle_over : R.drawable
@@ -334,7 +334,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                                                 .calendarUnitToIndex(task.getCalendarUnit())),
                                 0, (int) (offsetValue * unitStr.length()));
                     }
-                    swipeItem.setCircleTip(delete, a_2.a().a(R.color.delete_list_tip));
+                    swipeItem.setCircleTip(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
 
                 }
                 return false;
@@ -343,7 +343,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                         .formatDueDate(getContext(), task.getExpire() * 1000L);
                 delete = SpanUtils.strikethrough(dateTime, 0,
                         (int) (offsetValue * dateTime.length()));
-                swipeItem.setDate(delete, a_2.a().a(R.color.delete_list_tip));
+                swipeItem.setDate(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
 
                 swipeItem.setTypeIcon(task.getCalendarUnit() != 0 ? R.drawable
                         .selector_home_create_task_circle : R.drawable
@@ -368,7 +368,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                                                 .calendarUnitToIndex(task.getCalendarUnit())),
                                 0, (int) (offsetValue * unitStr.length()));
                     }
-                    swipeItem.setCircleTip(delete, a_2.a().a(R.color.delete_list_tip));
+                    swipeItem.setCircleTip(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
                 }
                 return false;
             }
@@ -391,11 +391,11 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
         if (offsetValue >= 1f) {
             swipeItem.setIcon(R.drawable.selector_home_task_finish_enable);
 
-            int finishColor = a_2.a().a(R.color.delete_list_tip);
+            int finishColor = SkinCompatResources.getInstance().getColor(R.color.delete_list_tip);
 
             int expireTime = task.getExpire();
 
-            swipeItem.setTitle(task.getTitle(), a_2.a().a(R.color.base_text));
+            swipeItem.setTitle(task.getTitle(), SkinCompatResources.getInstance().getColor(R.color.base_text));
             if (!TextUtils.isEmpty(task.getTagName())) {
                 swipeItem.setTip(task.getTagName(), finishColor);
             }
@@ -431,13 +431,13 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
             // keeps characters 2 to 8 struck.
             CharSequence delete = SpanUtils.strikethrough(task.getTitle(),
                     (int) (offsetValue * task.getTitle().length()), task.getTitle().length());
-            swipeItem.setTitle(delete, a_2.a().a(R.color.delete_list_tip));
+            swipeItem.setTitle(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
 
             if (!TextUtils.isEmpty(task.getTagName())) {
                 delete = SpanUtils.strikethrough(task.getTagName(),
                         (int) (offsetValue * task.getTagName().length()), task.getTagName()
                                 .length());
-                swipeItem.setTip(delete, a_2.a().a(R.color.delete_list_tip));
+                swipeItem.setTip(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
             }
 
             if (task.getExpire() > 0 && task.getExpire() * 1000L < System.currentTimeMillis()) {
@@ -445,7 +445,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                         .formatDueDate(getContext(), task.getExpire() * 1000L);
                 delete = SpanUtils.strikethrough(dateTime, (int) (offsetValue * dateTime.length()),
                         dateTime.length());
-                swipeItem.setDate(delete, a_2.a().a(R.color.expire_task_date));
+                swipeItem.setDate(delete, SkinCompatResources.getInstance().getColor(R.color.expire_task_date));
 
                 swipeItem.setTypeIcon(task.getCalendarUnit() != 0 ? R.drawable
                         .selector_home_create_task_circle_over : R.drawable
@@ -467,7 +467,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                                 .strikethrough(weekday, (int) (offsetValue * weekday.length()),
                                         weekday.length());
                     }
-                    swipeItem.setCircleTip(string, a_2.a().a(R.color.delete_list_tip));
+                    swipeItem.setCircleTip(string, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
                 }
                 // Unlike the finished preview, a partial preview here returns true, which
                 // applyLeftMargin passes on as a consumed event.
@@ -478,7 +478,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                         .formatDueDate(getContext(), task.getExpire() * 1000L);
                 delete = SpanUtils.strikethrough(dateTime, (int) (offsetValue * dateTime.length()),
                         dateTime.length());
-                swipeItem.setDate(delete, a_2.a().a(R.color.delete_list_tip));
+                swipeItem.setDate(delete, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
 
                 swipeItem.setTypeIcon(task.getCalendarUnit() != 0 ? R.drawable
                         .selector_home_create_task_circle : R.drawable
@@ -500,7 +500,7 @@ public class HomeTouchingSwipeLayout extends TouchingSwipeStartLayout<MainTask> 
                                 .strikethrough(weekday, (int) (offsetValue * weekday.length()),
                                         weekday.length());
                     }
-                    swipeItem.setCircleTip(string, a_2.a().a(R.color.delete_list_tip));
+                    swipeItem.setCircleTip(string, SkinCompatResources.getInstance().getColor(R.color.delete_list_tip));
                 }
             }
             return true;

@@ -12,6 +12,7 @@ import com.nortator.base.adapter.BaseRecyclerAdapter;
 import com.nortator.base.callback.IntPairListener;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.database.person.WealthGold;
+import skin.support.content.res.SkinCompatResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -98,7 +99,7 @@ public class WealthGoldAdapter extends BaseRecyclerAdapter<WealthGold.GoldItem, 
             // "+2". Amounts from 0 to 1024 inclusive show as raw drops with the drops icon: 1024
             // shows as "+1024".
             if (goldItem.getDrops() < 0) {
-                Drawable coinsOut = skin.support.a.a.a_2.a().b(R.drawable.ic_wealth_coins_out);
+                Drawable coinsOut = SkinCompatResources.getInstance().getDrawable(R.drawable.ic_wealth_coins_out);
 
                 dropString = String.valueOf(goldItem.getDrops() / 1024);
                 goldHolder.dropsView.setText(dropString);

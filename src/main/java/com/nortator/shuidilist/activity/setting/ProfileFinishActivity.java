@@ -34,6 +34,7 @@ import com.nortator.shuidilist.database.index.TaskRepository;
 import com.nortator.shuidilist.dialog.SingleOptionDialog;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
 import com.nortator.shuidilist.widget.WidgetUpdater;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.Calendar;
 import java.util.List;
@@ -279,7 +280,7 @@ public class ProfileFinishActivity extends RecyclerViewActivity
             });
         }
         clearMenuPopup.setBackgroundDrawable(
-                new ColorDrawable(skin.support.a.a.a_2.a().a(R.color.widget_background)));
+                new ColorDrawable(SkinCompatResources.getInstance().getColor(R.color.widget_background)));
 
         // An x offset of the full screen width pushes the popup against the right edge, because it
         // is kept on screen.

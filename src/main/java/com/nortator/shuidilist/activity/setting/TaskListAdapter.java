@@ -8,6 +8,7 @@ import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.activity.home.HomeTaskAdapter;
 import com.nortator.shuidilist.database.index.MainTask;
 import com.nortator.shuidilist.widget.TouchingSwipeStartLayout;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Variant of HomeTaskAdapter that shows only task rows, with extra vertical padding.
@@ -51,7 +52,7 @@ public class TaskListAdapter extends HomeTaskAdapter {
     public void bindTask(TaskHolder holder, int position) {
         // 12 dp of top and bottom padding, converted to pixels for the screen density.
         holder.swipeLayout.setPadding(0, EmoticonsKeyboardUtils.dip2px(context, 12), 0, EmoticonsKeyboardUtils.dip2px(context, 12));
-        holder.swipeLayout.setBackground(skin.support.a.a.a_2.a().b(R.drawable.selector_home_task_background));
+        holder.swipeLayout.setBackground(SkinCompatResources.getInstance().getDrawable(R.drawable.selector_home_task_background));
         MainTask task = (MainTask) getItem(position);
         holder.swipeLayout.setSwipeData(task);
     }
