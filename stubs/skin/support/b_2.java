@@ -10,7 +10,7 @@
 // does not name keep the app's own values.
 //
 // init(app, inflaters) also puts a view factory on each activity's LayoutInflater: it asks the given
-// inflaters (skin.support.app.d) for a skin-aware view first, then AppCompat, and remembers each
+// inflaters (SkinLayoutInflater) for a skin-aware view first, then AppCompat, and remembers each
 // skin-aware view it creates.
 package skin.support;
 
@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import skin.support.app.d;
+import skin.support.app.SkinLayoutInflater;
 import skin.support.content.res.SkinCompatResources;
 import skin.support.d.a_2;
 import skin.support.widget.SkinCompatSupportable;
@@ -53,7 +53,7 @@ public class b_2 {
 
     private static final b_2 instance = new b_2();
     private final Set<SkinCompatSupportable> views = Collections.newSetFromMap(new WeakHashMap<SkinCompatSupportable, Boolean>());
-    private d[] inflaters = new d[0];
+    private SkinLayoutInflater[] inflaters = new SkinLayoutInflater[0];
     private Context context;
     private String current = "";
 
@@ -61,7 +61,7 @@ public class b_2 {
         return instance;
     }
 
-    public static b_2 init(Application app, d... inflaters) {
+    public static b_2 init(Application app, SkinLayoutInflater... inflaters) {
         instance.context = app;
         instance.inflaters = inflaters;
         SkinCompatResources.getInstance().setSkin(app, Collections.<String, Integer>emptyMap());
@@ -136,7 +136,7 @@ public class b_2 {
         @Override
         public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
             View view = null;
-            for (int i = 0; view == null && i < inflaters.length; i++) view = inflaters[i].a(context, name, attrs);
+            for (int i = 0; view == null && i < inflaters.length; i++) view = inflaters[i].createView(context, name, attrs);
             if (view == null && activity instanceof AppCompatActivity)
                 view = ((AppCompatActivity) activity).getDelegate().createView(parent, name, context, attrs);
             if (view instanceof SkinCompatSupportable) register((SkinCompatSupportable) view);

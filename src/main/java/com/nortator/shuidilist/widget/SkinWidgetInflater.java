@@ -5,15 +5,15 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
 
-import skin.support.app.d;
+import skin.support.app.SkinLayoutInflater;
 
 /**
  * Swaps the listed XML class names for their skin-aware subclasses.
  */
-public class SkinWidgetInflater implements d {
+public class SkinWidgetInflater implements SkinLayoutInflater {
 
     @Override
-    public View a(@NonNull Context context, String name, @NonNull AttributeSet attrs) {
+    public View createView(@NonNull Context context, String name, @NonNull AttributeSet attrs) {
         View view = null;
 
         // CompatWidgets
