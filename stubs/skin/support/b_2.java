@@ -3,7 +3,7 @@
 // colours and drawables, every live skin-aware view (SkinCompatSupportable) is re-skinned, and the
 // default skin ("") gives the app's own resources. The skin in use is kept across starts.
 //
-// Skin file format: a UTF-8 text file "<name>" in the skin folder (skin.support.d.a_2.a(context)),
+// Skin file format: a UTF-8 text file "<name>" in the skin folder (SkinFileUtils.getSkinDir(context)),
 // one resource a line as TYPE/NAME=#RRGGBB or #AARRGGBB, where TYPE is "color" or "drawable" and NAME
 // is the app resource's name, e.g. "color/base_status_bar=#FF2D2D2D". A drawable line gives a plain
 // drawable of that colour. Empty lines and lines starting with '#' are skipped. Resources the file
@@ -38,7 +38,7 @@ import java.util.WeakHashMap;
 
 import skin.support.app.SkinLayoutInflater;
 import skin.support.content.res.SkinCompatResources;
-import skin.support.d.a_2;
+import skin.support.utils.SkinFileUtils;
 import skin.support.widget.SkinCompatSupportable;
 
 public class b_2 {
@@ -102,7 +102,7 @@ public class b_2 {
         Map<String, Integer> values = new HashMap<>();
         if (name != null && !name.isEmpty()) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(new File(a_2.a(context), name)), "UTF-8"))) {
+                    new FileInputStream(new File(SkinFileUtils.getSkinDir(context), name)), "UTF-8"))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     line = line.trim();
                     if (line.isEmpty() || line.startsWith("#")) continue;

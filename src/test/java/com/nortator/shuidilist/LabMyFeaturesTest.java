@@ -44,6 +44,7 @@ import java.util.List;
 
 import skin.support.b_2;
 import skin.support.content.res.SkinCompatResources;
+import skin.support.utils.SkinFileUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -215,7 +216,7 @@ public class LabMyFeaturesTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadSkinService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadSkinService.class, intent).create().startCommand(0, 1);
-        File folder = new File(skin.support.d.a_2.a(RuntimeEnvironment.getApplication()));
+        File folder = new File(SkinFileUtils.getSkinDir(RuntimeEnvironment.getApplication()));
         LabMember.waitFor(() -> new File(folder, "night.skin").exists() && new File(folder, "12.skin").exists());
     }
 

@@ -16,6 +16,7 @@ import com.nortator.shuidilist.ApiConfig;
 import java.io.File;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import skin.support.utils.SkinFileUtils;
 
 /**
  * Downloads skin files 0.skin to 12.skin plus night.skin into basePath, skipping any that are
@@ -53,7 +54,7 @@ public class DownloadSkinService extends IntentService {
                 return;
             }
         }
-        String basePath = skin.support.d.a_2.a(getApplicationContext());
+        String basePath = SkinFileUtils.getSkinDir(getApplicationContext());
         File path = new File(basePath);
         // When an update is flagged, all 13 numbered skins and night.skin are deleted and the flag
         // is cleared. The loop below then fetches fresh copies.
