@@ -1,5 +1,5 @@
 // Stand-in for skin-support's SkinFileUtils (the library is not served): getSkinDir(context) is the
-// folder that skin files are loaded from (see skin.support.b_2).
+// folder that skin files are loaded from (see SkinCompatManager).
 package skin.support.utils;
 
 import android.content.Context;

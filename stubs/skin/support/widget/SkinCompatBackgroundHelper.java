@@ -7,7 +7,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 import skin.support.content.res.SkinCompatResources;
 
 public class SkinCompatBackgroundHelper {
@@ -16,7 +16,7 @@ public class SkinCompatBackgroundHelper {
 
     public SkinCompatBackgroundHelper(View view) {
         this.view = view;
-        if (view instanceof SkinCompatSupportable) b_2.a().register((SkinCompatSupportable) view);
+        if (view instanceof SkinCompatSupportable) SkinCompatManager.getInstance().register((SkinCompatSupportable) view);
     }
 
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {

@@ -1,5 +1,5 @@
 // Stand-in for skin-support's SkinCompatResources (the library is not served): colours and drawables
-// of the current skin (set by skin.support.b_2), else the app's own.
+// of the current skin (set by SkinCompatManager), else the app's own.
 package skin.support.content.res;
 
 import android.content.Context;

@@ -18,7 +18,7 @@ import com.nortator.shuidilist.evernote.EvernoteSync;
 import com.nortator.shuidilist.wealth.WealthChange;
 import com.nortator.shuidilist.widget.SkinWidgetInflater;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 
 public class ShuidiApplication extends Application {
     @Override
@@ -29,7 +29,7 @@ public class ShuidiApplication extends Application {
         LogUtils.setDebug((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         ActiveAndroid.initialize(this, MainTask.class, MainTag.class, DeleteTask.class, WidgetConfig.class,
                 WealthChange.class, PunchinResource.class);
-        b_2.init(this, new SkinWidgetInflater());
+        SkinCompatManager.withoutActivity(this).addInflater(new SkinWidgetInflater()).loadSkin();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         EvernoteSync.initSession(this);
     }

@@ -42,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 import skin.support.content.res.SkinCompatResources;
 import skin.support.utils.SkinFileUtils;
 
@@ -242,7 +242,7 @@ public class LabMyFeaturesTest {
 
         downloadSkins();
         setNightTime(page, R.id.night_endtime, 23, 59);
-        assertEquals("night.skin", b_2.a().d());
+        assertEquals("night.skin", SkinCompatManager.getInstance().getCurSkinName());
         assertEquals(Color.parseColor("#1E1E1E"), SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
     }
 
@@ -266,7 +266,7 @@ public class LabMyFeaturesTest {
 
         skinRow(page, 2).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("2.skin", b_2.a().d());
+        assertEquals("2.skin", SkinCompatManager.getInstance().getCurSkinName());
         assertEquals("2.skin", AppPreferences.getInstance().getCurrentSkinType());
         assertTrue(skinRow(page, 2).findViewById(R.id.base_right).isEnabled());
 
@@ -276,7 +276,7 @@ public class LabMyFeaturesTest {
         locked.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(2, AppPreferences.getInstance().getLabSkinType());
-        assertEquals("2.skin", b_2.a().d());
+        assertEquals("2.skin", SkinCompatManager.getInstance().getCurSkinName());
     }
 
     @Test

@@ -42,7 +42,7 @@ import com.nortator.shuidilist.widget.WidgetUpdater;
 import java.util.ArrayList;
 import java.util.List;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 
 /**
  * 个人中心
@@ -437,7 +437,7 @@ public class PersonalCenterPage extends PersonalPage implements IntListener {
         }
 
         // 更新皮肤包，修改为默认皮肤
-        b_2.a().a("0.skin");
+        SkinCompatManager.getInstance().loadSkin("0.skin");
     }
 
     private void handleEvernote() {
@@ -501,7 +501,7 @@ public class PersonalCenterPage extends PersonalPage implements IntListener {
                     }
                     // 根据用户信息，刷新皮肤
                     if (UserSession.getInstance().hasFeature107() || UserSession.getInstance().hasFeature108()) {
-                        b_2.a().a(AppPreferences.getInstance().getCurrentSkinType());
+                        SkinCompatManager.getInstance().loadSkin(AppPreferences.getInstance().getCurrentSkinType());
                     }
                 }
             }

@@ -51,7 +51,7 @@ import java.util.Locale;
 
 import layout.CustomAppWidgetProvider;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 
 /**
  * Settings screen for one lab feature, passed in as JSON under "shuidi.Extra.TASK"; the token
@@ -231,8 +231,8 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 					if ("in_funpin_shuidilist_106".equals(mLaboratory.getToken())) {
 						if (isChecked) {
 							applyNightMode();
-						} else if ("night.skin".equals(b_2.a().d())) {
-							b_2.a().a(AppPreferences.getInstance().getCurrentSkinType());
+						} else if ("night.skin".equals(SkinCompatManager.getInstance().getCurSkinName())) {
+							SkinCompatManager.getInstance().loadSkin(AppPreferences.getInstance().getCurrentSkinType());
 						}
 					}
 
@@ -473,15 +473,15 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 			// The night skin needs feature 106 enabled and the night window; otherwise a current
 			// "night.skin" reverts to the saved day skin.
 			if (UserSession.getInstance().hasFeature106() && nightTimeEnableKids && !sunTimeEnableKids) { // 处于夜间时段时切换到夜间皮肤
-				if (!"night.skin".equals(b_2.a().d())) {
-					b_2.a().a("night.skin", new b_2.b() {
+				if (!"night.skin".equals(SkinCompatManager.getInstance().getCurSkinName())) {
+					SkinCompatManager.getInstance().loadSkin("night.skin", new SkinCompatManager.SkinLoaderListener() {
 						@Override
-						public void b() {
+						public void onStart() {
 
 						}
 
 						@Override
-						public void a(String message) {
+						public void onFailed(String message) {
 							// If loading the night skin fails, DownloadSkinService is started and
 							// a notice is shown.
 							startService(new Intent(ProfileFunctionActivity.this, DownloadSkinService.class));
@@ -489,14 +489,14 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 						}
 
 						@Override
-						public void a() {
+						public void onSuccess() {
 
 						}
 					});
 				}
 			} else {
-				if ("night.skin".equals(b_2.a().d())) {
-					b_2.a().a(AppPreferences.getInstance().getCurrentSkinType());  // 还原到颜色前
+				if ("night.skin".equals(SkinCompatManager.getInstance().getCurSkinName())) {
+					SkinCompatManager.getInstance().loadSkin(AppPreferences.getInstance().getCurrentSkinType());  // 还原到颜色前
 				}
 			}
 		}

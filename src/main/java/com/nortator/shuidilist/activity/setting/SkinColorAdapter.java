@@ -20,7 +20,7 @@ import com.nortator.shuidilist.dialog.ProgressDialog;
 import com.nortator.shuidilist.database.UserSession;
 
 import pub.devrel.easypermissions.EasyPermissions;
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
 
 /**
  * A Adapter to load all the available skin and allow user to switch skin
@@ -137,9 +137,9 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                             // "<index>.skin", so row 3 gives "3.skin". Only the permission prompt
                             // text differs between the branches.
                             if (currentSkin == 0) {
-                                b_2.a().a("0.skin", new b_2.b() {
+                                SkinCompatManager.getInstance().loadSkin("0.skin", new SkinCompatManager.SkinLoaderListener() {
                                     @Override
-                                    public void b() {
+                                    public void onStart() {
                                         activity.invalidateOptionsMenu();
                                     }
 
@@ -148,7 +148,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                                     // Otherwise it requests them with request code 10089, and the
                                     // result comes back to the activity under that code.
                                     @Override
-                                    public void a(String e) {
+                                    public void onFailed(String e) {
                                         String permission[] = new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -167,21 +167,21 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
                                 });
                                 // The current skin type is written right after the load call, in
                                 // the same delayed run.
                                 AppPreferences.getInstance().setCurrentSkinType(0);
                             } else {
-                                b_2.a().a(currentSkin + ".skin", new b_2.b() {
+                                SkinCompatManager.getInstance().loadSkin(currentSkin + ".skin", new SkinCompatManager.SkinLoaderListener() {
                                     @Override
-                                    public void b() {
+                                    public void onStart() {
                                         activity.invalidateOptionsMenu();
                                     }
 
                                     @Override
-                                    public void a(String e) {
+                                    public void onFailed(String e) {
                                         String permission[] = new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -198,7 +198,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
                                 });
                                 AppPreferences.getInstance().setCurrentSkinType(currentSkin);
@@ -243,9 +243,9 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
 
                                 // Rows here are always above 3, so the file name is always
                                 // "<index>.skin", for example "7.skin".
-                                b_2.a().a(currentSkin + ".skin", new b_2.b() {
+                                SkinCompatManager.getInstance().loadSkin(currentSkin + ".skin", new SkinCompatManager.SkinLoaderListener() {
                                     @Override
-                                    public void b() {
+                                    public void onStart() {
                                         activity.invalidateOptionsMenu();
                                     }
 
@@ -253,7 +253,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                                     // a toast if storage access is available, otherwise request it
                                     // with code 10089.
                                     @Override
-                                    public void a(String e) {
+                                    public void onFailed(String e) {
                                         String permission[] = new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -270,7 +270,7 @@ class SkinColorAdapter extends BaseRecyclerAdapter {
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
                                 });
                                 AppPreferences.getInstance().setCurrentSkinType(currentSkin);

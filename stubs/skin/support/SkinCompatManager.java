@@ -1,7 +1,7 @@
-// Stand-in for skin-support's skin manager (skin.support.b_2, obfuscated name; the library is not
-// served). It applies a named skin for real: SkinCompatResources then gives the skin's
-// colours and drawables, every live skin-aware view (SkinCompatSupportable) is re-skinned, and the
-// default skin ("") gives the app's own resources. The skin in use is kept across starts.
+// Stand-in for skin-support's SkinCompatManager (the library is not served). It applies a named skin
+// for real: SkinCompatResources then gives the skin's colours and drawables, every live skin-aware
+// view (SkinCompatSupportable) is re-skinned, and the default skin ("") gives the app's own
+// resources. The skin in use is kept across starts.
 //
 // Skin file format: a UTF-8 text file "<name>" in the skin folder (SkinFileUtils.getSkinDir(context)),
 // one resource a line as TYPE/NAME=#RRGGBB or #AARRGGBB, where TYPE is "color" or "drawable" and NAME
@@ -9,9 +9,9 @@
 // drawable of that colour. Empty lines and lines starting with '#' are skipped. Resources the file
 // does not name keep the app's own values.
 //
-// init(app, inflaters) also puts a view factory on each activity's LayoutInflater: it asks the given
-// inflaters (SkinLayoutInflater) for a skin-aware view first, then AppCompat, and remembers each
-// skin-aware view it creates.
+// withoutActivity(app) also puts a view factory on each activity's LayoutInflater: it asks the
+// inflaters given to addInflater for a skin-aware view first, then AppCompat, and remembers each
+// skin-aware view it creates. loadSkin() then applies the skin in use at the last start.
 package skin.support;
 
 import android.app.Activity;
@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -41,29 +42,33 @@ import skin.support.content.res.SkinCompatResources;
 import skin.support.utils.SkinFileUtils;
 import skin.support.widget.SkinCompatSupportable;
 
-public class b_2 {
-    /** Load listener: b() when loading starts, a() when the skin is applied, a(message) on failure. */
-    public interface b {
-        void b();
+public class SkinCompatManager {
+    /** Load listener: onStart() when loading starts, onSuccess() when the skin is applied, onFailed(message) on failure. */
+    public interface SkinLoaderListener {
+        void onStart();
 
-        void a(String message);
+        void onSuccess();
 
-        void a();
+        void onFailed(String errMsg);
     }
 
-    private static final b_2 instance = new b_2();
+    private static SkinCompatManager instance = new SkinCompatManager(null);
     private final Set<SkinCompatSupportable> views = Collections.newSetFromMap(new WeakHashMap<SkinCompatSupportable, Boolean>());
-    private SkinLayoutInflater[] inflaters = new SkinLayoutInflater[0];
-    private Context context;
+    private final List<SkinLayoutInflater> inflaters = new ArrayList<>();
+    private final Context context;
     private String current = "";
 
-    public static b_2 a() {
+    private SkinCompatManager(Context context) {
+        this.context = context;
+    }
+
+    public static SkinCompatManager getInstance() {
         return instance;
     }
 
-    public static b_2 init(Application app, SkinLayoutInflater... inflaters) {
-        instance.context = app;
-        instance.inflaters = inflaters;
+    /** The manager of this app start: the app's own resources until a skin is loaded. */
+    public static SkinCompatManager withoutActivity(Application app) {
+        instance = new SkinCompatManager(app);
         SkinCompatResources.getInstance().setSkin(app, Collections.<String, Integer>emptyMap());
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -80,25 +85,34 @@ public class b_2 {
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
             public void onActivityDestroyed(Activity activity) {}
         });
-        instance.a(prefs().getString("skin", ""));
         return instance;
     }
 
-    private static SharedPreferences prefs() {
-        return instance.context.getSharedPreferences("skin_support", Context.MODE_PRIVATE);
+    public SkinCompatManager addInflater(SkinLayoutInflater inflater) {
+        inflaters.add(inflater);
+        return this;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("skin_support", Context.MODE_PRIVATE);
     }
 
     /** The name of the skin in use, "" for the app's own. */
-    public String d() {
+    public String getCurSkinName() {
         return current;
     }
 
-    public void a(String name) {
-        a(name, null);
+    /** Applies the skin that was in use at the last start. */
+    public void loadSkin() {
+        loadSkin(prefs().getString("skin", ""));
     }
 
-    public void a(String name, b listener) {
-        if (listener != null) listener.b();
+    public void loadSkin(String name) {
+        loadSkin(name, null);
+    }
+
+    public void loadSkin(String name, SkinLoaderListener listener) {
+        if (listener != null) listener.onStart();
         Map<String, Integer> values = new HashMap<>();
         if (name != null && !name.isEmpty()) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -110,7 +124,7 @@ public class b_2 {
                     values.put(line.substring(0, eq).trim(), Color.parseColor(line.substring(eq + 1).trim()));
                 }
             } catch (Exception e) {
-                if (listener != null) listener.a(String.valueOf(e));
+                if (listener != null) listener.onFailed(String.valueOf(e));
                 return;
             }
         }
@@ -118,7 +132,7 @@ public class b_2 {
         prefs().edit().putString("skin", current).apply();
         SkinCompatResources.getInstance().setSkin(context, values);
         for (SkinCompatSupportable view : new ArrayList<>(views)) view.applySkin();
-        if (listener != null) listener.a();
+        if (listener != null) listener.onSuccess();
     }
 
     /** Skin-aware views are re-skinned whenever a skin is applied, for as long as they live. */
@@ -136,7 +150,7 @@ public class b_2 {
         @Override
         public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
             View view = null;
-            for (int i = 0; view == null && i < inflaters.length; i++) view = inflaters[i].createView(context, name, attrs);
+            for (int i = 0; view == null && i < inflaters.size(); i++) view = inflaters.get(i).createView(context, name, attrs);
             if (view == null && activity instanceof AppCompatActivity)
                 view = ((AppCompatActivity) activity).getDelegate().createView(parent, name, context, attrs);
             if (view instanceof SkinCompatSupportable) register((SkinCompatSupportable) view);
