@@ -27,7 +27,7 @@ public class UMImage {
         this.resId = resId;
     }
 
-    protected UMImage(Context context, File file) {
+    public UMImage(Context context, File file) {
         this.context = context;
         this.file = file;
     }

@@ -14,7 +14,7 @@ import com.nortator.shuidilist.ApiHelper;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.launch.AppState;
 import com.social.share.ShareHelper;
-import com.umeng.socialize.b.a_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
  * Shows the invite count and the earnings, and shares the invite link built from INVITE_URL plus
@@ -66,12 +66,12 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
             String url = ApiHelper.INVITE_URL + AppState.getInstance().getInviteCode();
             String title = AppState.getInstance().getNickname() + getString(R.string.setting_invite_share_title);
             String content = getString(R.string.setting_invite_share_content);
-            ShareHelper.share(this, a_2.WEIXIN_CIRCLE, url, title, content);
+            ShareHelper.share(this, SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
         } else {
             String url = ApiHelper.INVITE_URL + AppState.getInstance().getInviteCode();
             String title = AppState.getInstance().getNickname() + getString(R.string.setting_invite_share_title);
             String content = getString(R.string.setting_invite_share_content);
-            ShareHelper.share(this, a_2.WEIXIN, url, title, content);
+            ShareHelper.share(this, SHARE_MEDIA.WEIXIN, url, title, content);
         }
     }
 }

@@ -23,7 +23,7 @@ import com.nortator.shuidilist.database.index.MainTask;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.f;
+import com.umeng.socialize.media.UMImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class BrowseBaseFragment extends HomeTaskFragment implements IntListener 
             }
             return;
         }
-        ShareAction shareAction = new ShareAction(getActivity()).withMedia(new f(getActivity(), new File(path)))
+        ShareAction shareAction = new ShareAction(getActivity()).withMedia(new UMImage(getActivity(), new File(path)))
                 .withText(getString(R.string.share_description));
         if (1 == position) {
             shareAction.setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE);

@@ -12,6 +12,7 @@ import com.nortator.shuidilist.ApiConfig;
 import com.nortator.shuidilist.R;
 import com.nortator.shuidilist.database.UserSession;
 import com.social.share.UmengSocialConfig;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
  * Shows how many people the user has invited and offers share buttons that send the personal
@@ -53,12 +54,12 @@ public class ProfileInviteActivity extends NavigateActivity implements View.OnCl
 			String url = ApiConfig.inviteUrl + UserSession.getInstance().getInviteCode();
 			String title = UserSession.getInstance().getNickname() + getString(R.string.setting_invite_share_title);
 			String content = getString(R.string.setting_invite_share_content);
-			UmengSocialConfig.shareSingle(this, com.umeng.socialize.b.a_2.WEIXIN_CIRCLE, url, title, content);
+			UmengSocialConfig.shareSingle(this, SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
 		} else {
 			String url = ApiConfig.inviteUrl + UserSession.getInstance().getInviteCode();
 			String title = UserSession.getInstance().getNickname() + getString(R.string.setting_invite_share_title);
 			String content = getString(R.string.setting_invite_share_content);
-			UmengSocialConfig.shareSingle(this, com.umeng.socialize.b.a_2.WEIXIN, url, title, content);
+			UmengSocialConfig.shareSingle(this, SHARE_MEDIA.WEIXIN, url, title, content);
 		}
 	}
 }
