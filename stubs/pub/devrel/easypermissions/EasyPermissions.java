@@ -1,6 +1,6 @@
 // Stand-in for EasyPermissions (pub.devrel.easypermissions; the one served build is made for
 // androidx, not for the support library this app uses): hands on to the framework's permission
-// checks and requests. The obfuscated names c and b of the same library hand on to this class.
+// checks and requests, and hands a request's result to receivers that implement PermissionCallbacks.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -12,7 +12,17 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class EasyPermissions {
+
+    /** Receives a request's result: the granted permissions, and the denied ones. */
+    public interface PermissionCallbacks {
+        void onPermissionsGranted(int requestCode, List<String> perms);
+
+        void onPermissionsDenied(int requestCode, List<String> perms);
+    }
 
     public static boolean hasPermissions(Context context, String... perms) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
@@ -47,5 +57,18 @@ public class EasyPermissions {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) return true;
         }
         return false;
+    }
+
+    public static void onRequestPermissionsResult(int requestCode, String[] perms, int[] results, Object... receivers) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < perms.length && i < results.length; i++) {
+            (results[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(perms[i]);
+        }
+        for (Object receiver : receivers) {
+            if (!(receiver instanceof PermissionCallbacks)) continue;
+            if (!granted.isEmpty()) ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
+            if (!denied.isEmpty()) ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
+        }
     }
 }

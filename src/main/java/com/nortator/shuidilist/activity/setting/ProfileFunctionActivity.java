@@ -51,6 +51,9 @@ import java.util.Locale;
 
 import layout.CustomAppWidgetProvider;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+
 import skin.support.SkinCompatManager;
 
 /**
@@ -58,7 +61,7 @@ import skin.support.SkinCompatManager;
  * decides which extra rows are added below the on/off switch.
  */
 public class ProfileFunctionActivity extends NavigateActivity implements View.OnClickListener, CompoundButton
-	.OnCheckedChangeListener, pub.devrel.easypermissions.c.a_2 {
+	.OnCheckedChangeListener, EasyPermissions.PermissionCallbacks {
 
 	private Laboratory mLaboratory;
 	private SwitchCompat enableSwitch;
@@ -144,7 +147,7 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 
 			// When calendar access is missing, a dialog appears after 1500 ms; only code -20000
 			// leads on to the request, using code 5554.
-			if (!pub.devrel.easypermissions.c.a(this,
+			if (!EasyPermissions.hasPermissions(this,
 				new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR})) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -427,8 +430,8 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 				showToast(R.string.laboratory_calendar_deny);
 			}
 		} else {
-			// Codes other than 5554 are handed to c.a with this activity as the callback.
-			pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+			// Codes other than 5554 are handed to EasyPermissions with this activity as the callback.
+			EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 		}
 	}
 
@@ -466,8 +469,8 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 		String[] params = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		// Without storage permission it only asks, with code 10089, and leaves the skin unchanged
 		// until called again.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pub.devrel.easypermissions.c.a(this, params)) {
-			pub.devrel.easypermissions.c.a(this, "夜间模式加载需要存储权限，是否允许?",
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, params)) {
+			EasyPermissions.requestPermissions(this, "夜间模式加载需要存储权限，是否允许?",
 				10089, params);
 		} else {
 			// The night skin needs feature 106 enabled and the night window; otherwise a current
@@ -503,14 +506,14 @@ public class ProfileFunctionActivity extends NavigateActivity implements View.On
 	}
 
 	@Override
-	public void b(int requestCode, @NonNull List<String> perms) {
-		// Acts only on code 10089, and only when c.a returns true for the given permissions.
-		if (requestCode == 10089 && pub.devrel.easypermissions.c.a(this, perms)) {
-			new pub.devrel.easypermissions.b.a_2(this).a("申请权限").b("皮肤包加载需要存储权限，点击确定修改应用程序权限").a().a();
+	public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+		// Acts only on code 10089, and only when one of the given permissions is permanently denied.
+		if (requestCode == 10089 && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+			new AppSettingsDialog.Builder(this).setTitle("申请权限").setRationale("皮肤包加载需要存储权限，点击确定修改应用程序权限").build().show();
 		}
 	}
 
 	@Override
-	public void a(int requestCode, @NonNull List<String> perms) {
+	public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for EasyPermissions' app-settings dialog under its obfuscated name b
-// (pub.devrel.easypermissions.b, not served): built through b.a_2, a() shows it, and its OK button
+// Stand-in for EasyPermissions' AppSettingsDialog (pub.devrel.easypermissions, not served for the
+// support library): built through AppSettingsDialog.Builder, show() shows it, and its OK button
 // opens this app's page in the system settings.
 package pub.devrel.easypermissions;
 
@@ -10,18 +10,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-public class b {
+public class AppSettingsDialog {
     private final Activity activity;
     private final String title;
     private final String rationale;
 
-    private b(Activity activity, String title, String rationale) {
+    private AppSettingsDialog(Activity activity, String title, String rationale) {
         this.activity = activity;
         this.title = title;
         this.rationale = rationale;
     }
 
-    public void a() {
+    public void show() {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(rationale)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -33,28 +33,27 @@ public class b {
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    /** Builder: a(title), b(rationale), then a() gives the dialog. */
-    public static class a_2 {
+    public static class Builder {
         private final Activity activity;
         private String title;
         private String rationale;
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public a_2 a(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public a_2 b(String rationale) {
+        public Builder setRationale(String rationale) {
             this.rationale = rationale;
             return this;
         }
 
-        public b a() {
-            return new b(activity, title, rationale);
+        public AppSettingsDialog build() {
+            return new AppSettingsDialog(activity, title, rationale);
         }
     }
 }
