@@ -15,7 +15,7 @@ import cn.finalteam.okhttpfinal.HttpTaskHandler;
 import com.nortator.base.R;
 import com.nortator.base.util.AppPreferences;
 import com.nortator.base.util.LocaleUtils;
-import com.umeng.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Base for app screens. The instance hash code keys both the dialog tag and the HTTP task key, so
@@ -51,13 +51,13 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpCycl
     @Override
     protected void onResume() {
         super.onResume();
-        b.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

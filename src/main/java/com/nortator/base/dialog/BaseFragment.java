@@ -15,7 +15,7 @@ import cn.finalteam.okhttpfinal.HttpCycleContext;
 import cn.finalteam.okhttpfinal.HttpTaskHandler;
 
 import com.nortator.base.R;
-import com.umeng.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Fragment base with a per-instance dialog tag and HTTP key, analytics in resume and pause, and a
@@ -44,13 +44,13 @@ public class BaseFragment extends Fragment implements HttpCycleContext, BackInte
     @Override
     public void onResume() {
         super.onResume();
-        b.a(getClass().getSimpleName());
+        MobclickAgent.onPageStart(getClass().getSimpleName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b.b(getClass().getSimpleName());
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
     }
 
     @Override
