@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,7 +81,7 @@ public class HttpRequest {
             public void onResponse(Call call, Response response) {
                 File part = new File(target.getPath() + ".part");
                 boolean ok = response.isSuccessful();
-                try (InputStream in = response.body().byteStream(); OutputStream out = new java.io.FileOutputStream(part)) {
+                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
                     for (int n; ok && (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
                 } catch (IOException e) {

@@ -33,7 +33,7 @@ public abstract class FeedBackActivity extends AppCompatActivity implements View
     protected abstract int getLayoutID();
 
     protected void initWidgets() {
-        contentView = (EditText) findViewById(id("kf5_feedback_content"));
+        contentView = findViewById(id("kf5_feedback_content"));
         findViewById(id("kf5_right_text_view")).setOnClickListener(this);
     }
 
