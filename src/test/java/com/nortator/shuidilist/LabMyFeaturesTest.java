@@ -42,7 +42,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import skin.support.b_2;
+import skin.support.SkinCompatManager;
+import skin.support.content.res.SkinCompatResources;
+import skin.support.utils.SkinFileUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -214,7 +216,7 @@ public class LabMyFeaturesTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadSkinService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadSkinService.class, intent).create().startCommand(0, 1);
-        File folder = new File(skin.support.d.a_2.a(RuntimeEnvironment.getApplication()));
+        File folder = new File(SkinFileUtils.getSkinDir(RuntimeEnvironment.getApplication()));
         LabMember.waitFor(() -> new File(folder, "night.skin").exists() && new File(folder, "12.skin").exists());
     }
 
@@ -240,8 +242,8 @@ public class LabMyFeaturesTest {
 
         downloadSkins();
         setNightTime(page, R.id.night_endtime, 23, 59);
-        assertEquals("night.skin", b_2.a().d());
-        assertEquals(Color.parseColor("#1E1E1E"), skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        assertEquals("night.skin", SkinCompatManager.getInstance().getCurSkinName());
+        assertEquals(Color.parseColor("#1E1E1E"), SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
     }
 
     private static View skinRow(ProfileFunctionActivity page, int position) {
@@ -264,7 +266,7 @@ public class LabMyFeaturesTest {
 
         skinRow(page, 2).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("2.skin", b_2.a().d());
+        assertEquals("2.skin", SkinCompatManager.getInstance().getCurSkinName());
         assertEquals("2.skin", AppPreferences.getInstance().getCurrentSkinType());
         assertTrue(skinRow(page, 2).findViewById(R.id.base_right).isEnabled());
 
@@ -274,7 +276,7 @@ public class LabMyFeaturesTest {
         locked.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(2, AppPreferences.getInstance().getLabSkinType());
-        assertEquals("2.skin", b_2.a().d());
+        assertEquals("2.skin", SkinCompatManager.getInstance().getCurSkinName());
     }
 
     @Test

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Screen with a toolbar layout. Subclasses supply the body through createContentView.
@@ -33,8 +34,8 @@ public abstract class NavigateActivity extends BaseActivity {
 
         setContentView(R.layout.activity_toolbar);
 
-        c.a(this,
-                skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setColor(this,
+                SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         titleView = findViewById(R.id.base_bar_title);
         menuView = findViewById(R.id.base_menu);

@@ -5,9 +5,10 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.a.a.c;
+import com.statusbar.util.StatusBarUtils;
 import com.nortator.base.R;
 import com.nortator.base.dialog.BackInterceptor;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Hosts a single fragment, created once and cached. If no fragment is created, the activity
@@ -22,8 +23,8 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_frame);
 
-        c.a(this,
-                skin.support.a.a.a_2.a().a(R.color.base_status_bar));
+        StatusBarUtils.setColor(this,
+                SkinCompatResources.getInstance().getColor(R.color.base_status_bar));
 
         // After a recreation the fragment manager has restored the fragment: it is cached, not added
         // again.
