@@ -72,7 +72,6 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         //修改widget标签变化
         if(ACTION_TAG.equals(intent.getAction())){
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            intent.getStringExtra("tagName");
             int id=intent.getIntExtra("id",0);
             List<WidgetConfig> configs = DbUtils.findAllWhere(WidgetConfig.class, "Type=? AND Key=?", "customWidget", "shuidi_widget_config" + id);
             if(configs==null||configs.size()==0)

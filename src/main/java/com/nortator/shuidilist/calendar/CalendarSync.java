@@ -436,7 +436,6 @@ public class CalendarSync {
   public static void updateCalendarEvent(Context context, MainTask task){
 
     int eventId = task.getEventId();
-    context.getContentResolver();
     ContentValues values = new ContentValues();
     values.put(CalendarContract.Events.TITLE, task.getTitle());
     // Task expire is in seconds. The provider stores milliseconds.
