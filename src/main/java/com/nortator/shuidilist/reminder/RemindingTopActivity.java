@@ -141,7 +141,7 @@ public class RemindingTopActivity extends BaseActivity implements
      */
     private void finishWithMessage(MainTask task, @StringRes int message) {
         taskAdapter.notifyItemChanged(taskAdapter.getTasks().indexOf(task));
-        TaskRepository.getInstance().scheduleReminder(this, task);
+        TaskRepository.getInstance().scheduleTaskAlarm(this, task);
 
         // refresh the list of tasks
         WidgetUpdater.sendUpdateBroadcast(this);

@@ -238,9 +238,9 @@ public class HomeIndexFragment extends BaseFragment
             }
             List<MainTask> list;
             if (task != null) {
-                list = repository.getTasksAfterPosition(task.getPosition());
+                list = repository.getPagedPositionTasks(task.getPosition());
             } else {
-                list = repository.getFirstPage();
+                list = repository.getFirstPagePositionTasks();
             }
             if (list != null) {
                 adapter.insertTasks(startPosition, list);

@@ -668,16 +668,8 @@ public class TaskRepository {
         return tasks;
     }
 
-    public List<MainTask> getFirstPage() {
-        return getFirstPagePositionTasks();
-    }
-
     public List<MainTask> getFirstPagePositionTasks() {
         return findShown("Finished=?", "Position desc", PAGE_SIZE, false);
-    }
-
-    public List<MainTask> getTasksAfterPosition(int position) {
-        return getPagedPositionTasks(position);
     }
 
     public List<MainTask> getPagedPositionTasks(int position) {
@@ -844,10 +836,6 @@ public class TaskRepository {
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, task.getExpire() * 1000L, alarmIntent(context, task));
-    }
-
-    public void scheduleReminder(Context context, MainTask task) {
-        scheduleTaskAlarm(context, task);
     }
 
     public void cancelTaskAlarm(Context context, MainTask task) {
